@@ -1,0 +1,480 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Header strip with a nested child widget. In compact mode it draws a themed bar, optional top
+ * image, message box and line list; otherwise it draws an edge-framed bar with marker, label/value
+ * text, icons and a close image. The child is painted below contentHeight.
+ */
+public final class HeaderPanel extends Widget {
+
+  public Navigator navigator;
+
+  public ActionCommand leftIcon, rightIcon;
+
+  public Image leftEdgeImage, fillImage, closeImage, markerImage,
+      trailingImage, spareImage;
+
+  private char[] titleText;
+  private char[] labelText;
+  private char[] valueText = null;
+  private Image topImage, badgeImage;
+  private char[] boxText;
+
+  /**
+   * Shared by every instance; read by all text drawing in paint.
+   */
+  private static Integer font = FontCatalog.defaultFont;
+
+  /**
+   * dirty gates repainting the header chrome; compact selects which layout paint and
+   * updateContentHeight use.
+   */
+  private boolean dirty = true, compact = false;
+
+  public UiWidget content;
+  /**
+   * Height of the header above the child. paint recomputes it and then adds the list height, so it
+   * is only final after a dirty paint.
+   */
+  private int contentHeight = 0;
+
+  private boolean childDirty = true;
+
+  /**
+   * -1 means not yet computed; paint fills these lazily and invalidate resets them so a new area
+   * width is picked up.
+   */
+  private int closeX = -1, labelX = -1;
+
+  public final void setList(LabelItem2 list) {
+    this.list = list;
+  }
+
+  private LabelItem2 list = new LabelItem2(false);
+
+  /**
+   * The argument is ignored: this constructor always turns on compact mode.
+   */
+  public HeaderPanel(boolean compact) {
+    this.compact = true;
+    updateContentHeight();
+  }
+
+  public HeaderPanel() {
+    updateContentHeight();
+  }
+
+  private int bodyHeight = 45;
+
+  /**
+   * Compact height is the fill strip plus one pixel, plus the top image and bodyHeight when there
+   * is message text. Example: a 20 px fill, 30 px image and text give 20 + 1 + 30 + 45 = 96.
+   * Otherwise the height is the edge image height, or 45 when it is not set yet.
+   */
+  private void updateContentHeight() {
+    if (compact) {
+      contentHeight = Theme.headerFillImage.getHeight() + 1
+          + (topImage != null ? topImage.getHeight() : 0);
+      if (boxText != null) {
+        contentHeight += bodyHeight;
+      }
+    } else {
+      contentHeight = leftEdgeImage != null ? leftEdgeImage.getHeight()
+          : bodyHeight;
+    }
+  }
+
+  /**
+   * A null title keeps the previous text; only setValue can clear its text.
+   */
+  public final void setTitle(String title) {
+    if (title != null) {
+      titleText = title.toCharArray();
+    }
+  }
+
+  public final void setLabel(String label) {
+    if (label != null) {
+      labelText = label.toCharArray();
+    }
+  }
+
+  public final void setValue(String value) {
+    if (value != null) {
+      valueText = value.toCharArray();
+    } else {
+      valueText = null;
+    }
+  }
+
+  /**
+   * Recomputes contentHeight at once, because the image and message change the compact layout
+   * height.
+   */
+  public final void setHeader(Image image, String message, Image icon) {
+    topImage = image;
+    boxText = message != null ? message.toCharArray() : null;
+    badgeImage = icon;
+    updateContentHeight();
+  }
+
+  /**
+   * Throws on a null element, because setParent is called on it.
+   */
+  public final void setChild(UiWidget element) {
+    content = element;
+    content.setParent(this);
+  }
+
+  /**
+   * Marks both header and child for repaint. content must already be set or this throws.
+   */
+  public final void release() {
+    dirty = true;
+    childDirty = true;
+    content.release();
+  }
+
+  public final boolean handleKey(int keyCode) {
+    if (!enabled) {
+      return false;
+    }
+    if (content != null) {
+      // The child's result also decides whether the header chrome is repainted.
+      dirty = content.handleKey(keyCode);
+      return dirty;
+    }
+    return false;
+  }
+
+  public final int computeWidth() {
+    return getAreaWidth();
+  }
+
+  public final int computeHeight() {
+    return getAreaHeight();
+  }
+
+  public final int widthFor(UiWidget imageItem) {
+    return getAreaWidth();
+  }
+
+  /**
+   * Space left for the child under the header and list; negative if the header is taller than the
+   * area.
+   */
+  public final int remainingHeight(UiWidget child) {
+    return getAreaHeight() - contentHeight;
+  }
+
+  public final void paint(Graphics g) {
+    // Header chrome is drawn only when dirty; the child below is handled separately by childDirty.
+    if (dirty) {
+      if (compact) {
+        updateContentHeight();
+
+        final int headerH = Theme.headerFillImage.getHeight();
+        final int w = getAreaWidth(), h = getAreaHeight();
+
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, w, h);
+
+        {
+          final int sbcW = Theme.headerCornerImage.getWidth();
+          g.drawImage(Theme.headerCornerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+          g.drawRegion(Theme.headerCornerImage, 0, 0, sbcW,
+              Theme.headerCornerImage.getHeight(),
+              javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+              w - sbcW, 0, Graphics.LEFT | Graphics.TOP);
+          final int fillEnd = w - sbcW;
+          // The fill image is stamped once per pixel column between the two mirrored corners, so
+          // it is presumably one pixel wide.
+          for (int x = sbcW; x < fillEnd; x++) {
+            g.drawImage(Theme.headerFillImage, x, 0, Graphics.LEFT | Graphics.TOP);
+          }
+        }
+
+        {
+          g.setColor(0x5994C4);
+          g.fillRect(0, headerH - 2, 2, h - (headerH - 2));
+          g.fillRect(w - 2, headerH - 2, 2, h - (headerH - 2));
+        }
+
+        {
+          {
+            // Shifts so the side image's bottom lines up with the bottom of the fill strip.
+            // finally undoes the shift even if drawing throws.
+            g.translate(0, headerH -
+                ContainerForm.sideImage.getHeight());
+            try {
+              g.drawRegion(ContainerForm.sideImage, 0, 0,
+                  ContainerForm.sideImage.getWidth(),
+                  ContainerForm.sideImage.getHeight(),
+                  javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90,
+                  2, 0, Graphics.LEFT | Graphics.TOP);
+              g.drawRegion(ContainerForm.sideImage, 0, 0,
+                  ContainerForm.sideImage.getWidth(),
+                  ContainerForm.sideImage.getHeight(),
+                  javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+                  w - 6, 0, Graphics.LEFT | Graphics.TOP);
+            } finally {
+              g.translate(0, -(headerH -
+                  ContainerForm.sideImage.getHeight()));
+            }
+          }
+        }
+
+        if (topImage != null) {
+          g.drawImage(topImage, (getAreaWidth() -
+              topImage.getWidth()) / 2, headerH, Graphics.LEFT
+                  | Graphics.TOP);
+        }
+        g.setColor(0xDDDDDD);
+        // Separator on the last row of the header, using the height from updateContentHeight
+        // above.
+        g.fillRect(2, contentHeight - 1, w - 4, 1);
+
+        if (boxText != null) {
+          final int y = Theme.headerFillImage.getHeight() +
+              (topImage != null ? topImage.getHeight() : 0);
+          g.setColor(0xDBE8F7);
+          g.fillRoundRect(3, y, getAreaWidth() - 6, bodyHeight, 5, 5);
+
+          final int iconW = badgeImage != null ? badgeImage.getWidth() : 0;
+          final int iconH = badgeImage != null ? badgeImage.getHeight() : 0;
+          final int screenW = getAreaWidth();
+          final int cX = screenW - iconW - 8;
+          // Centres the badge in the box; >> binds looser than -, so this is (bodyHeight - iconH)
+          // / 2.
+          final int cY = y + (bodyHeight - iconH >> 1);
+          if (badgeImage != null) {
+            g.drawImage(badgeImage, cX, cY, Graphics.LEFT
+                | Graphics.TOP);
+          }
+          g.setColor(0);
+          FontCatalog.drawTextBlock(boxText, null, g, 8, cY,
+              getAreaWidth() - 4 - iconW, 30, font);
+        }
+        if (list.getLines().size() > 0) {
+          g.setColor(0xFFFFFF);
+          g.translate(0, contentHeight);
+          try {
+            g.fillRect(2, 0,
+                list.getInnerWidth() + (LabelItem2.margin << 1) - 4,
+                list.getHeight() + LabelItem2.defaultMode);
+            list.paint(g);
+          } finally {
+            g.translate(0, -contentHeight);
+          }
+          // Adds the list after drawing so the child starts below it. This relies on
+          // updateContentHeight at the start of each dirty paint to avoid growing again.
+          contentHeight += list.getHeight() + LabelItem2.defaultMode;
+        }
+      } else {
+        {
+          final int Y = 0;
+          final int w = getAreaWidth();
+          for (int x = 0; x < w; x++) {
+            g.drawImage(fillImage, x, Y, Graphics.LEFT | Graphics.TOP);
+          }
+          g.drawImage(leftEdgeImage, 0, Y, Graphics.LEFT | Graphics.TOP);
+
+          g.drawRegion(leftEdgeImage, 0, 0,
+              leftEdgeImage.getWidth(), leftEdgeImage.getHeight(),
+              javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+              getAreaWidth() - leftEdgeImage.getWidth(), Y,
+              Graphics.LEFT | Graphics.TOP);
+          g.setColor(0xFFFFFF);
+        }
+
+        // Resets contentHeight to the bar height before the list is added. y keeps the bar height,
+        // used to centre the marker.
+        updateContentHeight();
+        int y = contentHeight;
+        if (list.getLines().size() > 0) {
+          contentHeight += list.getHeight() + LabelItem2.defaultMode;
+        }
+
+        y -= markerImage.getHeight();
+        // Centres the marker vertically in the bar: (barHeight - markerHeight) / 2.
+        y >>= 1;
+
+        {
+          g.setColor(0xB8C3DE);
+          g.fillRoundRect(6, y - 2, markerImage.getWidth() + 4, markerImage
+              .getHeight() + 4, 8, 8);
+        }
+
+        g.drawImage(markerImage, 8, y, Graphics.LEFT | Graphics.TOP);
+
+        g.setColor(0xFFFFFF);
+        if (labelX == -1) {
+          labelX = 13;
+
+        }
+        if (labelText == null) {
+          FontCatalog.drawText(null, FontCatalog.textStyle, g, labelX +
+              markerImage.getWidth(), y, getAreaWidth() - (labelX + markerImage
+                  .getWidth()), font);
+        } else {
+
+          int max = getAreaWidth() - labelX - markerImage.getWidth() - 5;
+          if (valueText != null) {
+            // If label and value together overflow, the value is right-aligned at the edge and the
+            // label is clipped to the space left of it. Otherwise both are joined into one run.
+            if (FontCatalog.getTextWidth(labelText, font) +
+                FontCatalog.getTextWidth(valueText, font) > max) {
+              int valueX = getAreaWidth() - (5 + FontCatalog.getTextWidth(valueText, font));
+
+              FontCatalog.drawText(valueText, FontCatalog.textStyle, g, getAreaWidth() -
+                  (5 + FontCatalog.getTextWidth(valueText, font)), y +
+                  (titleText == null ? (markerImage.getHeight() -
+                      FontCatalog.getFontHeight(font) >> 1) : 0), -1, font);
+              FontCatalog.drawText(labelText, FontCatalog.textStyle, g, labelX +
+                  markerImage.getWidth(), y + (titleText == null ? (markerImage
+                      .getHeight() - FontCatalog.getFontHeight(font) >> 1) : 0), max -
+                      (getAreaWidth() - valueX), font);
+            } else {
+
+              char[] txt = new char[valueText.length + labelText.length];
+              System.arraycopy(labelText, 0, txt, 0, labelText.length);
+              System.arraycopy(valueText, 0, txt, labelText.length,
+                  valueText.length);
+              FontCatalog.drawText(txt, FontCatalog.textStyle, g, labelX +
+                  markerImage.getWidth(), y + (titleText == null ? (markerImage
+                      .getHeight() - FontCatalog.getFontHeight(font) >> 1) : 0), max, font);
+            }
+          } else {
+            FontCatalog.drawText(labelText, FontCatalog.textStyle, g, labelX +
+                markerImage.getWidth(), y + (titleText == null ? (markerImage
+                    .getHeight() - FontCatalog.getFontHeight(font) >> 1) : 0), max, font);
+          }
+        }
+
+        if (leftIcon != null) {
+          final int h = SpriteRegistry.getSpriteHeight(leftIcon.spriteId);
+          int yo = 0;
+          int F = 0;
+          if (rightIcon != null) {
+            final int iconW = SpriteRegistry.getSpriteWidth(rightIcon.spriteId);
+            // Space kept for the right icon plus a 2 px gap, so the title stops before it.
+            F = iconW + 2;
+          }
+
+          final int X = 8 + markerImage.getWidth() + 5;
+          int Y = y + FontCatalog.getFontHeight(font);
+          SpriteRegistry.drawSprite(g, leftIcon, X, Y);
+          int xo = X + SpriteRegistry.getSpriteWidth(leftIcon.spriteId);
+          if (titleText != null) {
+            g.setColor(0xFFFFFF);
+            Y = y + FontCatalog.getFontHeight(font);
+            Y += (h - FontCatalog.getFontHeight(font)) / 2;
+            xo = FontCatalog.drawText(titleText, FontCatalog.textStyle, g, xo, Y, getAreaWidth() -
+                xo - 5 - F, font);
+            // yo stays 0 when there is no title, so the right icon is then drawn at the top row.
+            yo = Y;
+          }
+          if (rightIcon != null) {
+            SpriteRegistry.drawSprite(g, rightIcon, 2 + xo, yo);
+          }
+        }
+
+        if (list.getLines().size() > 0) {
+          // The list sits right under the bar; contentHeight already includes it from above.
+          y = contentHeight - list.getHeight() - LabelItem2.defaultMode;
+          {
+            g.setColor(0x5994C4);
+            g.translate(0, y);
+            try {
+              g.fillRect(0, 0, list.getInnerWidth() +
+                  (LabelItem2.margin << 1), list.getHeight() +
+                  LabelItem2.defaultMode);
+              list.paint(g);
+            } finally {
+              g.translate(0, -y);
+            }
+          }
+        }
+
+        if (closeX == -1) {
+          {
+            // The "SE" vendor gets a wider right inset for the close image.
+            if (DeviceInfo.getInstance().getVendor().equals("SE")) {
+              closeX = getAreaWidth() - closeImage.getWidth() - 30;
+            } else {
+              closeX = getAreaWidth() - closeImage.getWidth() - 15;
+            }
+          }
+        }
+        g.drawImage(closeImage, closeX, 2, Graphics.LEFT | Graphics.TOP);
+
+      }
+
+      // Cleared only after a full chrome paint; a throw above leaves it set so the next paint
+      // tries again.
+      dirty = false;
+    }
+    if (content != null) {
+      g.setColor(0xFFFFFF);
+      // Clears the child area on every paint, even when the child itself is not repainted.
+      g.fillRoundRect(2, contentHeight, getAreaWidth() - 4, remainingHeight(null), 11, 11);
+
+    }
+    // A compact child is assumed to be a ContainerForm; any other type throws ClassCastException
+    // here.
+    if (content != null && childDirty) {
+      if (compact) {
+        ((ContainerForm) content).repaintAll = false;
+      }
+      childDirty = false;
+      g.translate(0, contentHeight);
+      try {
+        content.paint(g);
+      } finally {
+        g.translate(0, -contentHeight);
+      }
+    }
+  }
+
+  public final boolean handleInput(RepaintRegion tracker, int x, int y) {
+    if (dirty) {
+      tracker.union(x, y, getAreaWidth(), getAreaHeight());
+    }
+    if (content != null) {
+      // Pointer y is shifted by contentHeight before reaching the child. childDirty is OR-ed so a
+      // pending child repaint is not lost.
+      childDirty |= content.handleInput(tracker, x, y + contentHeight);
+      return childDirty;
+    }
+    return true;
+  }
+
+  /**
+   * Resets the lazy positions, forces a full repaint and calls navigate(3). Any Throwable, such as
+   * release without a child, is swallowed.
+   */
+  public final void invalidate() {
+    try {
+      if (content != null) {
+        content.invalidate();
+      }
+      labelX = -1;
+      closeX = -1;
+      release();
+      if (navigator != null) {
+        navigator.navigate(3);
+      }
+    } catch (Throwable t) {
+    }
+  }
+
+  public final boolean isSelected() {
+    if (content instanceof ContainerForm) {
+      return content.isSelected();
+    }
+    return false;
+  }
+}
