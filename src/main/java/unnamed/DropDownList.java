@@ -356,7 +356,7 @@ public final class DropDownList extends Widget {
 	/**
 	 * 
 	 */
-	public final int getHeight() {
+	public final int computeHeight() {
 		return FontCatalog.getFontHeight(font) + (padding << 1);
 	}
 	
@@ -644,7 +644,7 @@ public final class DropDownList extends Widget {
 	public int state = 2;
 
 	// animates opening and closing, adds the area to repaint
-	public final boolean checkRepaint(DirtyRegion region, int sx, int sy) {
+	public final boolean handleInput(RepaintRegion region, int sx, int sy) {
 		// no position given
 		if(sx == 0 && sy == 0) {
 			return false;
@@ -755,7 +755,7 @@ public final class DropDownList extends Widget {
 	/**
 	 * apply new width upon orientation change
 	 */
-	public final void resize() {
+	public final void invalidate() {
 		width = GameScreen.instance.getSideWidth();
 		if(hasIcon) {
 			textWidth = width - iconSize - iconGap;

@@ -96,6 +96,9 @@ public final class GameScreen extends GameCanvas implements UiWidget {
     font = FontCatalog.defaultFont;
     fontHeight = FontCatalog.getFontHeight(font);
     lineHeight = fontHeight + 2;
+    if (graphics == null) {
+      graphics = getGraphics();
+    }
     new Thread(new RenderLoop(this)).start();
     new Thread(new InputLoop(this)).start();
   }
@@ -179,7 +182,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   // ---------------------------------------------------------------------------
 
   public final int getListHeight() {
-    int gap = remainingHeight(null);
+    int gap = gapAfter(null);
     // The list uses 3/4 of the height below the line, or 2/3 on e75/e63 when the canvas is wider
     // than that space; e.g. 300 px gives 225 or 200.
     int h = (gap * 3) >> 2;
@@ -190,7 +193,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
     return h;
   }
 
-  public final int remainingHeight(UiWidget child) {
+  public final int gapAfter(UiWidget child) {
     // Leaves one text line of height at the bottom.
     return canvasHeight - lineHeight;
   }
@@ -198,8 +201,16 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   public final void invalidate() {
   }
 
-  public final int widthFor(UiWidget child) {
+  public final int gapBefore(UiWidget child) {
     return canvasWidth;
+  }
+
+  public final int availableWidth() {
+    return canvasWidth;
+  }
+
+  public final boolean isFocusable(int index) {
+    return false;
   }
 
   public final int computeHeight() {
@@ -532,6 +543,9 @@ public final class GameScreen extends GameCanvas implements UiWidget {
     // graphics must be set before this is called. The canvas is cleared, then the widget becomes
     // the screen and any overlay is dropped.
     enterBusy();
+    if (graphics == null) {
+      graphics = getGraphics();
+    }
     graphics.setColor(0xFFFFFF);
     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
     widget.setParent(this);
@@ -605,6 +619,10 @@ public final class GameScreen extends GameCanvas implements UiWidget {
 
   static int peekHeight(GameScreen x) {
     return x.canvasHeight;
+  }
+
+  static int peekLineHeight(GameScreen x) {
+    return x.lineHeight;
   }
 
   static boolean peekFlag(GameScreen x) {

@@ -76,7 +76,7 @@ public final class HeaderPanel extends Widget {
    */
   private void updateContentHeight() {
     if (compact) {
-      contentHeight = Theme.headerFillImage.getHeight() + 1
+      contentHeight = imageHeight(Theme.headerFillImage) + 1
           + (topImage != null ? topImage.getHeight() : 0);
       if (boxText != null) {
         contentHeight += bodyHeight;
@@ -85,6 +85,10 @@ public final class HeaderPanel extends Widget {
       contentHeight = leftEdgeImage != null ? leftEdgeImage.getHeight()
           : bodyHeight;
     }
+  }
+
+  private static int imageHeight(Image image) {
+    return image != null ? image.getHeight() : 0;
   }
 
   /**
@@ -150,7 +154,7 @@ public final class HeaderPanel extends Widget {
     return false;
   }
 
-  public final int computeWidth() {
+  public final int getWidth() {
     return getAreaWidth();
   }
 
@@ -158,7 +162,7 @@ public final class HeaderPanel extends Widget {
     return getAreaHeight();
   }
 
-  public final int widthFor(UiWidget imageItem) {
+  public final int gapBefore(UiWidget imageItem) {
     return getAreaWidth();
   }
 
@@ -166,7 +170,7 @@ public final class HeaderPanel extends Widget {
    * Space left for the child under the header and list; negative if the header is taller than the
    * area.
    */
-  public final int remainingHeight(UiWidget child) {
+  public final int gapAfter(UiWidget child) {
     return getAreaHeight() - contentHeight;
   }
 
@@ -176,13 +180,13 @@ public final class HeaderPanel extends Widget {
       if (compact) {
         updateContentHeight();
 
-        final int headerH = Theme.headerFillImage.getHeight();
+        final int headerH = imageHeight(Theme.headerFillImage);
         final int w = getAreaWidth(), h = getAreaHeight();
 
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
 
-        {
+        if (Theme.headerCornerImage != null && Theme.headerFillImage != null) {
           final int sbcW = Theme.headerCornerImage.getWidth();
           g.drawImage(Theme.headerCornerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
           g.drawRegion(Theme.headerCornerImage, 0, 0, sbcW,
@@ -203,7 +207,7 @@ public final class HeaderPanel extends Widget {
           g.fillRect(w - 2, headerH - 2, 2, h - (headerH - 2));
         }
 
-        {
+        if (ContainerForm.sideImage != null) {
           {
             // Shifts so the side image's bottom lines up with the bottom of the fill strip.
             // finally undoes the shift even if drawing throws.
@@ -238,7 +242,7 @@ public final class HeaderPanel extends Widget {
         g.fillRect(2, contentHeight - 1, w - 4, 1);
 
         if (boxText != null) {
-          final int y = Theme.headerFillImage.getHeight() +
+          final int y = imageHeight(Theme.headerFillImage) +
               (topImage != null ? topImage.getHeight() : 0);
           g.setColor(0xDBE8F7);
           g.fillRoundRect(3, y, getAreaWidth() - 6, bodyHeight, 5, 5);
@@ -255,7 +259,7 @@ public final class HeaderPanel extends Widget {
                 | Graphics.TOP);
           }
           g.setColor(0);
-          FontCatalog.drawTextBlock(boxText, null, g, 8, cY,
+          FontCatalog.drawTextInBox(boxText, null, g, 8, cY,
               getAreaWidth() - 4 - iconW, 30, font);
         }
         if (list.getLines().size() > 0) {
@@ -263,7 +267,7 @@ public final class HeaderPanel extends Widget {
           g.translate(0, contentHeight);
           try {
             g.fillRect(2, 0,
-                list.getInnerWidth() + (LabelItem2.margin << 1) - 4,
+                list.getWidth() + (LabelItem2.margin << 1) - 4,
                 list.getHeight() + LabelItem2.defaultMode);
             list.paint(g);
           } finally {
@@ -277,16 +281,18 @@ public final class HeaderPanel extends Widget {
         {
           final int Y = 0;
           final int w = getAreaWidth();
-          for (int x = 0; x < w; x++) {
+          for (int x = 0; fillImage != null && x < w; x++) {
             g.drawImage(fillImage, x, Y, Graphics.LEFT | Graphics.TOP);
           }
-          g.drawImage(leftEdgeImage, 0, Y, Graphics.LEFT | Graphics.TOP);
+          if (leftEdgeImage != null) {
+            g.drawImage(leftEdgeImage, 0, Y, Graphics.LEFT | Graphics.TOP);
 
-          g.drawRegion(leftEdgeImage, 0, 0,
-              leftEdgeImage.getWidth(), leftEdgeImage.getHeight(),
-              javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-              getAreaWidth() - leftEdgeImage.getWidth(), Y,
-              Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(leftEdgeImage, 0, 0,
+                leftEdgeImage.getWidth(), leftEdgeImage.getHeight(),
+                javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+                getAreaWidth() - leftEdgeImage.getWidth(), Y,
+                Graphics.LEFT | Graphics.TOP);
+          }
           g.setColor(0xFFFFFF);
         }
 
@@ -298,17 +304,21 @@ public final class HeaderPanel extends Widget {
           contentHeight += list.getHeight() + LabelItem2.defaultMode;
         }
 
-        y -= markerImage.getHeight();
+        // A marker image that failed to load counts as 0 x 0.
+        final int markerW = markerImage != null ? markerImage.getWidth() : 0;
+        final int markerH = markerImage != null ? markerImage.getHeight() : 0;
+        y -= markerH;
         // Centres the marker vertically in the bar: (barHeight - markerHeight) / 2.
         y >>= 1;
 
         {
           g.setColor(0xB8C3DE);
-          g.fillRoundRect(6, y - 2, markerImage.getWidth() + 4, markerImage
-              .getHeight() + 4, 8, 8);
+          g.fillRoundRect(6, y - 2, markerW + 4, markerH + 4, 8, 8);
         }
 
-        g.drawImage(markerImage, 8, y, Graphics.LEFT | Graphics.TOP);
+        if (markerImage != null) {
+          g.drawImage(markerImage, 8, y, Graphics.LEFT | Graphics.TOP);
+        }
 
         g.setColor(0xFFFFFF);
         if (labelX == -1) {
@@ -316,12 +326,11 @@ public final class HeaderPanel extends Widget {
 
         }
         if (labelText == null) {
-          FontCatalog.drawText(null, FontCatalog.textStyle, g, labelX +
-              markerImage.getWidth(), y, getAreaWidth() - (labelX + markerImage
-                  .getWidth()), font);
+          FontCatalog.drawText(null, FontCatalog.ELLIPSIS, g, labelX +
+              markerW, y, getAreaWidth() - (labelX + markerW), font);
         } else {
 
-          int max = getAreaWidth() - labelX - markerImage.getWidth() - 5;
+          int max = getAreaWidth() - labelX - markerW - 5;
           if (valueText != null) {
             // If label and value together overflow, the value is right-aligned at the edge and the
             // label is clipped to the space left of it. Otherwise both are joined into one run.
@@ -329,13 +338,12 @@ public final class HeaderPanel extends Widget {
                 FontCatalog.getTextWidth(valueText, font) > max) {
               int valueX = getAreaWidth() - (5 + FontCatalog.getTextWidth(valueText, font));
 
-              FontCatalog.drawText(valueText, FontCatalog.textStyle, g, getAreaWidth() -
+              FontCatalog.drawText(valueText, FontCatalog.ELLIPSIS, g, getAreaWidth() -
                   (5 + FontCatalog.getTextWidth(valueText, font)), y +
-                  (titleText == null ? (markerImage.getHeight() -
+                  (titleText == null ? (markerH -
                       FontCatalog.getFontHeight(font) >> 1) : 0), -1, font);
-              FontCatalog.drawText(labelText, FontCatalog.textStyle, g, labelX +
-                  markerImage.getWidth(), y + (titleText == null ? (markerImage
-                      .getHeight() - FontCatalog.getFontHeight(font) >> 1) : 0), max -
+              FontCatalog.drawText(labelText, FontCatalog.ELLIPSIS, g, labelX +
+                  markerW, y + (titleText == null ? (markerH - FontCatalog.getFontHeight(font) >> 1) : 0), max -
                       (getAreaWidth() - valueX), font);
             } else {
 
@@ -343,36 +351,34 @@ public final class HeaderPanel extends Widget {
               System.arraycopy(labelText, 0, txt, 0, labelText.length);
               System.arraycopy(valueText, 0, txt, labelText.length,
                   valueText.length);
-              FontCatalog.drawText(txt, FontCatalog.textStyle, g, labelX +
-                  markerImage.getWidth(), y + (titleText == null ? (markerImage
-                      .getHeight() - FontCatalog.getFontHeight(font) >> 1) : 0), max, font);
+              FontCatalog.drawText(txt, FontCatalog.ELLIPSIS, g, labelX +
+                  markerW, y + (titleText == null ? (markerH - FontCatalog.getFontHeight(font) >> 1) : 0), max, font);
             }
           } else {
-            FontCatalog.drawText(labelText, FontCatalog.textStyle, g, labelX +
-                markerImage.getWidth(), y + (titleText == null ? (markerImage
-                    .getHeight() - FontCatalog.getFontHeight(font) >> 1) : 0), max, font);
+            FontCatalog.drawText(labelText, FontCatalog.ELLIPSIS, g, labelX +
+                markerW, y + (titleText == null ? (markerH - FontCatalog.getFontHeight(font) >> 1) : 0), max, font);
           }
         }
 
         if (leftIcon != null) {
-          final int h = SpriteRegistry.getSpriteHeight(leftIcon.spriteId);
+          final int h = SpriteRegistry.getSpriteHeight(leftIcon.sheetId);
           int yo = 0;
           int F = 0;
           if (rightIcon != null) {
-            final int iconW = SpriteRegistry.getSpriteWidth(rightIcon.spriteId);
+            final int iconW = SpriteRegistry.getSpriteWidth(rightIcon.sheetId);
             // Space kept for the right icon plus a 2 px gap, so the title stops before it.
             F = iconW + 2;
           }
 
-          final int X = 8 + markerImage.getWidth() + 5;
+          final int X = 8 + markerW + 5;
           int Y = y + FontCatalog.getFontHeight(font);
           SpriteRegistry.drawSprite(g, leftIcon, X, Y);
-          int xo = X + SpriteRegistry.getSpriteWidth(leftIcon.spriteId);
+          int xo = X + SpriteRegistry.getSpriteWidth(leftIcon.sheetId);
           if (titleText != null) {
             g.setColor(0xFFFFFF);
             Y = y + FontCatalog.getFontHeight(font);
             Y += (h - FontCatalog.getFontHeight(font)) / 2;
-            xo = FontCatalog.drawText(titleText, FontCatalog.textStyle, g, xo, Y, getAreaWidth() -
+            xo = FontCatalog.drawText(titleText, FontCatalog.ELLIPSIS, g, xo, Y, getAreaWidth() -
                 xo - 5 - F, font);
             // yo stays 0 when there is no title, so the right icon is then drawn at the top row.
             yo = Y;
@@ -389,7 +395,7 @@ public final class HeaderPanel extends Widget {
             g.setColor(0x5994C4);
             g.translate(0, y);
             try {
-              g.fillRect(0, 0, list.getInnerWidth() +
+              g.fillRect(0, 0, list.getWidth() +
                   (LabelItem2.margin << 1), list.getHeight() +
                   LabelItem2.defaultMode);
               list.paint(g);
@@ -399,7 +405,7 @@ public final class HeaderPanel extends Widget {
           }
         }
 
-        if (closeX == -1) {
+        if (closeX == -1 && closeImage != null) {
           {
             // The "SE" vendor gets a wider right inset for the close image.
             if (DeviceInfo.getInstance().getVendor().equals("SE")) {
@@ -409,7 +415,9 @@ public final class HeaderPanel extends Widget {
             }
           }
         }
-        g.drawImage(closeImage, closeX, 2, Graphics.LEFT | Graphics.TOP);
+        if (closeImage != null) {
+          g.drawImage(closeImage, closeX, 2, Graphics.LEFT | Graphics.TOP);
+        }
 
       }
 
@@ -420,7 +428,7 @@ public final class HeaderPanel extends Widget {
     if (content != null) {
       g.setColor(0xFFFFFF);
       // Clears the child area on every paint, even when the child itself is not repainted.
-      g.fillRoundRect(2, contentHeight, getAreaWidth() - 4, remainingHeight(null), 11, 11);
+      g.fillRoundRect(2, contentHeight, getAreaWidth() - 4, gapAfter(null), 11, 11);
 
     }
     // A compact child is assumed to be a ContainerForm; any other type throws ClassCastException
@@ -441,7 +449,7 @@ public final class HeaderPanel extends Widget {
 
   public final boolean handleInput(RepaintRegion tracker, int x, int y) {
     if (dirty) {
-      tracker.union(x, y, getAreaWidth(), getAreaHeight());
+      tracker.add(x, y, getAreaWidth(), getAreaHeight());
     }
     if (content != null) {
       // Pointer y is shifted by contentHeight before reaching the child. childDirty is OR-ed so a
@@ -469,6 +477,13 @@ public final class HeaderPanel extends Widget {
       }
     } catch (Throwable t) {
     }
+  }
+
+  /**
+   * Lays the header out again after a size change (same as invalidate).
+   */
+  public final void reset() {
+    invalidate();
   }
 
   public final boolean isSelected() {

@@ -117,7 +117,7 @@ public final class ItemGrid extends Widget {
     private int getUsableWidth() {
         int availableWidth = availableWidth();
         int spacing = 3;
-        if (DeviceInfo.getLoader().hasFeature("b5310") && this.mode == 2) {
+        if (DeviceInfo.getInstance().isModel("b5310") && this.mode == 2) {
             spacing = 6;
         }
 
@@ -202,16 +202,16 @@ public final class ItemGrid extends Widget {
         int drawX = columnGap;
         int drawY = 2;
         g.setColor(0);
-        g.setFont(FontCatalog.getFont(FontCatalog.FONT_DEFAULT));
+        g.setFont(FontCatalog.getFont(FontCatalog.defaultFont));
         int colIndex = 0;
 
         // Starts at the first item of scrollRow; despite its name, the loop variable is an item
         // index.
         for (int startRow = this.scrollRow * this.columnCount; startRow < totalItems; ++startRow) {
             if (this.mode == 2) {
-                SpriteItem spriteItem;
+                ActionCommand spriteItem;
                 // Null entries are skipped without taking a cell, so later items shift left.
-                if ((spriteItem = (SpriteItem) itemSource.elementAt(startRow)) != null) {
+                if ((spriteItem = (ActionCommand) itemSource.elementAt(startRow)) != null) {
                     SpriteRegistry.drawSprite(g, spriteItem, drawX + 2, drawY);
                     drawX += cellWidth + columnGap;
                     ++colIndex;
@@ -230,7 +230,7 @@ public final class ItemGrid extends Widget {
                 String label;
                 if ((label = (String) itemSource.elementAt(startRow)) != null) {
                     // Centers the glyph in its cell; anchor 20 is TOP | LEFT.
-                    g.drawString(label, drawX + (cellWidth - FontCatalog.getFont(FontCatalog.FONT_DEFAULT).stringWidth(label)) / 2 - 1, drawY + (cellHeight - FontCatalog.getFont(FontCatalog.FONT_DEFAULT).getHeight()) / 2 - 1, 20);
+                    g.drawString(label, drawX + (cellWidth - FontCatalog.getFont(FontCatalog.defaultFont).stringWidth(label)) / 2 - 1, drawY + (cellHeight - FontCatalog.getFont(FontCatalog.defaultFont).getHeight()) / 2 - 1, 20);
                     drawX += cellWidth + columnGap;
                     ++colIndex;
                     if (colIndex == this.columnCount) {
@@ -442,7 +442,7 @@ public final class ItemGrid extends Widget {
         } else {
             this.needRepaint = false;
             // The dirty area also covers the scroll bar and its 3-pixel gap.
-            region.markDirty(x, y, this.getPreferredWidth() + this.scrollBar.getPreferredWidth() + 3, this.getPreferredHeight());
+            region.add(x, y, this.getPreferredWidth() + this.scrollBar.getPreferredWidth() + 3, this.getPreferredHeight());
             return true;
         }
     }
@@ -505,12 +505,12 @@ public final class ItemGrid extends Widget {
      */
     private void updateCellSize() {
         if (this.mode == 1) {
-            cellWidth = FontCatalog.measureText("W", FontCatalog.FONT_DEFAULT) + 6;
-            cellHeight = FontCatalog.getFontHeight(FontCatalog.FONT_DEFAULT) + 4;
+            cellWidth = FontCatalog.measureText("W", FontCatalog.defaultFont) + 6;
+            cellHeight = FontCatalog.getFontHeight(FontCatalog.defaultFont) + 4;
         } else if (this.mode == 2) {
-            SpriteItem spriteItem;
-            cellWidth = SpriteRegistry.getSpriteWidth((spriteItem = (SpriteItem) this.items.elementAt(0)).sprite) + 3;
-            cellHeight = SpriteRegistry.getSpriteHeight(spriteItem.sprite) + 3;
+            ActionCommand spriteItem;
+            cellWidth = SpriteRegistry.getSpriteWidth((spriteItem = (ActionCommand) this.items.elementAt(0)).sheetId) + 3;
+            cellHeight = SpriteRegistry.getSpriteHeight(spriteItem.sheetId) + 3;
         }
     }
 }

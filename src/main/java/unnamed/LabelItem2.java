@@ -125,13 +125,13 @@ public final class LabelItem2 extends Widget {
 			return cachedHeight;
 		}
 		heightDirty = false;
-		return computeHeight();
+		return computeLinesHeight();
 	}
 	
 	/**
 	 * 
 	 */
-	private final int computeHeight() {
+	private final int computeLinesHeight() {
 		if(!multiline) {
 			synchronized(lines) {
 				final int n = lines.size();
@@ -243,7 +243,7 @@ public final class LabelItem2 extends Widget {
 		needRepaint = true;
 		// Repaint requests go up to the parent, but a ContainerForm parent is not notified.
 		if((parent != null) & !(parent instanceof ContainerForm)){
-			parent.requestRepaint();
+			parent.release();
 		}
 	}
 
@@ -341,7 +341,7 @@ public final class LabelItem2 extends Widget {
 	 * (non-Javadoc)
 	 * 
 	 */
-	public final boolean checkRepaint(DirtyRegion rc, int cx, int cy) {
+	public final boolean handleInput(RepaintRegion rc, int cx, int cy) {
 		if(!needRepaint) {
 			return false;
 		}
@@ -386,9 +386,9 @@ public final class LabelItem2 extends Widget {
 						// an ellipsis is drawn if it still fits.
 						if(limit - (x + iw + reserved) < 0) {
 							// no room left, draw the ellipsis if it still fits
-							final int sw = FontCatalog.getTextWidth(FontCatalog.ellipsis, font);
+							final int sw = FontCatalog.getTextWidth(FontCatalog.ELLIPSIS, font);
 							if(x + sw + reserved <= limit) {
-								FontCatalog.drawText(FontCatalog.ellipsis, null, g, x, y, -1, font);
+								FontCatalog.drawText(FontCatalog.ELLIPSIS, null, g, x, y, -1, font);
 							}
 							break;
 						}
@@ -421,7 +421,7 @@ public final class LabelItem2 extends Widget {
 						final int totalWid = FontCatalog.getTextWidth(lineStr, font);
 						// Text is cut off with an ellipsis at the limit, but x still advances by
 						// its full width.
-						FontCatalog.drawText(lineStr, FontCatalog.ellipsis, g, x, y, limit + iconPad - x, font);
+						FontCatalog.drawText(lineStr, FontCatalog.ELLIPSIS, g, x, y, limit + iconPad - x, font);
 						x += totalWid;
 					}
 				}
@@ -439,7 +439,7 @@ public final class LabelItem2 extends Widget {
 	/**
 	 * marks the cached height as dirty
 	 */
-	public final void resize() {
+	public final void invalidate() {
 		heightDirty = true;
 	}
 }

@@ -46,7 +46,7 @@ public final class MultiTapTextField extends BaseWidget {
     private Thread      blinkThread;
     private boolean     flagA          = false;
     private boolean     flagB          = false;
-    private static String platform     = System.getProperty("microedition.platform").toLowerCase();
+    private static String platform     = String.valueOf(System.getProperty("microedition.platform")).toLowerCase();
     private int         lastKey;
     private boolean     cursorVisible;
     private char[]      currentKeyChars;
@@ -258,10 +258,10 @@ public final class MultiTapTextField extends BaseWidget {
         this.innerHeight = this.height + 2;
         // On this profile the layout follows orientation: landscape (width greater than height)
         // uses keyboard layout 2, and portrait uses 1.
-        if (DeviceInfo.getInstance().hasProfile("e75")) {
+        if (DeviceInfo.getInstance().isModel("e75")) {
             layoutMode = BaseWidget.screenWidth > BaseWidget.screenHeight ? (short) 2 : (short) 1;
         }
-        else if (DeviceInfo.getInstance().hasProfile("n97") || DeviceInfo.getInstance().hasProfile("e63")) {
+        else if (DeviceInfo.getInstance().isModel("n97") || DeviceInfo.getInstance().isModel("e63")) {
             layoutMode = 2;
         }
         else {
@@ -306,7 +306,7 @@ public final class MultiTapTextField extends BaseWidget {
         // Password text is clipped to the field plus one arrow height above it, and the caller's
         // clip is saved so it can be restored at the end of paint. Two device profiles skip the
         // clipping.
-        if (this.text.length() > 0 && this.inputType == 2 && !DeviceInfo.getInstance().hasProfile("sgh-t459") && !DeviceInfo.getInstance().hasProfile("w395")) {
+        if (this.text.length() > 0 && this.inputType == 2 && !DeviceInfo.getInstance().isModel("sgh-t459") && !DeviceInfo.getInstance().isModel("w395")) {
             clipX = graphics.getClipX();
             clipY = graphics.getClipY();
             clipHeight = graphics.getClipHeight();
@@ -571,7 +571,7 @@ public final class MultiTapTextField extends BaseWidget {
                 if (keyCode != -8 && keyCode != -16 && keyCode != -16) {
                     this.lastKey = keyCode;
                     if (keyCode == -50) {
-                        if (DeviceInfo.getInstance().hasProfile("e75")) {
+                        if (DeviceInfo.getInstance().isModel("e75")) {
                             // On this profile the real key behind -50 is told apart by the
                             // platform scancode property. Scancode 24 is handed to the listener as
                             // 24, not as -50.
@@ -587,7 +587,7 @@ public final class MultiTapTextField extends BaseWidget {
                             }
                         }
                         else {
-                            if (DeviceInfo.getInstance().hasProfile("n97")) {
+                            if (DeviceInfo.getInstance().isModel("n97")) {
                                 switch (Integer.parseInt(System.getProperty("com.nokia.key.scancode"))) {
                                     case 18: {
                                         if (!this.altKeyHeld) {
@@ -669,7 +669,7 @@ public final class MultiTapTextField extends BaseWidget {
                                     }
                                 }
                             }
-                            if (DeviceInfo.getInstance().hasProfile("e63")) {
+                            if (DeviceInfo.getInstance().isModel("e63")) {
                                 // Two presses of the same modifier code in a row turn caps lock
                                 // on. The next press turns it off, and capsAfterLetter then stops
                                 // the one-shot capital that follows a single press.
@@ -740,7 +740,7 @@ public final class MultiTapTextField extends BaseWidget {
                         boolean repeat = false;
                         // On two device profiles the 0 key never counts as a repeat, so every
                         // press of 0 inserts a new character.
-                        if (!DeviceInfo.getInstance().hasProfile("gt-s5350") && !DeviceInfo.getInstance().hasProfile("kf755")) {
+                        if (!DeviceInfo.getInstance().isModel("gt-s5350") && !DeviceInfo.getInstance().isModel("kf755")) {
                             if (this.inputMode != 3) {
                                 repeat = this.isRepeatKey(keyCode);
                             }
@@ -779,7 +779,7 @@ public final class MultiTapTextField extends BaseWidget {
                         }
                     }
                     else if (keyCode != 63499) {
-                        if (DeviceInfo.getInstance().hasProfile("n97")) {
+                        if (DeviceInfo.getInstance().isModel("n97")) {
                             this.lastKeyCode = (short)keyCode;
                             this.pendingChar = this.keyCodeToChar(keyCode);
                             // One typed character ends a one-shot shift or alt and restores the
@@ -805,7 +805,7 @@ public final class MultiTapTextField extends BaseWidget {
                             action = 2;
                             layoutMode = 2;
                         }
-                        else if (DeviceInfo.getInstance().hasProfile("e63")) {
+                        else if (DeviceInfo.getInstance().isModel("e63")) {
                             char typed = (char)keyCode;
                             // Lower-case ASCII is capitalised by subtracting 32 (for example 'a' =
                             // 97 becomes 'A' = 65). This happens under caps lock, or for one
@@ -1149,7 +1149,7 @@ public final class MultiTapTextField extends BaseWidget {
         BaseWidget.screenHeight = GameScreen.instance.getCanvasHeight();
         layoutMode = 1;
         this.init();
-        if (DeviceInfo.getInstance().hasProfile("n97") || DeviceInfo.getInstance().hasProfile("e75")) {
+        if (DeviceInfo.getInstance().isModel("n97") || DeviceInfo.getInstance().isModel("e75")) {
             layoutMode = 2;
             this.setText(this.text.toString());
         }

@@ -20,7 +20,7 @@ public final class ProgressBar extends Widget {
     /**
      * Static, so shared by all instances; the constructor resets it for every bar.
      */
-    private static Integer font = FontCatalog.DEFAULT_FONT;
+    private static Integer font = FontCatalog.defaultFont;
 
     public boolean visible = false;
 
@@ -90,7 +90,7 @@ public final class ProgressBar extends Widget {
     public final void paint(Graphics g) {
         int availableWidth = availableWidth() - 4;
         int height = computeHeight();
-        int labelWidth = labelShown ? FontCatalog.charsWidth(labelChars, font) : 0;
+        int labelWidth = labelShown ? FontCatalog.getTextWidth(labelChars, font) : 0;
         int y = 0;
 
         g.setColor(0xcccccc);
@@ -103,20 +103,20 @@ public final class ProgressBar extends Widget {
         int len = lines.size();
         for (int i = 0; i < len; i++) {
             line = (char[]) lines.elementAt(i);
-            FontCatalog.drawChars(line, FontCatalog.ELLIPSIS, g, 4, y, textWidth, font);
+            FontCatalog.drawText(line, FontCatalog.ELLIPSIS, g, 4, y, textWidth, font);
             y += fontHeight + 1;
         }
         if (labelShown) {
             // Uses the last line drawn, so the label should be shown only while at least one line
             // exists.
-            int dif = FontCatalog.charsWidth(line, font);
+            int dif = FontCatalog.getTextWidth(line, font);
             // The label follows the last line with a 5-pixel gap, but is clamped to textWidth when
             // that line was truncated.
             int x = dif > textWidth ? textWidth : dif + 5;
             int height_ = fontHeight + 1;
             // Draws on the last line's row; y ends where it started.
             int y2 = y - height_;
-            FontCatalog.drawChars(labelChars, null, g, x, y2, -1, font);
+            FontCatalog.drawText(labelChars, null, g, x, y2, -1, font);
             y = y2 + height_;
         }
         g.setColor(0xcccccc);

@@ -27,7 +27,7 @@ public final class SectionedList extends Widget implements SectionModel {
 	 */
 	private int scrollOffset = 0;
 	private int focusIndex = -1;
-	private ItemListener listener = null;
+	private SelectionListener listener = null;
 	private int drawnHeight = 0;
 	private boolean dirty = false;
 	public boolean scrollable = true;
@@ -93,7 +93,7 @@ public final class SectionedList extends Widget implements SectionModel {
 	 * Sets the listener notified about focus and item changes
 	 * @param listener
 	 */
-	public final void setListener(ItemListener listener) {
+	public final void setListener(SelectionListener listener) {
 		this.listener = listener;
 	}
 
@@ -268,7 +268,7 @@ public final class SectionedList extends Widget implements SectionModel {
 	 * @param widget child widget
 	 * @return height in pixels
 	 */
-	public final int indexOfItem(UiWidget widget) {
+	public final int gapAfter(UiWidget widget) {
 		// For the scroll bar this returns the full height; for other children it is reduced by the
 		// part of the drawn sections below the scroll offset.
 		if (widget == this.scrollBar) {
@@ -278,7 +278,7 @@ public final class SectionedList extends Widget implements SectionModel {
 		}
 	}
 
-	public final int getWidthFor(UiWidget item) {
+	public final int gapBefore(UiWidget item) {
 		return this.getPreferredWidth();
 	}
 
@@ -286,7 +286,7 @@ public final class SectionedList extends Widget implements SectionModel {
 		return this.getPreferredWidth();
 	}
 
-	public final int getHeight() {
+	public final int computeHeight() {
 		return this.getPreferredHeight();
 	}
 
@@ -387,8 +387,8 @@ public final class SectionedList extends Widget implements SectionModel {
 
 		if (this.scrollBar != null) {
 			this.scrollBar.setHeight(height);
-			this.scrollBar.setMaxScroll(this.computeTotalHeight());
-			this.scrollBar.setScrollPosition(offset);
+			this.scrollBar.setScrollRange(this.computeTotalHeight());
+			this.scrollBar.setScrollOffset(offset);
 			int x = width - this.scrollBar.getWidth() - 3;
 			graphics.translate(x, 0);
 
@@ -468,7 +468,7 @@ public final class SectionedList extends Widget implements SectionModel {
 						}
 
 						Object selected;
-						if ((selected = this.getSelectedItem()) != null) {
+						if ((selected = this.getSelectedItem()) instanceof ListItem) {
 							((ListItem)selected).handleKey(keyCode);
 						}
 
@@ -478,7 +478,7 @@ public final class SectionedList extends Widget implements SectionModel {
 			}
 
 			if (this.listener != null && focusChanged) {
-				ItemListener listener = this.listener;
+				SelectionListener listener = this.listener;
 				this.sectionNames.elementAt(this.focusIndex);
 				listener.onChanged();
 			}
@@ -539,12 +539,12 @@ public final class SectionedList extends Widget implements SectionModel {
 		}
 	}
 
-	public final boolean onShow(RepaintRegion region, int x, int y) {
+	public final boolean handleInput(RepaintRegion region, int x, int y) {
 		if (!this.dirty) {
 			return false;
 		} else {
 			this.dirty = false;
-			region.repaint(x, y, this.getPreferredWidth(), this.getPreferredHeight());
+			region.add(x, y, this.getPreferredWidth(), this.getPreferredHeight());
 			return true;
 		}
 	}

@@ -49,7 +49,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      */
     private static String getMessageSound() {
         String model;
-        return !(model = DeviceInfo.current().getModel()).equals("3600slide") && !model.equals("5130c") && !model.equals("7373") ? (model.equals("2680s") ? "/message.wav" : "/message.wma") : "/message3600.wma";
+        return !(model = DeviceInfo.getInstance().getModel()).equals("3600slide") && !model.equals("5130c") && !model.equals("7373") ? (model.equals("2680s") ? "/message.wav" : "/message.wma") : "/message3600.wma";
     }
 
     public final void setHighPriorityMask(int mask) {
@@ -82,7 +82,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
         try {
             InputStream stream = this.getClass().getResourceAsStream(path);
-            return DeviceInfo.current().getModel().equals("2680s") ? Manager.createPlayer(stream, "audio/x-wav") : Manager.createPlayer(stream, "audio/x-ms-wma");
+            return DeviceInfo.getInstance().getModel().equals("2680s") ? Manager.createPlayer(stream, "audio/x-wav") : Manager.createPlayer(stream, "audio/x-ms-wma");
         } catch (IOException e) {
             e.printStackTrace();
             if (player != null) {
@@ -127,7 +127,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             Player player = selected;
             // On these models a started or prefetched player is first stopped and deallocated so
             // it can restart from the beginning.
-            if (DeviceInfo.current().matchesModel("w760i") || DeviceInfo.current().matchesModel("kp570") || DeviceInfo.current().matchesModel("km900")) {
+            if (DeviceInfo.getInstance().isModel("w760i") || DeviceInfo.getInstance().isModel("kp570") || DeviceInfo.getInstance().isModel("km900")) {
                 if (player != null) {
                     if (player.getState() == 400) {
                         try {
@@ -149,7 +149,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             }
 
             VolumeControl volume = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-            if (!DeviceInfo.current().matchesModel("b5310") && volume != null) {
+            if (!DeviceInfo.getInstance().isModel("b5310") && volume != null) {
                 volume.setLevel(100);
             }
 
@@ -194,7 +194,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 }
 
                 // This model never does both: 3 becomes vibrate only and 2 becomes silent.
-                if (DeviceInfo.current().getModel().equals("m2710")) {
+                if (DeviceInfo.getInstance().getModel().equals("m2710")) {
                     if (request.mask == 3) {
                         request.mask = 1;
                     }
@@ -205,7 +205,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 }
 
                 // These models never vibrate: 3 becomes sound only and 1 becomes silent.
-                if (DeviceInfo.current().matchesModel("gt-c3510") || DeviceInfo.current().matchesModel("gt-b3410")) {
+                if (DeviceInfo.getInstance().isModel("gt-c3510") || DeviceInfo.getInstance().isModel("gt-b3410")) {
                     if (request.mask == 3) {
                         request.mask = 2;
                     }
@@ -225,7 +225,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     // On motorolaw7 the sound starts before the vibration; elsewhere the vibration
                     // comes first.
                     case 3:
-                        if (DeviceInfo.current().matchesModel("motorolaw7")) {
+                        if (DeviceInfo.getInstance().isModel("motorolaw7")) {
                             this.play(request.resource, request.highPriority);
                             vibrate2();
                         } else {
@@ -277,7 +277,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     DeviceInfo device;
                     // On these models a finished player is closed and its cache slot cleared, so
                     // the next play creates a new one; others rewind and reuse it.
-                    boolean closeAfterPlay = (device = DeviceInfo.current()).matchesModel("gt-c3510") || device.matchesModel("gt-b3410") || device.matchesModel("km900") || device.matchesModel("kp570");
+                    boolean closeAfterPlay = (device = DeviceInfo.getInstance()).isModel("gt-c3510") || device.isModel("gt-b3410") || device.isModel("km900") || device.isModel("kp570");
                     if (!closeAfterPlay) {
                         player.setMediaTime(0L);
                     } else {

@@ -115,7 +115,7 @@ public class ToggleItem extends Widget {
         } else {
             this.needRepaint = false;
             // Marks twice the item height, across the full width, as dirty.
-            region.markDirty(x, y, this.availableWidth(), 2 * this.size);
+            region.add(x, y, this.availableWidth(), 2 * this.size);
             return true;
         }
     }

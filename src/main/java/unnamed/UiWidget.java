@@ -43,6 +43,10 @@ public interface UiWidget {
 	
 	int getGameAction(int keyCode);
 	/**
+	 * Returns true when the key was consumed.
+	 */
+	boolean handleKey(int keyCode);
+	/**
 	 * Returns true when the key was consumed; the region gathers the area to repaint.
 	 */
 	boolean handleInput(RepaintRegion visitedRegion, int keyCode, int gameAction);

@@ -21,7 +21,7 @@ public final class WrappedTextItem extends Widget {
      * body font to TEXT_FONT for all instances.
      */
     private static Integer headerFont = FontCatalog.HEADER_FONT;
-    private static Integer font = FontCatalog.DEFAULT_FONT;
+    private static Integer font = FontCatalog.defaultFont;
 
     private static int minRowHeight = 16;
     /**
@@ -142,7 +142,7 @@ public final class WrappedTextItem extends Widget {
                             continue;
                         }
                         ActionCommand actionCommand;
-                        wordChar = SpriteRegistry.getSpriteWidth((actionCommand = (ActionCommand) element).iconId);
+                        wordChar = SpriteRegistry.getSpriteWidth((actionCommand = (ActionCommand) element).sheetId);
                         // Images and icons never split; one that does not fit starts a new row
                         // whose width begins at the item's width.
                         if (row_idx + wordChar > availableWidth) {
@@ -235,14 +235,14 @@ public final class WrappedTextItem extends Widget {
                         headerTextColor.blue);
                 if (headerChars != null) {
                     // Compute width of the header string so that we can right align it.
-                    hWidth = FontCatalog.charsWidth(headerChars, headerFont) + 2;
-                    FontCatalog.drawChars(headerChars,
+                    hWidth = FontCatalog.getTextWidth(headerChars, headerFont) + 2;
+                    FontCatalog.drawText(headerChars,
                             FontCatalog.ELLIPSIS, g,
                             4 + (availableWidth - hWidth), 3,
                             hWidth,
                             headerFont);
                 }
-                int oWidth = FontCatalog.charsWidth(FontCatalog.ELLIPSIS, headerFont);
+                int oWidth = FontCatalog.getTextWidth(FontCatalog.ELLIPSIS, headerFont);
                 int len = header.size();
                 for (int i = 0; i < len; i++) {
                     Object obj = header.elementAt(i);
@@ -252,7 +252,7 @@ public final class WrappedTextItem extends Widget {
                         // Stops at the first item that would leave no room for the ellipsis and
                         // draws the ellipsis instead.
                         if (maxW - oWidth <= image.getWidth()) {
-                            FontCatalog.drawChars(FontCatalog.ELLIPSIS, null, g, x, 3, -1, headerFont);
+                            FontCatalog.drawText(FontCatalog.ELLIPSIS, null, g, x, 3, -1, headerFont);
                             break;
                         }
 
@@ -261,20 +261,20 @@ public final class WrappedTextItem extends Widget {
 
                     } else if (obj instanceof ActionCommand) {
                         ActionCommand cmd = (ActionCommand) obj;
-                        if (maxW - oWidth <= SpriteRegistry.getSpriteWidth(cmd.iconId)) {
-                            FontCatalog.drawChars(FontCatalog.ELLIPSIS, null, g, x, 3, -1, headerFont);
+                        if (maxW - oWidth <= SpriteRegistry.getSpriteWidth(cmd.sheetId)) {
+                            FontCatalog.drawText(FontCatalog.ELLIPSIS, null, g, x, 3, -1, headerFont);
                             break;
                         }
-                        int cmd_height = SpriteRegistry.getSpriteHeight(cmd.iconId);
+                        int cmd_height = SpriteRegistry.getSpriteHeight(cmd.sheetId);
                         // Centres the icon vertically in the row; icons taller than the row are
                         // top aligned.
                         int y_modifier = size > cmd_height ? (size - cmd_height) >> 1 : 0;
                         SpriteRegistry.drawSprite(g, cmd, x, 3 + y_modifier);
-                        x += SpriteRegistry.getSpriteWidth(cmd.iconId);
+                        x += SpriteRegistry.getSpriteWidth(cmd.sheetId);
                     } else {
                         char[] chars = ((String) header.elementAt(i)).toCharArray();
-                        FontCatalog.drawChars(chars, FontCatalog.ELLIPSIS, g, x, 3, maxW, headerFont);
-                        x += FontCatalog.charsWidth(chars, headerFont);
+                        FontCatalog.drawText(chars, FontCatalog.ELLIPSIS, g, x, 3, maxW, headerFont);
+                        x += FontCatalog.getTextWidth(chars, headerFont);
                     }
                 }
                 y = 3 + (size + 1);
@@ -303,19 +303,19 @@ public final class WrappedTextItem extends Widget {
                     rowX += image.getWidth();
                 } else if (obj instanceof ActionCommand) {
                     ActionCommand cmd = (ActionCommand) obj;
-                    int cmd_height = SpriteRegistry.getSpriteHeight(cmd.iconId);
+                    int cmd_height = SpriteRegistry.getSpriteHeight(cmd.sheetId);
                     int y_modifier = size > cmd_height ? (size - cmd_height) >> 1 : 0;
                     SpriteRegistry.drawSprite(g, cmd, rowX, y + y_modifier);
-                    rowX += SpriteRegistry.getSpriteWidth(cmd.iconId);
+                    rowX += SpriteRegistry.getSpriteWidth(cmd.sheetId);
                 } else {
                     char[] rowChars = ((String) obj).toCharArray();
                     // Row text is always drawn in black, overriding the textColor set above.
                     g.setColor(0x000000);
-                    FontCatalog.drawChars(rowChars,
+                    FontCatalog.drawText(rowChars,
                             null,
                             g,
                             rowX, y, -1, font);
-                    rowX += FontCatalog.charsWidth(rowChars, font);
+                    rowX += FontCatalog.getTextWidth(rowChars, font);
                 }
             }
             // Same row step as computeHeight, so painted rows match the measured height.

@@ -795,7 +795,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         } catch (ConnectionNotFoundException e) {
                             this.alertShowing = false;
                             this.currentAlert = null;
-                            String deviceID = DeviceInfo.getInstance().getDeviceID();
+                            String deviceID = DeviceInfo.getInstance().getModel();
                             // These devices get the access-denied alert instead of the connection alert
                             if (!deviceID.equals("6210navigator") && !deviceID.equals("n85") && !deviceID.equals("e75") && !deviceID.equals("n86")) {
                                 if (ScreenState.getInstance().state == 17) {
@@ -832,7 +832,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         }
 
                         // On the w395 the application keeps running after the browser was opened
-                        if (DeviceInfo.getInstance().getDeviceID().equals("w395")) {
+                        if (DeviceInfo.getInstance().getModel().equals("w395")) {
                             if (ScreenState.getInstance().state == 11) {
                                 this.mainScreen.showContactsScreen();
                             } else {

@@ -87,7 +87,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         {
             this.commandMenu.addCommand(
                 null, 
-                StringTable.lookup("ChooseFolder"), 
+                StringTable.get("ChooseFolder"), 
                 new ActionCommand(ResourceLoader.ACTION_ICONS, 12),
                 null, 
                 (byte) -1, 
@@ -95,7 +95,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                 );
             this.commandMenu.addCommand(
                     null, 
-                    StringTable.lookup("Cancel"), 
+                    StringTable.get("Cancel"), 
                     new ActionCommand(ResourceLoader.ACTION_ICONS, 2),
                     null, 
                     (byte) -1, 
@@ -107,7 +107,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         else
         {
             CommandItem cancel = new CommandItem(null, 
-                    StringTable.lookup("Cancel"), 
+                    StringTable.get("Cancel"), 
                     null, 
                     null, 
                     (byte) 0, 
@@ -120,9 +120,9 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         // A stored path other than the bare root opens there, and in folder mode it can be chosen
         // at once.
         if((path=SettingsStore.getPath())==null || path.equals("file:///")) 
-            this.fileMenu = new Theme(StringTable.lookup("FileManager"), "file:///", this.form);
+            this.fileMenu = new Theme(StringTable.get("FileManager"), "file:///", this.form);
         else {
-            this.fileMenu = new Theme(StringTable.lookup("FileManager"), "file:///" + path, this.form);
+            this.fileMenu = new Theme(StringTable.get("FileManager"), "file:///" + path, this.form);
             if(this.folderSelectMode)
                 this.commandMenu.activate(0);
         }
@@ -228,7 +228,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
             Enumeration list = connection.list();
             
             // on the w395 no folder may be chosen at the C: root
-            if(DeviceInfo.getInstance().hasFlag("w395") && path.equals("file:///C:/"))
+            if(DeviceInfo.getInstance().isModel("w395") && path.equals("file:///C:/"))
             {
                 this.commandMenu.deactivate(0);
             }
@@ -445,9 +445,9 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                         break;
                     }
                     if(ItMobile.getInstance().mode == MobileMode.MAIN) {
-                        AlertQueue.getInstance().enqueueAlert(StringTable.lookup("AlertSubFileBrowser "), StringTable.lookup("StorageFull"), AlertType.WARNING, StringTable.lookup("Ok"), null, null, (byte) 32, null, this.errorListener, (byte) 18);
+                        AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileBrowser "), StringTable.get("StorageFull"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 32, null, this.errorListener, (byte) 18);
                     } else {
-                        AlertQueue.getInstance().enqueueAlert(StringTable.lookup("AlertSubFileBrowser "), StringTable.lookup("StorageFull"), AlertType.WARNING, StringTable.lookup("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
+                        AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileBrowser "), StringTable.get("StorageFull"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
                     }
                 } else if(this.pendingPath != null) {
                     String path = this.buildPath();
@@ -466,9 +466,9 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                         if(!isDirectory) fileSize = (int)connection.fileSize();
                     } catch(SecurityException se) {
                         if(ItMobile.getInstance().mode == MobileMode.MAIN) {
-                            AlertQueue.getInstance().enqueueAlert(StringTable.lookup("AlertSubAccessDenied"), StringTable.lookup("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.lookup("Ok"), null, null, (byte) 32, null, this.errorListener, (byte) 18);
+                            AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 32, null, this.errorListener, (byte) 18);
                         } else {
-                            AlertQueue.getInstance().enqueueAlert(StringTable.lookup("AlertSubAccessDenied"), StringTable.lookup("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.lookup("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
+                            AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
                         }
                         // A permission or I/O failure on the chosen entry ends the worker; the
                         // browser stops responding to input.
@@ -536,18 +536,18 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
             // depends on the mail state.
             this.stateHolder = ItMobile.getInstance().connector;
             if(ScreenState.getInstance().state != 13) {
-                AlertQueue.getInstance().enqueueAlert(StringTable.lookup("AlertSubAccessDenied"), StringTable.lookup("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.lookup("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
+                AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
                 return;
             } else if(this.stateHolder.previousState == MailScreen.STATE_COMPOSE) {
-                AlertQueue.getInstance().enqueueAlert(StringTable.lookup("AlertSubAccessDenied"), StringTable.lookup("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.lookup("Ok"), null, null, (byte) 33, null, null, (byte) 18);
+                AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 33, null, null, (byte) 18);
             } else {
-                AlertQueue.getInstance().enqueueAlert(StringTable.lookup("AlertSubAccessDenied"), StringTable.lookup("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.lookup("Ok"), null, null, (byte) 35, null, null, (byte) 18);
+                AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 35, null, null, (byte) 18);
             }
             this.stateHolder.setState((short) MailScreen.STATE_MAIL_LIST);
             return;
         } catch(Throwable t) {
             t.printStackTrace();
-            AlertQueue.getInstance().enqueueAlert(StringTable.lookup("AlertSubAccessDenied"), StringTable.lookup("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.lookup("Ok"), null, null, (byte) 2, this, this.errorListener, (byte) 18);
+            AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 2, this, this.errorListener, (byte) 18);
         }
     }
 

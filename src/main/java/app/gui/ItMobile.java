@@ -316,9 +316,9 @@ public class ItMobile extends MIDlet
 	 */
 	public static void applyMainTheme(TabBar tabBar) {
 		//Para el top del tab bar
-		if ( DeviceInfo.getInstance().matches("m7600") ||
-			 DeviceInfo.getInstance().matches("kp570") ||
-			 DeviceInfo.getInstance().matches("e75") ) {
+		if ( DeviceInfo.getInstance().isModel("m7600") ||
+			 DeviceInfo.getInstance().isModel("kp570") ||
+			 DeviceInfo.getInstance().isModel("e75") ) {
 			tabBar.setFillImage( ResourceLoader.loadImage("/topFull3.png") );
 			tabBar.leftEdgeImage = ResourceLoader.loadImage("/topLeftFull3.png");
 		} else {
@@ -327,7 +327,7 @@ public class ItMobile extends MIDlet
 		}
 		
 		//Para la flecha
-		if (DeviceInfo.getInstance().matches("gt-b3410"))
+		if (DeviceInfo.getInstance().isModel("gt-b3410"))
 		{
 			tabBar.arrowImage = ResourceLoader.loadImage("/arrow_tab_delphi.png");
 			tabBar.arrowBlinkImage = ResourceLoader.loadImage("/arrow_blink_tab_delphi.png");
@@ -337,7 +337,7 @@ public class ItMobile extends MIDlet
 		}
 		
 		// On "e75" the alternate tab image set with the 2 suffix is used.
-		boolean newTabs = DeviceInfo.getInstance().matches("e75");
+		boolean newTabs = DeviceInfo.getInstance().isModel("e75");
 
 		if (!newTabs)
 		{

@@ -79,7 +79,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		disconnectItem = menu.addItem(null, StringTable.get("Disconnect"), new ActionCommand(ResourceLoader.menuIcons, 3), null, (byte) -1, (byte) 6);
 		menu.addItem(null, StringTable.get("Exit"), new ActionCommand(ResourceLoader.menuIcons, 2), null, (byte) -1, (byte) 7);
 		
-		uploadCommand = new CommandItem(null, StringTable.getLabel("UploadToSpaces"), null, null, (byte) -1, (byte) 2);
+		uploadCommand = new CommandItem(null, StringTable.get("UploadToSpaces"), null, null, (byte) -1, (byte) 2);
 		retryCommand = new CommandItem(null, TEXT_RETRY, null, null, (byte) -1, (byte) 2);
 		menu.mainCommand=uploadCommand;
 		

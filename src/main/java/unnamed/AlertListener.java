@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Told when an alert it raised is closed. No caller yet; the method is the one its implementer
+ * (ContactEditForm) declares.
+ */
+public interface AlertListener {
+    /** The alert was dismissed. */
+    void onDismissed();
+}

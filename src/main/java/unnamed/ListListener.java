@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when an item of a SectionedList changes.
+ */
+public interface ListListener {
+    void onItemChanged(Object item);
+}

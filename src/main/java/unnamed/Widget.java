@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of the toolkit's widgets. The UiWidget methods delegate to the hooks that subclasses
+ * override (getPreferredWidth, getPreferredHeight, handleKeyEvent, paintRegionIfDirty,
+ * resetLayout, measureLeft, measureRight); a container grants its children their size through
+ * gapBefore (width) and gapAfter (height).
+ */
+public abstract class Widget implements UiWidget {
+    public boolean focused;
+    public boolean enabled = true;
+    /** 0 centred, 1 left, 2 right. */
+    public int align;
+    public UiWidget parent;
+    public int width, height;
+
+    public void release() {
+        if (parent != null) {
+            parent.release();
+        }
+    }
+
+    public void setParent(UiWidget widget) {
+        parent = widget;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public int getWidth() {
+        return getPreferredWidth();
+    }
+
+    public int computeHeight() {
+        return getPreferredHeight();
+    }
+
+    public int getPreferredWidth() {
+        return availableWidth();
+    }
+
+    public int getPreferredHeight() {
+        return availableHeight();
+    }
+
+    /** The width the parent grants, or the canvas width without a parent. */
+    public int containerWidth() {
+        return parent != null ? parent.gapBefore(this) : GameScreen.instance.getCanvasWidth();
+    }
+
+    public int availableWidth() {
+        return containerWidth();
+    }
+
+    public int availableHeight() {
+        return parent != null ? parent.gapAfter(this) : GameScreen.instance.getCanvasHeight();
+    }
+
+    public final int getCanvasWidth() {
+        return containerWidth();
+    }
+
+    public final int getAreaWidth() {
+        return containerWidth();
+    }
+
+    public final int getAreaHeight() {
+        return availableHeight();
+    }
+
+    public int gapBefore(UiWidget child) {
+        return measureLeft(child);
+    }
+
+    public int gapAfter(UiWidget child) {
+        return measureRight(child);
+    }
+
+    public int measureLeft(UiWidget child) {
+        return availableWidth();
+    }
+
+    public int measureRight(UiWidget child) {
+        return availableHeight();
+    }
+
+    public boolean isFocusable(int index) {
+        return enabled;
+    }
+
+    public void setFocus(boolean giveFocus) {
+        focused = giveFocus;
+    }
+
+    public boolean isSelected() {
+        return focused;
+    }
+
+    public abstract void paint(Graphics g);
+
+    public int getGameAction(int keyCode) {
+        return GameScreen.instance.getGameAction(keyCode);
+    }
+
+    public boolean handleKey(int keyCode) {
+        return handleKeyEvent(keyCode);
+    }
+
+    public boolean handleKeyEvent(int keyCode) {
+        return false;
+    }
+
+    public boolean handleInput(RepaintRegion region, int x, int y) {
+        return paintRegionIfDirty(region, x, y);
+    }
+
+    public boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
+        return false;
+    }
+
+    public void invalidate() {
+        resetLayout();
+    }
+
+    public void resetLayout() {
+    }
+}
