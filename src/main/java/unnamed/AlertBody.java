@@ -61,10 +61,6 @@ public final class AlertBody extends Widget {
         return false;
     }
 
-    public boolean handleKey(int keyCode) {
-        return false;
-    }
-
     public void invalidate() {
         lines = null;
     }

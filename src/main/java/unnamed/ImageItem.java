@@ -53,10 +53,6 @@ public final class ImageItem extends Widget {
         return false;
     }
 
-    public boolean handleKey(int keyCode) {
-        return false;
-    }
-
     public void paint(Graphics g) {
         int w = availableWidth();
         int y = 0;

@@ -72,10 +72,6 @@ public final class LabelItem extends Widget {
         return false;
     }
 
-    public boolean handleKey(int keyCode) {
-        return false;
-    }
-
     public void invalidate() {
         lines = null;
     }

@@ -57,10 +57,6 @@ public final class MessageItem extends Widget {
         return false;
     }
 
-    public boolean handleKey(int keyCode) {
-        return false;
-    }
-
     public void invalidate() {
         lines = null;
     }

@@ -53,10 +53,6 @@ public final class ProgressItem extends Widget {
         return false;
     }
 
-    public boolean handleKey(int keyCode) {
-        return false;
-    }
-
     /** Asks for a repaint whenever the highlighted dot moves on. */
     public boolean handleInput(RepaintRegion region, int x, int y) {
         if (currentPhase() == phase) return false;

@@ -32,10 +32,6 @@ public final class SpacerItem extends Widget {
         return false;
     }
 
-    public boolean handleKey(int keyCode) {
-        return false;
-    }
-
     public void paint(Graphics g) {
     }
 }
