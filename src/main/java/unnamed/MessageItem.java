@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Message text wrapped to a given width and centred, as in an alert's body. (Its data side,
- * the ids of a chat message, is not here yet.)
+ * Message text wrapped to a given width and centred, as in an alert's body. As a chat message
+ * or an offered item it also carries its id and the id of what it belongs to.
  */
 public final class MessageItem extends Widget {
     private static final int MARGIN = 4;
@@ -16,6 +16,8 @@ public final class MessageItem extends Widget {
     private Integer font = FontCatalog.defaultFont;
     private Vector lines;
     private int wrapWidth = -1;
+    private String id;
+    private String parentId;
 
     /**
      * @param text   the message
@@ -28,6 +30,20 @@ public final class MessageItem extends Widget {
     public MessageItem(String text, int width, String s, boolean b1, boolean b2, CommandHandler picker) {
         this.text = text == null ? new char[0] : text.toCharArray();
         this.maxWidth = width;
+    }
+
+    /** Sets the ids: parentId the conversation or session, id the message or item. */
+    public void setIds(String parentId, String id) {
+        this.parentId = parentId;
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getParentId() {
+        return parentId;
     }
 
     private int textWidth() {

@@ -5,7 +5,8 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 /**
- * Callback methods implemented by the view to render incoming data.
+ * The client's request API: the screens send their requests to the server through these
+ * methods (UploadService.getServerListener()); ServerConnection implements it.
  */
 public interface ServerListener {
 
@@ -23,14 +24,14 @@ public interface ServerListener {
             boolean topicShown, String emotePrefix, String emoteDefs);
 	
 	/**
-	 * Called when the connection has been lost.
+	 * Signs out of the session.
 	 */
-	void onDisconnect();
+	void stopSession();
 
 	/**
-	 * Called when the connection has been restored.
+	 * Resumes the session after the connection was lost.
 	 */
-	void onReconnect();
+	void resumeSession();
 	
 	/**
 	 * Called when a system message arrives.
@@ -43,11 +44,12 @@ public interface ServerListener {
 	void showNotice(byte styleFlags, String html);
 
 	/**
-	 * Called when a message whose arrival time should be displayed arrives.
+	 * Asks to add a contact on the given service (0 is the default service); the screens pass
+	 * the contact's address as email or as contactId and null for the rest.
 	 */
-	void showTimedMessage(byte type, String userDIV, String fromName,
+	void addContact(byte service, String email, String fromName,
 			String toName, String userFileItemName,
-			String filename, String html, String arrivalTime, Calendar c);
+			String contactId, String html, String arrivalTime, Calendar c);
 
 	/**
 	 * Called when a user's online status is changed.
@@ -55,17 +57,17 @@ public interface ServerListener {
 	void setUserOnline(String x, boolean online);
 
 	/**
-	 * Called when a private chat message arrives.
+	 * Updates a contact's details; fields left unchanged are passed as null.
 	 */
-	void showPrivateMessage(String lcName, String ignoreFontSize,
-			String urlPath, String origin, String displayName,
-			String arrivalTime, String html, Calendar arrivalDate,
+	void showPrivateMessage(String contactId, String ignoreFontSize,
+			String firstName, String lastName, String phone,
+			String location, String html, Calendar birthday,
 			String recentReplyHTML, String visited);
 
 	/**
-	 * Called when the user joins a new room.
+	 * Accepts an incoming request (contact add or authorisation).
 	 */
-	void onUserJoined(String name);
+	void acceptRequest(String id);
 
 	/**
 	 * Called when the user mode arrives.
@@ -78,24 +80,24 @@ public interface ServerListener {
 	boolean isAllowed(String action, String privateServerURL);
 
 	/**
-	 * Called to clear the whole chat history on screen.
+	 * Signs out and exits, clearing the stored credentials and cache.
 	 */
-	void clearHistory();
+	void finishAndClear();
 
 	/**
-	 * Called when a user leaves.
+	 * Declines an incoming request.
 	 */
-	void removeUser(String name);
+	void declineRequest(String id);
 
 	/**
-	 * Called when a user's name is changed.
+	 * Accepts an offered item or invitation.
 	 */
-	void renameUser(String alias, String newName);
+	void acceptItem(String parentId, String id);
 	
 	/**
-	 * Called when the view needs to reset data.
+	 * Aborts the login in progress.
 	 */
-	void onRefresh();
+	void cancelPending();
 
 	/**
 	 * Reports a failure of the named action to the user.
@@ -103,30 +105,30 @@ public interface ServerListener {
 	void showError(String action);
 
 	/**
-	 * Request to save a file locally.
+	 * Uploads in-memory data (a camera capture) to Spaces.
 	 */
-	public void saveFile(String mime, String fileName, byte[] data);
+	public void uploadData(String caption, String fileName, byte[] data);
 
 	/**
-	 * May throw IOException, so callers must handle a failed upload rather than assume the
-	 * transfer started.
+	 * Uploads a file to Spaces. May throw IOException, so callers must handle a failed upload
+	 * rather than assume the transfer started.
 	 */
-	public void uploadFile(String host, String port, String sessionID) throws IOException;
+	public void uploadFile(String caption, String fileName, String fileUrl) throws IOException;
 
 	/**
-	 * Sets the muted flag on the user.
+	 * Turns the server-side notifications on or off.
 	 */
-	void setMuted(boolean muted);
+	void setTurnOnNotifications(boolean on);
 
 	/**
-	 * Sets locked flag on the current view.
+	 * Turns the e-mail SMS notification on or off.
 	 */
-	void setLocked(boolean locked);
+	void setNotifyEmailSms(boolean on);
 	
 	/**
-	 * Called when the user wants to hide this view.
+	 * Signs out and exits.
 	 */
-	void onHide();
+	void finish();
 	
 	/**
 	 * Called when the user goes back to this view.
@@ -134,9 +136,10 @@ public interface ServerListener {
 	void onShow();
 	
 	/**
-	 * Prepare for display.
+	 * Retries the pending request; its only sender cancels the auto-subscription, whose answer
+	 * arrives as SpacesUploadScreen.onSubscriptionCancelled.
 	 */
-	void resetView();
+	void retry();
 	
 	/**
 	 * Sets the topic for the tab.
@@ -149,13 +152,24 @@ public interface ServerListener {
 	 */
 	void clearInput();
 	/**
-	 * The methods below form the rest of the rendering contract; every listener must implement
-	 * them even when a view has nothing to show.
+	 * The methods below are the rest of the request API.
 	 */
-	void showTitle(String title);
-	void setReadOnly(boolean readOnly);
-	void showStatus(String status);
-	void addEntry(String name, String value);
+	/**
+	 * Uploads the own display picture from a file.
+	 */
+	void uploadPicture(String fileUrl) throws IOException;
+	/**
+	 * Turns the IM SMS notification on or off.
+	 */
+	void setNotifyImSms(boolean on);
+	/**
+	 * Asks for a contact's profile, which arrives as an AccountListener event.
+	 */
+	void leave(String contactId);
+	/**
+	 * Rejects an offered item or invitation.
+	 */
+	void rejectItem(String parentId, String id);
 	void showTransfer(String localFile, String remoteUrl, long length, boolean sending);
 	void showDialog(String title, String text, String command1, String text2);
 	void setSelected(String str, String text, boolean selected);
@@ -166,7 +180,10 @@ public interface ServerListener {
 			String displayName, boolean narrowScreen, String tabRequest,
 			String callUrl, String recentMessageTime, String tabStatus,
 			int newMessageCount);
-	void setTitleText(String title, String labelText);
+	/**
+	 * Changes the own display name and personal message; null leaves one unchanged.
+	 */
+	void updateProfile(String displayName, String personalMessage);
 	
 	void showPrompt(String command1, String text, String command2);
 

@@ -3011,4 +3011,30 @@ public final class SettingsStore
             return data[0];
         }
     }
+    /** Forgets the saved sign-in: the User records. */
+    public static final void clearCredentials()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("User");
+        }
+        catch (Throwable t)
+        {
+        }
+    }
+
+    /** Smallest body until the sign-in issue gives it its records. */
+    public static final void clearCache()
+    {
+    }
+
+    /** Smallest body until the sign-in issue gives it its records. */
+    public static final void save()
+    {
+    }
+
+    /** Smallest body until the sign-in issue gives it its records. */
+    public static final void storeUrl(String url)
+    {
+    }
 }

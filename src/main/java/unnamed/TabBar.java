@@ -72,6 +72,25 @@ public class TabBar extends Widget {
         dirty = true;
     }
 
+    public int getSelectedIndex() {
+        return selectedTab;
+    }
+
+    /** Removes a tab; the selection stays on the same tab, or moves to the one before it. */
+    public void removeTab(int index) {
+        if (index < 0 || index >= titles.size()) {
+            return;
+        }
+        titles.removeElementAt(index);
+        icons.removeElementAt(index);
+        blinking.removeElementAt(index);
+        if (index < selectedTab || selectedTab >= titles.size()) {
+            selectedTab--;
+        }
+        dirty = true;
+        release();
+    }
+
     public void selectTab(int index) {
         if (index >= 0 && index < titles.size()) {
             selectedTab = index;

@@ -38,6 +38,13 @@ public class TabScreen extends TabBar {
         insertTab(index, title, icon, blink);
     }
 
+    public void removeTab(int index) {
+        if (index >= 0 && index < pages.size()) {
+            pages.removeElementAt(index);
+            super.removeTab(index);
+        }
+    }
+
     private ContainerForm currentPage() {
         return (selectedTab >= 0 && selectedTab < pages.size()) ? (ContainerForm) pages.elementAt(selectedTab) : null;
     }

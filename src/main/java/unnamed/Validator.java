@@ -15,24 +15,24 @@ public final class Validator {
      * An entry is shown only when its kind has an account and it is not hidden; kind 4 is judged
      * by the store's state, other kinds by the entry's own state.
      */
-    public static boolean isDisplayable(Entry entry) {
+    public static boolean isDisplayable(Contact entry) {
         if (entry == null) {
             return false;
         } else {
             Account account;
-            if ((account = AccountStore.current().findAccount(entry.getKind())) == null) {
+            if ((account = AccountStore.getInstance().getAccount(entry.getKind())) == null) {
                 return false;
             } else if (entry.isHidden()) {
                 return false;
             } else if (entry.getKind() == 4) {
                 // For kind 4 only a locked entry is hidden, and only while the store is in state
                 // 6.
-                if (AccountStore.current().getState() == 6 && entry.isLocked()) {
+                if (AccountStore.getInstance().getState() == 6 && entry.isLocked()) {
                     return false;
                 } else {
                     return true;
                 }
-            } else if (entry.getState() == 6 || entry.isHidden()) {
+            } else if (entry.getStatus() == 6 || entry.isHidden()) {
                 return false;
             } else {
                 return true;

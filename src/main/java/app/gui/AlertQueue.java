@@ -29,7 +29,7 @@ import unnamed.Navigator;
 import unnamed.MessageStore;
 import unnamed.ScreenState;
 import unnamed.StringTable;
-import unnamed.TextUtil;
+import unnamed.RepaintRegion;
 
 /**
  * Singleton that serialises modal alerts: at most one is on screen (alertShowing), the rest wait
@@ -60,7 +60,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
      * stores it.
      */
     private String pendingUrl;
-    private AlertDisplay display;
+    private AlertScreen display;
     private GameScreen displayHelper;
     /**
      * FIFO of AlertParams waiting to be shown; guarded by this for add and remove.
@@ -76,7 +76,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
      * Registers itself as the display's callback so the user's button press reaches handleChoice.
      */
     private AlertQueue() {
-        this.display = AlertDisplay.getInstance();
+        this.display = AlertScreen.getInstance();
         this.display.setCallback(this);
         this.displayHelper = ItMobile.getCanvas();
     }
@@ -171,7 +171,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
      * affirmative choice and action 1 or 4 the alternatives. Afterwards the current alert is
      * cleared and the next queued one shown, except in state 14, where a file browser is open.
      */
-    public final void handleChoice(int action) {
+    public final void navigate(int action) {
         // The screens are looked up again on every call because ItMobile may have replaced them
         // since the last alert.
         this.mainScreen = ItMobile.getInstance().session;
@@ -201,9 +201,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     // another save-draft question.
                     this.composeScreen.draftChanged = false;
                     if (action == 2) {
-                        UploadService.getInstance().getConnection().acceptRequest(selection);
+                        UploadService.getInstance().getServerListener().acceptRequest(selection);
                     } else if (action == 1) {
-                        UploadService.getInstance().getConnection().declineRequest(selection);
+                        UploadService.getInstance().getServerListener().declineRequest(selection);
                     }
 
                     // Returns to whichever screen belongs to the current mode. Only in other modes
@@ -228,7 +228,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 3:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getConnection().acceptItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     }
 
                     this.currentAlert.getListener().show();
@@ -243,20 +243,20 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     // The list row is listOffset plus the conversation's position. For example,
                     // with offset 1 and index 3, row 4 is selected. An index of -1 (contact not
                     // found) selects row listOffset - 1.
-                    this.mainScreen.contactList.select(this.mainScreen.listOffset + this.mainScreen.conversations.indexOf(contact));
+                    this.mainScreen.contactList.selectTab(this.mainScreen.listOffset + this.mainScreen.conversations.indexOf(contact));
                     CacheRegistry.instance.setSelection((byte)0, this.mainScreen.listOffset + this.mainScreen.conversations.indexOf(contact));
                     ItMobile.getInstance().showScreen(this.displayHelper);
                     if (action == 2) {
                         FileBrowser fb = new FileBrowser(this.mainScreen, false, 2, true);
-                        fb.init(this.mainScreen, this.currentAlert.getData());
+                        fb.setCallback(this.mainScreen, this.currentAlert.getData());
                         fb.maxSize = upload.maxSize;
-                        fb.setReturnScreen(this.currentAlert.getListener());
+                        fb.setListener(this.currentAlert.getListener());
                         // State 14 stops handleChoice from popping the next alert while the file
                         // browser is open.
                         ScreenState.getInstance().state = 14;
                         fb.show();
                     } else if (action == 1) {
-                        this.mainScreen.addSystemMessage(contact, StringTable.format("fileTransferDeniedByMe", new String[]{upload.fileName}), false, true, true, true);
+                        this.mainScreen.addSystemMessage(contact, StringTable.format("fileTransferDeniedByMe", new String[]{upload.name}), false, true, true, true);
                         ChatService.instance.declineTransfer(contact, upload);
                         this.currentAlert.getListener().show();
                     }
@@ -277,10 +277,10 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 12:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getConnection().acceptItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     } else if (action == 4) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getConnection().rejectItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
                     }
 
                     this.currentAlert.getListener().show();
@@ -288,7 +288,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 13:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getConnection().rejectItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
                     }
 
                     this.currentAlert.getListener().show();
@@ -304,8 +304,8 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             // The list and conversations vector are changed between enterBusy and
                             // exitBusy; the stored messages are deleted after that.
                             this.displayHelper.enterBusy();
-                            this.mainScreen.contactList.remove(idx);
-                            this.mainScreen.contactList.select(0);
+                            this.mainScreen.contactList.removeTab(idx);
+                            this.mainScreen.contactList.selectTab(0);
                             CacheRegistry.instance.setSelection((byte)0, 0);
                             // Must use idx - 1, not idx. The list carries one leading row that the
                             // vector does not.
@@ -333,10 +333,10 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (action == 2) {
                         // The data is a comma-separated list of ids; one contact request is sent
                         // per id.
-                        String[] ids = TextUtil.split((String)AlertParams.peekData(this.currentAlert), ',');
+                        String[] ids = RepaintRegion.split((String)AlertParams.peekData(this.currentAlert), ',');
 
                         for(int i = 0; i < ids.length; ++i) {
-                            UploadService.getInstance().getConnection().addContact((byte)0, null, null, null, null, ids[i], null, null, null);
+                            UploadService.getInstance().getServerListener().addContact((byte)0, null, null, null, null, ids[i], null, null, null);
                         }
                     }
 
@@ -392,13 +392,13 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     } else if (action == 3) {
                         new ClosingScreen();
                         ItMobile.getInstance().showScreen(this.displayHelper);
-                        UploadService.getInstance().getConnection().stopSession();
-                        UploadService.getInstance().getConnection().finish();
+                        UploadService.getInstance().getServerListener().stopSession();
+                        UploadService.getInstance().getServerListener().finish();
                     } else if (action == 4) {
                         new ClosingScreen();
                         ItMobile.getInstance().showScreen(this.displayHelper);
-                        UploadService.getInstance().getConnection().stopSession();
-                        UploadService.getInstance().getConnection().finishAndClear();
+                        UploadService.getInstance().getServerListener().stopSession();
+                        UploadService.getInstance().getServerListener().finishAndClear();
                         SettingsStore.clearCredentials();
                         SettingsStore.clearCache();
                     }
@@ -419,9 +419,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             String pw1 = this.mainScreen.passwordFields[0].getText();
                             if (ms1.indexOf("@") > -1) {
                                 if (this.mainScreen.savePasswordBox.isChecked()) {
-                                    SettingsStore.saveLogin((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1, pw1);
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1, pw1);
                                 } else {
-                                    SettingsStore.saveLogin((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1, "");
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1, "");
                                 }
                             } else if (this.mainScreen.savePasswordBox.isChecked()) {
                                 // An empty login field unticks both boxes before saving, so the
@@ -431,9 +431,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                                     this.mainScreen.savePasswordBox.setChecked(false);
                                 }
 
-                                SettingsStore.saveLogin((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1 + (String)this.mainScreen.domainChoice.getSelectedValue(), pw1);
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1 + (String)this.mainScreen.domainChoice.getSelectedItem(), pw1);
                             } else {
-                                SettingsStore.saveLogin((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1 + (String)this.mainScreen.domainChoice.getSelectedValue(), "");
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1 + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
                             }
                         }
 
@@ -510,7 +510,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         AccountStore.getInstance().register(this.mainScreen);
                         if (account != null) {
                             ScreenState.getInstance().state = state;
-                            UploadService.getInstance().getConnection().resumeSession();
+                            UploadService.getInstance().getServerListener().resumeSession();
                             if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
                                 ItMobile.getInstance().pageController.show();
                             } else if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
@@ -586,7 +586,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (action == 2) {
                         ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
                     } else if (action == 1) {
-                        UploadService.getInstance().getConnection().cancelPending();
+                        UploadService.getInstance().getServerListener().cancelPending();
                         this.mainScreen.cancelLogin();
                         new SplashScreen();
                         this.mainScreen.showLoginScreen();
@@ -604,7 +604,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     break;
                 case 31:
                     if (action == 2) {
-                        UploadService.getInstance().getConnection().retry();
+                        UploadService.getInstance().getServerListener().retry();
                         this.currentAlert.getListener().show();
                     } else {
                         this.currentAlert.getListener().show();
@@ -630,7 +630,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 36:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getConnection().acceptItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     }
 
                     this.composeScreen.checkScreenResize();
@@ -639,10 +639,10 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 37:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getConnection().acceptItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     } else if (action == 4) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getConnection().rejectItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
                     }
 
                     this.composeScreen.checkScreenResize();
@@ -724,14 +724,14 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             String pw = this.mainScreen.passwordFields[0].getText();
                             if (ms.indexOf("@") > -1) {
                                 if (this.mainScreen.savePasswordBox.isChecked()) {
-                                    SettingsStore.saveLogin((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms, pw);
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms, pw);
                                 } else {
-                                    SettingsStore.saveLogin((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms, "");
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms, "");
                                 }
                             } else if (this.mainScreen.savePasswordBox.isChecked()) {
-                                SettingsStore.saveLogin((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms + (String)this.mainScreen.domainChoice.getSelectedValue(), pw);
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms + (String)this.mainScreen.domainChoice.getSelectedItem(), pw);
                             } else {
-                                SettingsStore.saveLogin((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms + (String)this.mainScreen.domainChoice.getSelectedValue(), "");
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
                             }
                         }
 
@@ -748,8 +748,8 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     boolean attached = (Boolean)this.currentAlert.getData();
                     if (attached) {
                         FileBrowser fb = new FileBrowser(this.composeScreen, false, 2, true);
-                        fb.init(this.composeScreen, null);
-                        fb.setReturnScreen(this.composeScreen);
+                        fb.setCallback(this.composeScreen, null);
+                        fb.setListener(this.composeScreen);
                         this.composeScreen.setMode((short)MailScreen.MODE_ATTACHING);
                         fb.show();
                     } else {
@@ -877,7 +877,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
         return hadMoreAlerts;
     }
 
-    public final void onTimeout(byte reason) {
+    public final void onEvent(byte reason) {
     }
 
     public final void show() {

@@ -72,7 +72,7 @@ public final class AlertScreen implements CommandListener {
 		form.add(body, true, false, 0, 0);
 		form.add(new SpacerItem(3), true, false, 0, 0);
 		
-		MessageItem message2 = new MessageItem(message, canvas.getSideWidth(), "0", false, false, HelpScreen.getInstance());
+		MessageItem message2 = new MessageItem(message, canvas.getSideWidth(), "0", false, false, ItemListScreen.getInstance());
 		form.add(message2, true, false, 0, 0);		
 
 		form.layout();
@@ -102,8 +102,8 @@ public final class AlertScreen implements CommandListener {
 			} else {
 				// With a third button, the second and third become menu entries whose indices are
 				// BUTTON_BLOCK and BUTTON_REJECT.
-				menu.addCommand(null, secondaryButtonText, secondaryButtonCommand, null, (byte) -1, BUTTON_BLOCK);
-				menu.addCommand(null, tertiaryButtonText, tertiaryButtonCommand, null, (byte) -1, BUTTON_REJECT);
+				menu.addItem(null, secondaryButtonText, secondaryButtonCommand, null, (byte) -1, BUTTON_BLOCK);
+				menu.addItem(null, tertiaryButtonText, tertiaryButtonCommand, null, (byte) -1, BUTTON_REJECT);
 			}
 		}
 
@@ -145,13 +145,13 @@ public final class AlertScreen implements CommandListener {
 	public final void onCommand(MenuList ml, byte commandIndex) {
 		synchronized (this) {
 			if (commandIndex == 2) {
-				callback.select(2);
+				callback.navigate(2);
 			} else if (commandIndex == 1) {
-				callback.select(1);
+				callback.navigate(1);
 			} else if (commandIndex == BUTTON_BLOCK) {
-				callback.select(BUTTON_BLOCK);
+				callback.navigate(BUTTON_BLOCK);
 			} else if (commandIndex == BUTTON_REJECT) {
-				callback.select(BUTTON_REJECT);
+				callback.navigate(BUTTON_REJECT);
 			}
 		}
 	}

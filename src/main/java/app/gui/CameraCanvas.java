@@ -340,8 +340,8 @@ public final class CameraCanvas
         t.printStackTrace();
       }
     } else if (c == null) {
-      MediaChooser chooser = new MediaChooser(this, false, 1, false);
-      chooser.setTarget(this, null);
+      FileBrowser chooser = new FileBrowser(this, false, 1, false);
+      chooser.setCallback(this, null);
       chooser.setListener(this.listener);
       chooser.show();
     } else if (c == this.playCommand) {
@@ -481,7 +481,7 @@ public final class CameraCanvas
 
         try {
           this.capturedImage = Image.createImage(data, 0, data.length);
-          int w = GameScreen.instance.getContentWidth();
+          int w = GameScreen.instance.getSideWidth();
           if (DeviceInfo.getInstance().isModel("n97"))
             w = 360;
           // Keeps the aspect ratio: a 640x480 capture scaled to width 240 gives height 480*240/640
@@ -548,13 +548,13 @@ public final class CameraCanvas
     }
   }
 
-  public final void onSelect(String commandID, int index) {
+  public final void onFileSelected(String commandID, int index) {
     ItMobile.getInstance().showScreen(this);
   }
 
-  public final void onCommand(String commandID, Object listener) {}
+  public final void onResult(String commandID, Object listener) {}
 
-  public final void onUpdate(Object source) {}
+  public final void onCancel(Object source) {}
 
   public final void onEvent(byte eventType) {}
 

@@ -73,10 +73,10 @@ BackNavigable {
 
 	public final void onCaptionChanged(CaptionField fld, boolean key) { }
 
-	public final void onTick(byte ticks) {
+	public final void onEvent(byte ticks) {
 	}
 
-	public final void resume() {
+	public final void show() {
 		canvas.softMenu = null;
 		canvas.setParent(closingForm);
 	}

@@ -67,7 +67,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
     
     public FileBrowser(BackNavigable listener, boolean hidden_files, int mode, boolean folderSelectMode) {
         this.folderSelectMode = folderSelectMode;
-        this.display = ItMobile.getGameScreen();
+        this.display = ItMobile.getCanvas();
         // Busy indicator covers the setup; loading itself happens on the worker thread started
         // below.
         this.display.enterBusy();
@@ -80,12 +80,12 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         
         this.form = new ContainerForm(null, false, true, (byte) 1, false);
         this.form.add(this.fileListView, true, true, 0, 0);
-        this.form.arrange();
+        this.form.layout();
         
         this.commandMenu = new MenuList(this);
         if(folderSelectMode)
         {
-            this.commandMenu.addCommand(
+            this.commandMenu.addItem(
                 null, 
                 StringTable.get("ChooseFolder"), 
                 new ActionCommand(ResourceLoader.ACTION_ICONS, 12),
@@ -93,7 +93,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                 (byte) -1, 
                 (byte) 4
                 );
-            this.commandMenu.addCommand(
+            this.commandMenu.addItem(
                     null, 
                     StringTable.get("Cancel"), 
                     new ActionCommand(ResourceLoader.ACTION_ICONS, 2),
@@ -112,7 +112,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                     null, 
                     (byte) 0, 
                     (byte) 1);
-            this.commandMenu.cancelCommand = cancel;
+            this.commandMenu.rightCommand = cancel;
         }
         this.display.softMenu = this.commandMenu;
         
@@ -128,7 +128,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         }
         this.fileMenu.fileIcon = ResourceLoader.loadImage("/fileSystem.png");
         this.fileMenu.folderIcon = ResourceLoader.loadImage("/openfolder.png");
-        this.display.setMenu(this.fileMenu);
+        this.display.setParent(this.fileMenu);
         
         this.upItem = new ListItem(
           new ActionCommand(ResourceLoader.LIST_ICONS, 0)
@@ -308,7 +308,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         if(!((Object) ItMobile.getInstance().getLastScreen() instanceof Alert) && this.display != ItMobile.getInstance().getLastScreen()) {
             ItMobile.getInstance().showScreen(this.display);
         }
-        this.display.setMenu(this.fileMenu);
+        this.display.setParent(this.fileMenu);
         // Clearing pendingPath means a wake-up with no new selection makes run() reload the roots.
         this.pendingPath = null;
     }
@@ -330,7 +330,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         return result.toString();
     }
 
-    public final void onSelect(Object item) {
+    public final void onItemChanged(Object item) {
         if(this.folderSelectMode)
         {
             // enable "ok"
@@ -372,7 +372,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         }
     }
 
-    public final void onDismiss() {
+    public final void onChanged() {
     }
 
     /**
@@ -444,10 +444,10 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                         }
                         break;
                     }
-                    if(ItMobile.getInstance().mode == MobileMode.MAIN) {
-                        AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileBrowser "), StringTable.get("StorageFull"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 32, null, this.errorListener, (byte) 18);
+                    if(ItMobile.getInstance().mode == ScreenMode.MAIL) {
+                        AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileBrowser"), StringTable.get("StorageFull"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 32, null, this.errorListener, (byte) 18);
                     } else {
-                        AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileBrowser "), StringTable.get("StorageFull"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
+                        AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileBrowser"), StringTable.get("StorageFull"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
                     }
                 } else if(this.pendingPath != null) {
                     String path = this.buildPath();
@@ -465,7 +465,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                         // callback.
                         if(!isDirectory) fileSize = (int)connection.fileSize();
                     } catch(SecurityException se) {
-                        if(ItMobile.getInstance().mode == MobileMode.MAIN) {
+                        if(ItMobile.getInstance().mode == ScreenMode.MAIL) {
                             AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 32, null, this.errorListener, (byte) 18);
                         } else {
                             AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
@@ -509,7 +509,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                                     commandMenu.keepOpen = false;
                                 }
                                 this.display.release();
-                                this.callback.onResult(s, fileSize);
+                                this.callback.onFileSelected(s, fileSize);
                             } catch(Throwable t) {
                                 System.out.println(new StringBuffer().append("Exception in fileBrowserFileSelected(...) handler: ").append(t.toString()).toString());
                                 t.printStackTrace();
@@ -592,7 +592,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         if(i==5)
         {
             this.display.enterBusy();
-            this.fileListView.applyAction(8);
+            this.fileListView.dispatchKeyToCurrent(8);
             this.display.exitBusy();
             
             // go up one level when there is no up entry

@@ -8,6 +8,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.ActionCommand;
 import unnamed.BaseWidget;
@@ -83,7 +84,7 @@ public class ItMobile extends MIDlet
 		return display;
 	}
 
-	protected void destroyApp(boolean unconditional) {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		notifyDestroyed();
 	}
 	

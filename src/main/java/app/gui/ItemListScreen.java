@@ -58,7 +58,7 @@ public final class ItemListScreen implements Navigator, CommandHandler {
         this.listener = listener;
         this.listView = new ItemGrid(this.itemSlots[0]);
         this.listView.setScreenController(this);
-        this.listView.setColumns(1);
+        this.listView.setMode(1);
         
         this.menuView = new SymbolPicker(this.listView, null, null);
         // Read at call time, so returnScreen must be assigned before start() for the symbol panel
@@ -79,7 +79,7 @@ public final class ItemListScreen implements Navigator, CommandHandler {
             ((CaptionField)this.listener).setText(this.listView.getSelectedLabel());
         // In the main mode, the mail connector's current state decides which mail view is
         // refreshed; the screen state is not restored here.
-        if(ItMobile.getInstance().mode == MobileMode.MAIN) {
+        if(ItMobile.getInstance().mode == ScreenMode.MAIL) {
             if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_COMPOSE)) {
                 ItMobile.getInstance().connector.refreshCompose();
             } else if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_ADD_CONTACT)) {
@@ -87,7 +87,7 @@ public final class ItemListScreen implements Navigator, CommandHandler {
             } else if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_MODIFY_CONTACT)) {
                 ItMobile.getInstance().connector.showModifyContact();
             }
-        } else if(ItMobile.getInstance().mode == MobileMode.ALTERNATE) {
+        } else if(ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
         	// Restore the state saved before start() set state 12, then show the page controller.
         	ScreenState.getInstance().setState(ScreenState.getInstance().previousState);
             ItMobile.getInstance().pageController.show();
@@ -111,10 +111,10 @@ public final class ItemListScreen implements Navigator, CommandHandler {
      * Only BACK with a CaptionField listener does anything; every other command, or another
      * listener type, is ignored.
      */
-    public final void handleCommand(int commandCode) {
+    public final void navigate(int commandCode) {
         if(commandCode==Actions.BACK && this.listener instanceof CaptionField) {
             ((CaptionField)this.listener).setText(this.listView.getSelectedLabel());
-            if(ItMobile.getInstance().mode == MobileMode.MAIN) {
+            if(ItMobile.getInstance().mode == ScreenMode.MAIL) {
                 if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_COMPOSE)) {
                     ItMobile.getInstance().connector.refreshCompose();
                 } else if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_ADD_CONTACT)) {
@@ -122,7 +122,7 @@ public final class ItemListScreen implements Navigator, CommandHandler {
                 } else if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_MODIFY_CONTACT)) {
                     ItMobile.getInstance().connector.showModifyContact();
                 }
-            } else if(ItMobile.getInstance().mode == MobileMode.ALTERNATE) {
+            } else if(ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
                 // Unlike handleKeyAction, this path shows the page controller without restoring
                 // the previous screen state.
                 ItMobile.getInstance().pageController.show();

@@ -40,17 +40,16 @@ import unnamed.UiWidget;
 import unnamed.ContainerForm;
 import unnamed.DisplayCallback;
 import unnamed.ItemListener;
-import unnamed.TextInputListener;
 import unnamed.CaptionField;
 import unnamed.ScreenState;
 import unnamed.StringTable;
 import unnamed.RepaintRegion;
 
-public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, TextInputListener, ScreenListener, BackNavigable, ImageCallback, ScreenListener2, CommandListener
+public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, ScreenListener, unnamed.ScreenListener, BackNavigable, ImageCallback, ScreenListener2, CommandListener
 {
 	private SpacesUploadScreen()
 	{
-		display = ItMobile.getScreen();
+		display = ItMobile.getCanvas();
 		uploadMenu();
 		cancelMenu();
 
@@ -81,14 +80,14 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		
 		uploadCommand = new CommandItem(null, StringTable.get("UploadToSpaces"), null, null, (byte) -1, (byte) 2);
 		retryCommand = new CommandItem(null, TEXT_RETRY, null, null, (byte) -1, (byte) 2);
-		menu.mainCommand=uploadCommand;
+		menu.leftCommand=uploadCommand;
 		
 		// This runs from the constructor, after field initialisers, so downloadPending is still
 		// false here. The item stays hidden until onDownloadStarted shows it.
 		if (!downloadPending) menu.hideItem(downloadItem);
 
 
-		menu.mainCommandEnabled = false;
+		menu.leftEnabled = false;
 		
 		String accountId = AccountStore.getInstance().getAccountId();
 		
@@ -120,13 +119,13 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		
 		previewMenu.addItem(null, StringTable.get("Preview"), new ActionCommand(ResourceLoader.menuIcons, 14), null, (byte) -1, (byte) 10);
 		previewMenu.addItem(null, StringTable.get("Cancel"), new ActionCommand(ResourceLoader.menuIcons, 2), null, (byte) -1, (byte) 9);
-		previewMenu.mainCommand = new CommandItem(null, StringTable.get("Ok"), null, null, (byte) -1, (byte) 8);
+		previewMenu.leftCommand = new CommandItem(null, StringTable.get("Ok"), null, null, (byte) -1, (byte) 8);
 		
 		cancelMenu = new MenuList(this);
 
 
-		cancelMenu.mainCommand = new CommandItem(null, StringTable.get("Ok"), null, null, (byte) -1, (byte) 8);
-		cancelMenu.backCommand = new CommandItem(null, StringTable.get("Cancel"), new ActionCommand(ResourceLoader.menuIcons, 2), null, (byte) -1, (byte) 9);
+		cancelMenu.leftCommand = new CommandItem(null, StringTable.get("Ok"), null, null, (byte) -1, (byte) 8);
+		cancelMenu.rightCommand = new CommandItem(null, StringTable.get("Cancel"), new ActionCommand(ResourceLoader.menuIcons, 2), null, (byte) -1, (byte) 9);
 	}
 	
 	/**
@@ -170,7 +169,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		System.out.println("*ESTADO ACTUAL: "+ScreenState.getInstance().state);
 		System.out.println("*ESTADO PREVIO: "+ScreenState.getInstance().previousState);
 		// The screen is not pushed over a visible alert, so that the alert keeps focus.
-		if ( !(ItMobile.getInstance().getCurrent() instanceof Alert) && display!=ItMobile.getInstance().getCurrent())
+		if ( !(ItMobile.getInstance().getLastScreen() instanceof Alert) && display!=ItMobile.getInstance().getLastScreen())
 		{
 			ItMobile.getInstance().showScreen (display);
 		}
@@ -179,7 +178,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		// further down.
 		display.enterBusy();
 		
-		ItMobile.getInstance().mode = Modes.uploadPhoto;
+		ItMobile.getInstance().mode = ScreenMode.UPLOADS;
 		
 		if (!initialized)
 		{
@@ -192,47 +191,47 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 			{
 				header = new HeaderPanel();
 				
-				header.marker = ResourceLoader.loadImage("/spacesUploadHeader.png");
-				header.fillPixel = ResourceLoader.loadImage("/topMail.png");
-				header.leftPixel = ResourceLoader.loadImage("/topLeftMail.png");
+				header.markerImage = ResourceLoader.loadImage("/spacesUploadHeader.png");
+				header.fillImage = ResourceLoader.loadImage("/topMail.png");
+				header.leftEdgeImage = ResourceLoader.loadImage("/topLeftMail.png");
 				header.closeImage = ResourceLoader.loadImage("/spacesLogo.png");
 				header.setLabel(StringTable.get("Spaces_UploadPictureTitle"));
 				
-				ContainerForm.background = ResourceLoader.loadImage("/bg2.png");
+				ContainerForm.backgroundImage = ResourceLoader.loadImage("/bg2.png");
 				form = new ContainerForm(null, false, true, (byte) 1, true);
 				form.autoScroll = true;
 				form.scrollable = true;
 				
-				form.addItem(new SpacerItem(2) ,true,false,0x000000,0);
+				form.add(new SpacerItem(2) ,true,false,0x000000,0);
 				
-				statusSlot = form.addItem(new SpacerItem(0) ,true,false,0x000000,0);
-				pictureSlot = form.addItem(new SpacerItem(0) ,true,false,0x000000,0);
+				statusSlot = form.add(new SpacerItem(0) ,true,false,0x000000,0);
+				pictureSlot = form.add(new SpacerItem(0) ,true,false,0x000000,0);
 				
-				form.addItem(new LabelItem(StringTable.get("Spaces_Label_SelectPicture"), 0, -1, FontCatalog.defaultFont, false) ,true,false,0x000000,0);
+				form.add(new LabelItem(StringTable.get("Spaces_Label_SelectPicture"), 0, -1, FontCatalog.defaultFont, false) ,true,false,0x000000,0);
 				
 				cameraBox = new CheckBoxItem(StringTable.get("Spaces_CheckBox_Camera"), 0, canvasWidth, ResourceLoader.loadImage("/CameraChecked.png"), ResourceLoader.loadImage("/Camera.png"), FontCatalog.defaultFont);
 				// The camera box is always created but only added and wired when the device has a
 				// camera. Other code checks cameraBox for null anyway.
 				if ( DeviceInfo.getInstance().hasCamera() ){
 					cameraBox.setListener(this);
-					form.addItem(cameraBox ,true,true,0x000000,0);
+					form.add(cameraBox ,true,true,0x000000,0);
 				}
 				fileBox = new CheckBoxItem(StringTable.get("Spaces_CheckBox_File"), 0, canvasWidth, ResourceLoader.loadImage("/FileChecked.png"), ResourceLoader.loadImage("/File.png"), FontCatalog.defaultFont);
 				if (DeviceInfo.getInstance().hasFileSystem())
 				{
 					fileBox.setListener(this);
-					form.addItem(fileBox ,true,true,0x000000,0);
+					form.add(fileBox ,true,true,0x000000,0);
 				}
 				
-				previewSlot = form.addItem(new SpacerItem(0) ,true,false,0x000000,0);
+				previewSlot = form.add(new SpacerItem(0) ,true,false,0x000000,0);
 				
-				captionField = new CaptionField(StringTable.get("Spaces_PictureCaption"), 0, canvasWidth, TextStyles.getDefault());
+				captionField = new CaptionField(StringTable.get("Spaces_PictureCaption"), 0, canvasWidth, ItemListScreen.getInstance());
 				captionField.setListener(this);
 				
-				form.addItem(captionField ,true,true,0x000000,0);
+				form.add(captionField ,true,true,0x000000,0);
 				form.layout();
 				
-				header.setForm(form);
+				header.setChild(form);
 			}
 			
 			CacheRegistry.instance.addListener(this);
@@ -256,9 +255,9 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		
 		// Upload is offered only when a picture is pending and no upload is already running.
 		if (pendingFile!=null && uploadState!=1)
-			menu.mainCommandEnabled = true;
+			menu.leftEnabled = true;
 		else
-			menu.mainCommandEnabled = false;
+			menu.leftEnabled = false;
 		
 		String accountId = AccountStore.getInstance().getAccountId();
 		if (accountId == null || accountId.length() == 0)
@@ -270,8 +269,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		
 		updateAccountState(accountId);
 
-		CacheRegistry.instance.banner.attach(header);
-		header.setBanner(CacheRegistry.instance.banner);
+		CacheRegistry.instance.banner.setParent(header);
+		header.setList(CacheRegistry.instance.banner);
 		
 		
 		display.softMenu = menu;
@@ -281,20 +280,20 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		if(captionField.hasPendingScroll()){
 			System.out.println("Entro ScrollToLast");
 			form.scrollToLast();
-			header.setForm(form);
+			header.setChild(form);
 		}	
-		display.setContent( header);
+		display.setParent( header);
 		display.exitBusy();
 		display.release( );
 	}
 
-	public void onMenuAction(MenuList source, byte action)
+	public void onCommand(MenuList source, byte action)
 	{
 		if (source == menu)
 		{
 			if (action == 12)
 			{
-				AlertQueue.getInstance().show(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, AccountStore.getInstance().getAccountId(), this, (byte) 18);
+				AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, AccountStore.getInstance().getAccountId(), this, (byte) 18);
 
 				String deviceId = DeviceInfo.getInstance().getModel();
 
@@ -314,12 +313,12 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				    !deviceId.equals("5310xpressmusic") &&
 				    !deviceId.equals("n86") )
 				{
-					AlertQueue.getInstance().show(StringTable.get("AlertSubAccessDenied"), StringTable.get("Alert_MultitaskUnsupported_InternetBrowser"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 29, null, this, (byte) -1);
+					AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("Alert_MultitaskUnsupported_InternetBrowser"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 29, null, this, (byte) -1);
 				}
 			}
 			else if (action == 3)
 			{
-				AlertQueue.getInstance().show(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, "http://mobile.spaces.live.com", this, (byte) 18);
+				AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, "http://mobile.spaces.live.com", this, (byte) 18);
 
 				String deviceId = DeviceInfo.getInstance().getModel();
 
@@ -337,19 +336,19 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				    !deviceId.equals("5310xpressmusic") &&
 				    !deviceId.equals("n86") )
 				{
-					AlertQueue.getInstance().show(StringTable.get("AlertSubBrowser"), StringTable.get("Alert_MultitaskUnsupported_InternetBrowser"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
+					AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubBrowser"), StringTable.get("Alert_MultitaskUnsupported_InternetBrowser"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
 				}
 			} else if (action == 11)
 			{
-				ItMobile.getInstance().session.onMenuAction((MenuList)null, (byte) 43);
+				ItMobile.getInstance().session.onCommand((MenuList)null, (byte) 43);
 			} else if (action == 13)
 			{
 				// The same confirmation is shown in both branches; only the last argument changes,
 				// 17 when the screen state is 0 and 18 otherwise.
 				if(ScreenState.getInstance().state == 0)
-				AlertQueue.getInstance().show(StringTable.get("AlertSubAutosuscription"), StringTable.get("CancelAutoSuscConfirm"), AlertType.INFO, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 31, null, this, (byte) 17);
+				AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAutosuscription"), StringTable.get("CancelAutoSuscConfirm"), AlertType.INFO, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 31, null, this, (byte) 17);
 				else
-				AlertQueue.getInstance().show(StringTable.get("AlertSubAutosuscription"), StringTable.get("CancelAutoSuscConfirm"), AlertType.INFO, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 31, null, this, (byte) 18);
+				AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAutosuscription"), StringTable.get("CancelAutoSuscConfirm"), AlertType.INFO, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 31, null, this, (byte) 18);
 
 			}
 			else if (action == 2)
@@ -363,7 +362,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				captionField.setEnabled(false);
 				if (cameraBox != null) cameraBox.setEnabled(false);
 				fileBox.setEnabled(false);
-				menu.mainCommandEnabled = false;
+				menu.leftEnabled = false;
 				
 				String description = captionField.getText();
 
@@ -377,7 +376,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				{
 					try
 					{
-						UploadService.getInstance().getUploader().uploadFile(description, pendingFile.name, pendingFile.path);
+						UploadService.getInstance().getServerListener().uploadFile(description, pendingFile.name, pendingFile.path);
 					}
 					catch (IllegalArgumentException illegal)
 					{
@@ -388,7 +387,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 						// A file that cannot be read is reported as a failed upload first, which
 						// restores the controls. The access-denied alert is then shown.
 						onUploadFailed(pendingFile.name, null);
-						AlertQueue.getInstance().show(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"),
+						AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"),
 								AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
 						// Returning skips display.release(); the failure handler has already
 						// released the display.
@@ -399,7 +398,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 						ioe.printStackTrace();
 						
 						onUploadFailed(pendingFile.name, null);
-						AlertQueue.getInstance().show(StringTable.get("Spaces_UploadPictureTitle"), StringTable.get("Spaces_Alert_ErrorUploadingFile"),
+						AlertQueue.getInstance().enqueueAlert(StringTable.get("Spaces_UploadPictureTitle"), StringTable.get("Spaces_Alert_ErrorUploadingFile"),
 								AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
 					}
 				}
@@ -407,7 +406,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				{
 					// Camera captures are sent from memory. Only file selections go through the
 					// path-based upload, which can throw.
-					UploadService.getInstance().getUploader().uploadData(description, pendingFile.name, pendingFile.data);
+					UploadService.getInstance().getServerListener().uploadData(description, pendingFile.name, pendingFile.data);
 				}
 				
 				display.release();
@@ -418,8 +417,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				reset();
 
 				display.enterBusy();
-				menu.mainCommand = retryCommand;
-				menu.mainCommandEnabled = true;
+				menu.leftCommand = retryCommand;
+				menu.leftEnabled = true;
 				
 				display.exitBusy();
 				display.release();
@@ -446,7 +445,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 					}
 					else
 					{
-						ItMobile.getInstance().session.showProfile(AccountStore.getInstance().getTable((byte) 0).getUserInfo(CacheRegistry.instance.selectedEntry.id), false);						
+						ItMobile.getInstance().session.showProfile(AccountStore.getInstance().getContactList((byte) 0).getContact(CacheRegistry.instance.selectedEntry.id), false);						
 					}
 				}
 			} 
@@ -460,12 +459,12 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				pendingFile = null;
 				uploadState = 0;
 				ItMobile.getInstance().mode = 0;
-				ItMobile.getInstance().session.onMenuAction(ItMobile.getInstance().session.mainMenu, (byte) 15);
+				ItMobile.getInstance().session.onCommand(ItMobile.getInstance().session.mainMenu, (byte) 15);
 			} else if (action == 7)
 			{
 				ItMobile.getInstance().mode = 0;
 				
-				AlertQueue.getInstance().show(StringTable.get("Exit"), StringTable.get("ExitApplication"), AlertType.INFO,
+				AlertQueue.getInstance().enqueueAlert(StringTable.get("Exit"), StringTable.get("ExitApplication"), AlertType.INFO,
 						StringTable.get("Cancel"), StringTable.get("ExitApplicationMenu1"), StringTable.get("ExitApplicationMenu2"), (byte) 19, null, this, (byte) 18);
 			}
 
@@ -519,8 +518,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		form.setItem(pictureSlot, new SpacerItem(0), true, false, 0x000000, 0, 0);
 		form.setItem(previewSlot, new SpacerItem(0), true, false, 0x000000, 0, 0);
 		
-		menu.mainCommand= uploadCommand;
-		menu.mainCommandEnabled = false;
+		menu.leftCommand= uploadCommand;
+		menu.leftEnabled = false;
 		form.layout();
 		display.exitBusy();
 		
@@ -536,18 +535,18 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 			// editor is not in use.
 			TextInputScreen textInput = new TextInputScreen(StringTable.get("Spaces_PictureCaption"), (CaptionField) item, TextField.ANY, 255, display, this, null);
 			
-			if (!CaptionField.nativeEditor) ItMobile.getInstance().showScreen(textInput.getDisplayable());
+			if (!CaptionField.nativeInputDisabled) ItMobile.getInstance().showScreen(textInput.getDisplayable());
 		}
 	}
 	
-	public void onTextInputClosed(CaptionField textField, boolean cancelled){}
-	public void onTick(byte tick) {}
+	public void onCaptionChanged(CaptionField textField, boolean cancelled){}
+	public void onEvent(byte tick) {}
 
 	public void onFileSelected(String filePath, int fileSize)
 	{
 		if (fileSize > MAX_FILE_SIZE)
 		{
-			AlertQueue.getInstance().show(StringTable.get("AlertSubFileSizeTooLarge"), StringTable.get("FileSizeTooLarge"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileSizeTooLarge"), StringTable.get("FileSizeTooLarge"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
 			return;
 		}
 		
@@ -565,7 +564,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 			image = Image.createImage(fileConn.openDataInputStream());
 		}
 		catch (SecurityException sec){
-			AlertQueue.getInstance().show(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"),AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"),AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
 			return;
 		}
 		catch(IOException e)
@@ -605,7 +604,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		// scaled.
 		if(tamaño>(display.getCanvasWidth()*3)>>2){
 			try{ 
-				int finWidth = GameScreen.instance.getContentWidth();
+				int finWidth = GameScreen.instance.getSideWidth();
 				int imageHalfWidth = finWidth;
 				// The height is scaled in proportion to the width. For example, an 800x600 image
 				// scaled to a width of 200 becomes 200 * 600 / 800 = 150 pixels high.
@@ -636,8 +635,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		form.setItem(pictureSlot, new SpacerItem(0), true, false, 0x000000, 0, 0);
 		form.setItem(previewSlot, previewItem, true, false, 0x000000, 0, 0);
 		
-		menu.mainCommand = uploadCommand;
-		menu.mainCommandEnabled = true;
+		menu.leftCommand = uploadCommand;
+		menu.leftEnabled = true;
 		
 		display.exitBusy();
 
@@ -649,14 +648,14 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		if (preview)
 		{
 			// Preview not available alert
-			AlertQueue.getInstance().show(StringTable.get("Multimedia_PreviewNotAvailable"), StringTable.get("SpacesPreviewNotAvailable"),
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("Multimedia_PreviewNotAvailable"), StringTable.get("SpacesPreviewNotAvailable"),
 					AlertType.INFO, StringTable.get("Ok"), null, null, (byte) 38, null, this, (byte) 18);
 		}
 	}
 	
 	
-	public void onFileMessage(String filePath, Object msg){}
-	public void onFileInfo(Object sizeInfo) {}
+	public void onResult(String filePath, Object msg){}
+	public void onCancel(Object sizeInfo) {}
 	public void commandAction(Command c, Displayable d) {}
 	
 	public void onUploadProgress(int percent)
@@ -705,7 +704,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	public void onUploadFailed(String state, String description)
 	{
 		// This returns without action unless an upload is in progress. The catch blocks in
-		// onMenuAction rely on uploadState already being 1 when they call this method.
+		// onCommand rely on uploadState already being 1 when they call this method.
 		if (uploadState != 1) return;
 		
 		pendingFile.setState((byte) 5);
@@ -726,8 +725,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		display.enterBusy();
 		
 		// pendingFile is kept after a failure, so Retry can resend the same picture and caption.
-		menu.mainCommand = retryCommand;
-		menu.mainCommandEnabled = true;
+		menu.leftCommand = retryCommand;
+		menu.leftEnabled = true;
 		form.setItem(pictureSlot, new SpacerItem(0), true, false, 0x000000, 0, 0);
 		
 		if (status != null) form.setItem(statusSlot, status, true, false, 0x000000, 0, 3);
@@ -741,7 +740,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		display.release();
 	}
 	
-	public void onToggleChanged(ToggleItem checkBox)
+	public void onActivated(ToggleItem checkBox)
 	{
 		// cameraBox is checked for null first, so a missing camera box never matches a toggle.
 		if (cameraBox != null && checkBox == cameraBox)
@@ -765,15 +764,15 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		}
 	}
 	
-	public void onToggleFocused(ToggleItem checkBox){}
+	public void onFocusChanged(ToggleItem checkBox){}
 	
-	public void onImageCaptured(String fileName, byte[] bytes, Object[] jpegExifData, Image preview)
+	public void onImageLoaded(String fileName, byte[] bytes, Object[] jpegExifData, Image preview)
 	{
 		// The size is checked before pendingFile is replaced, so an oversize capture keeps the
 		// previous selection.
 		if (bytes.length > MAX_FILE_SIZE)
 		{
-			AlertQueue.getInstance().show(StringTable.get("AlertSubFileSizeTooLarge"), StringTable.get("FileSizeTooLarge"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileSizeTooLarge"), StringTable.get("FileSizeTooLarge"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
 			return;
 		}
 		
@@ -801,8 +800,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		fileBox.setChecked(false);
 		form.setItem(statusSlot, new SpacerItem(0), true, false, 0x000000, 0, 0);
 		form.setItem(previewSlot, previewItem, true, false, 0x000000, 0, 0);
-		menu.mainCommand = uploadCommand;
-		menu.mainCommandEnabled = true;
+		menu.leftCommand = uploadCommand;
+		menu.leftEnabled = true;
 		
 		display.exitBusy();
 		display.release();
@@ -811,7 +810,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		if (noPreviewAvailable)
 		{
 			// Preview not available alert
-			AlertQueue.getInstance().show(StringTable.get("Multimedia_PreviewNotAvailable"), StringTable.get("SpacesPreviewNotAvailable"),
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("Multimedia_PreviewNotAvailable"), StringTable.get("SpacesPreviewNotAvailable"),
 					AlertType.INFO, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
 		}
 	}
@@ -821,7 +820,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		display.release();
 	}
 	
-	public void onNotify(int e)
+	public void navigate(int e)
 	{
 		if (e == 100)
 		{
@@ -885,25 +884,25 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		// the stored setting cleared.
 		if (code.equalsIgnoreCase("0")){
 			menu.hideItem(cancelSubscriptionItem);
-			SettingsStore.clearAutoSubscription();
+			SettingsStore.deleteAutoSubscription();
 		}
 			// The result alert is shown only while this screen's mode is active. The menu item and
 			// the stored setting are updated in any mode.
-			if (ItMobile.getInstance().mode == Modes.uploadPhoto) {			
+			if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {			
 					if (code.equalsIgnoreCase("0")){
 						if(ScreenState.getInstance().state == 0)
-						AlertQueue.getInstance().show(StringTable.get("AlertSubAutosuscription"), StringTable.get("AutoSuscriptionCancelledOK"), AlertType.INFO,
+						AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAutosuscription"), StringTable.get("AutoSuscriptionCancelledOK"), AlertType.INFO,
 								StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) 17);
 						else
-						AlertQueue.getInstance().show(StringTable.get("AlertSubAutosuscription"), StringTable.get("AutoSuscriptionCancelledOK"), AlertType.INFO,
+						AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAutosuscription"), StringTable.get("AutoSuscriptionCancelledOK"), AlertType.INFO,
 								StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) 18);
 
 					}else{
 						if(ScreenState.getInstance().state == 0)
-						AlertQueue.getInstance().show(StringTable.get("AlertSubAutosuscription"), StringTable.get("AutoSuscriptionCancelledKO"), AlertType.ERROR,
+						AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAutosuscription"), StringTable.get("AutoSuscriptionCancelledKO"), AlertType.ERROR,
 								StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) 17);
 						else{
-						AlertQueue.getInstance().show(StringTable.get("AlertSubAutosuscription"), StringTable.get("AutoSuscriptionCancelledKO"), AlertType.ERROR,
+						AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAutosuscription"), StringTable.get("AutoSuscriptionCancelledKO"), AlertType.ERROR,
 								StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) 18);
 						}
 					}
@@ -1008,8 +1007,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	/** The state of the pending upload: 0 idle, 1 uploading, 2 finished or failed */
 	private byte uploadState;
 
-	public void onTextInputOpened( CaptionField field, boolean isEditable ){}
+	public void onStateChanged( CaptionField field, boolean isEditable ){}
 	
-	public void onItemFocusChanged(UiWidget item, boolean focused) {}
+	public void onItemToggled(UiWidget item, boolean focused) {}
 	
 }

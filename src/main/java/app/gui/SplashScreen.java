@@ -107,9 +107,9 @@ public final class SplashScreen implements CommandListener,
 
 	public final void onCaptionChanged(CaptionField fld, boolean key) { }
 
-	public final void onTick(byte ticks) { }
+	public final void onEvent(byte ticks) { }
 	
-	public final void resume() {
+	public final void show() {
 		canvas.softMenu = menu;
 		canvas.setParent(null);
 	}

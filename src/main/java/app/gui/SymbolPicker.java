@@ -50,11 +50,11 @@ public final class SymbolPicker
     this.screen.enterBusy();
 
     this.panel = new ContainerForm(null, false, true, (byte)1, false);
-    this.panel.addItem(new SpacerItem(2), true, false, 0, 0);
+    this.panel.add(new SpacerItem(2), true, false, 0, 0);
     // Cleared before it is placed in the panel so the previous selection does not carry over.
     symbolsEditor.reset();
-    this.panel.addItem(symbolsEditor, true, true, 0, 0);
-    this.panel.doLayout();
+    this.panel.add(symbolsEditor, true, true, 0, 0);
+    this.panel.layout();
 
     // Mode 2 of the grid selects the emoticon title and icon; any other mode uses the symbols
     // ones.
@@ -72,7 +72,7 @@ public final class SymbolPicker
       this.symbolPanel.icon =
         ResourceLoader.loadImage("/symbols.png");
     }
-    this.screen.setContent(this.symbolPanel);
+    this.screen.setParent(this.symbolPanel);
     this.commandHandler = new MenuList(this);
     this.insertCommand = new CommandItem(null, StringTable.get("InsertEmoticon1"), null, null, (byte)-1, (byte)1);
     this.cancelCommand = new CommandItem(null, StringTable.get("Cancel"), null, null, (byte)-1, (byte)2);
@@ -86,7 +86,7 @@ public final class SymbolPicker
    * The soft keys are set again because other screens replace softMenu on the shared canvas.
    */
   public final void show() {
-    this.screen.setContent(this.symbolPanel);
+    this.screen.setParent(this.symbolPanel);
     ItMobile.getInstance().showScreen(this.screen);
     this.commandHandler.leftCommand = this.insertCommand;
     this.commandHandler.rightCommand = this.cancelCommand;
@@ -97,7 +97,7 @@ public final class SymbolPicker
    * Actions 1 and 2 come from Insert and Cancel; this.mode decides whether they go to the grid or
    * to the item list screen.
    */
-  public final void onMenuAction(MenuList owner, byte actionID) {
+  public final void onCommand(MenuList owner, byte actionID) {
     if (actionID == 1) {
 
       if (this.mode == 2) {
@@ -117,7 +117,7 @@ public final class SymbolPicker
           ItMobile.getInstance().session.closeOverlay();
         } else {
 
-          this.screen.setContent(this.parentDisplay);
+          this.screen.setParent(this.parentDisplay);
           this.screen.softMenu =
             ItMobile.getInstance().session.sessionMenu;
           ScreenState.getInstance().state = 4;

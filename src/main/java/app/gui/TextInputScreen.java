@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import unnamed.CaptionField;
-import unnamed.EditTarget;
 import unnamed.StringTable;
 import unnamed.TextReceiver;
 
@@ -21,7 +20,7 @@ public final class TextInputScreen
   private Command okCommand;
   private Command backCommand;
   private CaptionField textField = null;
-  private EditTarget editTarget = null;
+  private TextReceiver editTarget = null;
   private Displayable returnScreen = null;
   private ScreenListener callback;
   private Object[] callbackArgs;
@@ -91,7 +90,7 @@ public final class TextInputScreen
       this.confirmed = false;
     }
 
-    // returnScreen is shown only when a callback exists, but onDone below is called without that
+    // returnScreen is shown only when a callback exists, but redraw below is called without that
     // check.
     if (this.callback != null) {
       ItMobile.getInstance().showScreen(this.returnScreen);
@@ -100,7 +99,7 @@ public final class TextInputScreen
     // Clearing the constraints to 0, which is TextField.ANY, lifts input limits from the box
     // before it is left.
     this.textBox.setConstraints(0);
-    this.callback.onDone();
+    this.callback.redraw();
   }
 
   public final Displayable getDisplayable() {
@@ -108,7 +107,7 @@ public final class TextInputScreen
   }
 
   public final void run() {
-    // Reports only when OK was pressed; Back gives onDone without onTextEntered.
-    if (this.callback != null) if (this.confirmed) this.callback.onTextEntered(this.textField, this.changed);
+    // Reports only when OK was pressed; Back gives redraw without onCaptionChanged.
+    if (this.callback != null) if (this.confirmed) this.callback.onCaptionChanged(this.textField, this.changed);
   }
 }

@@ -1,0 +1,356 @@
+package app.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import unnamed.CaptionField;
+import unnamed.CheckBoxItem;
+import unnamed.CommandItem;
+import unnamed.CommandListener;
+import unnamed.Contact;
+import unnamed.ContainerForm;
+import unnamed.Conversation;
+import unnamed.DropDownList;
+import unnamed.FontCatalog;
+import unnamed.GameScreen;
+import unnamed.ImageItem;
+import unnamed.ItemListener;
+import unnamed.LabelItem;
+import unnamed.MenuList;
+import unnamed.MessageItem;
+import unnamed.ResourceLoader;
+import unnamed.ScreenState;
+import unnamed.SettingsStore;
+import unnamed.SpacerItem;
+import unnamed.StringTable;
+import unnamed.TabScreen;
+import unnamed.Theme;
+import unnamed.UiWidget;
+import unnamed.UploadService;
+
+/**
+ * The messenger's main screen: the login form first, then the contact list and the open
+ * conversations. Only the login form is built so far; sign-in, contacts and chat fill the rest.
+ */
+public final class MainScreen implements CommandListener, ItemListener, ScreenListener,
+		ScreenListener2, BackNavigable {
+
+	/** Soft key of the login form: asks whether to exit. */
+	private static final byte CMD_EXIT = 1;
+	/** Soft key of the login form: signs in. */
+	private static final byte CMD_LOGIN = 2;
+
+	/** Flags the settings turn on, bit per flag number (see isFlagSet). */
+	private static int flags = 0;
+
+	/** Header mode of the connection, from the JAD (Header-Number, Header-Phone). */
+	public boolean headerMode = false;
+	/** There is a screen to go back to (onBack). */
+	public boolean hasPreviousScreen = false;
+	/** The screen must be painted again once it is shown. */
+	public boolean needsRepaint = false;
+
+	/** The tabs: the contact list, then one per open conversation. */
+	public TabScreen contactList;
+	/** Number of leading tabs of contactList that are not conversations. */
+	public int listOffset = 1;
+	/** The open conversations, of Conversation, in tab order after listOffset. */
+	public Vector conversations = new Vector();
+	/** Soft menu of the contact list. */
+	public MenuList contactMenu;
+	/** Soft menu of the main view (Disconnect is command 15). */
+	public MenuList mainMenu;
+	/** Soft menu of a conversation. */
+	public MenuList sessionMenu;
+	/** What to do once signed in, or null. */
+	public Object pendingAction;
+
+	/** Login field per service; [0] is Messenger. */
+	public CaptionField[] loginFields;
+	/** Password field per service; [0] is Messenger. */
+	public CaptionField[] passwordFields;
+	/** Domain suffix added to a login without "@" (getSelectedItem() is the suffix String). */
+	public DropDownList domainChoice;
+	public CheckBoxItem savePasswordBox;
+	public CheckBoxItem autoLoginBox;
+
+	private String appVersion;
+	private GameScreen canvas;
+	private Theme loginScreen;
+	private ContainerForm loginForm;
+	private MenuList loginMenu;
+	/** The view on the canvas now, and its soft menu. */
+	private UiWidget currentView;
+	private MenuList currentMenu;
+
+	public MainScreen(String appVersion) {
+		this.appVersion = appVersion;
+		this.canvas = ItMobile.getCanvas();
+	}
+
+	/** True when settings flag number flag is on; 6 lets live contact updates through. */
+	public static boolean isFlagSet(byte flag) {
+		return (flags & (1 << flag)) != 0;
+	}
+
+	/**
+	 * The content of a list row: the icons given (or none), then the text; the row wraps the text
+	 * to its width.
+	 */
+	public static Vector wrapLines(String text, Vector icons) {
+		Vector lines = new Vector();
+		if (icons != null) {
+			for (int i = 0; i < icons.size(); i++) {
+				lines.addElement(icons.elementAt(i));
+			}
+		}
+		if (text != null) {
+			lines.addElement(text);
+		}
+		return lines;
+	}
+
+	// === Showing
+
+	/** The first screen after the splash: the login form. */
+	/**
+	 * Shows the first screen once the server has answered; until then the splash stays, and
+	 * UploadService calls this again when the connection is up.
+	 */
+	public final void showMain() {
+		if (UploadService.getInstance().isConnected()) {
+			showLoginScreen();
+		}
+	}
+
+	public final void show() {
+		if (canvas != ItMobile.getInstance().getLastScreen()) {
+			ItMobile.getInstance().showScreen(canvas);
+		}
+		canvas.enterBusy();
+		canvas.softMenu = currentMenu;
+		canvas.setParent(currentView);
+		canvas.exitBusy();
+		canvas.release();
+	}
+
+	public final void onEvent(byte state) {
+	}
+
+	/** Goes back to the previous screen. */
+	public final void onBack() {
+		show();
+	}
+
+	/** Puts this screen back on the display, e.g. after the browser. */
+	public final void restoreDisplay() {
+		show();
+	}
+
+	public final void showLoginScreen() {
+		showLogin(false);
+	}
+
+	/** Shows the login form, built on first use. */
+	public final void showLogin(boolean again) {
+		if (loginScreen == null) {
+			buildLoginForm();
+		}
+		ScreenState.getInstance().state = 0;
+		currentView = loginScreen;
+		currentMenu = loginMenu;
+		show();
+	}
+
+	private void buildLoginForm() {
+		int width = canvas.getSideWidth();
+		Integer font = FontCatalog.defaultFont;
+		canvas.enterBusy();
+
+		loginForm = new ContainerForm(null, false, true, (byte) 1, true);
+
+		loginFields = new CaptionField[] {new CaptionField(null, 0, width, ItemListScreen.getInstance())};
+		passwordFields = new CaptionField[] {new CaptionField(null, 0, width, ItemListScreen.getInstance())};
+		loginFields[0].setListener(this);
+		passwordFields[0].setListener(this);
+
+		domainChoice = new DropDownList(0, width, false, font);
+		domainChoice.addItem("hotmail.com", "@hotmail.com");
+		domainChoice.addItem("msn.com", "@msn.com");
+		domainChoice.addItem("live.com", "@live.com");
+		// "Other": the login is a full address, nothing is added.
+		domainChoice.addItem(StringTable.get("Other"), "");
+		domainChoice.setListener(this);
+
+		savePasswordBox = new CheckBoxItem(StringTable.get("SavePassword"), 0, width, font);
+		savePasswordBox.backgroundColor = 0xFFFFFF;
+		autoLoginBox = new CheckBoxItem(StringTable.get("AutomaticLogin"), 0, width, font);
+		autoLoginBox.backgroundColor = 0xFFFFFF;
+
+		// The saved login of Messenger fills the form.
+		StringBuffer user = new StringBuffer();
+		StringBuffer pass = new StringBuffer();
+		StringBuffer auto = new StringBuffer();
+		SettingsStore.loadUserCredentials((byte) 0, user, pass, auto);
+		loginFields[0].setText(user.toString());
+		passwordFields[0].setText(pass.toString());
+		savePasswordBox.setChecked(pass.length() > 0);
+		autoLoginBox.setChecked(SettingsStore.flagToBoolean(auto.toString()));
+
+		loginForm.add(new SpacerItem(), true, false, 0, 0);
+		Image logo = ResourceLoader.loadImage("/wlBig.png");
+		if (logo != null) {
+			loginForm.add(new ImageItem(null, logo, 0, false, false), true, false, 0, 0);
+			loginForm.add(new SpacerItem(), true, false, 0, 0);
+		}
+		loginForm.add(new LabelItem(StringTable.get("Username"), 0, -1, font, false), true, false, 0, 0, 1);
+		loginForm.add(loginFields[0], true, true, 0, 0);
+		loginForm.add(new LabelItem(StringTable.get("Domain"), 0, -1, font, false), true, false, 0, 0, 1);
+		loginForm.add(domainChoice, true, true, 0, 0);
+		loginForm.add(new LabelItem(StringTable.get("Password"), 0, -1, font, false), true, false, 0, 0, 1);
+		loginForm.add(passwordFields[0], true, true, 0, 0);
+		loginForm.add(new SpacerItem(), true, false, 0, 0);
+		loginForm.add(savePasswordBox, true, true, 0, 0);
+		loginForm.add(autoLoginBox, true, true, 0, 0);
+		loginForm.layout();
+
+		loginMenu = new MenuList(this);
+		loginMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_EXIT);
+		loginMenu.rightCommand = new CommandItem(null, StringTable.get("Login"), null, null, (byte) -1, CMD_LOGIN);
+
+		loginScreen = new Theme(StringTable.get("Login"), null, loginForm);
+		canvas.exitBusy();
+	}
+
+	// === Commands
+
+	/**
+	 * The soft keys and menus of this screen. Login form: CMD_EXIT, CMD_LOGIN. Other callers:
+	 * 15 Disconnect (mainMenu), 43 DownloadNewVersion (menu null).
+	 */
+	public final void onCommand(MenuList menu, byte command) {
+		if (command == CMD_EXIT) {
+			// Before sign-in the exit question has two buttons, as on the splash screen; Cancel
+			// comes back here.
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("Exit"), StringTable.get("ExitApplicationLogin"),
+					AlertType.INFO, StringTable.get("Cancel"), StringTable.get("Ok"), null, (byte) 20, null, this,
+					(byte) 17);
+		} else if (command == CMD_LOGIN) {
+			login((byte) 0);
+		}
+	}
+
+	// === Login form fields
+
+	/** FIRE on a text field: it is edited in the phone's text box. */
+	public final void onItemSelected(UiWidget item) {
+		if (item == loginFields[0]) {
+			editField(StringTable.get("Username"), loginFields[0], TextField.EMAILADDR);
+		} else if (item == passwordFields[0]) {
+			editField(StringTable.get("Password"), passwordFields[0], TextField.PASSWORD);
+		}
+	}
+
+	private void editField(String title, CaptionField field, int constraints) {
+		TextInputScreen input = new TextInputScreen(title, field, constraints, 113, canvas, this, null);
+		ItMobile.getInstance().showScreen(input.getDisplayable());
+	}
+
+	public final void onStateChanged(CaptionField field, boolean state) {
+	}
+
+	public final void onItemToggled(UiWidget item, boolean selected) {
+	}
+
+	public final void onCaptionChanged(CaptionField field, boolean changed) {
+	}
+
+	public final void redraw() {
+		canvas.release();
+	}
+
+	// === Sign-in (issue 4)
+
+	/** Signs in to the service with the login form's fields. */
+	public final void login(byte service) {
+	}
+
+	/** Starts the sign-in from the beginning. */
+	public final void startLogin() {
+	}
+
+	/** Stops the sign-in in progress. */
+	public final void cancelLogin() {
+	}
+
+	/** Forgets the session, e.g. after the server ended it. */
+	public final void resetSession() {
+	}
+
+	// === Contacts and chat (later issues)
+
+	/** Shows the contact list. */
+	public final void showContactsScreen() {
+		show();
+	}
+
+	/** Rebuilds the contact list; -1 keeps the selection. */
+	public final void refreshContacts(int index) {
+	}
+
+	/** Opens (or creates) the conversation with the contact; back goes to parent. */
+	public final void openConversation(Contact contact, BackNavigable parent, boolean fromList) {
+	}
+
+	/** Opens the conversation at that tab. */
+	public final void openConversation(int index) {
+	}
+
+	/** Adds a line of the application (not of a contact) to the conversation. */
+	public final void addSystemMessage(Conversation conversation, String text, boolean a, boolean b, boolean c,
+			boolean d) {
+	}
+
+	/** Shows one stored message. */
+	public final void openMessage(MessageItem message, boolean fromList) {
+	}
+
+	/** Shows a contact's profile. */
+	public final void showProfile(Contact contact, boolean own) {
+	}
+
+	/** Opens a link of the banner. */
+	public final void openLink(String link) {
+	}
+
+	/** Shows the list of services (Messenger, Hotmail, Spaces). */
+	public final void showServices() {
+	}
+
+	/** True while a pop-up (e.g. the symbol picker) covers the screen. */
+	public final boolean hasOverlay() {
+		return false;
+	}
+
+	public final void closeOverlay() {
+	}
+
+	/** True: text is typed in the phone's own text box; false: in place. */
+	public final void setNativeInput(boolean nativeInput) {
+		CaptionField.nativeInputDisabled = !nativeInput;
+	}
+
+	// === File browser (chat file transfers, later issue)
+
+	public final void onFileSelected(String path, int fileSize) {
+	}
+
+	public final void onResult(String folderPath, Object userData) {
+	}
+
+	public final void onCancel(Object userData) {
+	}
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * One signed-in account of a service: its own user name, its contacts and its stored chat
+ * messages. Built by the sign-in.
+ */
+public class Account implements MessageStore {
+    private String userName;
+    /** Of Contact. */
+    private Vector contacts = new Vector();
+    /** Of MessageItem. */
+    private Vector messages = new Vector();
+
+    /** The account's own user name. */
+    public String getUserName() {
+        return userName;
+    }
+
+    /** The account's contacts, of Contact. */
+    public Vector getContacts() {
+        return contacts;
+    }
+
+    /** The stored message with that id, or null. */
+    public MessageItem getMessage(String id) {
+        for (int i = 0; i < messages.size(); i++) {
+            MessageItem m = (MessageItem) messages.elementAt(i);
+            if (id != null && id.equals(m.getId())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    public void deleteMessage(MessageItem message, byte service) {
+        messages.removeElement(message);
+    }
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.util.Calendar;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+import app.gui.ItMobile;
+
+/**
+ * One connection to the server over socket://host:port. The wire is UTF-8 text, one XML
+ * element with single-quoted attributes a line, in both directions (the stand-in server in
+ * stubs/server describes every element). On connect the client sends
+ * &lt;hello version='MIDlet-Version' header='true|false'/&gt; and the server answers
+ * &lt;welcome/&gt;; the thread then reads the server's lines until the connection ends.
+ * 
+ * The requests of later issues have empty bodies: they send nothing yet.
+ */
+public final class ServerConnection implements ServerListener, Runnable
+{
+	private final UploadService service;
+	private final String host;
+	private final int port;
+	private final boolean headerMode;
+	
+	private StreamConnection socket = null;
+	private OutputStream out = null;
+	private boolean closed = false;
+	
+	ServerConnection(UploadService service, String host, int port, boolean headerMode)
+	{
+		this.service = service;
+		this.host = host;
+		this.port = port;
+		this.headerMode = headerMode;
+	}
+	
+	/**
+	 * Connects, says hello, waits for the welcome and then reads the server's lines. A
+	 * connection that fails or ends before the welcome counts as failed.
+	 */
+	public final void run()
+	{
+		Reader in;
+		try {
+			StreamConnection s = (StreamConnection) Connector.open("socket://" + host + ":" + port);
+			synchronized (this) {
+				socket = s;
+				if (closed) throw new IOException("closed");
+				out = s.openOutputStream();
+			}
+			InputStream is = s.openInputStream();
+			in = new InputStreamReader(is, "UTF-8");
+			
+			String version = ItMobile.getInstance().getAppProperty("MIDlet-Version");
+			send("<hello version='" + escape(version == null ? "" : version) 
+					+ "' header='" + headerMode + "'/>");
+			String line = readLine(in);
+			if (line == null || !line.startsWith("<welcome")) throw new IOException("no welcome");
+		} catch (Exception e) {
+			// IOException, or SecurityException/IllegalArgumentException from Connector.open
+			e.printStackTrace();
+			close();
+			service.failed(this);
+			return;
+		}
+		service.connected(this);
+		
+		try {
+			String line;
+			while ((line = readLine(in)) != null) {
+				// Dispatching the server's events comes with later issues.
+			}
+		} catch (IOException e) {
+		}
+		close();
+	}
+	
+	/**
+	 * Writes one element as one line; dropped when the connection is not open.
+	 */
+	public final synchronized void send(String element)
+	{
+		if (out == null) return;
+		try {
+			out.write((element + "\n").getBytes("UTF-8"));
+			out.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	final void close()
+	{
+		StreamConnection s;
+		OutputStream o;
+		synchronized (this) {
+			closed = true;
+			s = socket;
+			o = out;
+			socket = null;
+			out = null;
+		}
+		try {
+			if (o != null) o.close();
+		} catch (IOException e) {
+		}
+		try {
+			if (s != null) s.close();
+		} catch (IOException e) {
+		}
+	}
+	
+	// Returns the next line without its end, or null at the end of the stream
+	private static String readLine(Reader in) throws IOException
+	{
+		StringBuffer sb = new StringBuffer();
+		int c;
+		while ((c = in.read()) != -1) {
+			if (c == '\n') return sb.toString();
+			if (c != '\r') sb.append((char) c);
+		}
+		return sb.length() > 0 ? sb.toString() : null;
+	}
+	
+	// Escapes an attribute value for single quotes
+	private static String escape(String s)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&') sb.append("&amp;");
+			else if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else if (c == '\'') sb.append("&apos;");
+			else sb.append(c);
+		}
+		return sb.toString();
+	}
+	
+	//=== Requests of later issues: nothing is sent yet
+	public void stopSession() {}
+	public void resumeSession() {}
+	public void finish() {}
+	public void finishAndClear() {}
+	public void cancelPending() {}
+	public void retry() {}
+	public void acceptRequest(String id) {}
+	public void declineRequest(String id) {}
+	public void acceptItem(String parentId, String id) {}
+	public void rejectItem(String parentId, String id) {}
+	public void addContact(byte service, String email, String fromName, String toName,
+			String userFileItemName, String contactId, String html, String arrivalTime, Calendar c) {}
+	public void showPrivateMessage(String contactId, String ignoreFontSize, String firstName,
+			String lastName, String phone, String location, String html, Calendar birthday,
+			String recentReplyHTML, String visited) {}
+	public void updateProfile(String displayName, String personalMessage) {}
+	public void uploadPicture(String fileUrl) throws IOException {}
+	public void leave(String contactId) {}
+	public void setTurnOnNotifications(boolean on) {}
+	public void setNotifyEmailSms(boolean on) {}
+	public void setNotifyImSms(boolean on) {}
+	public void uploadFile(String caption, String fileName, String fileUrl) throws IOException {}
+	public void uploadData(String caption, String fileName, byte[] data) {}
+	
+	//=== Other declarations of the request API, for later issues
+	public void onOpen() {}
+	public void showRoomInfo(byte roomType, String iconName, String roomName, byte userCount,
+			boolean nameShown, String urlPrefix, boolean kickShown, boolean roomTypeShown,
+			boolean topicShown, String emotePrefix, String emoteDefs) {}
+	public void showSystemMessage(byte styleFlags, String html) {}
+	public void showNotice(byte styleFlags, String html) {}
+	public void setUserOnline(String x, boolean online) {}
+	public void setMode(byte usernameColour) {}
+	public boolean isAllowed(String action, String privateServerURL) { return false; }
+	public void showError(String action) {}
+	public void onShow() {}
+	public void setTopic(String text) {}
+	public void clearInput() {}
+	public void showTransfer(String localFile, String remoteUrl, long length, boolean sending) {}
+	public void showDialog(String title, String text, String command1, String text2) {}
+	public void setSelected(String str, String text, boolean selected) {}
+	public void updateRoster(String str, boolean adminView, String text, String displayName,
+			boolean narrowScreen, String tabRequest, String callUrl, String recentMessageTime,
+			String tabStatus, int newMessageCount) {}
+	public void showPrompt(String command1, String text, String command2) {}
+	public void receiveStream(String mediaItemName, String documentName, String mime, int size,
+			InputStream is) {}
+	public void showWarning(String string) {}
+	public void onResume() {}
+	public void onPause() {}
+}

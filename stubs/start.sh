@@ -1,0 +1,30 @@
+#!/bin/sh
+# Starts ItMobile: builds if needed, starts the stand-in server on 127.0.0.1:5222 in the
+# background (log: target/stand-in-server.log) and then the MIDlet in MicroEmulator's window
+# (under xvfb-run when there is no DISPLAY). Closing the window stops the server too.
+set -e
+cd "$(dirname "$0")/.."
+
+if [ ! -f target/itmobile-1.0.jar ] || [ ! -f target/ItMobile.jad ] \
+		|| [ ! -f target/test-classes/stub/StandInServer.class ]; then
+	mvn -B -q -DskipTests package
+fi
+if [ ! -s target/emulator.classpath ]; then
+	mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/emulator.classpath
+fi
+
+java -cp target/test-classes stub.StandInServer 5222 stubs/server/seed.txt \
+	> target/stand-in-server.log 2>&1 &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT INT TERM
+# Waits until the server listens
+for i in 1 2 3 4 5 6 7 8 9 10; do
+	grep -q listening target/stand-in-server.log 2>/dev/null && break
+	kill -0 $SERVER 2>/dev/null || { cat target/stand-in-server.log; exit 1; }
+	sleep 1
+done
+
+RUN=""
+[ -z "$DISPLAY" ] && RUN="xvfb-run -a"
+$RUN java -cp "$(cat target/emulator.classpath):target/itmobile-1.0.jar" org.microemu.app.Main \
+	--propertiesjad target/ItMobile.jad app.gui.ItMobile
