@@ -8,17 +8,28 @@ import java.util.Vector;
  */
 public class Account implements MessageStore {
     private String userName;
+    private String displayName;
     /** Of Contact. */
     private Vector contacts = new Vector();
     /** Of MessageItem. */
     private Vector messages = new Vector();
+
+    public Account(String userName, String displayName) {
+        this.userName = userName;
+        this.displayName = displayName;
+    }
+
+    /** The own display name the server gave at sign-in. */
+    public String getDisplayName() {
+        return displayName;
+    }
 
     /** The account's own user name. */
     public String getUserName() {
         return userName;
     }
 
-    /** The account's contacts, of Contact. */
+    /** The account's contacts, of Contact, in the server's order. */
     public Vector getContacts() {
         return contacts;
     }

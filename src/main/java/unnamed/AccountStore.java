@@ -2,9 +2,18 @@ package unnamed;
 
 import java.util.Vector;
 
+import app.gui.ItMobile;
+import app.gui.MainScreen;
+
 /**
  * The accounts and contact lists of the signed-in services, and the screens that listen to
  * account events. One per application.
+ *
+ * The connection's reader thread (ServerConnection) calls loggedIn, loginFailed, setContact,
+ * rosterDone, presenceChanged and loggedOut; AccountStore keeps the Account and the
+ * ContactList of service 0 and tells the registered main screen (onLoggedIn,
+ * onLoginFailed, refreshContacts(-1)) and the ContactList's RosterListeners
+ * (onContactUpdated). These calls come on the reader thread, not the UI thread.
  */
 public final class AccountStore {
     private static AccountStore instance;
@@ -46,6 +55,103 @@ public final class AccountStore {
     /** Own presence state: 0 Online, 1 Busy, 2 BeRightBack, 3 Away, 4 OnThePhone, 5 OutToLunch, 6 Offline. */
     public byte getState() {
         return state;
+    }
+
+    /** The current store; the same as getInstance(). */
+    public static AccountStore current() {
+        return getInstance();
+    }
+
+    /** The account of the kind (service code), or null when not signed in on it. */
+    public Account findAccount(byte kind) {
+        return kind >= 0 && kind < accounts.length ? accounts[kind] : null;
+    }
+
+    //=== Server events (ServerConnection's reader thread)
+
+    /** Signed in as user with the display name: the Account of service 0 is made. */
+    public void loggedIn(String user, String name) {
+        synchronized (this) {
+            contactLists[0].clear();
+            accounts[0] = new Account(user, name);
+            state = 0;
+        }
+        MainScreen main = mainScreen();
+        if (main != null) main.onLoggedIn();
+    }
+
+    /** The sign-in was refused (code 401 wrong password, 404 unknown account). */
+    public void loginFailed(String code, String description) {
+        synchronized (this) {
+            accounts[0] = null;
+            state = 6;
+        }
+        MainScreen main = mainScreen();
+        if (main != null) main.onLoginFailed(description);
+    }
+
+    /** A contact of the list: added, or updated when its id is known. */
+    public void setContact(String id, String name, byte status, String message) {
+        if (id == null) return;
+        Contact c;
+        synchronized (this) {
+            Account account = accounts[0];
+            if (account == null) return;
+            c = contactLists[0].getContact(id);
+            if (c == null) {
+                c = new Contact(id, (byte)0);
+                contactLists[0].put(c);
+                account.getContacts().addElement(c);
+            }
+            c.setDisplayName(name == null || name.length() == 0 ? id : name);
+            c.setStatus(status);
+            c.personalStatus = message;
+        }
+        contactLists[0].fireContactUpdated(c);
+    }
+
+    /** The contact list is complete: the main screen shows it. */
+    public void rosterDone() {
+        if (accounts[0] == null) return;
+        MainScreen main = mainScreen();
+        if (main != null) main.refreshContacts(-1);
+    }
+
+    /** A contact's presence changed (0 Online .. 6 Offline). */
+    public void presenceChanged(String id, byte status) {
+        Contact c;
+        synchronized (this) {
+            if (accounts[0] == null) return;
+            c = contactLists[0].getContact(id);
+            if (c == null) return;
+            c.setStatus(status);
+        }
+        contactLists[0].fireContactUpdated(c);
+        MainScreen main = mainScreen();
+        if (main != null) main.refreshContacts(-1);
+    }
+
+    /** Signed out: the account and its contacts are forgotten. */
+    public synchronized void loggedOut() {
+        accounts[0] = null;
+        contactLists[0].clear();
+        state = 6;
+    }
+
+    // The registered main screen (MainScreen registers itself); when none is registered,
+    // ItMobile's session
+    private MainScreen mainScreen() {
+        Object main = mainListener;
+        if (main == null) {
+            ItMobile app = ItMobile.getInstance();
+            return app == null ? null : app.session;
+        }
+        return main instanceof MainScreen ? (MainScreen) main : null;
+    }
+
+    /** The registered main screen (tests). */
+    Object getRegistered() {
+        return mainListener;
     }
 
     /** Adds a screen that listens to account events (sign-in issue gives the events). */

@@ -27,6 +27,22 @@ public class Contact {
     private boolean locked;
     private Image image;
 
+    /** A contact of the service kind (0 Messenger); its id is its address. */
+    public Contact(String id, byte kind) {
+        this.id = id;
+        this.userName = id == null ? "" : id;
+        this.displayName = id;
+        this.kind = kind;
+    }
+
+    void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    void setStatus(byte status) {
+        this.status = status;
+    }
+
     public String getId() {
         return id;
     }

@@ -9,6 +9,8 @@ import java.util.Vector;
 public final class ContactList {
     /** Contact by id. */
     private Hashtable contacts = new Hashtable();
+    /** The same contacts in the server's order. */
+    private Vector order = new Vector();
     private Vector listeners = new Vector();
 
     /** The contact with that id, or null. */
@@ -16,13 +18,49 @@ public final class ContactList {
         return id == null ? null : (Contact) contacts.get(id);
     }
 
-    public void addListener(RosterListener listener) {
+    /** The number of contacts. */
+    public int size() {
+        return contacts.size();
+    }
+
+    /** A copy of the contacts, of Contact, in the server's order. */
+    public synchronized Vector getContacts() {
+        Vector copy = new Vector();
+        for (int i = 0; i < order.size(); i++) copy.addElement(order.elementAt(i));
+        return copy;
+    }
+
+    synchronized void put(Contact contact) {
+        Object old = contacts.put(contact.getId(), contact);
+        if (old != null) order.removeElement(old);
+        order.addElement(contact);
+    }
+
+    synchronized void clear() {
+        contacts.clear();
+        order.removeAllElements();
+    }
+
+    /** Tells every listener that the contact changed (presence, name or message). */
+    void fireContactUpdated(Contact c) {
+        Vector copy;
+        synchronized (this) {
+            copy = new Vector();
+            for (int i = 0; i < listeners.size(); i++) copy.addElement(listeners.elementAt(i));
+        }
+        for (int i = 0; i < copy.size(); i++) {
+            ((RosterListener) copy.elementAt(i)).onContactUpdated(c, c.getUserName(), false,
+                    c.getStatus(), 0, 0, 0, (byte)0, false, false);
+        }
+    }
+
+    public synchronized void addListener(RosterListener listener) {
         if (!listeners.contains(listener)) {
             listeners.addElement(listener);
         }
     }
 
-    public void removeListener(RosterListener listener) {
+    public synchronized void removeListener(RosterListener listener) {
         listeners.removeElement(listener);
     }
 }

@@ -1,8 +1,17 @@
 package unnamed;
 
 /**
- * Contact-list events a ContactList passes to its listeners (contact changed, presence, roster
- * arrived). The sign-in issue declares them, each under one name.
+ * Contact-list events a ContactList passes to its listeners. The contact-changed event is
+ * declared here; the other events (contact events, notices, roster arrived) come with their
+ * issues.
  */
 public interface RosterListener {
+    /**
+     * A contact changed: its presence, display name or personal message. userName is the
+     * contact's user name (before a rename), removed is true when it left the list, status is
+     * its presence (0 Online .. 6 Offline); the other arguments (capabilities, rooms, login
+     * time, group, owner, mentioned) are 0/false for now.
+     */
+    void onContactUpdated(Contact contact, String userName, boolean removed, int status,
+            int capabilities, int rooms, int loginTime, byte group, boolean owner, boolean mentioned);
 }

@@ -19,7 +19,9 @@ import app.gui.ItMobile;
  * &lt;hello version='MIDlet-Version' header='true|false'/&gt; and the server answers
  * &lt;welcome/&gt;; the thread then reads the server's lines until the connection ends.
  * 
- * The requests of later issues have empty bodies: they send nothing yet.
+ * The reader thread hands the sign-in elements (loginOk, loginError, contact, rosterEnd,
+ * presence) to AccountStore. The requests of later issues have empty bodies: they send
+ * nothing yet.
  */
 public final class ServerConnection implements ServerListener, Runnable
 {
@@ -31,6 +33,10 @@ public final class ServerConnection implements ServerListener, Runnable
 	private StreamConnection socket = null;
 	private OutputStream out = null;
 	private boolean closed = false;
+	/** A login was sent and its answer has not arrived yet. */
+	private boolean loginPending = false;
+	/** The last login was cancelled (cancelPending): its answers are dropped. */
+	private boolean cancelled = false;
 	
 	ServerConnection(UploadService service, String host, int port, boolean headerMode)
 	{
@@ -74,11 +80,112 @@ public final class ServerConnection implements ServerListener, Runnable
 		try {
 			String line;
 			while ((line = readLine(in)) != null) {
-				// Dispatching the server's events comes with later issues.
+				try {
+					dispatch(line);
+				} catch (RuntimeException e) {
+					// A bad line or a failing screen must not end the connection
+					e.printStackTrace();
+				}
 			}
 		} catch (IOException e) {
 		}
 		close();
+	}
+	
+	/**
+	 * Hands one server element to AccountStore. Elements of later issues are ignored.
+	 */
+	final void dispatch(String line)
+	{
+		String name = elementName(line);
+		AccountStore store = AccountStore.getInstance();
+		if (name.equals("loginOk")) {
+			if (!takeLoginAnswer()) return;
+			store.loggedIn(attribute(line, "user"), attribute(line, "name"));
+		} else if (name.equals("loginError")) {
+			if (!takeLoginAnswer()) return;
+			store.loginFailed(attribute(line, "code"), attribute(line, "description"));
+		} else if (name.equals("contact")) {
+			if (cancelled) return;
+			store.setContact(attribute(line, "id"), attribute(line, "name"), 
+					parseStatus(attribute(line, "status")), attribute(line, "message"));
+		} else if (name.equals("rosterEnd")) {
+			if (cancelled) return;
+			store.rosterDone();
+		} else if (name.equals("presence")) {
+			if (cancelled) return;
+			store.presenceChanged(attribute(line, "id"), parseStatus(attribute(line, "status")));
+		}
+	}
+	
+	// True when the login answer is for a login still wanted; a cancelled login's answer
+	// (and its contact list) is dropped
+	private synchronized boolean takeLoginAnswer()
+	{
+		if (!loginPending) return false;
+		loginPending = false;
+		return !cancelled;
+	}
+	
+	private static byte parseStatus(String s)
+	{
+		try {
+			return s == null ? (byte)6 : Byte.parseByte(s);
+		} catch (NumberFormatException e) {
+			return (byte)6;
+		}
+	}
+	
+	/**
+	 * The element name of a line such as &lt;loginOk .../&gt;, or "".
+	 */
+	static String elementName(String line)
+	{
+		int i = line.indexOf('<');
+		if (i < 0) return "";
+		int j = i + 1;
+		while (j < line.length() && " \t/>".indexOf(line.charAt(j)) < 0) j++;
+		return line.substring(i + 1, j);
+	}
+	
+	/**
+	 * The unescaped value of the single-quoted attribute, or null when absent.
+	 */
+	static String attribute(String line, String name)
+	{
+		String key = name + "='";
+		int from = 0;
+		while (true) {
+			int i = line.indexOf(key, from);
+			if (i < 0) return null;
+			char before = i > 0 ? line.charAt(i - 1) : 'x';
+			if (before == ' ' || before == '\t') {
+				int start = i + key.length();
+				int end = line.indexOf('\'', start);
+				if (end < 0) return null;
+				return unescape(line.substring(start, end));
+			}
+			from = i + 1;
+		}
+	}
+	
+	static String unescape(String s)
+	{
+		if (s.indexOf('&') < 0) return s;
+		StringBuffer sb = new StringBuffer();
+		int i = 0;
+		while (i < s.length()) {
+			char c = s.charAt(i);
+			if (c == '&') {
+				if (s.startsWith("&amp;", i)) { sb.append('&'); i += 5; continue; }
+				if (s.startsWith("&lt;", i)) { sb.append('<'); i += 4; continue; }
+				if (s.startsWith("&gt;", i)) { sb.append('>'); i += 4; continue; }
+				if (s.startsWith("&apos;", i)) { sb.append('\''); i += 6; continue; }
+			}
+			sb.append(c);
+			i++;
+		}
+		return sb.toString();
 	}
 	
 	/**
@@ -129,7 +236,7 @@ public final class ServerConnection implements ServerListener, Runnable
 	}
 	
 	// Escapes an attribute value for single quotes
-	private static String escape(String s)
+	static String escape(String s)
 	{
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
@@ -143,12 +250,51 @@ public final class ServerConnection implements ServerListener, Runnable
 		return sb.toString();
 	}
 	
+	//=== Sign-in and sign-out
+	public void login(String user, String password, byte service)
+	{
+		synchronized (this) {
+			loginPending = true;
+			cancelled = false;
+		}
+		send("<login user='" + escape(user == null ? "" : user) + "' password='" 
+				+ escape(password == null ? "" : password) + "' service='" + service + "'/>");
+	}
+	
+	public void stopSession()
+	{
+		synchronized (this) {
+			loginPending = false;
+		}
+		send("<logout/>");
+		AccountStore.getInstance().loggedOut();
+	}
+	
+	public void cancelPending()
+	{
+		synchronized (this) {
+			loginPending = false;
+			cancelled = true;
+		}
+		send("<cancel/>");
+		AccountStore.getInstance().loggedOut();
+	}
+	
+	/** Closes the connection and ends the MIDlet; stopSession has signed out before. */
+	public void finish()
+	{
+		close();
+		ItMobile.getInstance().notifyDestroyed();
+	}
+	
+	/** As finish; the caller (AlertQueue) clears the saved credentials and cache. */
+	public void finishAndClear()
+	{
+		finish();
+	}
+	
 	//=== Requests of later issues: nothing is sent yet
-	public void stopSession() {}
 	public void resumeSession() {}
-	public void finish() {}
-	public void finishAndClear() {}
-	public void cancelPending() {}
 	public void retry() {}
 	public void acceptRequest(String id) {}
 	public void declineRequest(String id) {}

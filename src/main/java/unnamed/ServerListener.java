@@ -24,7 +24,15 @@ public interface ServerListener {
             boolean topicShown, String emotePrefix, String emoteDefs);
 	
 	/**
-	 * Signs out of the session.
+	 * Signs in as user (an e-mail address) with the password on the service (0 Messenger):
+	 * sends &lt;login user='..' password='..' service='..'/&gt;. The answer arrives at
+	 * AccountStore (loggedIn, setContact.., rosterDone; or loginFailed).
+	 */
+	void login(String user, String password, byte service);
+
+	/**
+	 * Signs out of the session: sends &lt;logout/&gt; and forgets the signed-in account
+	 * (AccountStore.loggedOut).
 	 */
 	void stopSession();
 
@@ -95,7 +103,8 @@ public interface ServerListener {
 	void acceptItem(String parentId, String id);
 	
 	/**
-	 * Aborts the login in progress.
+	 * Aborts the login in progress: sends &lt;cancel/&gt;; answers that still arrive for that
+	 * login are ignored.
 	 */
 	void cancelPending();
 

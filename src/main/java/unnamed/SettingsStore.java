@@ -3023,18 +3023,25 @@ public final class SettingsStore
         }
     }
 
-    /** Smallest body until the sign-in issue gives it its records. */
+    /** Forgets the cached session and contact records (sign out and forget me). */
     public static final void clearCache()
     {
+        clearSession();
+        deleteContacts();
+        deleteSavedState();
     }
 
-    /** Smallest body until the sign-in issue gives it its records. */
+    /** Smallest body: no record of its own is evident (the settings are saved as they change). */
     public static final void save()
     {
     }
 
-    /** Smallest body until the sign-in issue gives it its records. */
+    /** Remembers the new version's URL as announced (build-update records), so it is not offered again. */
     public static final void storeUrl(String url)
     {
+        if (url != null && url.length() > 0)
+        {
+            addBuildUpdate(url);
+        }
     }
 }

@@ -6,11 +6,14 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
+import unnamed.AccountStore;
 import unnamed.CaptionField;
 import unnamed.CheckBoxItem;
 import unnamed.CommandItem;
 import unnamed.CommandListener;
 import unnamed.Contact;
+import unnamed.ContactItem;
+import unnamed.ContactRow;
 import unnamed.ContainerForm;
 import unnamed.Conversation;
 import unnamed.DropDownList;
@@ -21,6 +24,7 @@ import unnamed.ItemListener;
 import unnamed.LabelItem;
 import unnamed.MenuList;
 import unnamed.MessageItem;
+import unnamed.ProgressItem;
 import unnamed.ResourceLoader;
 import unnamed.ScreenState;
 import unnamed.SettingsStore;
@@ -30,6 +34,7 @@ import unnamed.TabScreen;
 import unnamed.Theme;
 import unnamed.UiWidget;
 import unnamed.UploadService;
+import unnamed.Validator;
 
 /**
  * The messenger's main screen: the login form first, then the contact list and the open
@@ -42,6 +47,14 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	private static final byte CMD_EXIT = 1;
 	/** Soft key of the login form: signs in. */
 	private static final byte CMD_LOGIN = 2;
+	/** Soft key of the signing-in view: asks whether to stop (alert 27). */
+	private static final byte CMD_CANCEL_LOGIN = 3;
+	/** Main menu: exit question (alert 19). */
+	private static final byte CMD_MAIN_EXIT = 4;
+	/** Main menu: sign out, back to the login form. */
+	private static final byte CMD_SIGN_OUT = 5;
+	/** Disconnect, as mainMenu callers name it. */
+	private static final byte CMD_DISCONNECT = 15;
 
 	/** Flags the settings turn on, bit per flag number (see isFlagSet). */
 	private static int flags = 0;
@@ -67,6 +80,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public MenuList sessionMenu;
 	/** What to do once signed in, or null. */
 	public Object pendingAction;
+	/** The contacts page (tab 0 of contactList): one ContactItem per contact. */
+	public ContainerForm contactsPage;
+	/** True from sending the login until the server answers or it is cancelled. */
+	public boolean signingIn;
 
 	/** Login field per service; [0] is Messenger. */
 	public CaptionField[] loginFields;
@@ -82,6 +99,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	private Theme loginScreen;
 	private ContainerForm loginForm;
 	private MenuList loginMenu;
+	private Theme signingInScreen;
+	private MenuList signingInMenu;
 	/** The view on the canvas now, and its soft menu. */
 	private UiWidget currentView;
 	private MenuList currentMenu;
@@ -89,6 +108,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public MainScreen(String appVersion) {
 		this.appVersion = appVersion;
 		this.canvas = ItMobile.getCanvas();
+		AccountStore.getInstance().register(this);
+		// Made here, on the start thread: its lazy creation is not synchronized, and the
+		// connection's thread shows alerts too.
+		AlertQueue.getInstance();
 	}
 
 	/** True when settings flag number flag is on; 6 lets live contact updates through. */
@@ -140,9 +163,14 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public final void onEvent(byte state) {
 	}
 
-	/** Goes back to the previous screen. */
+	/** Goes back to the previous screen: the contact list once signed in, else the login form. */
 	public final void onBack() {
-		show();
+		hasPreviousScreen = false;
+		if (contactList != null && AccountStore.getInstance().getAccount((byte) 0) != null) {
+			showContactsScreen();
+		} else {
+			showLogin(false);
+		}
 	}
 
 	/** Puts this screen back on the display, e.g. after the browser. */
@@ -150,19 +178,48 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		show();
 	}
 
+	/**
+	 * Shows the login form filled from the saved credentials; with automatic login saved (and a
+	 * password) it signs in at once.
+	 */
 	public final void showLoginScreen() {
 		showLogin(false);
+		fillLoginForm();
+		if (autoLoginBox.isChecked() && passwordFields[0].getText().length() > 0
+				&& loginFields[0].getText().length() > 0) {
+			login((byte) 0);
+		}
 	}
 
-	/** Shows the login form, built on first use. */
+	/**
+	 * Shows the login form, built (and filled from the saved credentials) on first use. again:
+	 * shown after a failed or ended session; the form keeps what was typed.
+	 */
 	public final void showLogin(boolean again) {
+		signingIn = false;
 		if (loginScreen == null) {
 			buildLoginForm();
+			fillLoginForm();
 		}
 		ScreenState.getInstance().state = 0;
 		currentView = loginScreen;
 		currentMenu = loginMenu;
 		show();
+	}
+
+	/** The saved login of Messenger fills the form (a whole address, whatever the domain list says). */
+	private void fillLoginForm() {
+		StringBuffer user = new StringBuffer();
+		StringBuffer pass = new StringBuffer();
+		StringBuffer auto = new StringBuffer();
+		SettingsStore.loadUserCredentials((byte) 0, user, pass, auto);
+		if (user.length() == 0) {
+			return;
+		}
+		loginFields[0].setText(user.toString());
+		passwordFields[0].setText(pass.toString());
+		savePasswordBox.setChecked(pass.length() > 0);
+		autoLoginBox.setChecked(SettingsStore.flagToBoolean(auto.toString()));
 	}
 
 	private void buildLoginForm() {
@@ -189,16 +246,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		savePasswordBox.backgroundColor = 0xFFFFFF;
 		autoLoginBox = new CheckBoxItem(StringTable.get("AutomaticLogin"), 0, width, font);
 		autoLoginBox.backgroundColor = 0xFFFFFF;
-
-		// The saved login of Messenger fills the form.
-		StringBuffer user = new StringBuffer();
-		StringBuffer pass = new StringBuffer();
-		StringBuffer auto = new StringBuffer();
-		SettingsStore.loadUserCredentials((byte) 0, user, pass, auto);
-		loginFields[0].setText(user.toString());
-		passwordFields[0].setText(pass.toString());
-		savePasswordBox.setChecked(pass.length() > 0);
-		autoLoginBox.setChecked(SettingsStore.flagToBoolean(auto.toString()));
 
 		loginForm.add(new SpacerItem(), true, false, 0, 0);
 		Image logo = ResourceLoader.loadImage("/wlBig.png");
@@ -240,6 +287,20 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 					(byte) 17);
 		} else if (command == CMD_LOGIN) {
 			login((byte) 0);
+		} else if (command == CMD_CANCEL_LOGIN) {
+			// Left (action 1) stops the sign-in, right (action 2) exits.
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("Login"), StringTable.get("CancelLoginQuestion"),
+					AlertType.INFO, StringTable.get("Exit"), StringTable.get("StopSignIn"), null, (byte) 27, null,
+					this, (byte) -1);
+		} else if (command == CMD_MAIN_EXIT) {
+			// After sign-in the exit question has three choices, as on the splash screen.
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("Exit"), StringTable.get("ExitApplication"),
+					AlertType.INFO, StringTable.get("Cancel"), StringTable.get("ExitApplicationMenu1"),
+					StringTable.get("ExitApplicationMenu2"), (byte) 19, null, this, (byte) -1);
+		} else if (command == CMD_SIGN_OUT || command == CMD_DISCONNECT) {
+			UploadService.getInstance().getServerListener().stopSession();
+			resetSession();
+			showLogin(true);
 		}
 	}
 
@@ -274,32 +335,195 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 	// === Sign-in (issue 4)
 
-	/** Signs in to the service with the login form's fields. */
+	/**
+	 * Signs in to the service with the login form's fields: a user name without "@" gets the
+	 * chosen domain. An empty or malformed address is refused before anything is sent.
+	 */
 	public final void login(byte service) {
+		if (loginScreen == null) {
+			buildLoginForm();
+			fillLoginForm();
+		}
+		String user = loginAddress();
+		String password = passwordFields[0].getText();
+		if (!Validator.isValidEmail((byte) 0, user)) {
+			showLogin(true);
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("InputError"),
+					StringTable.get("CONTACTS_BAD_EMAIL_ARGUMENT"), AlertType.WARNING, StringTable.get("Ok"), null,
+					null, (byte) 0, null, this, (byte) -1);
+			return;
+		}
+		showSigningIn();
+		signingIn = true;
+		UploadService.getInstance().getServerListener().login(user, password == null ? "" : password, (byte) 0);
 	}
 
-	/** Starts the sign-in from the beginning. */
-	public final void startLogin() {
+	/** The address typed in the form: the user name, plus the chosen domain when it has no "@". */
+	private String loginAddress() {
+		String user = loginFields[0].getText();
+		user = user == null ? "" : user.trim();
+		if (user.length() > 0 && user.indexOf('@') < 0 && domainChoice.size() > 0) {
+			Object suffix = domainChoice.getSelectedItem();
+			if (suffix != null) {
+				user = user + suffix;
+			}
+		}
+		return user;
 	}
 
-	/** Stops the sign-in in progress. */
-	public final void cancelLogin() {
-	}
-
-	/** Forgets the session, e.g. after the server ended it. */
-	public final void resetSession() {
-	}
-
-	// === Contacts and chat (later issues)
-
-	/** Shows the contact list. */
-	public final void showContactsScreen() {
+	/** The signing-in view: a progress line and Cancel (alert 27). */
+	private void showSigningIn() {
+		if (signingInScreen == null) {
+			canvas.enterBusy();
+			ContainerForm form = new ContainerForm(null, false, true, (byte) 2, true);
+			form.add(new SpacerItem(), true, false, 0, 0);
+			ProgressItem progress = new ProgressItem(ResourceLoader.getLoadingFont());
+			progress.setCaption(StringTable.get("SigningIn"), 0x5994C4);
+			form.add(progress, true, false, 0, 0);
+			form.add(new SpacerItem(), true, true, 0, 0);
+			signingInScreen = new Theme(StringTable.get("Login"), null, form);
+			signingInMenu = new MenuList(this);
+			signingInMenu.leftCommand = new CommandItem(null, StringTable.get("Cancel"), null, null, (byte) -1,
+					CMD_CANCEL_LOGIN);
+			canvas.exitBusy();
+		}
+		currentView = signingInScreen;
+		currentMenu = signingInMenu;
 		show();
 	}
 
-	/** Rebuilds the contact list; -1 keeps the selection. */
-	public final void refreshContacts(int index) {
+	/** Starts the sign-in from the beginning: the login form, signing in at once when saved so. */
+	public final void startLogin() {
+		resetSession();
+		showLoginScreen();
 	}
+
+	/**
+	 * Stops the sign-in in progress (alerts 27 and 48): a late answer of the server is ignored and
+	 * the login form comes back.
+	 */
+	public final void cancelLogin() {
+		if (signingIn) {
+			signingIn = false;
+			UploadService.getInstance().getServerListener().cancelPending();
+		}
+		showLogin(true);
+	}
+
+	/** Forgets the session, e.g. after the server ended it: the main screen is built anew. */
+	public final void resetSession() {
+		signingIn = false;
+		pendingAction = null;
+		hasPreviousScreen = false;
+		contactList = null;
+		contactsPage = null;
+		contactMenu = null;
+		mainMenu = null;
+		sessionMenu = null;
+		conversations.removeAllElements();
+		listOffset = 1;
+	}
+
+	/**
+	 * The server accepted the login (AccountStore): the credentials are saved as the boxes say and
+	 * the main screen is shown.
+	 */
+	public final void onLoggedIn() {
+		if (!signingIn) {
+			// Cancelled meanwhile: the server's session is ended.
+			if (contactList == null) {
+				UploadService.getInstance().getServerListener().stopSession();
+			}
+			return;
+		}
+		signingIn = false;
+		saveCredentials();
+		ItMobile.setupTabs();
+		buildMainScreen();
+		refreshContacts(-1);
+		showContactsScreen();
+	}
+
+	/** Saves the form's login: the password only with "save password". */
+	private void saveCredentials() {
+		String pass = savePasswordBox.isChecked() ? passwordFields[0].getText() : "";
+		SettingsStore.saveUserCredentials((byte) 0, autoLoginBox.isChecked() && savePasswordBox.isChecked(),
+				loginAddress(), pass == null ? "" : pass);
+	}
+
+	/** The server refused the login: its description as an alert, then the login form. */
+	public final void onLoginFailed(String description) {
+		signingIn = false;
+		showLogin(true);
+		AlertQueue.getInstance().enqueueAlert(StringTable.get("Error"), description == null ? "" : description,
+				AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 0, null, this, (byte) -1);
+	}
+
+	private void buildMainScreen() {
+		canvas.enterBusy();
+		contactList = new TabScreen(false);
+		ItMobile.applyMainTheme(contactList);
+		contactList.setTitle(StringTable.get("Messenger"));
+		contactsPage = new ContainerForm(null, false, true, (byte) 1, true);
+		contactList.addTab(0, StringTable.get("Contacts"), null, contactsPage, false);
+		// Conversations follow the leading tabs that are not conversations.
+		listOffset = 1;
+
+		mainMenu = new MenuList(this);
+		mainMenu.addItem(null, StringTable.get("Disconnect"), null, null, (byte) -1, CMD_SIGN_OUT);
+		mainMenu.addItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
+		mainMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
+		contactMenu = mainMenu;
+		sessionMenu = new MenuList(this);
+		sessionMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1,
+				CMD_MAIN_EXIT);
+		canvas.exitBusy();
+	}
+
+	// === Contacts
+
+	/** Shows the contact list (the login form while not signed in). */
+	public final void showContactsScreen() {
+		if (contactList == null) {
+			showLogin(true);
+			return;
+		}
+		ScreenState.getInstance().setState((byte) 11);
+		contactList.selectTab(0);
+		currentView = contactList;
+		currentMenu = contactMenu;
+		show();
+	}
+
+	/** Rebuilds the contact rows (presence or names changed); -1 keeps the selection. */
+	public final void refreshContacts(int index) {
+		if (contactsPage == null) {
+			return;
+		}
+		int width = canvas.getSideWidth();
+		canvas.enterBusy();
+		try {
+			while (contactsPage.getItemCount() > 0) {
+				contactsPage.removeAt(contactsPage.getItemCount() - 1);
+			}
+			Vector contacts = AccountStore.getInstance().getContactList((byte) 0).getContacts();
+			for (int i = 0; i < contacts.size(); i++) {
+				Contact contact = (Contact) contacts.elementAt(i);
+				ContactItem row = new ContactRow(false, 2);
+				row.icon = ResourceLoader.statusIcon(contact.getStatus());
+				row.setTextLines(wrapLines(contact.getDisplayName(), null));
+				contactsPage.add(row, true, true, 0, 0);
+			}
+			contactsPage.layout();
+		} finally {
+			canvas.exitBusy();
+		}
+		if (currentView == contactList) {
+			canvas.release();
+		}
+	}
+
+	// === Chat (later issues)
 
 	/** Opens (or creates) the conversation with the contact; back goes to parent. */
 	public final void openConversation(Contact contact, BackNavigable parent, boolean fromList) {

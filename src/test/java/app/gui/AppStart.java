@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 
+import stub.StandInServer;
 import unnamed.GameScreen;
 import unnamed.MidletRunner;
 
@@ -42,6 +43,25 @@ final class AppStart {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Starts against the server and waits for the login form. */
+    static ItMobile startAtForm(StandInServer server) throws Exception {
+        final ItMobile app = AppStart.start("127.0.0.1:" + server.port());
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return app.session != null && app.session.loginFields != null
+                    && GameScreen.instance.softMenu != null && GameScreen.instance.softMenu.rightCommand != null;
+            }
+        }, 10000);
+        return app;
+    }
+
+    /** Types the address and password into the form's fields and chooses Login (right soft key). */
+    static void signIn(ItMobile app, String user, String password) {
+        app.session.loginFields[0].setText(user);
+        app.session.passwordFields[0].setText(password);
+        MidletRunner.press(-7);
     }
 
     interface Check {

@@ -6,7 +6,8 @@
  *
  * Run:   java -cp target/test-classes stub.StandInServer [port (5222)] [seed (stubs/server/seed.txt)]
  * Tests: StandInServer s = StandInServer.start(0, "stubs/server/seed.txt"); ... s.port(),
- *        s.received(), s.connections(), s.waitFor("<hello", 10000), s.stop().
+ *        s.received(), s.connections(), s.waitFor("<hello", 10000), s.online(user),
+ *        s.onlineUsers(), s.stop().
  *
  * PROTOCOL (the client is unnamed.ServerConnection)
  *
@@ -25,8 +26,43 @@
  *       Answer to hello: the connection is open. A connection that ends before the welcome
  *       counts as failed, and the client tries the next server.
  *
- * Any other element is logged and recorded but not answered; later issues add login,
- * contacts, messages, mail and uploads.
+ * SIGN-IN, CONTACT LIST AND PRESENCE (issue 4)
+ *
+ * Client -> server:
+ *   <login user='U' password='P' service='S'/>
+ *       Signs the connection in as account U (S is the service code, 0 Messenger; the server
+ *       ignores it). Answered by loginOk and the contact list, or by loginError. A connection
+ *       that is already signed in is signed out first. When the same account is signed in on
+ *       another connection, that connection is signed out (without a message) and this one
+ *       takes its place.
+ *   <logout/>
+ *       Signs the connection out; no answer. The connection stays open.
+ *   <cancel/>
+ *       Cancels a login in progress: as the server answers a login at once, it signs the
+ *       connection out like logout, if it is signed in. No answer.
+ *
+ * Server -> client:
+ *   <loginOk user='U' name='N' status='0'/>
+ *       Signed in as U, display name N, own status 0 (Online).
+ *   <loginError code='C' description='D'/>
+ *       Sign-in refused: code 404 'Unknown account' (no such account in the seed), 401
+ *       'Wrong password'.
+ *   <contact id='I' name='N' status='S' message='M'/>
+ *       One per contact of the account, in seed order, right after loginOk. S is 0 when the
+ *       contact's account is signed in now, otherwise 6. M is the personal message ('').
+ *   <rosterEnd/>
+ *       Ends the contact list.
+ *   <presence id='I' status='S'/>
+ *       Pushed to every signed-in account that has I among its contacts, when I signs in
+ *       (S 0) or signs out, cancels or disconnects (S 6).
+ *
+ * Status codes: 0 Online, 1 Busy, 2 BeRightBack, 3 Away, 4 OnThePhone, 5 OutToLunch,
+ * 6 Offline.
+ *
+ * Tests can also ask online(user) and onlineUsers().
+ *
+ * Any other element is logged and recorded but not answered; later issues add messages, mail
+ * and uploads.
  */
 package stub;
 
@@ -41,9 +77,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 public final class StandInServer {
 
@@ -62,7 +100,21 @@ public final class StandInServer {
         }
     }
 
+    /** One connection: its output and the account signed in on it, if any. */
+    static final class Session {
+        final int n;
+        final OutputStream out;
+        String user; // null while not signed in
+
+        Session(int n, OutputStream out) {
+            this.n = n;
+            this.out = out;
+        }
+    }
+
     private final ServerSocket serverSocket;
+    /** The signed-in sessions by user; guarded by this. */
+    private final Map<String, Session> online = new HashMap<>();
     private final Map<String, Account> accounts;
     private final List<String> received = new ArrayList<>();
     private final List<Socket> clients = new ArrayList<>();
@@ -123,6 +175,16 @@ public final class StandInServer {
         }
     }
 
+    /** True while the account is signed in on some connection. */
+    public synchronized boolean online(String user) {
+        return online.containsKey(user);
+    }
+
+    /** The signed-in accounts, sorted. */
+    public synchronized List<String> onlineUsers() {
+        return new ArrayList<>(new TreeSet<>(online.keySet()));
+    }
+
     public void stop() {
         try {
             serverSocket.close();
@@ -159,10 +221,11 @@ public final class StandInServer {
     }
 
     private void serve(int n, Socket s) {
+        Session session = null;
         try (Socket socket = s) {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            OutputStream out = socket.getOutputStream();
+            session = new Session(n, socket.getOutputStream());
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.trim().isEmpty()) continue;
@@ -171,14 +234,120 @@ public final class StandInServer {
                     received.add(line);
                     notifyAll();
                 }
-                if (line.startsWith("<hello")) {
-                    send(n, out, "<welcome/>");
+                String name = elementName(line);
+                if (name.equals("hello")) {
+                    send(session, "<welcome/>");
+                } else if (name.equals("login")) {
+                    login(session, attribute(line, "user"), attribute(line, "password"));
+                } else if (name.equals("logout") || name.equals("cancel")) {
+                    signOut(session);
                 }
             }
         } catch (IOException e) {
             log("[" + n + "] " + e);
         }
+        if (session != null) signOut(session);
         log("[" + n + "] closed");
+    }
+
+    private void login(Session session, String user, String password) {
+        signOut(session);
+        Account account = accounts.get(user);
+        if (account == null) {
+            send(session, "<loginError code='404' description='Unknown account'/>");
+            return;
+        }
+        if (!account.password.equals(password)) {
+            send(session, "<loginError code='401' description='Wrong password'/>");
+            return;
+        }
+        synchronized (this) {
+            Session old = online.get(user);
+            if (old != null) {
+                old.user = null;
+                log("[" + old.n + "] signed out: " + user + " signed in on [" + session.n + "]");
+            }
+            session.user = user;
+            online.put(user, session);
+            log("[" + session.n + "] signed in: " + user);
+            // The answer goes out before any other thread can push to this session
+            send(session, "<loginOk user='" + escape(user) + "' name='" + escape(account.displayName)
+                    + "' status='0'/>");
+            for (String[] c : account.contacts) {
+                send(session, "<contact id='" + escape(c[0]) + "' name='" + escape(c[1]) + "' status='"
+                        + (online.containsKey(c[0]) ? 0 : 6) + "' message=''/>");
+            }
+            send(session, "<rosterEnd/>");
+            pushPresence(user, 0);
+        }
+    }
+
+    /** Signs the session's account out, if signed in, and tells its contacts. */
+    private synchronized void signOut(Session session) {
+        String user = session.user;
+        if (user == null) return;
+        session.user = null;
+        if (online.get(user) != session) return;
+        online.remove(user);
+        log("[" + session.n + "] signed out: " + user);
+        pushPresence(user, 6);
+    }
+
+    // Sends <presence> to every signed-in account that has user among its contacts; holds this
+    private void pushPresence(String user, int status) {
+        for (Session other : new ArrayList<>(online.values())) {
+            if (other.user == null || other.user.equals(user)) continue;
+            Account a = accounts.get(other.user);
+            for (String[] c : a.contacts) {
+                if (c[0].equals(user)) {
+                    send(other, "<presence id='" + escape(user) + "' status='" + status + "'/>");
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void send(Session session, String element) {
+        synchronized (session) {
+            try {
+                send(session.n, session.out, element);
+            } catch (IOException e) {
+                log("[" + session.n + "] " + e);
+            }
+        }
+    }
+
+    /** The element name of a line such as <login .../>, or "". */
+    static String elementName(String line) {
+        String t = line.trim();
+        if (!t.startsWith("<")) return "";
+        int i = 1;
+        while (i < t.length() && " \t/>".indexOf(t.charAt(i)) < 0) i++;
+        return t.substring(1, i);
+    }
+
+    /** The unescaped value of a single-quoted attribute, or null when absent. */
+    static String attribute(String line, String name) {
+        int from = 0;
+        while (true) {
+            int i = line.indexOf(name + "='", from);
+            if (i < 0) return null;
+            if (i > 0 && Character.isWhitespace(line.charAt(i - 1))) {
+                int start = i + name.length() + 2;
+                int end = line.indexOf('\'', start);
+                if (end < 0) return null;
+                return unescape(line.substring(start, end));
+            }
+            from = i + 1;
+        }
+    }
+
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
+    }
+
+    static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     private static void send(int n, OutputStream out, String element) throws IOException {

@@ -1,0 +1,48 @@
+package app.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import stub.StandInServer;
+
+import unnamed.GameScreen;
+import unnamed.MidletRunner;
+
+/** A wrong password: the server's error as an alert, then the login form again. */
+public class SignInErrorTest {
+    private StandInServer server;
+
+    @After
+    public void stop() {
+        MidletRunner.stop();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorThenTheForm() throws Exception {
+        server = StandInServer.start(0, "stubs/server/seed.txt");
+        final ItMobile app = AppStart.startAtForm(server);
+        final Object formMenu = GameScreen.instance.softMenu;
+        AppStart.signIn(app, "alice@example.com", "nope");
+        assertTrue(server.waitFor("<login", 10000));
+        // The error alert: a single OK on the left.
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return AlertQueue.getInstance().alertShowing;
+            }
+        }, 10000);
+        assertEquals("Wrong password", AlertQueue.getInstance().currentAlert.getMessage());
+        MidletRunner.press(-6);
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return GameScreen.instance.softMenu == formMenu && !AlertQueue.getInstance().alertShowing;
+            }
+        }, 5000);
+        assertTrue(app.session.contactsPage == null);
+    }
+}
