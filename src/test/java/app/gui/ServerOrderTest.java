@@ -3,27 +3,15 @@ package app.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import stub.StandInServer;
 import unnamed.GameScreen;
 import unnamed.HeaderPanel;
-import unnamed.MidletRunner;
 import unnamed.StringTable;
 
 /** The Servers list: a server that does not answer is passed over; none answering is an error. */
-public class ServerOrderTest {
-    private StandInServer server;
-
-    @After
-    public void stop() {
-        MidletRunner.stop();
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+public class ServerOrderTest extends AppTest {
     @Test
     public void deadServersArePassedOverThenNoneAnsweringShowsTheError() throws Exception {
         server = StandInServer.start(0, "stubs/server/seed.txt");

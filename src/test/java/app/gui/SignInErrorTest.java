@@ -3,7 +3,6 @@ package app.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import stub.StandInServer;
@@ -12,17 +11,7 @@ import unnamed.GameScreen;
 import unnamed.MidletRunner;
 
 /** A wrong password: the server's error as an alert, then the login form again. */
-public class SignInErrorTest {
-    private StandInServer server;
-
-    @After
-    public void stop() {
-        MidletRunner.stop();
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+public class SignInErrorTest extends AppTest {
     @Test
     public void wrongPasswordShowsTheErrorThenTheForm() throws Exception {
         server = StandInServer.start(0, "stubs/server/seed.txt");
@@ -33,7 +22,8 @@ public class SignInErrorTest {
         // The error alert: a single OK on the left.
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
-                return AlertQueue.getInstance().alertShowing;
+                return AlertQueue.getInstance().alertShowing && GameScreen.instance.softMenu != formMenu
+                    && GameScreen.instance.softMenu.leftCommand != null;
             }
         }, 10000);
         assertEquals("Wrong password", AlertQueue.getInstance().currentAlert.getMessage());

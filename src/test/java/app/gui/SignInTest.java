@@ -3,26 +3,14 @@ package app.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import stub.StandInServer;
 import unnamed.ContactItem;
 import unnamed.GameScreen;
-import unnamed.MidletRunner;
 
 /** Sign in through the login form: the seeded contacts, or the server's error and the form again. */
-public class SignInTest {
-    private StandInServer server;
-
-    @After
-    public void stop() {
-        MidletRunner.stop();
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+public class SignInTest extends AppTest {
     @Test
     public void signInShowsTheSeededContacts() throws Exception {
         server = StandInServer.start(0, "stubs/server/seed.txt");

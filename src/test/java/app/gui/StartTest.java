@@ -2,24 +2,12 @@ package app.gui;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 import stub.StandInServer;
-import unnamed.MidletRunner;
 
 /** The start: splash, connection to the stand-in server, then the login form. */
-public class StartTest {
-    private StandInServer server;
-
-    @After
-    public void stop() {
-        MidletRunner.stop();
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+public class StartTest extends AppTest {
     @Test
     public void startConnectsAndShowsTheLoginForm() throws Exception {
         server = StandInServer.start(0, "stubs/server/seed.txt");
