@@ -384,7 +384,7 @@ public final class DropDownList extends Widget {
 		}
 
 		final int aWidth = width;
-		int canvasWidth = getCanvasWidth();
+		int canvasWidth = containerWidth();
 		final int clipx = g.getClipX();
 		final int clipy = g.getClipY();
 		final int clipw = g.getClipWidth();
@@ -418,7 +418,7 @@ public final class DropDownList extends Widget {
 		// orientation.
 		if (canvasWidth == -1 || stale) {
 			// stale menu, this happens when orientation change occurs
-			canvasWidth = getCanvasWidth();
+			canvasWidth = containerWidth();
 
 			stale = false;
 		}
@@ -665,7 +665,7 @@ public final class DropDownList extends Widget {
 			expandX = forcedX;
 		} else {
 			// calculate expand view x
-			final int canvasWidth = getCanvasWidth();
+			final int canvasWidth = containerWidth();
 			if(align == 2) {
 				expandX = (canvasWidth - width - 20);
 			} else if(align == 0) {

@@ -155,15 +155,15 @@ public final class HeaderPanel extends Widget {
   }
 
   public final int getWidth() {
-    return getAreaWidth();
+    return containerWidth();
   }
 
   public final int computeHeight() {
-    return getAreaHeight();
+    return availableHeight();
   }
 
   public final int gapBefore(UiWidget imageItem) {
-    return getAreaWidth();
+    return containerWidth();
   }
 
   /**
@@ -171,7 +171,7 @@ public final class HeaderPanel extends Widget {
    * area.
    */
   public final int gapAfter(UiWidget child) {
-    return getAreaHeight() - contentHeight;
+    return availableHeight() - contentHeight;
   }
 
   public final void paint(Graphics g) {
@@ -181,7 +181,7 @@ public final class HeaderPanel extends Widget {
         updateContentHeight();
 
         final int headerH = imageHeight(Theme.headerFillImage);
-        final int w = getAreaWidth(), h = getAreaHeight();
+        final int w = containerWidth(), h = availableHeight();
 
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
@@ -232,7 +232,7 @@ public final class HeaderPanel extends Widget {
         }
 
         if (topImage != null) {
-          g.drawImage(topImage, (getAreaWidth() -
+          g.drawImage(topImage, (containerWidth() -
               topImage.getWidth()) / 2, headerH, Graphics.LEFT
                   | Graphics.TOP);
         }
@@ -245,11 +245,11 @@ public final class HeaderPanel extends Widget {
           final int y = imageHeight(Theme.headerFillImage) +
               (topImage != null ? topImage.getHeight() : 0);
           g.setColor(0xDBE8F7);
-          g.fillRoundRect(3, y, getAreaWidth() - 6, bodyHeight, 5, 5);
+          g.fillRoundRect(3, y, containerWidth() - 6, bodyHeight, 5, 5);
 
           final int iconW = badgeImage != null ? badgeImage.getWidth() : 0;
           final int iconH = badgeImage != null ? badgeImage.getHeight() : 0;
-          final int screenW = getAreaWidth();
+          final int screenW = containerWidth();
           final int cX = screenW - iconW - 8;
           // Centres the badge in the box; >> binds looser than -, so this is (bodyHeight - iconH)
           // / 2.
@@ -260,7 +260,7 @@ public final class HeaderPanel extends Widget {
           }
           g.setColor(0);
           FontCatalog.drawTextInBox(boxText, null, g, 8, cY,
-              getAreaWidth() - 4 - iconW, 30, font);
+              containerWidth() - 4 - iconW, 30, font);
         }
         if (list.getLines().size() > 0) {
           g.setColor(0xFFFFFF);
@@ -280,7 +280,7 @@ public final class HeaderPanel extends Widget {
       } else {
         {
           final int Y = 0;
-          final int w = getAreaWidth();
+          final int w = containerWidth();
           for (int x = 0; fillImage != null && x < w; x++) {
             g.drawImage(fillImage, x, Y, Graphics.LEFT | Graphics.TOP);
           }
@@ -290,7 +290,7 @@ public final class HeaderPanel extends Widget {
             g.drawRegion(leftEdgeImage, 0, 0,
                 leftEdgeImage.getWidth(), leftEdgeImage.getHeight(),
                 javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-                getAreaWidth() - leftEdgeImage.getWidth(), Y,
+                containerWidth() - leftEdgeImage.getWidth(), Y,
                 Graphics.LEFT | Graphics.TOP);
           }
           g.setColor(0xFFFFFF);
@@ -327,24 +327,24 @@ public final class HeaderPanel extends Widget {
         }
         if (labelText == null) {
           FontCatalog.drawText(null, FontCatalog.ELLIPSIS, g, labelX +
-              markerW, y, getAreaWidth() - (labelX + markerW), font);
+              markerW, y, containerWidth() - (labelX + markerW), font);
         } else {
 
-          int max = getAreaWidth() - labelX - markerW - 5;
+          int max = containerWidth() - labelX - markerW - 5;
           if (valueText != null) {
             // If label and value together overflow, the value is right-aligned at the edge and the
             // label is clipped to the space left of it. Otherwise both are joined into one run.
             if (FontCatalog.getTextWidth(labelText, font) +
                 FontCatalog.getTextWidth(valueText, font) > max) {
-              int valueX = getAreaWidth() - (5 + FontCatalog.getTextWidth(valueText, font));
+              int valueX = containerWidth() - (5 + FontCatalog.getTextWidth(valueText, font));
 
-              FontCatalog.drawText(valueText, FontCatalog.ELLIPSIS, g, getAreaWidth() -
+              FontCatalog.drawText(valueText, FontCatalog.ELLIPSIS, g, containerWidth() -
                   (5 + FontCatalog.getTextWidth(valueText, font)), y +
                   (titleText == null ? (markerH -
                       FontCatalog.getFontHeight(font) >> 1) : 0), -1, font);
               FontCatalog.drawText(labelText, FontCatalog.ELLIPSIS, g, labelX +
                   markerW, y + (titleText == null ? (markerH - FontCatalog.getFontHeight(font) >> 1) : 0), max -
-                      (getAreaWidth() - valueX), font);
+                      (containerWidth() - valueX), font);
             } else {
 
               char[] txt = new char[valueText.length + labelText.length];
@@ -378,7 +378,7 @@ public final class HeaderPanel extends Widget {
             g.setColor(0xFFFFFF);
             Y = y + FontCatalog.getFontHeight(font);
             Y += (h - FontCatalog.getFontHeight(font)) / 2;
-            xo = FontCatalog.drawText(titleText, FontCatalog.ELLIPSIS, g, xo, Y, getAreaWidth() -
+            xo = FontCatalog.drawText(titleText, FontCatalog.ELLIPSIS, g, xo, Y, containerWidth() -
                 xo - 5 - F, font);
             // yo stays 0 when there is no title, so the right icon is then drawn at the top row.
             yo = Y;
@@ -409,9 +409,9 @@ public final class HeaderPanel extends Widget {
           {
             // The "SE" vendor gets a wider right inset for the close image.
             if (DeviceInfo.getInstance().getVendor().equals("SE")) {
-              closeX = getAreaWidth() - closeImage.getWidth() - 30;
+              closeX = containerWidth() - closeImage.getWidth() - 30;
             } else {
-              closeX = getAreaWidth() - closeImage.getWidth() - 15;
+              closeX = containerWidth() - closeImage.getWidth() - 15;
             }
           }
         }
@@ -428,7 +428,7 @@ public final class HeaderPanel extends Widget {
     if (content != null) {
       g.setColor(0xFFFFFF);
       // Clears the child area on every paint, even when the child itself is not repainted.
-      g.fillRoundRect(2, contentHeight, getAreaWidth() - 4, gapAfter(null), 11, 11);
+      g.fillRoundRect(2, contentHeight, containerWidth() - 4, gapAfter(null), 11, 11);
 
     }
     // A compact child is assumed to be a ContainerForm; any other type throws ClassCastException
@@ -449,7 +449,7 @@ public final class HeaderPanel extends Widget {
 
   public final boolean handleInput(RepaintRegion tracker, int x, int y) {
     if (dirty) {
-      tracker.add(x, y, getAreaWidth(), getAreaHeight());
+      tracker.add(x, y, containerWidth(), availableHeight());
     }
     if (content != null) {
       // Pointer y is shifted by contentHeight before reaching the child. childDirty is OR-ed so a

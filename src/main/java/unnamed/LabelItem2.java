@@ -175,7 +175,7 @@ public final class LabelItem2 extends Widget {
 
 
 	public final int getWidth() {
-		final int canvasWidth = getCanvasWidth();
+		final int canvasWidth = containerWidth();
 		return canvasWidth - (margin << 1);
 	}
 

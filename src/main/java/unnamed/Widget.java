@@ -59,18 +59,6 @@ public abstract class Widget implements UiWidget {
         return parent != null ? parent.gapAfter(this) : GameScreen.instance.getCanvasHeight();
     }
 
-    public final int getCanvasWidth() {
-        return containerWidth();
-    }
-
-    public final int getAreaWidth() {
-        return containerWidth();
-    }
-
-    public final int getAreaHeight() {
-        return availableHeight();
-    }
-
     public int gapBefore(UiWidget child) {
         return measureLeft(child);
     }
