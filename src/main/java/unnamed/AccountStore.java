@@ -12,8 +12,9 @@ import app.gui.MainScreen;
  * The connection's reader thread (ServerConnection) calls loggedIn, loginFailed, setContact,
  * rosterDone, presenceChanged and loggedOut; AccountStore keeps the Account and the
  * ContactList of service 0 and tells the registered main screen (onLoggedIn,
- * onLoginFailed, refreshContacts(-1)) and the ContactList's RosterListeners
- * (onContactUpdated). These calls come on the reader thread, not the UI thread.
+ * onLoginFailed, refreshContacts(-1)), the ContactList's RosterListeners
+ * (onContactUpdated) and its own AccountListeners (onLoggedOut). These calls come on the
+ * reader thread, not the UI thread.
  */
 public final class AccountStore {
     private static AccountStore instance;
@@ -131,11 +132,17 @@ public final class AccountStore {
         if (main != null) main.refreshContacts(-1);
     }
 
-    /** Signed out: the account and its contacts are forgotten. */
-    public synchronized void loggedOut() {
-        accounts[0] = null;
-        contactLists[0].clear();
-        state = 6;
+    /** Signed out: the account and its contacts are forgotten, and the listeners told. */
+    public void loggedOut() {
+        synchronized (this) {
+            accounts[0] = null;
+            contactLists[0].clear();
+            state = 6;
+        }
+        AccountListener[] l = accountListeners();
+        for (int i = 0; i < l.length; i++) {
+            l[i].onLoggedOut();
+        }
     }
 
     // The registered main screen (MainScreen registers itself); when none is registered,
@@ -154,15 +161,33 @@ public final class AccountStore {
         return mainListener;
     }
 
-    /** Adds a screen that listens to account events (sign-in issue gives the events). */
-    public void addListener(Object listener) {
+    /**
+     * Adds a screen that listens to account events. AccountListeners are told the events
+     * (AccountListener); other screens (SpacesUploadScreen) are only kept for their issues.
+     */
+    public synchronized void addListener(Object listener) {
         if (!listeners.contains(listener)) {
             listeners.addElement(listener);
         }
     }
 
-    public void removeListener(Object listener) {
+    public synchronized void removeListener(Object listener) {
         listeners.removeElement(listener);
+    }
+
+    // The registered AccountListeners, copied so that one may remove itself while it is told
+    private synchronized AccountListener[] accountListeners() {
+        int n = 0;
+        for (int i = 0; i < listeners.size(); i++) {
+            if (listeners.elementAt(i) instanceof AccountListener) n++;
+        }
+        AccountListener[] l = new AccountListener[n];
+        n = 0;
+        for (int i = 0; i < listeners.size(); i++) {
+            Object o = listeners.elementAt(i);
+            if (o instanceof AccountListener) l[n++] = (AccountListener) o;
+        }
+        return l;
     }
 
     /** Sets the main screen as the handler of the session's events. */

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Client-side events for the profile editor. The sign-in issue declares them, each under one
- * name.
+ * The profile editor's one-method listener: the same event ContactEditForm takes as
+ * AlertListener (and ContactScreen as AlertListener too), an alert it raised was dismissed.
  */
-public interface ClientListener {
+public interface ClientListener extends AlertListener {
 }

@@ -1,8 +1,11 @@
 package unnamed;
 
 /**
- * Connection and transfer events for a contact screen. The sign-in issue declares them, each
- * under one name.
+ * Contact and roster change events for a contact screen (ContactScreen), besides those of
+ * RosterListener and ContactListener. No sender yet; they come with their issues.
  */
 public interface ConnectionListener {
+    void onContactInfoChanged(Contact contact);
+
+    void onRosterUpdated(ContactFilter roster);
 }

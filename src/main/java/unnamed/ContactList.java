@@ -54,6 +54,7 @@ public final class ContactList {
         }
     }
 
+    /** Adds a contact-list listener: a RosterListener, or a ContactListener for all its events. */
     public synchronized void addListener(RosterListener listener) {
         if (!listeners.contains(listener)) {
             listeners.addElement(listener);

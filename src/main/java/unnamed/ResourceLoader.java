@@ -94,4 +94,14 @@ public final class ResourceLoader {
     public static ActionCommand statusIcon(byte state) {
         return new ActionCommand(statusIcons, state);
     }
+
+    /** The contact's presence frame: the Send command icon of its profile screen. */
+    public static ActionCommand getContactCommand(Contact contact) {
+        return statusIcon(contact.getStatus());
+    }
+
+    /** The contact's presence frame, shown in front of its name in contact rows. */
+    public static ActionCommand contactIcon(Contact contact) {
+        return statusIcon(contact.getStatus());
+    }
 }

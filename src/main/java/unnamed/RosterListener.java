@@ -2,8 +2,7 @@ package unnamed;
 
 /**
  * Contact-list events a ContactList passes to its listeners. The contact-changed event is
- * declared here; the other events (contact events, notices, roster arrived) come with their
- * issues.
+ * declared here; ContactListener adds the other contact-list events.
  */
 public interface RosterListener {
     /**

@@ -29,7 +29,7 @@ public class Theme extends Widget {
   public ActionCommand command;
 
   /** The shown contact's presence (Contact.getPresence()); kept for the screen, not drawn. */
-  public Object presence;
+  public ActionCommand presence;
 
   /** Keeps the subtitle line even when there is no subtitle. */
   public boolean expanded;

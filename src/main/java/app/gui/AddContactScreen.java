@@ -76,7 +76,7 @@ public class AddContactScreen implements CommandListener, ItemListener,
 		contentForm = new ContainerForm(null, false, true, (byte) 1, true);
 
 		domainList = new DropDownList(0, size, false, FontCatalog.defaultFont);
-		usernameField = new CaptionField(null, 0, size, HelpScreen.getInstance());
+		usernameField = new CaptionField(null, 0, size, ItemListScreen.getInstance());
 
 		domainList.addItem("hotmail.com", "@hotmail.com");
 		domainList.addItem("msn.com", "@msn.com");
@@ -127,7 +127,7 @@ public class AddContactScreen implements CommandListener, ItemListener,
 				// The length check stops an empty string being submitted even if the validator
 				// accepts it.
 				if(email.length() > 0)
-					UploadService.getInstance().getSender().submit
+					UploadService.getInstance().getServerListener().addContact
 					(
 							(byte) 0,
 							email,
@@ -140,7 +140,7 @@ public class AddContactScreen implements CommandListener, ItemListener,
 							null
 					);
 				// Both Add and Cancel hand control back to the screen that opened this one.
-				returnTo.resume();
+				returnTo.show();
 			}
 			else{
 				canvas.enterBusy();
@@ -150,11 +150,11 @@ public class AddContactScreen implements CommandListener, ItemListener,
 			}
 
 		} else if (commandIndex ==  BUTTON_CANCEL) {
-			returnTo.resume();
+			returnTo.show();
 		} else if (commandIndex == 54) {
 			
 		} else if (commandIndex == 55) {
-			((CaptionField)null).clear();
+			((CaptionField)null).commit();
 			canvas.enterBusy();
 			canvas.softMenu = menu;
 			canvas.exitBusy();
@@ -178,7 +178,7 @@ public class AddContactScreen implements CommandListener, ItemListener,
 					 new Object[]{domainList}
 			 );
 			// The input screen is shown only when no picker is open.
-			if(CaptionField.pickerActive==false){
+			if(CaptionField.nativeInputDisabled==false){
 				ItMobile.getInstance().showScreen(inputScreen.getDisplayable());
 			}
 			return;
@@ -255,9 +255,9 @@ public class AddContactScreen implements CommandListener, ItemListener,
 		onCaptionChanged(fld, key);
 	}
 
-	public final void onTick(byte ticks) { }
+	public final void onEvent(byte ticks) { }
 	
-	public final void resume() {
+	public final void show() {
 		canvas.softMenu = menu;
 		canvas.setParent(addContactScreen);
 		if(usernameField.width != GameScreen.instance.getSideWidth()){

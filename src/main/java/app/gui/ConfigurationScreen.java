@@ -85,18 +85,18 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
         // These models use the larger top-bar images. All others use the default set.
         if (deviceInfo.isModel("m7600") || deviceInfo.isModel("kp570") || deviceInfo.isModel("e75")) {
-            this.tabScreen.setTopImage(ResourceLoader.loadImage("/topFull3.png"));
-            this.tabScreen.topLeftImage = ResourceLoader.loadImage("/topLeftFull3.png");
+            this.tabScreen.setFillImage(ResourceLoader.loadImage("/topFull3.png"));
+            this.tabScreen.leftEdgeImage = ResourceLoader.loadImage("/topLeftFull3.png");
         } else {
-            this.tabScreen.setTopImage(ResourceLoader.loadImage("/topFull2.png"));
-            this.tabScreen.topLeftImage = ResourceLoader.loadImage("/topLeftFull2.png");
+            this.tabScreen.setFillImage(ResourceLoader.loadImage("/topFull2.png"));
+            this.tabScreen.leftEdgeImage = ResourceLoader.loadImage("/topLeftFull2.png");
         }
         if (deviceInfo.isModel("gt-b3410")) {
-            this.tabScreen.tabArrowImage = ResourceLoader.loadImage("/arrow_tab_delphi.png");
-            this.tabScreen.tabArrowBlinkImage = ResourceLoader.loadImage("/arrow_blink_tab_delphi.png");
+            this.tabScreen.arrowImage = ResourceLoader.loadImage("/arrow_tab_delphi.png");
+            this.tabScreen.arrowBlinkImage = ResourceLoader.loadImage("/arrow_blink_tab_delphi.png");
         } else {
-            this.tabScreen.tabArrowImage = ResourceLoader.loadImage("/arrow_tab.png");
-            this.tabScreen.tabArrowBlinkImage = ResourceLoader.loadImage("/arrow_tab.png");
+            this.tabScreen.arrowImage = ResourceLoader.loadImage("/arrow_tab.png");
+            this.tabScreen.arrowBlinkImage = ResourceLoader.loadImage("/arrow_tab.png");
         }
         this.tabScreen.headerIcon = ResourceLoader.loadImage("/wlConfiguration.png");
 
@@ -150,7 +150,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         panelGeneral.add(new SpacerItem(), true, false, 0, 0);
         panelGeneral.add(new LabelItem(StringTable.get("IniciarEn"), 0, -1, font, false), true, false, 0, 0, 1);
         panelGeneral.add(this.serviceList, true, true, 0, 0);
-        panelGeneral.rebuild();
+        panelGeneral.layout();
 
         img = ResourceLoader.loadImage("/wlmBig.png");
         panelMessenger.add(new SpacerItem(), true, false, 0, 0);
@@ -191,7 +191,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         panelMessenger.add(this.messengerNotifyOnline, true, true, 0, 8);
         panelMessenger.add(this.messengerNotifyImSms, true, true, 0, 8);
         messengerBuilt = true;
-        panelMessenger.rebuild();
+        panelMessenger.layout();
 
         StringBuffer stringBuffer1 = new StringBuffer();
         StringBuffer stringBuffer2 = new StringBuffer();
@@ -199,7 +199,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         StringBuffer stringBuffer4 = new StringBuffer();
         // The four buffers come back in the order sound, vibrate, IM-SMS, online. That order is
         // why the second buffer feeds vibrate and the third feeds IM-SMS.
-        SettingsStore.saveMessengerSetupLoad(stringBuffer1, stringBuffer2, stringBuffer3, stringBuffer4);
+        SettingsStore.loadMessengerSetup(stringBuffer1, stringBuffer2, stringBuffer3, stringBuffer4);
         this.messengerVibrate.setChecked(SettingsStore.flagToBoolean(stringBuffer2.toString()));
         this.messengerSound.setChecked(SettingsStore.flagToBoolean(stringBuffer1.toString()));
         this.messengerNotifyImSms.setChecked(SettingsStore.flagToBoolean(stringBuffer3.toString()));
@@ -245,7 +245,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
 
         panelHotmail.add(this.hotmailNotifyEmailSms, true, true, 0, 8);
         hotmailBuilt = true;
-        panelHotmail.rebuild();
+        panelHotmail.layout();
         stringBuffer1 = new StringBuffer();
         stringBuffer2 = new StringBuffer();
         stringBuffer3 = new StringBuffer();
@@ -282,7 +282,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         this.mainScreen.softMenu = this.commandHandler;
     }
 
-    public final void toggleOption(ToggleItem toggle) {
+    public final void onActivated(ToggleItem toggle) {
         if (toggle == this.messengerVibrate) {
             this.messengerVibrate.setChecked(!this.messengerVibrate.isChecked());
         } else {
@@ -344,7 +344,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
 
             }
             if (uiWidget instanceof ToggleItem) {
-                this.toggleOption((ToggleItem) uiWidget);
+                this.onActivated((ToggleItem) uiWidget);
             }
 
         } else if (commandId == 1) {
@@ -386,13 +386,13 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
             // same initial values, so an unchanged-since-open flag is never resent.
             if (this.editMode != 0) {
                 if (this.initialTurnOnNotifications != this.hotmailTurnOnNotifications.isChecked()) {
-                    UploadService.getInstance().getNotificationSettings().setTurnOnNotifications(this.hotmailTurnOnNotifications.isChecked());
+                    UploadService.getInstance().getServerListener().setTurnOnNotifications(this.hotmailTurnOnNotifications.isChecked());
                 }
                 if (this.initialNotifyEmailSms != this.hotmailNotifyEmailSms.isChecked()) {
-                    UploadService.getInstance().getNotificationSettings().setNotifyEmailSms(this.hotmailNotifyEmailSms.isChecked());
+                    UploadService.getInstance().getServerListener().setNotifyEmailSms(this.hotmailNotifyEmailSms.isChecked());
                 }
                 if (this.initialNotifyImSms != this.messengerNotifyImSms.isChecked()) {
-                    UploadService.getInstance().getNotificationSettings().setNotifyImSms(this.messengerNotifyImSms.isChecked());
+                    UploadService.getInstance().getServerListener().setNotifyImSms(this.messengerNotifyImSms.isChecked());
                 }
             }
             ItMobile.getInstance().connector.setSaveSent(this.hotmailSaveSent.isChecked());
@@ -418,10 +418,10 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         }
     }
 
-    public final void onStateChanged(byte state) {
+    public final void onEvent(byte state) {
     }
 
-    public final void onSelectionChanged(ToggleItem item) {
+    public final void onFocusChanged(ToggleItem item) {
         // the general tab needs no refresh
         if (this.currentTab != 0) {
             if (this.currentTab == 1 && messengerBuilt) {

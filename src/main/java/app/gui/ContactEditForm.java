@@ -9,6 +9,7 @@ import unnamed.AccountStore;
 import unnamed.AlertListener;
 import unnamed.CaptionField;
 import unnamed.CommandItem;
+import unnamed.CommandListener;
 import unnamed.ContainerForm;
 import unnamed.GameScreen;
 import unnamed.ItemListener;
@@ -27,7 +28,7 @@ import unnamed.Validator;
  * Screen for editing a contact's first name, last name, phone, location and birthday; fields show
  * a loading text until onContactDetails fills them.
  */
-public final class ContactEditForm implements AccountListener, ItemListener, AlertListener, ScreenListener, BackNavigable {
+public final class ContactEditForm implements AccountListener, ItemListener, AlertListener, ScreenListener, BackNavigable, CommandListener {
     private String id;
     private BackNavigable listener;
     private Theme screen;
@@ -87,38 +88,38 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
         } else {
             this.firstNameField.setText(firstName);
         }
-        this.form.addItem(this.firstNameField, true, true, 0, 0);
+        this.form.add(this.firstNameField, true, true, 0, 0);
         if (lastName == null || lastName.equals("")) {
             this.lastNameField.setText(StringTable.get("Loading4"));
         } else {
             this.lastNameField.setText(lastName);
         }
-        this.form.addItem(this.lastNameField, true, true, 0, 0);
+        this.form.add(this.lastNameField, true, true, 0, 0);
         if (phone == null || phone.equals("")) {
             this.phoneField.setText(StringTable.get("Loading4"));
         } else {
             this.phoneField.setText(phone);
         }
-        this.form.addItem(this.phoneField, true, true, 0, 0);
+        this.form.add(this.phoneField, true, true, 0, 0);
         if (location == null || location.equals("")) {
             this.locationField.setText(StringTable.get("Loading4"));
         } else {
             this.locationField.setText(location);
         }
-        this.form.addItem(this.locationField, true, true, 0, 0);
+        this.form.add(this.locationField, true, true, 0, 0);
         if (birthday == null || birthday.equals("")) {
             this.birthdayField.setText(StringTable.get("Loading4"));
         } else {
             this.birthdayField.setText(birthday);
         }
-        this.form.addItem(this.birthdayField, true, true, 0, 0);
-        this.form.layoutItems();
+        this.form.add(this.birthdayField, true, true, 0, 0);
+        this.form.layout();
         this.commandList = new MenuList(this);
         // Cancel carries command id 3 and Modify id 2; onCommand dispatches on these ids.
         this.cancelButton = new CommandItem(null, StringTable.get("Cancel"), null, null, (byte) -1, (byte) 3);
-        this.commandList.rightItem = this.cancelButton;
+        this.commandList.rightCommand = this.cancelButton;
         this.modifyButton = new CommandItem(null, StringTable.get("Modify"), null, null, (byte) -1, (byte) 2);
-        this.commandList.leftItem = this.modifyButton;
+        this.commandList.leftCommand = this.modifyButton;
         this.display.softMenu = this.commandList;
         this.screen = new Theme(StringTable.get("ModifyContact"), null, this.form);
         this.screen.icon = ResourceLoader.loadImage("/verPerfil.png");
@@ -231,7 +232,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
             AccountStore.getInstance().removeListener(this);
             this.listener.show();
         } else if (commandId != 54 && commandId == 55) {
-            ((CaptionField) null).reset();
+            ((CaptionField) null).commit();
             this.display.enterBusy();
             this.display.softMenu = this.commandList;
             this.display.exitBusy();
@@ -265,7 +266,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
         return text;
     }
 
-    public final void onNetworkStatus(byte network, String account, boolean connected, boolean silent) {
+    public final void onLoginStateChanged(byte network, String account, boolean connected, boolean silent) {
     }
 
     /**
@@ -288,7 +289,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
             editor = new TextInputScreen(StringTable.get("Birthday"), (CaptionField) field, 0, 129, canvas, this, null);
         }
         // With inline editing the editor is built but no separate screen is shown.
-        if (!CaptionField.inlineEdit) {
+        if (!CaptionField.nativeInputDisabled) {
             ItMobile.getInstance().showScreen(editor.getDisplayable());
         }
     }
@@ -297,7 +298,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
      * Replaces the placeholders with server data, null becoming empty text, and only now makes the
      * fields selectable.
      */
-    public final void onContactDetails(String contactId, String firstNameValue, String lastNameValue, String locationValue, Calendar birthdayDate, String phoneValue, String nickname, String email, String homePage, boolean self) {
+    public final void onProfileLoaded(String contactId, String firstNameValue, String lastNameValue, String locationValue, Calendar birthdayDate, String phoneValue, String nickname, String email, String homePage, boolean self) {
         if (firstNameValue == null) {
             this.firstNameField.setText("");
         } else {
@@ -335,10 +336,10 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
         this.birthday = formatDate(birthdayDate, true);
     }
 
-    public final void onFieldChanged(CaptionField field, boolean changed) {
+    public final void onCaptionChanged(CaptionField field, boolean changed) {
     }
 
-    public final void onNetworkMessage(byte network, String account, String text, boolean silent) {
+    public final void onServerMessage(byte network, String account, String text, boolean silent) {
     }
 
     public final void onMessage(Message message) {
@@ -347,40 +348,40 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
     public final void onContactAdded(String contactId, String group) {
     }
 
-    public final void onContactRemoved(String contactId, String group) {
+    public final void onEmailNotification(String contactId, String group) {
     }
 
-    public final void onAvatarData(byte[] data) {
+    public final void setPicture(byte[] data) {
     }
 
     public final void onConnectionState(byte state) {
     }
 
-    public final void onStatusText(String text) {
+    public final void onContactBlocked(String text) {
     }
 
-    public final void onLoggedIn() {
+    public final void onLoginStarted() {
     }
 
-    public final void onPersonalMessage(String text) {
+    public final void onPersonalMessageChanged(String text) {
     }
 
     public final void setDisplayName(String name) {
     }
 
-    public final void onContactRenamed(String contactId, String oldName, String newName) {
+    public final void onInvitation(String contactId, String oldName, String newName) {
     }
 
-    public final void onOwnProfile(String contactId, String firstNameValue, String lastNameValue, Calendar birthdayDate, boolean visible, int age, boolean online, String phoneValue, String locationValue, String homePage) {
+    public final void onOwnProfileLoaded(String contactId, String firstNameValue, String lastNameValue, Calendar birthdayDate, boolean visible, int age, boolean online, String phoneValue, String locationValue, String homePage) {
     }
 
-    public final void onContactBlocked(String contactId, String group, boolean blocked) {
+    public final void onTypingNotification(String contactId, String group, boolean blocked) {
     }
 
-    public final void onGroupInfo(String group, boolean expanded, boolean editable, String[] members) {
+    public final void onSearchResult(String group, boolean expanded, boolean editable, String[] members) {
     }
 
-    public final void onContactOffline(String contactId) {
+    public final void onSessionEnded(String contactId) {
     }
 
     /**
@@ -390,58 +391,58 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
         this.display.release();
     }
 
-    public final void onTypingNotification(String contactId, String text) {
+    public final void onNudge(String contactId, String text) {
     }
 
     public final void onLoggedOut() {
     }
 
-    public final void onContactUpdated(String contactId, String displayName, String firstNameValue, String lastNameValue, String phoneValue, String locationValue, boolean online) {
+    public final void onMessageReceived(String contactId, String displayName, String firstNameValue, String lastNameValue, String phoneValue, String locationValue, boolean online) {
     }
 
-    public final void onListCleared() {
+    public final void onSessionClosed() {
     }
 
     public final void onAuthorizationRequest(String contactId, String text) {
     }
 
-    public final void onContactStatus(String contactId, boolean online, String status) {
+    public final void onSessionJoined(String contactId, boolean online, String status) {
     }
 
-    public final void onGroupMembers(String group, String[] members) {
+    public final void onParticipants(String group, String[] members) {
     }
 
     public final void onChatMessage(String contactId, String sender, String text) {
     }
 
-    public final void onInvitation(String contactId, String sender, String group, String text) {
+    public final void onOfflineMessage(String contactId, String sender, String group, String text) {
     }
 
-    public final void onContactFound(String contactId, String displayName, String firstNameValue, String lastNameValue, String locationValue, boolean online) {
+    public final void onFileOffer(String contactId, String displayName, String firstNameValue, String lastNameValue, String locationValue, boolean online) {
     }
 
-    public final void onSearchResults(String[] results) {
+    public final void onGroupsReceived(String[] results) {
     }
 
-    public final void onContactListLoaded() {
+    public final void reloadCachedPicture() {
     }
 
-    public final void onVisibilityChanged(boolean visible) {
+    public final void onConnectionLost(boolean visible) {
     }
 
-    public final void onSessionExpired() {
+    public final void onDisconnected() {
     }
 
     public final void onError(String text) {
     }
 
-    public final void onFileRequest(String contactId, String fileName) {
+    public final void onInvitationAccepted(String contactId, String fileName) {
     }
 
-    public final void onContactDeleted(String contactId) {
+    public final void onContactRemoved(String contactId) {
     }
 
-    public final void onFieldFocus(CaptionField field, boolean focused) {
+    public final void onStateChanged(CaptionField field, boolean focused) {
     }
 
     public final void onEvent(byte eventType) {
@@ -451,9 +452,9 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
         return false;
     }
 
-    public final void onRefresh() {
+    public final void redraw() {
     }
 
-    public final void onItemFocus(UiWidget field, boolean focused) {
+    public final void onItemToggled(UiWidget field, boolean focused) {
     }
 }

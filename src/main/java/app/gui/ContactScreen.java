@@ -10,9 +10,11 @@ import unnamed.AccountStore;
 import unnamed.ActionCommand;
 import unnamed.Color;
 import unnamed.CommandItem;
+import unnamed.CommandListener;
 import unnamed.ConnectionListener;
 import unnamed.Contact;
 import unnamed.ContactList;
+import unnamed.ContactListener;
 import unnamed.ContainerForm;
 import unnamed.DeviceInfo;
 import unnamed.FontCatalog;
@@ -21,9 +23,9 @@ import unnamed.LabeledTextItem;
 import unnamed.MenuList;
 import unnamed.Message;
 import unnamed.ResourceLoader;
-import unnamed.RosterList;
+import unnamed.ContactFilter;
 import unnamed.RosterListener;
-import unnamed.ScreenListener;
+import unnamed.AlertListener;
 import unnamed.ScreenState;
 import unnamed.SpacerItem;
 import unnamed.StringTable;
@@ -35,7 +37,7 @@ import unnamed.WrappedTextItem;
  * Profile screen for one contact. Fields start as "Loading4" placeholders and are replaced once
  * when the profile arrives, then refreshed on presence and contact updates.
  */
-public final class ContactScreen implements AccountListener, ScreenListener, RosterListener, BackNavigable, ConnectionListener {
+public final class ContactScreen implements AccountListener, AlertListener, RosterListener, BackNavigable, ConnectionListener, CommandListener, ContactListener {
 
 	private BackNavigable parent;
 	private Theme contactView;
@@ -88,7 +90,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 		///ADD/REMOVE scrolling items from this screen
 				
 		//HOME--------------------------------------------------------
-		this.form.addItem(new SpacerItem(), true, false, 0, 0);
+		this.form.add(new SpacerItem(), true, false, 0, 0);
 		
 		Vector lines;
 		(lines = new Vector()).addElement(StringTable.get("Loading4"));
@@ -96,7 +98,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 		WrappedTextItem loadState = new WrappedTextItem(null, lines,
 				new Color(0,0,0), new Color(255,255,255),  new Color(255,255,255), new Color(255, 255, 255));
 		
-		form.addItem(loadState, true, true, 0, 0);
+		form.add(loadState, true, true, 0, 0);
 		// A null display name becomes an empty field, so the item always exists and can later be
 		// replaced at index 1.
 		if(contactUpdate.getDisplayName() != null) {	
@@ -156,7 +158,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 		
 			
 		//END OF DYNAMIC ITEMS -------------------------------------------------------
-		this.form.finishLayout();
+		this.form.layout();
 			
 		this.menu = new MenuList(this);
 			
@@ -169,7 +171,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 			
 		menu.addItem(null, StringTable.get("Call"), new ActionCommand(ResourceLoader.iconSheet, 16), null, (byte) -1, (byte) 5);
 			
-		if(!Validator.canMessage(contactUpdate)) {
+		if(!Validator.isDisplayable(contactUpdate)) {
 			this.menu.hideItem(0);				
 		}
 		
@@ -187,8 +189,8 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 				
 		this.closeCommand = new CommandItem(null, StringTable.get("Close"),
 		null, null, (byte)-1, (byte)2);
-		this.menu.backCommand = closeCommand;
-		this.display.menu = this.menu;
+		this.menu.rightCommand = closeCommand;
+		this.display.softMenu = this.menu;
 			
 		this.contactView.command = sendCommand;
 		if(contactUpdate.getDisplayName() != null) {
@@ -225,12 +227,12 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 			ItMobile.getInstance().showScreen(this.display);
 		}
 		this.display.setParent(this.contactView);
-		this.menu.backCommand = this.closeCommand;
-		this.display.menu = this.menu;
+		this.menu.rightCommand = this.closeCommand;
+		this.display.softMenu = this.menu;
 	}
 	
 	
-	public final void onMenuAction(MenuList menuList, byte b) {
+	public final void onCommand(MenuList menuList, byte b) {
 		if (b == 1)
 		{		
 				// Listeners are removed before leaving through Send or Close. Other exits keep
@@ -270,7 +272,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 		} else if (b == 4) {
 			// The browser alert carries the saved URL and reports back to this screen with code
 			// 18.
-			AlertQueue.getInstance().showAlert(
+			AlertQueue.getInstance().enqueueAlert(
 					StringTable.get("AlertSubBrowserAMX"), 
 					StringTable.get("BrowserAlertAMX"), AlertType.WARNING,
 						StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47,
@@ -282,7 +284,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 					!device.equals("2680s") && !device.equals("5130c") &&
 					!device.equals("5800d") && !device.equals("5530c") &&
 					!device.equals("e75") && !device.equals("n97") && !device.equals("5610 xpressmusic") && !device.equals("e63") && !device.equals("n86")) {
-				AlertQueue.getInstance().showAlert(
+				AlertQueue.getInstance().enqueueAlert(
 						StringTable.get("AlertSubBrowser"), 
 						StringTable.get("Alert_MultitaskUnsupported_InternetBrowser"), AlertType.WARNING, StringTable.get("Ok"),
 						null, null, (byte)30, null, this, (byte)18);				
@@ -314,7 +316,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 				
 			// Index 1 is the loading text added in the constructor, after the spacer at 0. The
 			// `loaded` guard means this removal runs only once per screen.
-			this.form.removeItem(1);
+			this.form.removeAt(1);
 			// The rebuilt fields use -1 in place of the 180 given in the constructor for the same
 			// argument.
 			this.displayNameField = new LabeledTextItem(displayNameLabel, contaccact.getDisplayName(),
@@ -322,12 +324,12 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 						-1, FontCatalog.labelFont, FontCatalog.valueFont);
 				displayNameField.color = textColor;
 				displayNameField.style = 0;	
-				this.form.addItem(displayNameField, true, true, 0, 0);
+				this.form.add(displayNameField, true, true, 0, 0);
 				
 				// With a user name, the email field built in the constructor is reused. Otherwise
 				// a field is created from the profile's email, if one was given.
 				if (!contaccact.getUserName().equals("")) {
-					this.form.addItem(emailField, true, true, 0, 0);
+					this.form.add(emailField, true, true, 0, 0);
 				} else if (email != null) 
 				{
 					this.emailField = new LabeledTextItem(StringTable
@@ -335,11 +337,11 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 								-1, FontCatalog.labelFont, FontCatalog.valueFont);
 					emailField.color = textColor;
 					emailField.style = 0;
-					this.form.appendItem(emailField, true, false, 0, 0, 0);
+					this.form.add(emailField, true, false, 0, 0, 0);
 				}
 				
 				if(statusField != null) {
-					this.form.addItem(statusField, true, true, 0, 0);
+					this.form.add(statusField, true, true, 0, 0);
 				}
 				
 				if(firstName != null && firstName.length() > 0)
@@ -347,7 +349,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 					this.firstNameField = new LabeledTextItem(StringTable.get("FirstNameLabel"), firstName, 1, -1, FontCatalog.labelFont, FontCatalog.valueFont);
 					firstNameField.color = textColor;
 					firstNameField.style = 0;	
-					this.form.appendItem(firstNameField, true, false, 0, 0, 0); 
+					this.form.add(firstNameField, true, false, 0, 0, 0); 
 				}
 				
 				if(lastName != null && lastName.length() > 0)
@@ -355,7 +357,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 					this.lastNameField = new LabeledTextItem(StringTable.get("LastNameLabel"), lastName, 1, -1, FontCatalog.labelFont, FontCatalog.valueFont);
 					lastNameField.color = textColor;
 					lastNameField.style = 0;	
-					this.form.appendItem(lastNameField, true, false, 0, 0, 0); 
+					this.form.add(lastNameField, true, false, 0, 0, 0); 
 				}
 				
 				
@@ -366,7 +368,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 							-1, FontCatalog.labelFont, FontCatalog.valueFont);
 					phoneField.color = textColor;
 					phoneField.style = 0;	
-					this.form.appendItem(phoneField, true, false, 0, 0, 0); 
+					this.form.add(phoneField, true, false, 0, 0, 0); 
 			
 					// Showing an item also re-enables a menu that an earlier update may have
 					// disabled when it became empty.
@@ -379,7 +381,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 							-1, FontCatalog.labelFont, FontCatalog.valueFont);
 					locationField.color = textColor;
 					locationField.style = 0;	
-					this.form.appendItem(locationField, true, false, 0, 0, 0); 
+					this.form.add(locationField, true, false, 0, 0, 0); 
 				}
 				
 				
@@ -388,7 +390,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 							-1, FontCatalog.labelFont, FontCatalog.valueFont);
 					birthdayField.color = textColor;
 					birthdayField.style = 0;	
-					this.form.appendItem(birthdayField, true, false, 0, 0, 0); 
+					this.form.add(birthdayField, true, false, 0, 0, 0); 
 		
 				}
 
@@ -428,7 +430,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 	public final void onAuthorizationRequest(String contactId, String message) {
 	}
 
-	public final void onAvatarData(byte[] data) {
+	public final void setPicture(byte[] data) {
 	}
 
 	public final void onPresenceChanged(Contact contacts) {
@@ -459,7 +461,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 	/**
 	 * Once a roster arrives, a screen opened for a contact returns to its parent.
 	 */
-	public final void onRosterReceived(RosterList rosterList) {
+	public final void onRosterReceived(ContactFilter rosterList) {
 		if (this.contact != null) {
 			this.parent.show();
 		}
@@ -480,7 +482,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 	}
 
 
-	public final void onRosterUpdated(RosterList rosterList) {
+	public final void onRosterUpdated(ContactFilter rosterList) {
 	}
 
 	public final void onNudge(String contactId, String sessionId) {
@@ -523,26 +525,26 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 			{
 				if(contacts.getDisplayName() != null && !contacts.getDisplayName().equals(""))
 				{
-					this.form.removeItem(1);	
+					this.form.removeAt(1);	
 					this.displayNameField = new LabeledTextItem(displayNameLabel, contacts.getDisplayName(), 
 							1, 
 							-1, FontCatalog.labelFont, FontCatalog.valueFont);
 					displayNameField.color = textColor;
 					displayNameField.style = 0;								
-					this.form.insertItem(1, displayNameField, true, false, 0, 0, 0);
+					this.form.insert(1, displayNameField, true, false, 0, 0, 0);
 				}
 				
 				if(contacts.personalStatus !=null && !contacts.personalStatus.equals(""))
 				{
 					// The item at 3 is removed and then a new one is inserted at the same index,
 					// so the item count stays the same.
-					this.form.removeItem(3);
+					this.form.removeAt(3);
 					this.statusField = new LabeledTextItem(StringTable.get("PersonalStatusLabel"), contacts.personalStatus, 1, 
 							-1, FontCatalog.labelFont, FontCatalog.valueFont);
 					
 					this.statusField.color = textColor;
 					this.statusField.style = 0;	
-					this.form.insertItem(3, this.statusField, true, false, 0, 0, 0); 
+					this.form.insert(3, this.statusField, true, false, 0, 0, 0); 
 					
 				}
 			}		
@@ -550,7 +552,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 			// rebuilding the menu.
 			menu.setItemCommand(this.sendCommandId, sendCommand);			
 			
-			if(!Validator.canMessage(contacts)) {
+			if(!Validator.isDisplayable(contacts)) {
 				this.menu.hideItem(0);
 				// Hiding Send can leave the menu empty. It is then disabled rather than shown with
 				// no entries.
@@ -611,10 +613,10 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 	public final void onConnectionLost(boolean reconnect) {
 	}
 
-	public final void onSyncFinished() {
+	public final void reloadCachedPicture() {
 	}
 
-	public final void onSignInFailed(byte reason) {
+	public final void onEvent(byte reason) {
 	}
 
 	public final void onPersonalMessageChanged(String text) {
@@ -630,7 +632,7 @@ public final class ContactScreen implements AccountListener, ScreenListener, Ros
 		return false;
 	}
 
-	public final void onHide() {
+	public final void onDismissed() {
 	}
 
 }

@@ -9,6 +9,7 @@ import unnamed.CheckBoxItem;
 import unnamed.ChatService;
 import unnamed.Color;
 import unnamed.CommandItem;
+import unnamed.CommandListener;
 import unnamed.Contact;
 import unnamed.ContactFilter;
 import unnamed.ContactItem;
@@ -22,6 +23,7 @@ import unnamed.ListListener;
 import unnamed.MenuList;
 import unnamed.ResourceLoader;
 import unnamed.SectionedList;
+import unnamed.SelectionListener;
 import unnamed.SpacerItem;
 import unnamed.StringTable;
 import unnamed.Theme;
@@ -29,7 +31,7 @@ import unnamed.UploadService;
 import unnamed.WrappedTextItem;
 
 public final class ParticipantsForm
-implements ContactListener, ListListener, BackNavigable, FocusListener
+implements ContactListener, ListListener, BackNavigable, FocusListener, SelectionListener, CommandListener
 {
 	private Theme section;
 	private GameScreen display;
@@ -62,9 +64,9 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 		
 		ContainerForm form = new ContainerForm(null, false, false, (byte)1, false);
 		commands = new MenuList(this);
-		commands.primaryCommand = null;
+		commands.leftCommand = null;
 		CommandItem backCommand = new CommandItem(null, StringTable.get("Back"), new ActionCommand(ResourceLoader.iconSetMain, 2), null, (byte)-1, (byte)1);
-		commands.backCommand = backCommand;
+		commands.rightCommand = backCommand;
 		display.softMenu = commands;
 		
 		form.add(new SpacerItem(2), true, false, 0, 0);
@@ -132,10 +134,10 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 		// Action codes 1 to 4 used here are the ones onCommand switches on: 1 Back, 2 AddToChat, 3
 		// Select, 4 ViewInfo.
 		CommandItem sendCommand = new CommandItem(null, StringTable.get("AddToChat"), new ActionCommand(ResourceLoader.iconSetAlt, 6), null, (byte)-1, (byte)2);
-		commands.primaryCommand = sendCommand;
-		commands.addCommand(null, StringTable.get("Select"), new ActionCommand(ResourceLoader.iconSetMain, 17), null, (byte)-1, (byte)3);
-		commands.addCommand(null, StringTable.get("ViewInfo"), new ActionCommand(ResourceLoader.iconSetMain, 9), null, (byte)-1, (byte)4);
-		commands.addCommand(null, StringTable.get("Back"), new ActionCommand(ResourceLoader.iconSetMain, 2), null, (byte)-1, (byte)1);
+		commands.leftCommand = sendCommand;
+		commands.addItem(null, StringTable.get("Select"), new ActionCommand(ResourceLoader.iconSetMain, 17), null, (byte)-1, (byte)3);
+		commands.addItem(null, StringTable.get("ViewInfo"), new ActionCommand(ResourceLoader.iconSetMain, 9), null, (byte)-1, (byte)4);
+		commands.addItem(null, StringTable.get("Back"), new ActionCommand(ResourceLoader.iconSetMain, 2), null, (byte)-1, (byte)1);
 		
 		display.softMenu = commands;
 		
@@ -155,8 +157,8 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 			
 			// With nothing to pick, the primary command is dropped and only a plain Back remains.
 			CommandItem ci = new CommandItem(null, StringTable.get("Back"), null, null, (byte)-1, (byte)1);
-			commands.primaryCommand = null;
-			commands.backCommand = ci;
+			commands.leftCommand = null;
+			commands.rightCommand = ci;
 		}
 		selectionList.setListener(this);
 		String title = StringTable.get("IniviteContacts");
@@ -195,7 +197,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 			{
 				cbi = new CheckBoxItem(null, 1, 20, FontCatalog.SMALL);
 				cbi.color = 0xFFFFFF;
-				cbi.setSelected(true);
+				cbi.setChecked(true);
 				item.setCheckBox(cbi);
 			}
 		}
@@ -222,23 +224,23 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 	private void refresh()
 	{
 		section.refresh();
-		display.refresh();
+		display.release();
 	}	
 	
 	
-	public final void onStatusChanged(int statusMask, String userName, String message) 
+	public final void onErrorCode(int statusMask, String userName, String message) 
 	{
 		refresh();
 	}
 	
 
-	public final void onInfo(String message, String info) 
+	public final void onContactRenamed(String message, String info) 
 	{
 		refresh();
 	}		
 	
 
-	public final void onContactEvent(Contact contact, String eventName, int statusMask, int delayTest) 
+	public final void onTransferProgress(Contact contact, String eventName, int statusMask, int delayTest) 
 	{
 		refresh();
 	}
@@ -248,7 +250,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 	 * The row is taken out and appended again with fresh text, so a changed contact moves to the
 	 * end of the list. Contacts the filter matches are left alone.
 	 */
-	public final void onContactChanged(Contact contact, String oldUserName, boolean remove, int status, int capabilities, 
+	public final void onContactUpdated(Contact contact, String oldUserName, boolean remove, int status, int capabilities, 
 									   int numRooms, int loginTime, byte groupId, boolean isOwner, boolean isMent) 
 	{
 		display.enterBusy();
@@ -277,10 +279,10 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 					selectionList.addItem("", item);
 					participantMap.put(item, contact);
 					// Restores AddToChat if an earlier emptying of the list removed it.
-					if (commands.primaryCommand == null)
+					if (commands.leftCommand == null)
 					{
 						CommandItem sendCommand = new CommandItem(null, StringTable.get("AddToChat"), new ActionCommand(ResourceLoader.iconSetAlt, 6), null, (byte)-1, (byte)2);
-						commands.primaryCommand = sendCommand;
+						commands.leftCommand = sendCommand;
 					}
 					commands.refreshCommands(0);
 				}
@@ -294,7 +296,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 						options.addElement(StringTable.get("NoParticipants"));
 						WrappedTextItem tb = new WrappedTextItem(null, options, new Color(0, 0, 0), text, text, text);
 						((ContainerForm)section.content).add(tb, true, true, 0, 0);
-						commands.primaryCommand = null;
+						commands.leftCommand = null;
 						commands.refreshCommandsEmpty(0);
 					}
 				}
@@ -304,12 +306,12 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 		refresh();
 	}
 
-	public final void onContactNotification(Contact contact, int kind, int count, String name) 
+	public final void onTransferStatus(Contact contact, int kind, int count, String name) 
 	{
 		refresh();
 	}		
 	
-	public final void onError(String error, String description) {refresh();}
+	public final void onGroupRenamed(String error, String description) {refresh();}
 		
 	public final void onCommand(MenuList list, byte action)
 	{
@@ -323,8 +325,8 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 				if (item != null)
 				{
 					Contact c = (Contact)participantMap.get(item);
-					UploadService.getInstance().getChatHandler().leave(c.getId());
-					new ContactView(this, c);
+					UploadService.getInstance().getServerListener().leave(c.getId());
+					new ContactScreen(this, c);
 				}
 				else
 				{
@@ -347,7 +349,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 				// References are dropped before handing control back to the owner.
 				participantMap = null;
 				selectionList = null;
-				this.owner.onShow();
+				this.owner.show();
 				return;
 			}
 		case 2:
@@ -369,7 +371,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 				}
 				participantMap = null;
 				selectionList = null;
-				this.owner.onShow();
+				this.owner.show();
 				break;
 			}
 		}
@@ -383,24 +385,24 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 	}
 			
 	
-	public final void onAlert(byte status)
+	public final void onEvent(byte status)
 	{
 		refresh();
 	}
 
 
-	public final void onParticipantSelected(Contact participant)
+	public final void onPresenceChanged(Contact participant)
 	{
 	}
 	
 	
-	public final void onFilterSet(ContactFilter filter) 
+	public final void onRosterReceived(ContactFilter filter) 
 	{
 	}
 	
 	
 	// BackNavigable
-	public final void onShow()
+	public final void show()
 	{
 		display.enterBusy();
 		active = true;
@@ -415,12 +417,12 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 		if (participantMap.size() == 0)
 		{
 			CommandItem ci = new CommandItem(null, StringTable.get("Back"), null, null, (byte)-1, (byte)1);
-			commands.primaryCommand = null;
-			commands.backCommand = ci;
+			commands.leftCommand = null;
+			commands.rightCommand = ci;
 		}
 		refresh();
 		display.exitBusy();
-		display.refresh();
+		display.release();
 	}	
 	
 	
@@ -435,13 +437,13 @@ implements ContactListener, ListListener, BackNavigable, FocusListener
 			{
 				String label = item.isChecked() ? StringTable.get("Unselect") : StringTable.get("Select");
 				commands.setCommandLabel(0, label);
-				 display.refresh();
+				 display.release();
 			}
 		}
 	}
 
 
-	public final void onFocus()
+	public final void onChanged()
 	{
 		updateSelectCommand();
 	}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.GameScreen;
 import unnamed.Theme;
 import unnamed.LabelItem;
-import unnamed.ChatMessage;
+import unnamed.Message;
 import unnamed.MenuList;
 import unnamed.FontCatalog;
 import unnamed.CommandItem;
@@ -33,7 +33,7 @@ import unnamed.RepaintRegion;
  * Profile editing screen: shows display name, personal status, presence state, read-only email and
  * a picture slot, and pushes changes to the upload service when Ok (command 1) is chosen.
  */
-public final class ProfileEditor implements AccountListener, unnamed.ItemListener, unnamed.ClientListener, ScreenListener, ScreenListener2, BackNavigable
+public final class ProfileEditor implements AccountListener, unnamed.ItemListener, unnamed.ClientListener, ScreenListener, ScreenListener2, BackNavigable, unnamed.CommandListener
 {
     private unnamed.CaptionField displayNameField;
     private unnamed.CaptionField statusField;
@@ -59,7 +59,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
     private Image previewImage;
     private String email;
 
-    public final void d()
+    public final void redraw()
     {
         canvas.release();
     }
@@ -92,7 +92,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         canvas.release();
     }
     
-    public final void loadPicture(String url, int messageID)
+    public final void onFileSelected(String url, int messageID)
     {
     	DataInputStream in = null;
     	FileConnection conn = null;
@@ -200,67 +200,67 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 	    	}
         }
     }
-    public final void onAlert(String address, String name, String alertClass, String alertMessage, String alertTypeString, String before, boolean immediate) {}
+    public final void onMessageReceived(String address, String name, String alertClass, String alertMessage, String alertTypeString, String before, boolean immediate) {}
 
-    public final void onCancel() {}
+    public final void onDisconnected() {}
 
-    public final void onClear() {}
+    public final void onLoggedOut() {}
 
     public final void onContactAdded(String address, String nick) {}
 
-    public final void onDetailsReceived(String address, String contactId, String nick, Calendar alertDate, boolean alertEnabled, int alertInterval, boolean ignore, String group, String notes, String picAddress) {}
+    public final void onOwnProfileLoaded(String address, String contactId, String nick, Calendar alertDate, boolean alertEnabled, int alertInterval, boolean ignore, String group, String notes, String picAddress) {}
 
-    public final void onDisplayed(String address, String name) {}
+    public final void onAuthorizationRequest(String address, String name) {}
 
-    public final void onDone() {}
+    public final void onSessionClosed() {}
 
-    public final void onDismiss(String address, String name, String alertClass, String alertMessage, String alertType, boolean immediate) {}
+    public final void onFileOffer(String address, String name, String alertClass, String alertMessage, String alertType, boolean immediate) {}
 
-    public final void onError(byte fatalError) {}
+    public final void onConnectionState(byte fatalError) {}
 
-    public final void onFlagChanged(String address, String flag, boolean set) {}
+    public final void onTypingNotification(String address, String flag, boolean set) {}
 
-    public final void onGroupChanged(String address, String oldGroup, String newGroup) {}
+    public final void onInvitation(String address, String oldGroup, String newGroup) {}
 
-    public final void onHidden() {}
+    public final void onDismissed() {}
 
-    public final void onIdle() {}
+    public final void onLoginStarted() {}
 
-    public final void onLoaded(String[] address) {}
+    public final void onGroupsReceived(String[] address) {}
 
-    public final void onMessage(ChatMessage message) {}
+    public final void onMessage(Message message) {}
 
-    public final void onMessageReceived(byte code, String address, String text, boolean offline) {}
+    public final void onServerMessage(byte code, String address, String text, boolean offline) {}
 
-    public final void onOptions(String name, String[] values) {}
+    public final void onParticipants(String name, String[] values) {}
 
-    public final void onProfileReceived(String address, String nick, String status, String personalMessage, Calendar time, String avatarId, String email, String picAddress, String description, boolean favorite) {}
+    public final void onProfileLoaded(String address, String nick, String status, String personalMessage, Calendar time, String avatarId, String email, String picAddress, String description, boolean favorite) {}
 
-    public final void onReady(String address, String name) {}
+    public final void onNudge(String address, String name) {}
 
-    public final void onRemoved(String address) {}
+    public final void onContactRemoved(String address) {}
 
-    public final void onRenamed(String address, String newNickname) {}
+    public final void onEmailNotification(String address, String newNickname) {}
 
-    public final void onSelected(String item) {}
+    public final void onContactBlocked(String item) {}
 
-    public final void onStatusReceived(byte status, String address, boolean combined, boolean currentAccess) {}
+    public final void onLoginStateChanged(byte status, String address, boolean combined, boolean currentAccess) {}
 
-    public final void onTyped(String address) {}
+    public final void onPersonalMessageChanged(String address) {}
 
-    public final void onUpdate(String address, String name, String value) {}
+    public final void onChatMessage(String address, String name, String value) {}
 
-    public final void onContactInfo(String address, String name, String status, String message) {}
+    public final void onOfflineMessage(String address, String name, String status, String message) {}
 
-    public final void onNotify(String address, boolean flag, String text) {}
+    public final void onSessionJoined(String address, boolean flag, String text) {}
 
     public final void setDisplayName(String name) {}
 
-    public final void onListReceived(String status, boolean create, boolean custom, String[] names) {}
+    public final void onSearchResult(String status, boolean create, boolean custom, String[] names) {}
 
-    public final void onUnknown(String address) {}
+    public final void onSessionEnded(String address) {}
 
-    public final void onVisible(boolean origin) {}
+    public final void onConnectionLost(boolean origin) {}
 
     public final void onItemToggled(UiWidget item, boolean value)
     {
@@ -307,7 +307,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 		    	textEditor.defaultText = email;
 		    	// With inline editing the field is edited in place, so the separate editor screen
 		    	// is built but not shown.
-		    	if(unnamed.CaptionField.inlineEditing)
+		    	if(unnamed.CaptionField.nativeInputDisabled)
 		        {
 		            return;
 		        }
@@ -316,7 +316,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 		    else if(item == statusField)
 		    {
 		    	TextInputScreen textEditor = new TextInputScreen(StringTable.get("PersonalStatus"), (unnamed.CaptionField) item, 0, 129, canvas, this, null);
-		    	if(unnamed.CaptionField.inlineEditing)
+		    	if(unnamed.CaptionField.nativeInputDisabled)
 		        {
 		            return;   
 		        }
@@ -326,27 +326,27 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
    }
 
    
-    public final void changeStatus(byte status)
+    public final void onEvent(byte status)
     {
     }
     public final void onStateChanged(unnamed.CaptionField textField, boolean start)
     {
         ;
     }
-    public final void onEntry(String fieldName, String value)
+    public final void onInvitationAccepted(String fieldName, String value)
     {
     }
     
-    public final void onRefresh(Object caller)
+    public final void onCancel(Object caller)
     {
         profileForm.invalidate();
         canvas.release();
     }
     
-    public final void resume()
+    public final void show()
     {
     	unnamed.ScreenState.getInstance().state = 5;
-        canvas.setTheme(profileForm);
+        canvas.setParent(profileForm);
         menu.leftCommand = okCommand;
         menu.rightCommand = cancelCommand;
         canvas.softMenu = menu;
@@ -359,20 +359,20 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 		if(emailField.width != GameScreen.instance.getSideWidth())
 		{
 			size = GameScreen.instance.getSideWidth();
-			itemForm.relayout();
+			itemForm.layout();
 		}
     }
     
-    public final void onPropertyChanged(String property, Object value)
+    public final void onResult(String property, Object value)
     {
     }
     
-    public final boolean isDirty()
+    public final boolean isModal()
     {
         return false;
     }
     
-    public final void handleCommand(MenuList menu, byte command)
+    public final void onCommand(MenuList menu, byte command)
     {
         switch (command)
         {
@@ -402,7 +402,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 		        {
 		        	newPersonalStatus = " ";
 		        }
-		        UploadService.getInstance().getSession().updateProfile(newDisplayName, newPersonalStatus);
+		        UploadService.getInstance().getServerListener().updateProfile(newDisplayName, newPersonalStatus);
 
 	        	// The list values are the Integer codes 0 to 6 added in the constructor; the
 	        	// status is changed only when it differs from the code the editor opened with.
@@ -410,7 +410,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 
 	            if (stateCode != state2)
 	            {
-	            	listener.changeStatus(state2);
+	            	listener.onEvent(state2);
                 }
         		
             	// On any upload exception the method returns before clearing uploadPending, so the
@@ -418,16 +418,16 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
             	if (uploadPending)
         		{
 					try {
-						UploadService.getInstance().getSession().uploadPicture(uploadPath);
+						UploadService.getInstance().getServerListener().uploadPicture(uploadPath);
 					} catch (IllegalArgumentException e)
 					{
 						e.printStackTrace();
-						listener.resume();
+						listener.show();
 						return;
 					} catch (SecurityException e)
 					{
 						e.printStackTrace();
-						listener.resume();
+						listener.show();
 						return;
 					}
 					catch (IOException e)
@@ -435,7 +435,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 						e.printStackTrace();
 						AlertQueue.getInstance().enqueueAlert(StringTable.get("Spaces_UploadPictureTitle"), StringTable.get("ImageNotAvailable"),
 			            		AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 2, null, this, (byte) 18);
-						listener.resume();
+						listener.show();
 						return;
 					}  
 					uploadPending = false;
@@ -445,15 +445,15 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         			// The "Updating" label takes the picture slot and state becomes 0, so a new
         			// editor opened before the picture arrives shows the label too.
         			itemForm.insert(10, updateLabel, true, false, 0, 0, 1);
-        			itemForm.layoutItems();
+        			itemForm.layout();
         			state = 0;
         			canvas.exitBusy();
         			
         		}
-            	listener.resume();
+            	listener.show();
 		            return;
             case 3:
-			listener.resume();
+			listener.show();
 				return;
             case 2:
                 return;  
@@ -464,7 +464,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
             case 54:
                 return;
             case 55:
-		        ((unnamed.CaptionField) null).finishEditing();
+		        ((unnamed.CaptionField) null).commit();
 		        canvas.enterBusy();
 	            canvas.softMenu = this.menu;
 	            canvas.exitBusy();
@@ -473,11 +473,11 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         }
     }
     
-    public final void onWarn(String message)
+    public final void onError(String message)
     {
     }
 	@Override
-	public final void onFieldChanged(unnamed.CaptionField f, boolean changed) {
+	public final void onCaptionChanged(unnamed.CaptionField f, boolean changed) {
 	}
         
 	private final static int MAX_FILE_SIZE_USABLE = 2097152;
@@ -495,7 +495,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         
         this.itemForm = new ContainerForm(null, false, true, (byte) 1, true);
         profileForm = new Theme(StringTable.get("ViewEditProfile"), null, this.itemForm);
-        canvas.setTheme(profileForm);
+        canvas.setParent(profileForm);
         
         ActionCommand onlineImage = ResourceLoader.statusIcon(stateCode); 
         displayNameField = new unnamed.CaptionField(null, 0, size, ItemListScreen.getInstance());
@@ -524,24 +524,24 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         
         String title = StringTable.get("DisplayName");
                 
-        this.itemForm.append(new SpacerItem(), true, false, 0, 0);
-        this.itemForm.appendStyled(new LabelItem(title, 0, 0xffffffff, FontCatalog.defaultFont, false), true, false, 0, 0, 1);
+        this.itemForm.add(new SpacerItem(), true, false, 0, 0);
+        this.itemForm.add(new LabelItem(title, 0, 0xffffffff, FontCatalog.defaultFont, false), true, false, 0, 0, 1);
         if (displayName != null) 
         {
             this.displayNameField.setText(displayName);
         }
-        this.itemForm.append(this.displayNameField, true, true, 0, 0);
+        this.itemForm.add(this.displayNameField, true, true, 0, 0);
         this.displayNameField.setListener(this);
                 
-       this.itemForm.appendStyled(new LabelItem(StringTable.get("PersonalStatus"), 0, 0xffffffff, FontCatalog.defaultFont, false), true, false, 0, 0, 1);
+       this.itemForm.add(new LabelItem(StringTable.get("PersonalStatus"), 0, 0xffffffff, FontCatalog.defaultFont, false), true, false, 0, 0, 1);
         if (personalStatus != null) 
         {
             this.statusField.setText(personalStatus);
         }
-        this.itemForm.append(this.statusField, true, true, 0, 0);
+        this.itemForm.add(this.statusField, true, true, 0, 0);
         this.statusField.setListener(this);
                 
-        this.itemForm.appendStyled(new LabelItem(StringTable.get("State"), 0, 0xffffffff, FontCatalog.defaultFont, false), true, false, 0, 0, 1);
+        this.itemForm.add(new LabelItem(StringTable.get("State"), 0, 0xffffffff, FontCatalog.defaultFont, false), true, false, 0, 0, 1);
         this.stateChoice.addItem(StringTable.get("Status_Online"), new Integer(0));
         this.stateChoice.addItem(StringTable.get("Status_Busy"), new Integer(1));
         this.stateChoice.addItem(StringTable.get("Status_BeRightBack"), new Integer(2));
@@ -553,11 +553,11 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         // position.
         this.stateChoice.selectOption(stateCode);
         this.stateChoice.setListener(this);
-        this.itemForm.appendStyled(this.stateChoice, true, true, 0, 0, 0);
-        itemForm.append(new SpacerItem(), true, false, 0, 0); 
-        this.itemForm.append(this.emailField, true, false, 0, 0);
+        this.itemForm.add(this.stateChoice, true, true, 0, 0, 0);
+        itemForm.add(new SpacerItem(), true, false, 0, 0); 
+        this.itemForm.add(this.emailField, true, false, 0, 0);
         this.emailField.setText(email);
-        itemForm.append(new SpacerItem(), true, false, 0, 0);
+        itemForm.add(new SpacerItem(), true, false, 0, 0);
         title = StringTable.get("displayPicture");
         pictureTitle = title;
         // While an upload is in progress (state 0) the picture slot holds the label instead; it is
@@ -574,7 +574,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 		        pictureItem = new PictureItem(title, ResourceLoader.loadImage("/userTile32x32.png"), size);
 	        }
 	        pictureItem.setListener(this);
-	        this.itemForm.append(pictureItem, true, true, 0, 0);
+	        this.itemForm.add(pictureItem, true, true, 0, 0);
         }
         else
         {
@@ -582,7 +582,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 			itemForm.insert(10, updateLabel, true, false, 0, 0, 1);
         }
          
-        this.itemForm.layoutItems();
+        this.itemForm.layout();
         
         menu = new MenuList(this);
         okCommand = new CommandItem(null, StringTable.get("Ok"), null, null, (byte)-1, (byte)1);
