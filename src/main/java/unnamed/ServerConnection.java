@@ -20,8 +20,10 @@ import app.gui.ItMobile;
  * &lt;welcome/&gt;; the thread then reads the server's lines until the connection ends.
  * 
  * The reader thread hands the sign-in elements (loginOk, loginError, contact, rosterEnd,
- * presence) to AccountStore. The requests of later issues have empty bodies: they send
- * nothing yet.
+ * presence) to AccountStore, keeps loginOk's session id (SettingsStore "Session") and hands
+ * command and newVersion to UploadService, which shows them as alerts 24 and 21/22. A
+ * connection that ends without close() is lost: UploadService asks whether to reconnect. The
+ * requests of later issues have empty bodies: they send nothing yet.
  */
 public final class ServerConnection implements ServerListener, Runnable
 {
@@ -89,7 +91,12 @@ public final class ServerConnection implements ServerListener, Runnable
 			}
 		} catch (IOException e) {
 		}
+		boolean lost;
+		synchronized (this) {
+			lost = !closed;
+		}
 		close();
+		if (lost) service.lost(this);
 	}
 	
 	/**
@@ -101,6 +108,8 @@ public final class ServerConnection implements ServerListener, Runnable
 		AccountStore store = AccountStore.getInstance();
 		if (name.equals("loginOk")) {
 			if (!takeLoginAnswer()) return;
+			String session = attribute(line, "session");
+			if (session != null) SettingsStore.saveSession(session);
 			store.loggedIn(attribute(line, "user"), attribute(line, "name"));
 		} else if (name.equals("loginError")) {
 			if (!takeLoginAnswer()) return;
@@ -115,6 +124,16 @@ public final class ServerConnection implements ServerListener, Runnable
 		} else if (name.equals("presence")) {
 			if (cancelled) return;
 			store.presenceChanged(attribute(line, "id"), parseStatus(attribute(line, "status")));
+		} else if (name.equals("command")) {
+			// The server ended the session: the client signs in again as the code says
+			if (cancelled) return;
+			SettingsStore.clearSession();
+			store.loggedOut();
+			service.command(attribute(line, "code"));
+		} else if (name.equals("newVersion")) {
+			if (cancelled) return;
+			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
+					"true".equals(attribute(line, "mandatory")));
 		}
 	}
 	
@@ -261,11 +280,25 @@ public final class ServerConnection implements ServerListener, Runnable
 				+ escape(password == null ? "" : password) + "' service='" + service + "'/>");
 	}
 	
+	/**
+	 * Signs in again under the saved session id after a lost connection (UploadService, once
+	 * the new connection is welcomed): &lt;resume session='..'/&gt;, answered as a login.
+	 */
+	final void resume(String session)
+	{
+		synchronized (this) {
+			loginPending = true;
+			cancelled = false;
+		}
+		send("<resume session='" + escape(session) + "'/>");
+	}
+	
 	public void stopSession()
 	{
 		synchronized (this) {
 			loginPending = false;
 		}
+		SettingsStore.clearSession();
 		send("<logout/>");
 		AccountStore.getInstance().loggedOut();
 	}
@@ -276,6 +309,7 @@ public final class ServerConnection implements ServerListener, Runnable
 			loginPending = false;
 			cancelled = true;
 		}
+		SettingsStore.clearSession();
 		send("<cancel/>");
 		AccountStore.getInstance().loggedOut();
 	}
@@ -293,8 +327,17 @@ public final class ServerConnection implements ServerListener, Runnable
 		finish();
 	}
 	
+	/**
+	 * Reconnect after a lost connection (alert 23): opens a new connection to the same server,
+	 * which resumes the saved session; without a saved session it signs in with the login
+	 * form's fields.
+	 */
+	public void resumeSession()
+	{
+		service.reopen(host, port, headerMode);
+	}
+	
 	//=== Requests of later issues: nothing is sent yet
-	public void resumeSession() {}
 	public void retry() {}
 	public void acceptRequest(String id) {}
 	public void declineRequest(String id) {}

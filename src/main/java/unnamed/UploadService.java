@@ -10,6 +10,10 @@ import app.gui.MainScreen;
  * The connection service: opens the server connection and hands the screens its request API.
  * A failed connection moves on to the next server of the JAD's Servers list, up to the number
  * of servers plus 2 attempts, and then shows the connection error.
+ *
+ * The connection's server events that need the user become alerts here: a connection lost
+ * while signed in asks whether to reconnect (23), a server command signs in again (24), a new
+ * version not offered before is offered (21 mandatory, 22 optional).
  */
 public final class UploadService
 {
@@ -25,6 +29,12 @@ public final class UploadService
 	 * True once the current connection's server has answered.
 	 */
 	private boolean connected = false;
+	
+	/**
+	 * True from a reconnect (resumeSession) until its connection is welcomed: that connection
+	 * resumes the session instead of showing the first screen.
+	 */
+	private boolean resuming = false;
 	
 	public static synchronized UploadService getInstance() {
 		if (instance == null) {
@@ -42,12 +52,24 @@ public final class UploadService
 	 */
 	public final void open(String host, int port, boolean headerMode)
 	{
+		open(host, port, headerMode, false);
+	}
+	
+	/** Opens a new connection to the server of a lost one; once welcomed it resumes the session. */
+	final void reopen(String host, int port, boolean headerMode)
+	{
+		open(host, port, headerMode, true);
+	}
+	
+	private void open(String host, int port, boolean headerMode, boolean resume)
+	{
 		ServerConnection c = new ServerConnection(this, host, port, headerMode);
 		ServerConnection old;
 		synchronized (this) {
 			old = connection;
 			connection = c;
 			connected = false;
+			if (resume) resuming = true;
 		}
 		if (old != null) old.close();
 		new Thread(c).start();
@@ -68,13 +90,62 @@ public final class UploadService
 	// gives way to the first screen
 	final void connected(ServerConnection c)
 	{
+		boolean resume;
 		synchronized (this) {
 			if (c != connection) return;
 			failures = 0;
 			connected = true;
+			resume = resuming;
+			resuming = false;
 		}
 		MainScreen session = ItMobile.getInstance().session;
+		if (resume) {
+			// After a lost connection: the saved session, or else the login form's fields
+			String saved = SettingsStore.getSession();
+			if (saved != null && saved.length() > 0) {
+				c.resume(saved);
+			} else if (session != null) {
+				session.login((byte)0);
+			}
+			return;
+		}
 		if (session != null) session.showMain();
+	}
+	
+	// Called by the connection's thread when a welcomed connection ends without close(). While
+	// signed in it asks whether to reconnect (alert 23: yes resumes the session, no ends the
+	// MIDlet); before sign-in nothing changes.
+	final void lost(ServerConnection c)
+	{
+		synchronized (this) {
+			if (c != connection) return;
+			connected = false;
+		}
+		if (AccountStore.getInstance().getAccount((byte)0) == null) return;
+		AlertQueue.getInstance().enqueueAlert(StringTable.get("ConnectionLost"), 
+				StringTable.get("ReconnectQuestion"), AlertType.WARNING, StringTable.get("Yes"), 
+				StringTable.get("No"), null, (byte)23, null, ItMobile.getInstance().session, (byte)-1);
+	}
+	
+	// A server command (the server ended the session): alert 24 with the code, whose Ok signs
+	// in again ("gologin", "1002") or shows the login form
+	final void command(String code)
+	{
+		AlertQueue.getInstance().enqueueAlert(StringTable.get("Messenger"), 
+				StringTable.get("SessionEndedByServer"), AlertType.INFO, StringTable.get("Ok"), 
+				null, null, (byte)24, code, ItMobile.getInstance().session, (byte)-1);
+	}
+	
+	// A new version: offered once per URL (SettingsStore's build-update records). Mandatory
+	// (21): download (browser, alert 47) or exit; optional (22): download or later.
+	final void newVersion(String url, String message, boolean mandatory)
+	{
+		if (url == null || url.length() == 0 || SettingsStore.containsBuildUpdate(url)) return;
+		String text = (message == null || message.length() == 0)? StringTable.get("NewVersionAvailable") : message;
+		AlertQueue.getInstance().enqueueAlert(StringTable.get("NewVersion"), text, AlertType.INFO, 
+				StringTable.get(mandatory ? "Exit" : "Later"), StringTable.get("Download"), null, 
+				(byte)(mandatory ? 21 : 22), new String[] {url, text}, ItMobile.getInstance().session, 
+				(byte)-1);
 	}
 	
 	// Called by the connection's thread when the connection could not be opened
@@ -85,7 +156,10 @@ public final class UploadService
 			if (c != connection) return;
 			failures++;
 			retry = failures < maxAttempts();
-			if (!retry) failures = 0;
+			if (!retry) {
+				failures = 0;
+				resuming = false;
+			}
 		}
 		if (retry) {
 			// Moves through the Servers list as connectServer does and opens the next one

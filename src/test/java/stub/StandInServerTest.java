@@ -76,6 +76,53 @@ public class StandInServerTest {
         assertEquals(online, server.online(user));
     }
 
+    /** A loginOk for the user and name; returns its session id. */
+    private static String assertLoginOk(String user, String name, String line) {
+        String head = "<loginOk user='" + user + "' name='" + name + "' status='0' session='";
+        assertTrue(line, line != null && line.startsWith(head) && line.endsWith("'/>"));
+        String id = StandInServer.attribute(line, "session");
+        assertTrue(line, id.length() > 0);
+        return id;
+    }
+
+    /** Reads a login's answer up to rosterEnd; returns the session id. */
+    private static String readSignIn(Client c, String user, String name) throws IOException {
+        String id = assertLoginOk(user, name, c.read());
+        String line;
+        while (!(line = c.read()).equals("<rosterEnd/>")) {
+            assertTrue(line, line.startsWith("<contact "));
+        }
+        return id;
+    }
+
+    @Test
+    public void aLostConnectionIsResumedAndCommandsAndNewVersionsAreSent() throws Exception {
+        String id;
+        try (Client alice = new Client()) {
+            alice.send("<login user='alice@example.com' password='alice123' service='0'/>");
+            id = readSignIn(alice, "alice@example.com", "Alice");
+            assertTrue(server.drop("alice@example.com"));
+            awaitOnline("alice@example.com", false);
+        }
+        server.setNewVersion("http://example.com/itmobile.jad", "Faster & better", false);
+        try (Client alice = new Client()) {
+            alice.send("<resume session='nope'/>");
+            assertEquals("<loginError code='410' description='Session expired'/>", alice.read());
+            alice.send("<resume session='" + id + "'/>");
+            assertEquals(id, readSignIn(alice, "alice@example.com", "Alice"));
+            assertEquals("<newVersion url='http://example.com/itmobile.jad' message='Faster &amp; better' "
+                + "mandatory='false'/>", alice.read());
+            assertTrue(server.online("alice@example.com"));
+            // A command ends the session: it cannot be resumed any more
+            assertTrue(server.sendCommand("alice@example.com", "gologin"));
+            assertEquals("<command code='gologin'/>", alice.read());
+            awaitOnline("alice@example.com", false);
+            alice.send("<resume session='" + id + "'/>");
+            assertEquals("<loginError code='410' description='Session expired'/>", alice.read());
+            assertFalse(server.sendCommand("alice@example.com", "gologin"));
+        }
+    }
+
     @Test
     public void wrongPasswordAndUnknownAccountAreRefused() throws IOException {
         try (Client c = new Client()) {
@@ -91,12 +138,12 @@ public class StandInServerTest {
     public void signInGivesTheContactListWithPresence() throws Exception {
         try (Client bob = new Client(); Client alice = new Client()) {
             bob.send("<login user='bob@example.com' password='bob123' service='0'/>");
-            assertEquals("<loginOk user='bob@example.com' name='Bob' status='0'/>", bob.read());
+            assertLoginOk("bob@example.com", "Bob", bob.read());
             assertEquals("<contact id='alice@example.com' name='Alice' status='6' message=''/>", bob.read());
             assertEquals("<rosterEnd/>", bob.read());
 
             alice.send("<login user='alice@example.com' password='alice123' service='0'/>");
-            assertEquals("<loginOk user='alice@example.com' name='Alice' status='0'/>", alice.read());
+            assertLoginOk("alice@example.com", "Alice", alice.read());
             assertEquals("<contact id='bob@example.com' name='Bob' status='0' message=''/>", alice.read());
             assertEquals("<contact id='carol@example.com' name='Carol' status='6' message=''/>", alice.read());
             assertEquals("<rosterEnd/>", alice.read());
@@ -109,7 +156,7 @@ public class StandInServerTest {
             assertTrue(server.online("alice@example.com"));
 
             bob.send("<login user='bob@example.com' password='bob123' service='0'/>");
-            assertEquals("<loginOk user='bob@example.com' name='Bob' status='0'/>", bob.read());
+            assertLoginOk("bob@example.com", "Bob", bob.read());
             assertEquals("<contact id='alice@example.com' name='Alice' status='0' message=''/>", bob.read());
             assertEquals("<rosterEnd/>", bob.read());
             assertEquals("<presence id='bob@example.com' status='0'/>", alice.read());
@@ -127,7 +174,7 @@ public class StandInServerTest {
     public void cancelSignsOutAndEscapesAreRead() throws Exception {
         try (Client alice = new Client()) {
             alice.send("<login user='alice@example.com' password='alice123' service='0'/>");
-            assertEquals("<loginOk user='alice@example.com' name='Alice' status='0'/>", alice.read());
+            assertLoginOk("alice@example.com", "Alice", alice.read());
             alice.read();
             alice.read();
             assertEquals("<rosterEnd/>", alice.read());

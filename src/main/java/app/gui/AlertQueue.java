@@ -440,7 +440,8 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
                     }
                     break;
-                // Types 21 and 22: data is String[]{url, message}.
+                // Types 21 and 22: data is String[]{url, message}. The browser (type 47) opens the
+                // url; the message is the alert's text.
                 case 21:
                     if (action == 2) {
                         ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
@@ -454,7 +455,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         String msg = ((String[])this.currentAlert.getData())[1];
                         this.alertShowing = false;
                         this.currentAlert = null;
-                        getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte)47, msg, this.mainScreen, (byte)18);
+                        getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte)47, this.pendingUrl, this.mainScreen, (byte)18);
                         // Set after enqueueAlert, so the new type 47 alert is queued before this
                         // flag can affect it.
                         this.exitAlertPending = true;
@@ -494,7 +495,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         String msg = ((String[])this.currentAlert.getData())[1];
                         this.alertShowing = false;
                         this.currentAlert = null;
-                        getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte)47, msg, this.mainScreen, (byte)-1);
+                        getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte)47, this.pendingUrl, this.mainScreen, (byte)-1);
                         this.browserAlertPending = true;
                         return;
                     }

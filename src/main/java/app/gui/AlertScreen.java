@@ -101,7 +101,10 @@ public final class AlertScreen implements CommandListener {
 				}
 			} else {
 				// With a third button, the second and third become menu entries whose indices are
-				// BUTTON_BLOCK and BUTTON_REJECT.
+				// BUTTON_BLOCK and BUTTON_REJECT; the primary moves to the left so that the right
+				// key opens that menu.
+				menu.leftCommand = primaryButton;
+				menu.rightCommand = null;
 				menu.addItem(null, secondaryButtonText, secondaryButtonCommand, null, (byte) -1, BUTTON_BLOCK);
 				menu.addItem(null, tertiaryButtonText, tertiaryButtonCommand, null, (byte) -1, BUTTON_REJECT);
 			}

@@ -93,8 +93,12 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public DropDownList domainChoice;
 	public CheckBoxItem savePasswordBox;
 	public CheckBoxItem autoLoginBox;
+	/** Automatic login has been tried in this run. */
+	private boolean autoLoginDone;
 
 	private String appVersion;
+	/** The first screen has been shown (showMain). */
+	private boolean mainShown = false;
 	private GameScreen canvas;
 	private Theme loginScreen;
 	private ContainerForm loginForm;
@@ -144,8 +148,21 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	 * UploadService calls this again when the connection is up.
 	 */
 	public final void showMain() {
-		if (UploadService.getInstance().isConnected()) {
+		if (!UploadService.getInstance().isConnected()) {
+			return;
+		}
+		boolean first;
+		synchronized (this) {
+			// startApp and the connection's thread may both get here: the login form (and an
+			// automatic login) comes once; the later call puts the current view back over the
+			// splash that startApp shows in between
+			first = !mainShown;
+			mainShown = true;
+		}
+		if (first) {
 			showLoginScreen();
+		} else if (currentView != null) {
+			show();
 		}
 	}
 
@@ -180,13 +197,14 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 	/**
 	 * Shows the login form filled from the saved credentials; with automatic login saved (and a
-	 * password) it signs in at once.
+	 * password) it signs in at once, the first time only, so a cancelled sign-in stays cancelled.
 	 */
 	public final void showLoginScreen() {
 		showLogin(false);
 		fillLoginForm();
-		if (autoLoginBox.isChecked() && passwordFields[0].getText().length() > 0
+		if (!autoLoginDone && autoLoginBox.isChecked() && passwordFields[0].getText().length() > 0
 				&& loginFields[0].getText().length() > 0) {
+			autoLoginDone = true;
 			login((byte) 0);
 		}
 	}

@@ -3,27 +3,42 @@ package app.gui;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import stub.StandInServer;
 import unnamed.GameScreen;
+import unnamed.MenuList;
 import unnamed.MidletRunner;
+import unnamed.Widget;
 
 /** Starts the real ItMobile in Headless MicroEmulator with a JAD whose Servers the test names. */
 final class AppStart {
+    static final int FIRE = -5, DOWN = -2, UP = -1, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     private AppStart() {
     }
 
-    static ItMobile start(String servers) throws IOException {
+    static ItMobile start(String servers, String... extraArgs) throws IOException {
+        MidletRunner.start(ItMobile.class.getName(), jad(servers).getPath(), extraArgs);
+        MidletRunner.awaitShown(GameScreen.instance);
+        return ItMobile.getInstance();
+    }
+
+    /** A JAD for ItMobile whose Servers the test names. */
+    static File jad(String servers) throws IOException {
         File jad = File.createTempFile("ItMobile", ".jad");
         jad.deleteOnExit();
         FileOutputStream out = new FileOutputStream(jad);
         out.write(("MIDlet-1: ItMobile,,app.gui.ItMobile\nMIDlet-Name: ItMobile\n"
             + "MIDlet-Vendor: ItMobile\nMIDlet-Version: 1.0.0\nServers: " + servers + "\n").getBytes("UTF-8"));
         out.close();
-        MidletRunner.start(ItMobile.class.getName(), jad.getPath());
-        MidletRunner.awaitShown(GameScreen.instance);
-        return ItMobile.getInstance();
+        return jad;
     }
 
     /** A local port that refuses connections. */
@@ -39,15 +54,19 @@ final class AppStart {
         long end = System.currentTimeMillis() + millis;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                AlertParams a = AlertQueue.getInstance().currentAlert;
+                throw new AssertionError("timed out; alert showing " + AlertQueue.getInstance().alertShowing + ", type "
+                    + (a == null ? "none" : String.valueOf(a.getType())) + ", queued " + AlertQueue.getInstance().alertQueue.size()
+                    + (AlertQueue.getInstance().alertQueue.size() > 0 ? " (type " + ((AlertParams) AlertQueue.getInstance().alertQueue.elementAt(0)).getType() + ": " + ((AlertParams) AlertQueue.getInstance().alertQueue.elementAt(0)).getMessage() + ")" : "")
+                    + ", soft menu " + GameScreen.instance.softMenu + ", current " + MidletRunner.display().getCurrent());
             }
             Thread.sleep(50);
         }
     }
 
     /** Starts against the server and waits for the login form. */
-    static ItMobile startAtForm(StandInServer server) throws Exception {
-        final ItMobile app = AppStart.start("127.0.0.1:" + server.port());
+    static ItMobile startAtForm(StandInServer server, String... extraArgs) throws Exception {
+        final ItMobile app = AppStart.start("127.0.0.1:" + server.port(), extraArgs);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
                 return app.session != null && app.session.loginFields != null
@@ -57,11 +76,142 @@ final class AppStart {
         return app;
     }
 
-    /** Types the address and password into the form's fields and chooses Login (right soft key). */
-    static void signIn(ItMobile app, String user, String password) {
-        app.session.loginFields[0].setText(user);
-        app.session.passwordFields[0].setText(password);
-        MidletRunner.press(-7);
+    /**
+     * Types the address and password into the form's fields through the phone's text box and
+     * chooses Login (right soft key).
+     */
+    static void signIn(ItMobile app, String user, String password) throws Exception {
+        type(app, app.session.loginFields[0], user);
+        type(app, app.session.passwordFields[0], password);
+        MidletRunner.press(RIGHT_SOFT);
+    }
+
+    /** Moves the focus down the form to the widget (from the top, up first). */
+    static void focus(Widget widget) {
+        for (int i = 0; i < 12 && !widget.focused; i++) {
+            MidletRunner.press(UP);
+        }
+        for (int i = 0; i < 12 && !widget.focused; i++) {
+            MidletRunner.press(DOWN);
+        }
+        if (!widget.focused) {
+            throw new AssertionError("cannot focus " + widget);
+        }
+    }
+
+    /**
+     * FIRE on the field opens the native TextBox (MainScreen.editField); the text is set there
+     * and its OK command sent, as the phone does.
+     */
+    static void type(ItMobile app, final unnamed.CaptionField field, final String text) throws Exception {
+        focus(field);
+        MidletRunner.press(FIRE);
+        await(new Check() {
+            public boolean holds() {
+                return MidletRunner.display().getCurrent() instanceof TextBox;
+            }
+        }, 5000);
+        TextBox box = (TextBox) MidletRunner.display().getCurrent();
+        box.setString(text);
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(box);
+        Command ok = null;
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getCommandType() == Command.OK) {
+                ok = c;
+            }
+        }
+        if (ok == null) {
+            throw new AssertionError("no OK command on the text box");
+        }
+        MidletRunner.display().commandAction(ok, box);
+        await(new Check() {
+            public boolean holds() {
+                return text.equals(field.getText()) && MidletRunner.display().getCurrent() == GameScreen.instance;
+            }
+        }, 5000);
+        MidletRunner.flush();
+    }
+
+    /** Ticks the check box through the widgets: focus and FIRE. */
+    static void tick(unnamed.CheckBoxItem box) {
+        focus(box);
+        if (!box.isChecked()) {
+            MidletRunner.press(FIRE);
+        }
+        if (!box.isChecked()) {
+            throw new AssertionError("not ticked");
+        }
+    }
+
+    /** Signs in and waits for the contact list of the account. */
+    static void signInToList(final ItMobile app, String user, String password) throws Exception {
+        signIn(app, user, password);
+        awaitContactList(app);
+    }
+
+    /** Waits until the contact list is shown with its rows. */
+    static void awaitContactList(final ItMobile app) throws InterruptedException {
+        await(new Check() {
+            public boolean holds() {
+                return app.session.contactsPage != null && app.session.contactsPage.getItemCount() > 0
+                    && GameScreen.instance.softMenu == app.session.contactMenu && !AlertQueue.getInstance().alertShowing;
+            }
+        }, 10000);
+    }
+
+    /** Waits until an alert of the type is showing. */
+    static void awaitAlert(final int type) throws InterruptedException {
+        await(new Check() {
+            public boolean holds() {
+                AlertParams a = AlertQueue.getInstance().currentAlert;
+                return AlertQueue.getInstance().alertShowing && a != null && a.getType() == type
+                    && menuOf(GameScreen.instance.softMenu) instanceof AlertScreen;
+            }
+        }, 10000);
+        MidletRunner.flush();
+    }
+
+    /** The listener of a soft menu (the screen whose keys these are), or null. */
+    static Object menuOf(MenuList menu) {
+        if (menu == null) {
+            return null;
+        }
+        try {
+            java.lang.reflect.Field f = MenuList.class.getDeclaredField("listener");
+            f.setAccessible(true);
+            return f.get(menu);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * From the contact list: Exit (left soft key) asks with alert 19; its menu entries are
+     * chosen with the right soft key, DOWN and FIRE: 0 sign out and exit, 1 sign out, forget me and
+     * exit. The last FIRE ends the MIDlet, so it is not flushed.
+     */
+    static void exitFromMainMenu(int entry) throws Exception {
+        MidletRunner.press(LEFT_SOFT);
+        awaitAlert(19);
+        // The right soft key opens the alert's menu of choices.
+        MidletRunner.press(RIGHT_SOFT);
+        for (int i = 0; i < entry; i++) {
+            MidletRunner.press(DOWN);
+        }
+        MidletRunner.display().keyPressed(FIRE);
+        MidletRunner.display().keyReleased(FIRE);
+    }
+
+    /** Waits until the MIDlet has ended. */
+    static void awaitEnded(final ItMobile app) throws InterruptedException {
+        await(new Check() {
+            public boolean holds() {
+                return org.microemu.MIDletBridge.getCurrentMIDlet() != app;
+            }
+        }, 10000);
     }
 
     interface Check {

@@ -7,7 +7,8 @@
  * Run:   java -cp target/test-classes stub.StandInServer [port (5222)] [seed (stubs/server/seed.txt)]
  * Tests: StandInServer s = StandInServer.start(0, "stubs/server/seed.txt"); ... s.port(),
  *        s.received(), s.connections(), s.waitFor("<hello", 10000), s.online(user),
- *        s.onlineUsers(), s.stop().
+ *        s.onlineUsers(), s.drop(user), s.sendCommand(user, code),
+ *        s.setNewVersion(url, message, mandatory), s.stop().
  *
  * PROTOCOL (the client is unnamed.ServerConnection)
  *
@@ -36,14 +37,21 @@
  *       another connection, that connection is signed out (without a message) and this one
  *       takes its place.
  *   <logout/>
- *       Signs the connection out; no answer. The connection stays open.
+ *       Signs the connection out; no answer. The connection stays open. The session id of the
+ *       sign-in is forgotten (a later resume of it is refused).
+ *   <resume session='S'/>
+ *       After a lost connection: signs this connection in again as the account of session S
+ *       (the id a loginOk gave), without the password. Answered as a login: loginOk (same
+ *       session id) and the contact list, or loginError 410 'Session expired' when S is not
+ *       known (never given, or ended by logout, cancel, a new login or a command).
  *   <cancel/>
  *       Cancels a login in progress: as the server answers a login at once, it signs the
  *       connection out like logout, if it is signed in. No answer.
  *
  * Server -> client:
- *   <loginOk user='U' name='N' status='0'/>
- *       Signed in as U, display name N, own status 0 (Online).
+ *   <loginOk user='U' name='N' status='0' session='S'/>
+ *       Signed in as U, display name N, own status 0 (Online). S is the session id, which a
+ *       resume names after a lost connection; the client keeps it (SettingsStore "Session").
  *   <loginError code='C' description='D'/>
  *       Sign-in refused: code 404 'Unknown account' (no such account in the seed), 401
  *       'Wrong password'.
@@ -55,6 +63,18 @@
  *   <presence id='I' status='S'/>
  *       Pushed to every signed-in account that has I among its contacts, when I signs in
  *       (S 0) or signs out, cancels or disconnects (S 6).
+ *   <newVersion url='U' message='M' mandatory='true|false'/>
+ *       A new version of the client can be downloaded from U; M says what it brings. Sent after
+ *       rosterEnd when the stand-in is told so (setNewVersion). mandatory='true': the old
+ *       version can no longer be used.
+ *   <command code='C'/>
+ *       The server ends the session and tells the client what to do: 'gologin' sign in again,
+ *       '1002' reset the session and sign in again, anything else show the login form. The
+ *       connection stays open; it is signed out and its session id forgotten. Sent by the test
+ *       hook sendCommand(user, code).
+ *
+ * A lost connection (the socket ends; the test hook drop(user) closes it) signs the account
+ * out but keeps its session id for a resume.
  *
  * Status codes: 0 Online, 1 Busy, 2 BeRightBack, 3 Away, 4 OnThePhone, 5 OutToLunch,
  * 6 Offline.
@@ -104,11 +124,14 @@ public final class StandInServer {
     static final class Session {
         final int n;
         final OutputStream out;
+        final Socket socket;
         String user; // null while not signed in
+        String sessionId; // the session id of the sign-in, null while not signed in
 
-        Session(int n, OutputStream out) {
+        Session(int n, OutputStream out, Socket socket) {
             this.n = n;
             this.out = out;
+            this.socket = socket;
         }
     }
 
@@ -116,6 +139,11 @@ public final class StandInServer {
     /** The signed-in sessions by user; guarded by this. */
     private final Map<String, Session> online = new HashMap<>();
     private final Map<String, Account> accounts;
+    /** The users by session id, for resume; guarded by this. */
+    private final Map<String, String> sessionIds = new HashMap<>();
+    private int sessionCount = 0;
+    /** The new-version notice sent after each sign-in, null for none: {url, message, mandatory}. */
+    private String[] newVersion;
     private final List<String> received = new ArrayList<>();
     private final List<Socket> clients = new ArrayList<>();
     private int connections = 0;
@@ -185,6 +213,40 @@ public final class StandInServer {
         return new ArrayList<>(new TreeSet<>(online.keySet()));
     }
 
+    /** Closes the connection the account is signed in on (a lost connection); false if none. */
+    public boolean drop(String user) {
+        Session s;
+        synchronized (this) {
+            s = online.get(user);
+        }
+        if (s == null) return false;
+        log("[" + s.n + "] dropped (test hook)");
+        try {
+            s.socket.close();
+        } catch (IOException e) {
+        }
+        return true;
+    }
+
+    /**
+     * Sends <command code='code'/> to the connection the account is signed in on and ends that
+     * session; false when the account is not signed in.
+     */
+    public boolean sendCommand(String user, String code) {
+        synchronized (this) {
+            Session s = online.get(user);
+            if (s == null) return false;
+            send(s, "<command code='" + escape(code) + "'/>");
+            endSession(s);
+        }
+        return true;
+    }
+
+    /** From now on each sign-in gets this new-version notice; a null url stops it. */
+    public synchronized void setNewVersion(String url, String message, boolean mandatory) {
+        newVersion = url == null ? null : new String[] {url, message == null ? "" : message, String.valueOf(mandatory)};
+    }
+
     public void stop() {
         try {
             serverSocket.close();
@@ -225,7 +287,7 @@ public final class StandInServer {
         try (Socket socket = s) {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            session = new Session(n, socket.getOutputStream());
+            session = new Session(n, socket.getOutputStream(), socket);
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.trim().isEmpty()) continue;
@@ -239,8 +301,10 @@ public final class StandInServer {
                     send(session, "<welcome/>");
                 } else if (name.equals("login")) {
                     login(session, attribute(line, "user"), attribute(line, "password"));
+                } else if (name.equals("resume")) {
+                    resume(session, attribute(line, "session"));
                 } else if (name.equals("logout") || name.equals("cancel")) {
-                    signOut(session);
+                    endSession(session);
                 }
             }
         } catch (IOException e) {
@@ -251,7 +315,7 @@ public final class StandInServer {
     }
 
     private void login(Session session, String user, String password) {
-        signOut(session);
+        endSession(session);
         Account account = accounts.get(user);
         if (account == null) {
             send(session, "<loginError code='404' description='Unknown account'/>");
@@ -261,6 +325,33 @@ public final class StandInServer {
             send(session, "<loginError code='401' description='Wrong password'/>");
             return;
         }
+        String sessionId;
+        synchronized (this) {
+            sessionId = "s" + (++sessionCount) + "-" + Long.toHexString(System.nanoTime());
+        }
+        signIn(session, account, sessionId);
+    }
+
+    /** Signs the connection in again as the account of a session id a loginOk gave. */
+    private void resume(Session session, String sessionId) {
+        String user;
+        synchronized (this) {
+            user = sessionId == null ? null : sessionIds.get(sessionId);
+            // The session id is kept; a sign-in of this connection under another id ends
+            if (session.sessionId != null && !session.sessionId.equals(sessionId)) endSession(session);
+        }
+        if (user == null) {
+            send(session, "<loginError code='410' description='Session expired'/>");
+            return;
+        }
+        signOut(session);
+        signIn(session, accounts.get(user), sessionId);
+    }
+
+    // Signs the connection in as the account under the session id; answers loginOk, the
+    // contact list, rosterEnd and the new-version notice if set
+    private void signIn(Session session, Account account, String sessionId) {
+        String user = account.user;
         synchronized (this) {
             Session old = online.get(user);
             if (old != null) {
@@ -268,21 +359,37 @@ public final class StandInServer {
                 log("[" + old.n + "] signed out: " + user + " signed in on [" + session.n + "]");
             }
             session.user = user;
+            session.sessionId = sessionId;
+            sessionIds.put(sessionId, user);
             online.put(user, session);
             log("[" + session.n + "] signed in: " + user);
             // The answer goes out before any other thread can push to this session
             send(session, "<loginOk user='" + escape(user) + "' name='" + escape(account.displayName)
-                    + "' status='0'/>");
+                    + "' status='0' session='" + escape(sessionId) + "'/>");
             for (String[] c : account.contacts) {
                 send(session, "<contact id='" + escape(c[0]) + "' name='" + escape(c[1]) + "' status='"
                         + (online.containsKey(c[0]) ? 0 : 6) + "' message=''/>");
             }
             send(session, "<rosterEnd/>");
+            if (newVersion != null) {
+                send(session, "<newVersion url='" + escape(newVersion[0]) + "' message='"
+                        + escape(newVersion[1]) + "' mandatory='" + newVersion[2] + "'/>");
+            }
             pushPresence(user, 0);
         }
     }
 
-    /** Signs the session's account out, if signed in, and tells its contacts. */
+    /** Signs out as signOut and forgets the session id (logout, cancel, command, new login). */
+    private synchronized void endSession(Session session) {
+        if (session.sessionId != null) sessionIds.remove(session.sessionId);
+        session.sessionId = null;
+        signOut(session);
+    }
+
+    /**
+     * Signs the session's account out, if signed in, and tells its contacts; the session id
+     * stays known (a lost connection can be resumed).
+     */
     private synchronized void signOut(Session session) {
         String user = session.user;
         if (user == null) return;
