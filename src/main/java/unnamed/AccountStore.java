@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Calendar;
 import java.util.Vector;
 
 import app.gui.ItMobile;
@@ -10,10 +11,11 @@ import app.gui.MainScreen;
  * account events. One per application.
  *
  * The connection's reader thread (ServerConnection) calls loggedIn, loginFailed, setContact,
- * rosterDone, presenceChanged and loggedOut; AccountStore keeps the Account and the
- * ContactList of service 0 and tells the registered main screen (onLoggedIn,
- * onLoginFailed, refreshContacts(-1)), the ContactList's RosterListeners
- * (onContactUpdated) and its own AccountListeners (onLoggedOut). These calls come on the
+ * rosterDone, presenceChanged, profileLoaded, contactAdded and loggedOut; AccountStore keeps
+ * the Account and the ContactList of service 0 and tells the registered main screen
+ * (onLoggedIn, onLoginFailed, refreshContacts(-1)), the ContactList's RosterListeners
+ * (onContactUpdated, and onPresenceChanged to its ContactListeners) and its own
+ * AccountListeners (onProfileLoaded, onContactAdded, onLoggedOut). These calls come on the
  * reader thread, not the UI thread.
  */
 public final class AccountStore {
@@ -128,6 +130,41 @@ public final class AccountStore {
             c.setStatus(status);
         }
         contactLists[0].fireContactUpdated(c);
+        contactLists[0].firePresenceChanged(c);
+        MainScreen main = mainScreen();
+        if (main != null) main.refreshContacts(-1);
+    }
+
+    /**
+     * A contact's profile arrived: its names, phone and e-mail are kept on the contact of the
+     * list (when it is one) and the AccountListeners are told.
+     */
+    public void profileLoaded(String id, String firstName, String lastName, String location,
+            Calendar birthday, String phone, String email, String status, String browserUrl,
+            boolean image) {
+        if (id == null) return;
+        synchronized (this) {
+            Contact c = contactLists[0].getContact(id);
+            if (c != null) c.setDetails(firstName, lastName, phone, email);
+        }
+        AccountListener[] l = accountListeners();
+        for (int i = 0; i < l.length; i++) {
+            l[i].onProfileLoaded(id, firstName, lastName, location, birthday, phone, email, status,
+                    browserUrl, image);
+        }
+    }
+
+    /**
+     * The server added a contact to the list (an add request was accepted): it joins the list,
+     * the AccountListeners are told and the main screen shows the list again.
+     */
+    public void contactAdded(String id, String name, byte status, String message) {
+        if (id == null || accounts[0] == null) return;
+        setContact(id, name, status, message);
+        AccountListener[] l = accountListeners();
+        for (int i = 0; i < l.length; i++) {
+            l[i].onContactAdded(id, name);
+        }
         MainScreen main = mainScreen();
         if (main != null) main.refreshContacts(-1);
     }

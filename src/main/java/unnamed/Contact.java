@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A contact of an account's list: ids, names, details and presence. Filled by the contact
- * list the server sends.
+ * list the server sends; the details by the contact's profile.
  */
 public class Contact {
     /** The contact's personal message, or null. */
@@ -41,6 +41,14 @@ public class Contact {
 
     void setStatus(byte status) {
         this.status = status;
+    }
+
+    /** The details of the contact's profile (AccountStore.profileLoaded). */
+    void setDetails(String firstName, String lastName, String phone, String email) {
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.phone = phone;
+        this.email = email;
     }
 
     public String getId() {

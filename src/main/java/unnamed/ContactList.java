@@ -54,6 +54,20 @@ public final class ContactList {
         }
     }
 
+    /** Tells every ContactListener that the contact's presence changed. */
+    void firePresenceChanged(Contact c) {
+        Vector copy;
+        synchronized (this) {
+            copy = new Vector();
+            for (int i = 0; i < listeners.size(); i++) copy.addElement(listeners.elementAt(i));
+        }
+        for (int i = 0; i < copy.size(); i++) {
+            if (copy.elementAt(i) instanceof ContactListener) {
+                ((ContactListener) copy.elementAt(i)).onPresenceChanged(c);
+            }
+        }
+    }
+
     /** Adds a contact-list listener: a RosterListener, or a ContactListener for all its events. */
     public synchronized void addListener(RosterListener listener) {
         if (!listeners.contains(listener)) {

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
+import app.gui.ContactEditForm;
 import app.gui.ItMobile;
 
 /**
@@ -21,7 +22,9 @@ import app.gui.ItMobile;
  * 
  * The reader thread hands the sign-in elements (loginOk, loginError, contact, rosterEnd,
  * presence) to AccountStore, keeps loginOk's session id (SettingsStore "Session") and hands
- * command and newVersion to UploadService, which shows them as alerts 24 and 21/22. A
+ * command and newVersion to UploadService, which shows them as alerts 24 and 21/22. The
+ * contact elements (profile, contactAdded) go to AccountStore too, and the requests (request,
+ * offer, suggest) to UploadService, which asks the user with alerts 1, 3/12/13 and 15. A
  * connection that ends without close() is lost: UploadService asks whether to reconnect. The
  * requests of later issues have empty bodies: they send nothing yet.
  */
@@ -134,6 +137,26 @@ public final class ServerConnection implements ServerListener, Runnable
 			if (cancelled) return;
 			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
 					"true".equals(attribute(line, "mandatory")));
+		} else if (name.equals("profile")) {
+			if (cancelled) return;
+			store.profileLoaded(attribute(line, "id"), attribute(line, "first"), attribute(line, "last"), 
+					attribute(line, "location"), parseDate(attribute(line, "birthday")), 
+					attribute(line, "phone"), attribute(line, "email"), null, attribute(line, "space"), 
+					"true".equals(attribute(line, "picture")));
+		} else if (name.equals("contactAdded")) {
+			if (cancelled) return;
+			store.contactAdded(attribute(line, "id"), attribute(line, "name"), 
+					parseStatus(attribute(line, "status")), attribute(line, "message"));
+		} else if (name.equals("request")) {
+			if (cancelled) return;
+			service.request(attribute(line, "id"), attribute(line, "name"));
+		} else if (name.equals("offer")) {
+			if (cancelled) return;
+			service.offer(attribute(line, "parent"), attribute(line, "id"), attribute(line, "text"), 
+					attribute(line, "answer"));
+		} else if (name.equals("suggest")) {
+			if (cancelled) return;
+			service.suggest(attribute(line, "ids"));
 		}
 	}
 	
@@ -153,6 +176,20 @@ public final class ServerConnection implements ServerListener, Runnable
 		} catch (NumberFormatException e) {
 			return (byte)6;
 		}
+	}
+	
+	/**
+	 * A date of the wire, dd/mm/yyyy, as a Calendar; null when empty or not a date.
+	 */
+	static Calendar parseDate(String s)
+	{
+		if (s == null || !Validator.isValidDate(s)) return null;
+		String[] parts = RepaintRegion.split(s, '/');
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.YEAR, Integer.parseInt(parts[2]));
+		c.set(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
+		c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[0]));
+		return c;
 	}
 	
 	/**
@@ -337,20 +374,78 @@ public final class ServerConnection implements ServerListener, Runnable
 		service.reopen(host, port, headerMode);
 	}
 	
-	//=== Requests of later issues: nothing is sent yet
-	public void retry() {}
-	public void acceptRequest(String id) {}
-	public void declineRequest(String id) {}
-	public void acceptItem(String parentId, String id) {}
-	public void rejectItem(String parentId, String id) {}
+	//=== Contacts: profiles, details, adding, requests
+	
+	/** Answers a request to add the user (alert 1): &lt;accept id='..'/&gt;. */
+	public void acceptRequest(String id)
+	{
+		send("<accept id='" + escape(id) + "'/>");
+	}
+	
+	/** &lt;decline id='..'/&gt;. */
+	public void declineRequest(String id)
+	{
+		send("<decline id='" + escape(id) + "'/>");
+	}
+	
+	/** Takes an offer (alerts 3, 12): &lt;acceptItem parent='..' id='..'/&gt;. */
+	public void acceptItem(String parentId, String id)
+	{
+		send("<acceptItem parent='" + escape(parentId) + "' id='" + escape(id) + "'/>");
+	}
+	
+	/** Rejects an offer (alerts 12, 13): &lt;rejectItem parent='..' id='..'/&gt;. */
+	public void rejectItem(String parentId, String id)
+	{
+		send("<rejectItem parent='" + escape(parentId) + "' id='" + escape(id) + "'/>");
+	}
+	
+	/**
+	 * &lt;addContact id='..' service='..'/&gt; with the address given as email, else as
+	 * contactId; the contact arrives as contactAdded once the other side accepts.
+	 */
 	public void addContact(byte service, String email, String fromName, String toName,
-			String userFileItemName, String contactId, String html, String arrivalTime, Calendar c) {}
+			String userFileItemName, String contactId, String html, String arrivalTime, Calendar c)
+	{
+		String id = (email != null)? email : contactId;
+		if (id == null) return;
+		send("<addContact id='" + escape(id) + "' service='" + service + "'/>");
+	}
+	
+	/**
+	 * &lt;updateContact id='..' .../&gt; with an attribute per changed detail (first, last, phone,
+	 * location, birthday as dd/mm/yyyy); the server answers with the new profile.
+	 */
 	public void showPrivateMessage(String contactId, String ignoreFontSize, String firstName,
 			String lastName, String phone, String location, String html, Calendar birthday,
-			String recentReplyHTML, String visited) {}
+			String recentReplyHTML, String visited)
+	{
+		StringBuffer sb = new StringBuffer("<updateContact id='").append(escape(contactId)).append('\'');
+		appendAttribute(sb, "first", firstName);
+		appendAttribute(sb, "last", lastName);
+		appendAttribute(sb, "phone", phone);
+		appendAttribute(sb, "location", location);
+		if (birthday != null) appendAttribute(sb, "birthday", ContactEditForm.formatDate(birthday, false));
+		send(sb.append("/>").toString());
+	}
+	
+	// Appends name='value' when the value is not null
+	private static void appendAttribute(StringBuffer sb, String name, String value)
+	{
+		if (value == null) return;
+		sb.append(' ').append(name).append("='").append(escape(value)).append('\'');
+	}
+	
+	/** Asks for a contact's profile: &lt;profile id='..'/&gt;, answered by a profile element. */
+	public void leave(String contactId)
+	{
+		send("<profile id='" + escape(contactId) + "'/>");
+	}
+	
+	//=== Requests of later issues: nothing is sent yet
+	public void retry() {}
 	public void updateProfile(String displayName, String personalMessage) {}
 	public void uploadPicture(String fileUrl) throws IOException {}
-	public void leave(String contactId) {}
 	public void setTurnOnNotifications(boolean on) {}
 	public void setNotifyEmailSms(boolean on) {}
 	public void setNotifyImSms(boolean on) {}

@@ -13,7 +13,8 @@ import app.gui.MainScreen;
  *
  * The connection's server events that need the user become alerts here: a connection lost
  * while signed in asks whether to reconnect (23), a server command signs in again (24), a new
- * version not offered before is offered (21 mandatory, 22 optional).
+ * version not offered before is offered (21 mandatory, 22 optional), a request to add the user
+ * is answered (1), an offer taken or rejected (3, 12, 13), suggested contacts added (15).
  */
 public final class UploadService
 {
@@ -146,6 +147,48 @@ public final class UploadService
 				StringTable.get(mandatory ? "Exit" : "Later"), StringTable.get("Download"), null, 
 				(byte)(mandatory ? 21 : 22), new String[] {url, text}, ItMobile.getInstance().session, 
 				(byte)-1);
+	}
+	
+	// A request to add the user (alert 1, data the requester's id): Yes accepts, No declines
+	final void request(String id, String name)
+	{
+		if (id == null) return;
+		AlertQueue.getInstance().enqueueAlert(StringTable.get("AddContact"), 
+				StringTable.format("ContactRequest", new String[] {(name == null)? id : name, id}), 
+				AlertType.CONFIRMATION, StringTable.get("Yes"), StringTable.get("No"), null, (byte)1, 
+				id, ItMobile.getInstance().session, (byte)-1);
+	}
+	
+	// An offer (data a MessageItem with its ids): answer "accept" can only be taken (alert 3),
+	// "reject" only rejected (alert 13), anything else taken, blocked or rejected (alert 12)
+	final void offer(String parentId, String id, String text, String answer)
+	{
+		MessageItem item = new MessageItem(text, 0, "0", false, false, null);
+		item.setIds(parentId, id);
+		String message = (text == null)? "" : text;
+		if ("accept".equals(answer)) {
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("Invitation"), message, 
+					AlertType.CONFIRMATION, StringTable.get("Accept"), StringTable.get("Close"), null, 
+					(byte)3, item, ItMobile.getInstance().session, (byte)-1);
+		} else if ("reject".equals(answer)) {
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("Invitation"), message, 
+					AlertType.CONFIRMATION, StringTable.get("Reject"), StringTable.get("Close"), null, 
+					(byte)13, item, ItMobile.getInstance().session, (byte)-1);
+		} else {
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("Invitation"), message, 
+					AlertType.CONFIRMATION, StringTable.get("Accept"), StringTable.get("Block"), 
+					StringTable.get("Reject"), (byte)12, item, ItMobile.getInstance().session, (byte)-1);
+		}
+	}
+	
+	// Addresses to add (alert 15, data the comma-separated ids): Yes adds each
+	final void suggest(String ids)
+	{
+		if (ids == null || ids.length() == 0) return;
+		AlertQueue.getInstance().enqueueAlert(StringTable.get("AddContact"), 
+				StringTable.format("AddContactsQuestion", new String[] {ids}), AlertType.CONFIRMATION, 
+				StringTable.get("Yes"), StringTable.get("No"), null, (byte)15, ids, 
+				ItMobile.getInstance().session, (byte)-1);
 	}
 	
 	// Called by the connection's thread when the connection could not be opened

@@ -26,7 +26,7 @@ import unnamed.Validator;
 
 /**
  * Screen for editing a contact's first name, last name, phone, location and birthday; fields show
- * a loading text until onContactDetails fills them.
+ * a loading text until onProfileLoaded fills them.
  */
 public final class ContactEditForm implements AccountListener, ItemListener, AlertListener, ScreenListener, BackNavigable, CommandListener {
     private String id;
@@ -123,7 +123,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
         this.display.softMenu = this.commandList;
         this.screen = new Theme(StringTable.get("ModifyContact"), null, this.form);
         this.screen.icon = ResourceLoader.loadImage("/verPerfil.png");
-        // Registered so onContactDetails can fill the fields; only Cancel removes the listener.
+        // Registered so onProfileLoaded can fill the fields; Save and Cancel remove the listener.
         AccountStore.getInstance().addListener(this);
         this.display.exitBusy();
         this.display.setParent(this.screen);
@@ -165,9 +165,9 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
                 this.display.exitBusy();
                 return;
             }
-            // The birthday must be a valid date or the literal template text; the phone must then
-            // pass the numeric check.
-            if (Validator.isValidDate(birthdayStr) || birthdayStr.equals("dd/mm/aaaa")) {
+            // The birthday must be a valid date or the default-date text (no birthday); the phone
+            // must then pass the numeric check.
+            if (Validator.isValidDate(birthdayStr) || birthdayStr.equals(formatDate((Calendar) null, true))) {
                 if (!Validator.isNumeric(phoneStr)) {
                     this.display.enterBusy();
                     AlertQueue.getInstance().enqueueAlert(StringTable.get("InputError"), StringTable.get("InvalidPhone"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 2, null, this, (byte) 18);
@@ -221,7 +221,9 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
                 // Birthday goes as a Calendar, not text; the call is sent even if every value is
                 // null.
                 serverListener.showPrivateMessage(contactId, null, firstNameValue, lastNameValue, phoneValue, locationValue, null, calendar, null, null);
-                // Returns to the previous screen at once without waiting for a reply.
+                // Returns to the previous screen at once without waiting for a reply; the form
+                // no longer listens.
+                AccountStore.getInstance().removeListener(this);
                 this.listener.show();
                 return;
             }

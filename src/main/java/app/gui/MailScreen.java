@@ -137,8 +137,16 @@ public final class MailScreen implements ScreenListener2, BackNavigable {
 	public final void showAttachMenu() {
 	}
 
-	/** Opens a new mail to the address. */
+	/**
+	 * Opens a new mail to the address: an empty draft to it, in the compose state. Showing the
+	 * compose view is show()'s, which the mail issue builds.
+	 */
 	public final void sendMail(String toAddress) {
+		draftRecipients = toAddress;
+		draftText = null;
+		draftChanged = false;
+		setState((short) STATE_COMPOSE);
+		show();
 	}
 
 	/** Saves the draft (null: the one being composed) of the service. */

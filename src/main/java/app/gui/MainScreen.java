@@ -55,6 +55,12 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	private static final byte CMD_SIGN_OUT = 5;
 	/** Disconnect, as mainMenu callers name it. */
 	private static final byte CMD_DISCONNECT = 15;
+	/** Contact menu: the chosen contact's profile (showProfile). */
+	private static final byte CMD_VIEW_INFO = 36;
+	/** Contact menu: edit the chosen contact's details (ContactEditForm). */
+	private static final byte CMD_EDIT_CONTACT = 37;
+	/** Contact menu: add a contact (AddContactScreen). */
+	private static final byte CMD_ADD_CONTACT = 38;
 
 	/** Flags the settings turn on, bit per flag number (see isFlagSet). */
 	private static int flags = 0;
@@ -315,6 +321,12 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			AlertQueue.getInstance().enqueueAlert(StringTable.get("Exit"), StringTable.get("ExitApplication"),
 					AlertType.INFO, StringTable.get("Cancel"), StringTable.get("ExitApplicationMenu1"),
 					StringTable.get("ExitApplicationMenu2"), (byte) 19, null, this, (byte) -1);
+		} else if (command == CMD_VIEW_INFO) {
+			showProfile(selectedContact(), false);
+		} else if (command == CMD_EDIT_CONTACT) {
+			editContact(selectedContact());
+		} else if (command == CMD_ADD_CONTACT) {
+			new AddContactScreen(this);
 		} else if (command == CMD_SIGN_OUT || command == CMD_DISCONNECT) {
 			UploadService.getInstance().getServerListener().stopSession();
 			resetSession();
@@ -488,6 +500,9 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		listOffset = 1;
 
 		mainMenu = new MenuList(this);
+		mainMenu.addItem(null, StringTable.get("ViewInfo"), null, null, (byte) -1, CMD_VIEW_INFO);
+		mainMenu.addItem(null, StringTable.get("ModifyContact"), null, null, (byte) -1, CMD_EDIT_CONTACT);
+		mainMenu.addItem(null, StringTable.get("AddContact"), null, null, (byte) -1, CMD_ADD_CONTACT);
 		mainMenu.addItem(null, StringTable.get("Disconnect"), null, null, (byte) -1, CMD_SIGN_OUT);
 		mainMenu.addItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
 		mainMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
@@ -560,8 +575,37 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public final void openMessage(MessageItem message, boolean fromList) {
 	}
 
-	/** Shows a contact's profile. */
+	/**
+	 * Shows a contact's profile (ContactScreen) and asks the server for it; Close comes back
+	 * here. own is not read (callers pass false).
+	 */
 	public final void showProfile(Contact contact, boolean own) {
+		if (contact == null) {
+			return;
+		}
+		// The screen listens before the request goes, so the answer cannot come first
+		new ContactScreen(this, contact);
+		UploadService.getInstance().getServerListener().leave(contact.getId());
+	}
+
+	/** Edits the contact's details (ContactEditForm), filled once its profile arrives. */
+	private void editContact(Contact contact) {
+		if (contact == null) {
+			return;
+		}
+		new ContactEditForm(this, contact.getId(), contact.getDisplayName(), contact.getFirstName(),
+				contact.getLastName(), contact.getPhone(), null, null);
+		UploadService.getInstance().getServerListener().leave(contact.getId());
+	}
+
+	/** The contact of the focused row of the contact list, or null. */
+	private Contact selectedContact() {
+		if (contactsPage == null) {
+			return null;
+		}
+		int index = contactsPage.getSelectedIndex();
+		Vector contacts = AccountStore.getInstance().getContactList((byte) 0).getContacts();
+		return index >= 0 && index < contacts.size() ? (Contact) contacts.elementAt(index) : null;
 	}
 
 	/** Opens a link of the banner. */

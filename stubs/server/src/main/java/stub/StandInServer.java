@@ -8,7 +8,8 @@
  * Tests: StandInServer s = StandInServer.start(0, "stubs/server/seed.txt"); ... s.port(),
  *        s.received(), s.connections(), s.waitFor("<hello", 10000), s.online(user),
  *        s.onlineUsers(), s.drop(user), s.sendCommand(user, code),
- *        s.setNewVersion(url, message, mandatory), s.stop().
+ *        s.setNewVersion(url, message, mandatory), s.offer(user, parent, id, text, answer),
+ *        s.suggest(user, ids), s.stop().
  *
  * PROTOCOL (the client is unnamed.ServerConnection)
  *
@@ -81,6 +82,46 @@
  *
  * Tests can also ask online(user) and onlineUsers().
  *
+ * CONTACTS: PROFILES, DETAILS, ADDING, REQUESTS (issue 6)
+ *
+ * Client -> server:
+ *   <profile id='I'/>
+ *       Asks for contact I's profile. Answered by a profile element (below): the fields of I's
+ *       account (seed "profile" records; empty for an address without one), with the details
+ *       this account changed for I (updateContact) in their place.
+ *   <updateContact id='I' first='F' last='L' phone='P' location='W' birthday='dd/mm/yyyy'/>
+ *       Changes this account's details of contact I; an absent attribute stays as it was.
+ *       The changes are this account's own: other accounts still see I's profile. Answered by
+ *       the profile with the new values.
+ *   <addContact id='I' service='S'/>
+ *       Asks to add I to the contact list (S is the service code; ignored). When I is an account,
+ *       I gets a request (now if signed in, else at its next sign-in); once I accepts, each is
+ *       added to the other's list. An address without an account is added at once (offline).
+ *       Ignored for the own address, a contact already in the list, or a request already sent.
+ *   <accept id='U'/>  <decline id='U'/>
+ *       Answers U's request to add this account. accept adds U to this account's list and this
+ *       account to U's, and sends contactAdded to both (U if signed in); decline forgets it.
+ *   <acceptItem parent='P' id='I'/>  <rejectItem parent='P' id='I'/>
+ *       Answers an offer (below); recorded only.
+ *
+ * Server -> client:
+ *   <profile id='I' first='F' last='L' location='W' birthday='dd/mm/yyyy' phone='P'
+ *            email='E' space='URL' picture='false'/>
+ *       A contact's profile; empty attributes for fields that are not known (birthday '' for
+ *       none, space '' for no space).
+ *   <contactAdded id='I' name='N' status='S' message='M'/>
+ *       I joined the contact list (as a contact element, after the list was sent).
+ *   <request id='U' name='N'/>
+ *       U (display name N) asks to add this account; answered by accept or decline. Requests
+ *       not answered yet are sent again after each sign-in's rosterEnd.
+ *   <offer parent='P' id='I' text='T' answer='A'/>
+ *       Something offered to the user, e.g. an invitation; T says what. A is 'accept' (it can
+ *       only be taken), 'both' (taken or rejected) or 'reject' (only a rejection is asked).
+ *       Sent by the test hook offer(user, parent, id, text, answer).
+ *   <suggest ids='I1,I2'/>
+ *       Addresses the server suggests adding (e.g. people who have the user in their list);
+ *       the client asks once and sends an addContact for each. Test hook suggest(user, ids).
+ *
  * Any other element is logged and recorded but not answered; later issues add messages, mail
  * and uploads.
  */
@@ -99,8 +140,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 public final class StandInServer {
@@ -112,6 +155,12 @@ public final class StandInServer {
         final String displayName;
         final List<String[]> contacts = new ArrayList<>(); // {user, display name}
         final List<String[]> mail = new ArrayList<>();     // {from, subject, body}
+        /** first, last, location, birthday, phone, e-mail, space URL ("" when not known). */
+        String[] profile = {"", "", "", "", "", "", ""};
+        /** This account's own details of its contacts: contact -> {first, last, location, birthday, phone}, null for unchanged. */
+        final Map<String, String[]> details = new HashMap<>();
+        /** The accounts that asked to add this one, not answered yet, in order; guarded by the server. */
+        final Set<String> requestsFrom = new LinkedHashSet<>();
 
         Account(String user, String password, String displayName) {
             this.user = user;
@@ -247,6 +296,23 @@ public final class StandInServer {
         newVersion = url == null ? null : new String[] {url, message == null ? "" : message, String.valueOf(mandatory)};
     }
 
+    /** Sends an offer (see the protocol) to the account; false when it is not signed in. */
+    public synchronized boolean offer(String user, String parent, String id, String text, String answer) {
+        Session s = online.get(user);
+        if (s == null) return false;
+        send(s, "<offer parent='" + escape(parent) + "' id='" + escape(id) + "' text='" + escape(text)
+                + "' answer='" + escape(answer) + "'/>");
+        return true;
+    }
+
+    /** Suggests the addresses (comma-separated) to the account; false when it is not signed in. */
+    public synchronized boolean suggest(String user, String ids) {
+        Session s = online.get(user);
+        if (s == null) return false;
+        send(s, "<suggest ids='" + escape(ids) + "'/>");
+        return true;
+    }
+
     public void stop() {
         try {
             serverSocket.close();
@@ -305,6 +371,14 @@ public final class StandInServer {
                     resume(session, attribute(line, "session"));
                 } else if (name.equals("logout") || name.equals("cancel")) {
                     endSession(session);
+                } else if (name.equals("profile")) {
+                    sendProfile(session, attribute(line, "id"));
+                } else if (name.equals("updateContact")) {
+                    updateContact(session, line);
+                } else if (name.equals("addContact")) {
+                    addContact(session, attribute(line, "id"));
+                } else if (name.equals("accept") || name.equals("decline")) {
+                    answerRequest(session, attribute(line, "id"), name.equals("accept"));
                 }
             }
         } catch (IOException e) {
@@ -371,6 +445,9 @@ public final class StandInServer {
                         + (online.containsKey(c[0]) ? 0 : 6) + "' message=''/>");
             }
             send(session, "<rosterEnd/>");
+            for (String from : account.requestsFrom) {
+                send(session, "<request id='" + escape(from) + "' name='" + escape(accounts.get(from).displayName) + "'/>");
+            }
             if (newVersion != null) {
                 send(session, "<newVersion url='" + escape(newVersion[0]) + "' message='"
                         + escape(newVersion[1]) + "' mandatory='" + newVersion[2] + "'/>");
@@ -398,6 +475,82 @@ public final class StandInServer {
         online.remove(user);
         log("[" + session.n + "] signed out: " + user);
         pushPresence(user, 6);
+    }
+
+    // Answers <profile id='I'/>: I's account profile with the session's own details of I over it
+    private synchronized void sendProfile(Session session, String id) {
+        if (session.user == null || id == null) return;
+        Account target = accounts.get(id);
+        String[] p = target == null ? new String[] {"", "", "", "", "", "", ""} : target.profile.clone();
+        String[] own = accounts.get(session.user).details.get(id);
+        if (own != null) {
+            for (int i = 0; i < own.length; i++) {
+                if (own[i] != null) p[i] = own[i];
+            }
+        }
+        send(session, "<profile id='" + escape(id) + "' first='" + escape(p[0]) + "' last='" + escape(p[1])
+                + "' location='" + escape(p[2]) + "' birthday='" + escape(p[3]) + "' phone='" + escape(p[4])
+                + "' email='" + escape(p[5]) + "' space='" + escape(p[6]) + "' picture='false'/>");
+    }
+
+    // <updateContact id='I' .../>: keeps the present attributes as the session's details of I
+    private synchronized void updateContact(Session session, String line) {
+        String id = attribute(line, "id");
+        if (session.user == null || id == null) return;
+        Account account = accounts.get(session.user);
+        String[] own = account.details.get(id);
+        if (own == null) account.details.put(id, own = new String[5]);
+        String[] names = {"first", "last", "location", "birthday", "phone"};
+        for (int i = 0; i < names.length; i++) {
+            String v = attribute(line, names[i]);
+            if (v != null) own[i] = v;
+        }
+        sendProfile(session, id);
+    }
+
+    // <addContact id='I'/>: a request to I's account, or I added at once when it has none
+    private synchronized void addContact(Session session, String id) {
+        if (session.user == null || id == null || id.length() == 0 || id.equals(session.user)) return;
+        Account account = accounts.get(session.user);
+        if (hasContact(account, id)) return;
+        Account target = accounts.get(id);
+        if (target == null) {
+            account.contacts.add(new String[] {id, id});
+            send(session, "<contactAdded id='" + escape(id) + "' name='" + escape(id) + "' status='6' message=''/>");
+            return;
+        }
+        if (!target.requestsFrom.add(session.user)) return;
+        Session s = online.get(id);
+        if (s != null) {
+            send(s, "<request id='" + escape(session.user) + "' name='" + escape(account.displayName) + "'/>");
+        }
+    }
+
+    // <accept id='U'/> or <decline id='U'/>: answers U's request to add the session's account
+    private synchronized void answerRequest(Session session, String from, boolean accept) {
+        if (session.user == null || from == null) return;
+        Account account = accounts.get(session.user);
+        if (!account.requestsFrom.remove(from) || !accept) return;
+        Account requester = accounts.get(from);
+        addEachOther(account, requester, session);
+        addEachOther(requester, account, online.get(from));
+    }
+
+    // Adds other to the account's list and tells the account's session, if any; holds this
+    private void addEachOther(Account account, Account other, Session session) {
+        if (hasContact(account, other.user)) return;
+        account.contacts.add(new String[] {other.user, other.displayName});
+        if (session != null) {
+            send(session, "<contactAdded id='" + escape(other.user) + "' name='" + escape(other.displayName)
+                    + "' status='" + (online.containsKey(other.user) ? 0 : 6) + "' message=''/>");
+        }
+    }
+
+    private static boolean hasContact(Account account, String id) {
+        for (String[] c : account.contacts) {
+            if (c[0].equals(id)) return true;
+        }
+        return false;
     }
 
     // Sends <presence> to every signed-in account that has user among its contacts; holds this
@@ -473,6 +626,8 @@ public final class StandInServer {
                 accounts.put(f[1], new Account(f[1], f[2], f[3]));
             } else if (f[0].equals("contact") && f.length == 4 && accounts.containsKey(f[1])) {
                 accounts.get(f[1]).contacts.add(new String[] {f[2], f[3]});
+            } else if (f[0].equals("profile") && f.length == 9 && accounts.containsKey(f[1])) {
+                accounts.get(f[1]).profile = new String[] {f[2], f[3], f[4], f[5], f[6], f[7], f[8]};
             } else if (f[0].equals("mail") && f.length == 5 && accounts.containsKey(f[1])) {
                 accounts.get(f[1]).mail.add(new String[] {f[2], f[3], f[4]});
             } else {
