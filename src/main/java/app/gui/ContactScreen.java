@@ -189,7 +189,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 				
 		this.closeCommand = new CommandItem(null, StringTable.get("Close"),
 		null, null, (byte)-1, (byte)2);
-		this.menu.rightCommand = closeCommand;
+		this.menu.leftCommand = closeCommand;
 		this.display.softMenu = this.menu;
 			
 		this.contactView.command = sendCommand;
@@ -227,7 +227,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 			ItMobile.getInstance().showScreen(this.display);
 		}
 		this.display.setParent(this.contactView);
-		this.menu.rightCommand = this.closeCommand;
+		this.menu.leftCommand = this.closeCommand;
 		this.display.softMenu = this.menu;
 	}
 	

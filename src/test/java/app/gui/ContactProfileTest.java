@@ -22,7 +22,7 @@ public class ContactProfileTest extends AppTest {
         String shown = Contacts.profileValues(profile);
         assertTrue(shown, shown.contains("Bob;") && shown.contains("Jones;") && shown.contains("5559876;")
             && shown.contains("Lisbon;") && shown.contains("02/11/1985;"));
-        MidletRunner.press(AppStart.RIGHT_SOFT); // Close
+        MidletRunner.press(AppStart.LEFT_SOFT); // Close
         AppStart.awaitContactList(app);
 
         // Edit: a new phone, Save
