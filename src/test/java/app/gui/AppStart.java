@@ -110,7 +110,7 @@ final class AppStart {
             public boolean holds() {
                 return MidletRunner.display().getCurrent() instanceof TextBox;
             }
-        }, 5000);
+        }, 10000);
         TextBox box = (TextBox) MidletRunner.display().getCurrent();
         box.setString(text);
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");

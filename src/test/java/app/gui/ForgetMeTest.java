@@ -20,7 +20,12 @@ public class ForgetMeTest extends AppTest {
         AppStart.exitFromMainMenu(1);
         assertTrue(server.waitFor("<logout", 10000));
         AppStart.awaitEnded(app);
-        assertEquals("/", saved());
+        // The credentials are cleared after the MIDlet is told to end.
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return saved().equals("/");
+            }
+        }, 5000);
     }
 
     private static String saved() {
