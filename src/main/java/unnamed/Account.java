@@ -9,6 +9,8 @@ import java.util.Vector;
 public class Account implements MessageStore {
     private String userName;
     private String displayName;
+    /** The own personal message, "" when none. */
+    private String personalMessage = "";
     /** Of Contact. */
     private Vector contacts = new Vector();
     /** Of MessageItem. */
@@ -19,9 +21,20 @@ public class Account implements MessageStore {
         this.displayName = displayName;
     }
 
-    /** The own display name the server gave at sign-in. */
+    /** The own display name the server gave at sign-in or after a profile change. */
     public String getDisplayName() {
         return displayName;
+    }
+
+    /** The own personal message, "" when none. */
+    public String getPersonalMessage() {
+        return personalMessage;
+    }
+
+    /** The own display name and personal message changed (the server's profile element). */
+    public void setProfile(String displayName, String personalMessage) {
+        if (displayName != null) this.displayName = displayName;
+        if (personalMessage != null) this.personalMessage = personalMessage;
     }
 
     /** The account's own user name. */

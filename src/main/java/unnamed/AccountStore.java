@@ -76,6 +76,8 @@ public final class AccountStore {
             contactLists[0].clear();
             accounts[0] = new Account(user, name);
             state = 0;
+            // The server sends the account's stored picture after loginOk
+            picture = null;
         }
         MainScreen main = mainScreen();
         if (main != null) main.onLoggedIn();
@@ -130,6 +132,68 @@ public final class AccountStore {
         contactLists[0].fireContactUpdated(c);
         MainScreen main = mainScreen();
         if (main != null) main.refreshContacts(-1);
+    }
+
+    /**
+     * A display name and personal message: the own ones (id is the own user) after a profile
+     * request or at sign-in, or a contact's. The own account tells the AccountListeners
+     * (setDisplayName, onPersonalMessageChanged); the main screen shows the change.
+     */
+    public void profileChanged(String id, String name, String message) {
+        if (id == null) return;
+        Contact c = null;
+        boolean own;
+        synchronized (this) {
+            Account account = accounts[0];
+            if (account == null) return;
+            own = id.equals(account.getUserName());
+            if (own) {
+                account.setProfile(name, message);
+            } else {
+                c = contactLists[0].getContact(id);
+                if (c == null) return;
+                if (name != null) c.setDisplayName(name.length() == 0 ? id : name);
+                if (message != null) c.personalStatus = message;
+            }
+        }
+        if (own) {
+            AccountListener[] l = accountListeners();
+            for (int i = 0; i < l.length; i++) {
+                if (name != null) l[i].setDisplayName(name);
+                if (message != null) l[i].onPersonalMessageChanged(message);
+            }
+        } else {
+            contactLists[0].fireContactUpdated(c);
+        }
+        MainScreen main = mainScreen();
+        if (main != null) main.refreshContacts(-1);
+    }
+
+    /** The own presence changed (0 Online .. 6 Offline): changeStatus sets it at once. */
+    public void setState(byte state) {
+        this.state = state;
+    }
+
+    /** The server sent the own display picture (after an upload, or the stored one at sign-in). */
+    public void pictureReceived(byte[] data) {
+        synchronized (this) {
+            picture = data;
+        }
+        AccountListener[] l = accountListeners();
+        for (int i = 0; i < l.length; i++) {
+            l[i].setPicture(data);
+        }
+    }
+
+    /**
+     * The upload of a picture failed (the file could not be read, or the server refused it): the
+     * listeners show the cached picture again.
+     */
+    public void pictureFailed() {
+        AccountListener[] l = accountListeners();
+        for (int i = 0; i < l.length; i++) {
+            l[i].reloadCachedPicture();
+        }
     }
 
     /** Signed out: the account and its contacts are forgotten, and the listeners told. */

@@ -58,7 +58,7 @@ public final class ProfilePictureSource extends StreamSource {
 	}
 
 	/**
-	 * @param stamp
+	 * @param stamp the picture's bytes in base64
 	 * @return
 	 */
 	public final String getPictureDataRequest(String stamp) {

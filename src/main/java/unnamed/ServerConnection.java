@@ -21,7 +21,8 @@ import app.gui.ItMobile;
  * 
  * The reader thread hands the sign-in elements (loginOk, loginError, contact, rosterEnd,
  * presence) to AccountStore, keeps loginOk's session id (SettingsStore "Session") and hands
- * command and newVersion to UploadService, which shows them as alerts 24 and 21/22. A
+ * command and newVersion to UploadService, which shows them as alerts 24 and 21/22, and the
+ * own profile's elements (profile, ownPicture, pictureError) to AccountStore. A
  * connection that ends without close() is lost: UploadService asks whether to reconnect. The
  * requests of later issues have empty bodies: they send nothing yet.
  */
@@ -134,6 +135,19 @@ public final class ServerConnection implements ServerListener, Runnable
 			if (cancelled) return;
 			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
 					"true".equals(attribute(line, "mandatory")));
+		} else if (name.equals("profile")) {
+			if (cancelled) return;
+			store.profileChanged(attribute(line, "id"), attribute(line, "name"), attribute(line, "message"));
+		} else if (name.equals("ownPicture")) {
+			if (cancelled) return;
+			String data = attribute(line, "data");
+			try {
+				store.pictureReceived(Base64.decode(data == null ? "" : data));
+			} catch (IllegalArgumentException e) {
+				store.pictureFailed();
+			}
+		} else if (name.equals("pictureError")) {
+			store.pictureFailed();
 		}
 	}
 	
@@ -337,6 +351,30 @@ public final class ServerConnection implements ServerListener, Runnable
 		service.reopen(host, port, headerMode);
 	}
 	
+	//=== Own profile (issue 7)
+	public void updateProfile(String displayName, String personalMessage)
+	{
+		if (displayName == null && personalMessage == null) return;
+		send("<profile" + (displayName == null ? "" : " name='" + escape(displayName) + "'")
+				+ (personalMessage == null ? "" : " message='" + escape(personalMessage) + "'") + "/>");
+	}
+	
+	public void setPresence(byte status)
+	{
+		send("<status status='" + status + "'/>");
+	}
+	
+	public void uploadPicture(String fileUrl) throws IOException
+	{
+		Loader loader = new Loader(this);
+		ProfilePictureSource source = new ProfilePictureSource(loader, fileUrl);
+		if (source.input == null) {
+			source.dispose();
+			throw new IOException("no such file: " + fileUrl);
+		}
+		loader.upload(source);
+	}
+	
 	//=== Requests of later issues: nothing is sent yet
 	public void retry() {}
 	public void acceptRequest(String id) {}
@@ -348,8 +386,6 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void showPrivateMessage(String contactId, String ignoreFontSize, String firstName,
 			String lastName, String phone, String location, String html, Calendar birthday,
 			String recentReplyHTML, String visited) {}
-	public void updateProfile(String displayName, String personalMessage) {}
-	public void uploadPicture(String fileUrl) throws IOException {}
 	public void leave(String contactId) {}
 	public void setTurnOnNotifications(boolean on) {}
 	public void setNotifyEmailSms(boolean on) {}
@@ -365,7 +401,6 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void showSystemMessage(byte styleFlags, String html) {}
 	public void showNotice(byte styleFlags, String html) {}
 	public void setUserOnline(String x, boolean online) {}
-	public void setMode(byte usernameColour) {}
 	public boolean isAllowed(String action, String privateServerURL) { return false; }
 	public void showError(String action) {}
 	public void onShow() {}

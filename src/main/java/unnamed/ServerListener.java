@@ -78,9 +78,10 @@ public interface ServerListener {
 	void acceptRequest(String id);
 
 	/**
-	 * Called when the user mode arrives.
+	 * Changes the own presence (0 Online .. 5 OutToLunch, 6 Offline): sends
+	 * &lt;status status='S'/&gt;; the server tells the signed-in contacts.
 	 */
-	void setMode(byte usernameColour);
+	void setPresence(byte status);
 
 	/**
 	 * Asks the view whether the named action may run for the given server URL.
@@ -164,7 +165,10 @@ public interface ServerListener {
 	 * The methods below are the rest of the request API.
 	 */
 	/**
-	 * Uploads the own display picture from a file.
+	 * Uploads the own display picture from a file (a file:/// URL): ProfilePictureSource opens
+	 * it here, which fails with IOException (also when the file does not exist),
+	 * IllegalArgumentException or SecurityException; a Loader then reads and sends it. The
+	 * stored picture comes back as AccountStore.pictureReceived.
 	 */
 	void uploadPicture(String fileUrl) throws IOException;
 	/**
@@ -190,7 +194,8 @@ public interface ServerListener {
 			String callUrl, String recentMessageTime, String tabStatus,
 			int newMessageCount);
 	/**
-	 * Changes the own display name and personal message; null leaves one unchanged.
+	 * Changes the own display name and personal message; null leaves one unchanged, a blank
+	 * message clears it. Sends &lt;profile name='..' message='..'/&gt;.
 	 */
 	void updateProfile(String displayName, String personalMessage);
 	

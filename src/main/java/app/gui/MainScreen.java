@@ -6,6 +6,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
+import unnamed.Account;
 import unnamed.AccountStore;
 import unnamed.CaptionField;
 import unnamed.CheckBoxItem;
@@ -53,8 +54,14 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	private static final byte CMD_MAIN_EXIT = 4;
 	/** Main menu: sign out, back to the login form. */
 	private static final byte CMD_SIGN_OUT = 5;
+	/** Main menu: the own profile (ProfileEditor). */
+	private static final byte CMD_PROFILE = 6;
 	/** Disconnect, as mainMenu callers name it. */
 	private static final byte CMD_DISCONNECT = 15;
+
+	/** The string keys of the presence states 0 Online .. 6 Offline. */
+	private static final String[] STATUS_KEYS = {"Status_Online", "Status_Busy", "Status_BeRightBack",
+			"Status_Away", "Status_OnThePhone", "Status_OutToLunch", "Status_Offline"};
 
 	/** Flags the settings turn on, bit per flag number (see isFlagSet). */
 	private static int flags = 0;
@@ -177,7 +184,17 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		canvas.release();
 	}
 
+	/**
+	 * changeStatus (the profile editor): the own presence changes at once, and the server tells the
+	 * contacts.
+	 */
 	public final void onEvent(byte state) {
+		if (state < 0 || state >= STATUS_KEYS.length || AccountStore.getInstance().getAccount((byte) 0) == null) {
+			return;
+		}
+		AccountStore.getInstance().setState(state);
+		UploadService.getInstance().getServerListener().setPresence(state);
+		refreshContacts(-1);
 	}
 
 	/** Goes back to the previous screen: the contact list once signed in, else the login form. */
@@ -315,6 +332,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			AlertQueue.getInstance().enqueueAlert(StringTable.get("Exit"), StringTable.get("ExitApplication"),
 					AlertType.INFO, StringTable.get("Cancel"), StringTable.get("ExitApplicationMenu1"),
 					StringTable.get("ExitApplicationMenu2"), (byte) 19, null, this, (byte) -1);
+		} else if (command == CMD_PROFILE) {
+			showOwnProfile();
 		} else if (command == CMD_SIGN_OUT || command == CMD_DISCONNECT) {
 			UploadService.getInstance().getServerListener().stopSession();
 			resetSession();
@@ -488,6 +507,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		listOffset = 1;
 
 		mainMenu = new MenuList(this);
+		mainMenu.addItem(null, StringTable.get("ViewEditProfile"), null, null, (byte) -1, CMD_PROFILE);
 		mainMenu.addItem(null, StringTable.get("Disconnect"), null, null, (byte) -1, CMD_SIGN_OUT);
 		mainMenu.addItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
 		mainMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
@@ -521,6 +541,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		int width = canvas.getSideWidth();
 		canvas.enterBusy();
 		try {
+			showOwnEntry();
 			while (contactsPage.getItemCount() > 0) {
 				contactsPage.removeAt(contactsPage.getItemCount() - 1);
 			}
@@ -539,6 +560,36 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		if (currentView == contactList) {
 			canvas.release();
 		}
+	}
+
+	/**
+	 * The contact list's own entry, in its header: the own display name, presence and personal
+	 * message.
+	 */
+	private void showOwnEntry() {
+		Account account = AccountStore.getInstance().getAccount((byte) 0);
+		if (contactList == null || account == null) {
+			return;
+		}
+		byte state = AccountStore.getInstance().getState();
+		String title = account.getDisplayName() + " (" + StringTable.get(STATUS_KEYS[state]) + ")";
+		if (account.getPersonalMessage().trim().length() > 0) {
+			title = title + " - " + account.getPersonalMessage();
+		}
+		contactList.setTitle(title);
+	}
+
+	// === Own profile (issue 7)
+
+	/** Opens the profile editor with the account's values; it comes back here. */
+	public final void showOwnProfile() {
+		AccountStore store = AccountStore.getInstance();
+		Account account = store.getAccount((byte) 0);
+		if (account == null) {
+			return;
+		}
+		new ProfileEditor(this, account.getUserName(), account.getDisplayName(), account.getPersonalMessage(),
+				store.getPicture(), store.getState()).show();
 	}
 
 	// === Chat (later issues)

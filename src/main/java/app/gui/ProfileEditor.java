@@ -284,6 +284,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         // upload request.
         state = 1;
         canvas.exitBusy();
+        canvas.release();
     }
     public final void onItemSelected(UiWidget item)
     {

@@ -79,7 +79,43 @@
  * Status codes: 0 Online, 1 Busy, 2 BeRightBack, 3 Away, 4 OnThePhone, 5 OutToLunch,
  * 6 Offline.
  *
- * Tests can also ask online(user) and onlineUsers().
+ * OWN PROFILE: DISPLAY NAME, PERSONAL MESSAGE, PRESENCE AND PICTURE (issue 7)
+ *
+ * The server keeps each account's display name (the seed's at first), personal message (''),
+ * presence and picture (none) for as long as it runs.
+ *
+ * Client -> server:
+ *   <profile name='N' message='M'/>
+ *       Changes the display name and/or the personal message of the signed-in account; an
+ *       absent attribute stays as it is, a blank message clears it (stored as ''). Answered by
+ *       the profile element below (id the own user); the same element is pushed to every
+ *       signed-in account that has the user among its contacts.
+ *   <status status='S'/>
+ *       Changes the presence of the signed-in account (status codes below; a sign-in sets 0). No
+ *       answer; <presence id='U' status='S'/> is pushed to the signed-in accounts that have the
+ *       user among their contacts.
+ *   <newProfilePicture format='png' size='N'/>
+ *       Announces a picture of N bytes for the signed-in account; the data follows.
+ *   <profilePictureData data='D'/>
+ *       The announced picture, its bytes in base64 (RFC 4648, padded). When they are the N bytes
+ *       announced (at most 2097152), it becomes the stored picture and comes back as ownPicture;
+ *       otherwise (no announcement, bad base64, another length) the answer is pictureError and
+ *       the stored picture stays.
+ *
+ * Server -> client:
+ *   <profile id='I' name='N' message='M'/>
+ *       The display name and personal message of I: the own account (the answer to a profile
+ *       request) or a contact (pushed when it changes them). At sign-in, after the contact lines
+ *       and before rosterEnd, one for the own account and one per contact, where the name or the
+ *       message has been changed, and a <presence/> per signed-in contact whose presence is not
+ *       0.
+ *   <ownPicture data='D'/>
+ *       The stored picture of the own account, base64: after a picture upload, and right after
+ *       loginOk when one is stored.
+ *   <pictureError/>
+ *       The picture upload was refused; the stored picture stays.
+ *
+ * Tests can also ask online(user), onlineUsers(), profile(user) and picture(user).
  *
  * Any other element is logged and recorded but not answered; later issues add messages, mail
  * and uploads.
@@ -97,6 +133,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -112,11 +149,17 @@ public final class StandInServer {
         final String displayName;
         final List<String[]> contacts = new ArrayList<>(); // {user, display name}
         final List<String[]> mail = new ArrayList<>();     // {from, subject, body}
+        String name;          // the display name; the seed's until a profile request
+        String message = "";  // the personal message
+        int status = 6;       // the presence while signed in
+        byte[] picture;       // the stored picture, null for none
+        int pictureSize = -1; // the size of an announced picture, -1 when none is announced
 
         Account(String user, String password, String displayName) {
             this.user = user;
             this.password = password;
             this.displayName = displayName;
+            this.name = displayName;
         }
     }
 
@@ -213,6 +256,18 @@ public final class StandInServer {
         return new ArrayList<>(new TreeSet<>(online.keySet()));
     }
 
+    /** The stored {display name, personal message, presence} of the account, null if unknown. */
+    public synchronized String[] profile(String user) {
+        Account a = accounts.get(user);
+        return a == null ? null : new String[] {a.name, a.message, String.valueOf(a.status)};
+    }
+
+    /** The stored picture of the account, null for none. */
+    public synchronized byte[] picture(String user) {
+        Account a = accounts.get(user);
+        return a == null ? null : a.picture;
+    }
+
     /** Closes the connection the account is signed in on (a lost connection); false if none. */
     public boolean drop(String user) {
         Session s;
@@ -305,6 +360,14 @@ public final class StandInServer {
                     resume(session, attribute(line, "session"));
                 } else if (name.equals("logout") || name.equals("cancel")) {
                     endSession(session);
+                } else if (name.equals("profile")) {
+                    changeProfile(session, attribute(line, "name"), attribute(line, "message"));
+                } else if (name.equals("status")) {
+                    changeStatus(session, attribute(line, "status"));
+                } else if (name.equals("newProfilePicture")) {
+                    announcePicture(session, attribute(line, "size"));
+                } else if (name.equals("profilePictureData")) {
+                    storePicture(session, attribute(line, "data"));
                 }
             }
         } catch (IOException e) {
@@ -366,10 +429,15 @@ public final class StandInServer {
             // The answer goes out before any other thread can push to this session
             send(session, "<loginOk user='" + escape(user) + "' name='" + escape(account.displayName)
                     + "' status='0' session='" + escape(sessionId) + "'/>");
+            account.status = 0;
+            if (account.picture != null) {
+                send(session, "<ownPicture data='" + Base64.getEncoder().encodeToString(account.picture) + "'/>");
+            }
             for (String[] c : account.contacts) {
                 send(session, "<contact id='" + escape(c[0]) + "' name='" + escape(c[1]) + "' status='"
                         + (online.containsKey(c[0]) ? 0 : 6) + "' message=''/>");
             }
+            sendProfiles(session, account);
             send(session, "<rosterEnd/>");
             if (newVersion != null) {
                 send(session, "<newVersion url='" + escape(newVersion[0]) + "' message='"
@@ -398,6 +466,95 @@ public final class StandInServer {
         online.remove(user);
         log("[" + session.n + "] signed out: " + user);
         pushPresence(user, 6);
+    }
+
+    // At sign-in, after the contact lines: the own profile and those of the contacts, where
+    // changed, and the presence of signed-in contacts that is not 0; holds this
+    private void sendProfiles(Session session, Account account) {
+        if (profileChanged(account)) send(session, profileElement(account));
+        for (String[] c : account.contacts) {
+            Account contact = accounts.get(c[0]);
+            if (contact == null) continue;
+            if (profileChanged(contact)) send(session, profileElement(contact));
+            if (online.containsKey(c[0]) && contact.status != 0) {
+                send(session, "<presence id='" + escape(c[0]) + "' status='" + contact.status + "'/>");
+            }
+        }
+    }
+
+    private static boolean profileChanged(Account a) {
+        return !a.name.equals(a.displayName) || !a.message.isEmpty();
+    }
+
+    private static String profileElement(Account a) {
+        return "<profile id='" + escape(a.user) + "' name='" + escape(a.name) + "' message='" + escape(a.message) + "'/>";
+    }
+
+    // A profile request: stores the name and message, answers and pushes them to the contacts
+    private synchronized void changeProfile(Session session, String name, String message) {
+        if (session.user == null) return;
+        Account a = accounts.get(session.user);
+        if (name != null && !name.trim().isEmpty()) a.name = name.trim();
+        if (message != null) a.message = message.trim();
+        String element = profileElement(a);
+        send(session, element);
+        pushToContacts(a.user, element);
+    }
+
+    // A status request: stores the presence and pushes it to the contacts
+    private synchronized void changeStatus(Session session, String status) {
+        if (session.user == null) return;
+        int s;
+        try {
+            s = Integer.parseInt(status);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (s < 0 || s > 6) return;
+        accounts.get(session.user).status = s;
+        pushPresence(session.user, s);
+    }
+
+    private synchronized void announcePicture(Session session, String size) {
+        if (session.user == null) return;
+        Account a = accounts.get(session.user);
+        try {
+            a.pictureSize = Integer.parseInt(size);
+        } catch (NumberFormatException e) {
+            a.pictureSize = -1;
+        }
+    }
+
+    // The picture's data: stored and sent back when it is the announced size
+    private synchronized void storePicture(Session session, String data) {
+        if (session.user == null) return;
+        Account a = accounts.get(session.user);
+        byte[] picture = null;
+        try {
+            picture = data == null ? null : Base64.getDecoder().decode(data);
+        } catch (IllegalArgumentException e) {
+        }
+        int size = a.pictureSize;
+        a.pictureSize = -1;
+        if (picture == null || picture.length != size || size > 2097152) {
+            send(session, "<pictureError/>");
+            return;
+        }
+        a.picture = picture;
+        send(session, "<ownPicture data='" + data + "'/>");
+    }
+
+    // Sends the element to every signed-in account that has user among its contacts; holds this
+    private void pushToContacts(String user, String element) {
+        for (Session other : new ArrayList<>(online.values())) {
+            if (other.user == null || other.user.equals(user)) continue;
+            for (String[] c : accounts.get(other.user).contacts) {
+                if (c[0].equals(user)) {
+                    send(other, element);
+                    break;
+                }
+            }
+        }
     }
 
     // Sends <presence> to every signed-in account that has user among its contacts; holds this

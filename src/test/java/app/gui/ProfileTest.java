@@ -1,0 +1,43 @@
+package app.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import stub.StandInServer;
+import unnamed.ContainerForm;
+import unnamed.MidletRunner;
+
+/** The own display name and personal message: edited in the profile editor, they reach the server and a contact. */
+public class ProfileTest extends AppTest {
+    @Test
+    public void newNameAndMessageReachTheServerAndAContact() throws Exception {
+        server = StandInServer.start(0, "stubs/server/seed.txt");
+        ProfileSteps.Other bob = new ProfileSteps.Other(server, "bob@example.com", "bob123");
+        final ItMobile app = AppStart.startAtForm(server);
+        AppStart.signInToList(app, "alice@example.com", "alice123");
+
+        ContainerForm form = ProfileSteps.openEditor();
+        AppStart.type(app, (unnamed.CaptionField) form.getItemAt(ProfileSteps.NAME), "Alice Cooper");
+        AppStart.type(app, (unnamed.CaptionField) form.getItemAt(ProfileSteps.MESSAGE), "At lunch");
+        MidletRunner.press(AppStart.LEFT_SOFT);
+
+        assertTrue(server.waitFor("<profile name='Alice Cooper' message='At lunch'/>", 10000));
+        bob.awaitLine("<profile id='alice@example.com' name='Alice Cooper' message='At lunch'/>");
+        assertEquals("Alice Cooper", server.profile("alice@example.com")[0]);
+        // The contact list's own entry, in its header, shows the answer of the server.
+        final java.lang.reflect.Field title = unnamed.TabScreen.class.getDeclaredField("title");
+        title.setAccessible(true);
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                try {
+                    return "Alice Cooper (Online) - At lunch".equals(title.get(app.session.contactList));
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, 10000);
+        bob.close();
+    }
+}
