@@ -27,4 +27,4 @@ done
 RUN=""
 [ -z "$DISPLAY" ] && RUN="xvfb-run -a"
 $RUN java -cp "$(cat target/emulator.classpath):target/itmobile-1.0.jar" org.microemu.app.Main \
-	--propertiesjad target/ItMobile.jad app.gui.ItMobile
+	--impl org.microemu.cldc.file.FileSystem --propertiesjad target/ItMobile.jad app.gui.ItMobile

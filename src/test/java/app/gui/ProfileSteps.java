@@ -66,6 +66,61 @@ final class ProfileSteps {
     }
 
     /**
+     * FIRE on the picture opens the file browser; FIRE on the first root (c/) opens it, then DOWN
+     * past the up entry and index more files, FIRE chooses the file.
+     */
+    static void chooseFile(ContainerForm form, int index) throws Exception {
+        AppStart.focus((unnamed.Widget) form.getItemAt(PICTURE));
+        MidletRunner.press(AppStart.FIRE);
+        final java.lang.reflect.Field paths = FileBrowser.class.getDeclaredField("itemPaths");
+        paths.setAccessible(true);
+        // The browser lists the roots, then the files of c/, on its own thread.
+        awaitListing(paths, "c/", true);
+        MidletRunner.press(AppStart.FIRE);
+        awaitListing(paths, "c/", false);
+        for (int i = 0; i <= index; i++) {
+            MidletRunner.press(AppStart.DOWN);
+        }
+        MidletRunner.press(AppStart.FIRE);
+    }
+
+    // Waits until the shown browser's entries hold the path, or (present false) are shown without it
+    private static void awaitListing(final java.lang.reflect.Field paths, final String path, final boolean present)
+            throws Exception {
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                Object browser = AppStart.menuOf(GameScreen.instance.softMenu);
+                if (!(browser instanceof FileBrowser)) {
+                    return false;
+                }
+                try {
+                    java.util.Hashtable entries = (java.util.Hashtable) paths.get(browser);
+                    return entries.size() > 0 && entries.containsValue(path) == present;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, 5000);
+        MidletRunner.flush();
+    }
+
+    /** The height of the picture in the editor's picture slot, -1 when the slot holds no picture. */
+    static int pictureHeight(ContainerForm form) {
+        Object item = form.getItemAt(PICTURE);
+        if (!(item instanceof unnamed.PictureItem)) {
+            return -1;
+        }
+        try {
+            java.lang.reflect.Field f = unnamed.PictureItem.class.getDeclaredField("picture");
+            f.setAccessible(true);
+            javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) f.get(item);
+            return image == null ? -1 : image.getHeight();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * A folder that MicroEmulator's JSR-75 file system (--impl org.microemu.cldc.file.FileSystem,
      * roots c/ and e/ under user.home/.microemulator/filesystem) shows as the root file:///c/.
      */
