@@ -24,7 +24,8 @@ import app.gui.ItMobile;
  * presence) to AccountStore, keeps loginOk's session id (SettingsStore "Session") and hands
  * command and newVersion to UploadService, which shows them as alerts 24 and 21/22. The
  * contact elements (profile, contactAdded) go to AccountStore too, and the requests (request,
- * offer, suggest) to UploadService, which asks the user with alerts 1, 3/12/13 and 15. A
+ * offer, suggest) to UploadService, which asks the user with alerts 1, 3/12/13 and 15; the own
+ * profile's elements (profileChanged, ownPicture, pictureError) go to AccountStore as well. A
  * connection that ends without close() is lost: UploadService asks whether to reconnect. The
  * requests of later issues have empty bodies: they send nothing yet.
  */
@@ -157,6 +158,19 @@ public final class ServerConnection implements ServerListener, Runnable
 		} else if (name.equals("suggest")) {
 			if (cancelled) return;
 			service.suggest(attribute(line, "ids"));
+		} else if (name.equals("profileChanged")) {
+			if (cancelled) return;
+			store.profileChanged(attribute(line, "id"), attribute(line, "name"), attribute(line, "message"));
+		} else if (name.equals("ownPicture")) {
+			if (cancelled) return;
+			String data = attribute(line, "data");
+			try {
+				store.pictureReceived(Base64.decode(data == null ? "" : data));
+			} catch (IllegalArgumentException e) {
+				store.pictureFailed();
+			}
+		} else if (name.equals("pictureError")) {
+			store.pictureFailed();
 		}
 	}
 	
@@ -400,6 +414,30 @@ public final class ServerConnection implements ServerListener, Runnable
 		send("<rejectItem parent='" + escape(parentId) + "' id='" + escape(id) + "'/>");
 	}
 	
+	//=== Own profile (issue 7)
+	public void updateProfile(String displayName, String personalMessage)
+	{
+		if (displayName == null && personalMessage == null) return;
+		send("<setProfile" + (displayName == null ? "" : " name='" + escape(displayName) + "'")
+				+ (personalMessage == null ? "" : " message='" + escape(personalMessage) + "'") + "/>");
+	}
+	
+	public void setPresence(byte status)
+	{
+		send("<status status='" + status + "'/>");
+	}
+	
+	public void uploadPicture(String fileUrl) throws IOException
+	{
+		Loader loader = new Loader(this);
+		ProfilePictureSource source = new ProfilePictureSource(loader, fileUrl);
+		if (source.input == null) {
+			source.dispose();
+			throw new IOException("no such file: " + fileUrl);
+		}
+		loader.upload(source);
+	}
+	
 	/**
 	 * &lt;addContact id='..' service='..'/&gt; with the address given as email, else as
 	 * contactId; the contact arrives as contactAdded once the other side accepts.
@@ -444,8 +482,6 @@ public final class ServerConnection implements ServerListener, Runnable
 	
 	//=== Requests of later issues: nothing is sent yet
 	public void retry() {}
-	public void updateProfile(String displayName, String personalMessage) {}
-	public void uploadPicture(String fileUrl) throws IOException {}
 	public void setTurnOnNotifications(boolean on) {}
 	public void setNotifyEmailSms(boolean on) {}
 	public void setNotifyImSms(boolean on) {}
@@ -460,7 +496,6 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void showSystemMessage(byte styleFlags, String html) {}
 	public void showNotice(byte styleFlags, String html) {}
 	public void setUserOnline(String x, boolean online) {}
-	public void setMode(byte usernameColour) {}
 	public boolean isAllowed(String action, String privateServerURL) { return false; }
 	public void showError(String action) {}
 	public void onShow() {}

@@ -13,14 +13,14 @@ final class Contacts {
     private Contacts() {
     }
 
-    /** Focuses the contact list's row and chooses the menu entry (0 View info, 1 Edit, 2 Add contact). */
+    /** Focuses the contact list's row and chooses the menu entry (0 View info, 1 Edit, 2 Add contact; the own profile comes before them). */
     static void choose(ItMobile app, int row, int entry) {
         if (row >= 0) {
             AppStart.focus((Widget) app.session.contactsPage.getItemAt(row));
         }
         MidletRunner.press(AppStart.RIGHT_SOFT);
         // The menu opens on the entry chosen last time
-        for (int i = 0; i < 8 && !Integer.valueOf(entry).equals(field(GameScreen.instance.softMenu, "selected")); i++) {
+        for (int i = 0; i < 8 && !Integer.valueOf(entry + 1).equals(field(GameScreen.instance.softMenu, "selected")); i++) {
             MidletRunner.press(AppStart.DOWN);
         }
         MidletRunner.press(AppStart.FIRE);
