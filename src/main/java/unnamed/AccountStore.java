@@ -29,6 +29,8 @@ public final class AccountStore {
     private Object mainListener;
     private byte[] picture;
     private String accountId;
+    /** Told the mail events (MailScreen), or null. */
+    private CommandSink mailListener;
 
     public static synchronized AccountStore getInstance() {
         if (instance == null) {
@@ -193,6 +195,16 @@ public final class AccountStore {
     /** Sets the main screen as the handler of the session's events. */
     public void register(Object mainScreen) {
         mainListener = mainScreen;
+    }
+
+    /** Sets the handler of the mail events (ServerConnection hands them to it). */
+    public void setMailListener(CommandSink listener) {
+        mailListener = listener;
+    }
+
+    /** The handler of the mail events, or null. */
+    public CommandSink getMailListener() {
+        return mailListener;
     }
 
     /** The cached own display picture, or null. */

@@ -1,41 +1,58 @@
 package unnamed;
 
 /**
- * Callback set for incoming commands. Most methods carry one to three strings; three carry a count
- * or expiry as well.
+ * The mail events of the server, which ServerConnection hands to the registered listener
+ * (AccountStore.setMailListener; MailScreen). Each mail event has one name here. onPairSet,
+ * onTripleSet, onKeyValue, onKeyValueTriple, onPairUpdated, onEntryDetailed, onEntryRemoved and
+ * onEntryReplaced carry no event of the protocol: nothing calls them.
  */
 public interface CommandSink {
-    void onStatusChanged(MailMessage user, int maxRetries);
+    /** An opened mail arrived, with its attachments (names); size is its size in bytes. */
+    void onMailLoaded(MailMessage mail, int size);
 
-    void onTitleSet(String newTitle);
+    /** The folder listing ended: the mail headers of the folder have all arrived. */
+    void onListEnd(String folderId);
 
-    void onLabelSet(String password);
+    /** The mail was sent. */
+    void onMailSent(String id);
 
     void onPairSet(String fromAddress, String payload);
 
-    void onFooterSet(String homeAddress);
+    /** The mail was deleted for good. */
+    void onMailDeleted(String id);
 
     void onTripleSet(String jid, String host, String username);
 
-    void onAttributeChanged(Attribute value, int items);
+    /** A folder of the listing; index 0 starts a new listing. */
+    void onFolder(Attribute folder, int index);
 
     void onKeyValue(String key, String value);
 
-    void onNoticeShown(String user);
+    /** The own folder was deleted. */
+    void onFolderDeleted(String folderId);
 
     void onKeyValueTriple(String outboundPort, String inboundPort, String separator);
 
-    void onHintSet(String status);
+    /** The mail is marked read. */
+    void onMailMarked(String id);
 
     void onPairUpdated(String key, String value);
 
-    void onEntryAdded(String key, String value);
+    /** The mail was moved to the folder. */
+    void onMailMoved(String id, String folderId);
 
     void onEntryDetailed(String jid, String id, String name, int expiry);
 
     void onEntryRemoved(String key, String value);
 
-    void onErrorShown(String from);
+    /** The server refused a mail request. */
+    void onMailError(String description);
 
     void onEntryReplaced(String id, String name);
+
+    /** A mail of the folder being listed, newest first. */
+    void onMailHeader(MailHeader header);
+
+    /** A new mail arrived in the inbox. */
+    void onNewMail(MailHeader header);
 }

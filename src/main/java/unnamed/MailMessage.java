@@ -30,7 +30,8 @@ public final class MailMessage {
     public Calendar date;
     /**
      * Of Object[5]: [1] the attachment's name and [4] its preview are the slots saved with the
-     * mail; the others are filled by the mail issue.
+     * mail; [0] is unused, [2] holds the bytes of one being sent, [3] the size (Integer) of one
+     * received.
      */
     public Vector attachments = new Vector();
 

@@ -39,6 +39,9 @@ public final class ServerConnection implements ServerListener, Runnable
 	private boolean loginPending = false;
 	/** The last login was cancelled (cancelPending): its answers are dropped. */
 	private boolean cancelled = false;
+	/** The mail being read: from &lt;mail&gt; until &lt;mailEnd&gt;, which hands it on. */
+	private MailMessage openMail = null;
+	private int openMailSize = 0;
 	
 	ServerConnection(UploadService service, String host, int port, boolean headerMode)
 	{
@@ -134,6 +137,101 @@ public final class ServerConnection implements ServerListener, Runnable
 			if (cancelled) return;
 			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
 					"true".equals(attribute(line, "mandatory")));
+		} else if (!cancelled) {
+			dispatchMail(name, line, store.getMailListener());
+		}
+	}
+	
+	// Hands a mail element to the mail listener (none: dropped)
+	private void dispatchMail(String name, String line, CommandSink mail)
+	{
+		if (mail == null) return;
+		if (name.equals("folder")) {
+			Attribute folder = new Attribute(attribute(line, "id"), attribute(line, "name"), 
+					parseInt(attribute(line, "total")), parseInt(attribute(line, "unread")));
+			mail.onFolder(folder, folderIndex++);
+		} else if (name.equals("mailHeader")) {
+			folderIndex = 0;
+			mail.onMailHeader(parseHeader(line));
+		} else if (name.equals("mailListEnd")) {
+			folderIndex = 0;
+			mail.onListEnd(attribute(line, "folder"));
+		} else if (name.equals("newMail")) {
+			mail.onNewMail(parseHeader(line));
+		} else if (name.equals("mail")) {
+			MailMessage m = new MailMessage();
+			m.id = attribute(line, "id");
+			m.folder = attribute(line, "folder");
+			m.from = attribute(line, "from");
+			m.to = attribute(line, "to");
+			m.cc = attribute(line, "cc");
+			m.subject = attribute(line, "subject");
+			m.body = attribute(line, "body");
+			m.read = "true".equals(attribute(line, "read"));
+			m.synced = true;
+			Calendar date = Calendar.getInstance();
+			date.setTime(new java.util.Date(parseLong(attribute(line, "date"))));
+			m.date = date;
+			openMailSize = parseInt(attribute(line, "size"));
+			m.size = openMailSize;
+			openMail = m;
+		} else if (name.equals("attachment")) {
+			if (openMail != null) {
+				// Slot [3]: the size in bytes
+				openMail.addAttachment(null, attribute(line, "name"), null, null);
+				((Object[]) openMail.attachments.lastElement())[3] = new Integer(parseInt(attribute(line, "size")));
+			}
+		} else if (name.equals("mailEnd")) {
+			MailMessage m = openMail;
+			openMail = null;
+			if (m != null) mail.onMailLoaded(m, openMailSize);
+		} else if (name.equals("mailMarked")) {
+			mail.onMailMarked(attribute(line, "id"));
+		} else if (name.equals("mailSent")) {
+			mail.onMailSent(attribute(line, "id"));
+		} else if (name.equals("mailMoved")) {
+			mail.onMailMoved(attribute(line, "id"), attribute(line, "folder"));
+		} else if (name.equals("mailDeleted")) {
+			mail.onMailDeleted(attribute(line, "id"));
+		} else if (name.equals("folderDeleted")) {
+			mail.onFolderDeleted(attribute(line, "id"));
+		} else if (name.equals("mailError")) {
+			mail.onMailError(attribute(line, "description"));
+		}
+	}
+	
+	/** The position of the next &lt;folder&gt; in the listing being read. */
+	private int folderIndex = 0;
+	
+	private static MailHeader parseHeader(String line)
+	{
+		MailHeader h = new MailHeader();
+		h.id = attribute(line, "id");
+		h.folder = attribute(line, "folder");
+		h.from = attribute(line, "from");
+		h.to = attribute(line, "to");
+		h.subject = attribute(line, "subject");
+		h.date = parseLong(attribute(line, "date"));
+		h.read = "true".equals(attribute(line, "read"));
+		h.attachments = parseInt(attribute(line, "attachments"));
+		return h;
+	}
+	
+	private static int parseInt(String s)
+	{
+		try {
+			return s == null ? 0 : Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+	
+	private static long parseLong(String s)
+	{
+		try {
+			return s == null ? 0 : Long.parseLong(s);
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 	
@@ -335,6 +433,75 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void resumeSession()
 	{
 		service.reopen(host, port, headerMode);
+	}
+	
+	//=== Mail
+	public void listMail(String folderId)
+	{
+		send("<mailList folder='" + escape(folderId) + "'/>");
+	}
+	
+	public void readMail(String id)
+	{
+		send("<mailRead id='" + escape(id) + "'/>");
+	}
+	
+	public void markRead(String id)
+	{
+		send("<mailMarkRead id='" + escape(id) + "'/>");
+	}
+	
+	/**
+	 * &lt;mailSend .. attachments='N'/&gt; and one &lt;mailAttach name='..' data='BASE64'/&gt; per
+	 * attachment (slot [1] the name, [2] the bytes), in one go so no other request comes between.
+	 */
+	public synchronized void sendMail(MailMessage mail, boolean saveSent)
+	{
+		send("<mailSend to='" + escape(text(mail.to)) + "' cc='" + escape(text(mail.cc)) 
+				+ "' subject='" + escape(text(mail.subject)) + "' body='" + escape(text(mail.body)) 
+				+ "' saveSent='" + saveSent + "' attachments='" + mail.attachments.size() + "'/>");
+		for (int i = 0; i < mail.attachments.size(); i++) {
+			Object[] a = (Object[]) mail.attachments.elementAt(i);
+			byte[] data = a[2] instanceof byte[] ? (byte[]) a[2] : new byte[0];
+			send("<mailAttach name='" + escape(text((String) a[1])) + "' data='" + base64(data) + "'/>");
+		}
+	}
+	
+	public void moveMail(String id, String folderId)
+	{
+		send("<mailMove id='" + escape(id) + "' folder='" + escape(folderId) + "'/>");
+	}
+	
+	public void deleteMail(String id)
+	{
+		send("<mailDelete id='" + escape(id) + "'/>");
+	}
+	
+	public void deleteFolder(String folderId)
+	{
+		send("<folderDelete id='" + escape(folderId) + "'/>");
+	}
+	
+	private static String text(String s)
+	{
+		return s == null ? "" : s;
+	}
+	
+	private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+	
+	static String base64(byte[] data)
+	{
+		StringBuffer sb = new StringBuffer((data.length + 2) / 3 * 4);
+		for (int i = 0; i < data.length; i += 3) {
+			int b = (data[i] & 0xFF) << 16;
+			if (i + 1 < data.length) b |= (data[i + 1] & 0xFF) << 8;
+			if (i + 2 < data.length) b |= data[i + 2] & 0xFF;
+			sb.append(BASE64.charAt((b >> 18) & 63));
+			sb.append(BASE64.charAt((b >> 12) & 63));
+			sb.append(i + 1 < data.length ? BASE64.charAt((b >> 6) & 63) : '=');
+			sb.append(i + 2 < data.length ? BASE64.charAt(b & 63) : '=');
+		}
+		return sb.toString();
 	}
 	
 	//=== Requests of later issues: nothing is sent yet

@@ -209,4 +209,29 @@ public interface ServerListener {
 	 */
 	void onResume();
 	void onPause();
+	//=== Mail (issue 8); the answers arrive at the mail listener (CommandSink)
+
+	/** Asks for the folders and the mail headers of the folder: &lt;mailList folder='..'/&gt;. */
+	void listMail(String folderId);
+
+	/** Asks for the whole mail: &lt;mailRead id='..'/&gt;. */
+	void readMail(String id);
+
+	/** Marks the mail read on the server: &lt;mailMarkRead id='..'/&gt;. */
+	void markRead(String id);
+
+	/**
+	 * Sends the mail (to, cc, subject, body and the attachments' names and bytes) to its
+	 * recipients; saveSent keeps a copy in Sent.
+	 */
+	void sendMail(MailMessage mail, boolean saveSent);
+
+	/** Moves the mail to the folder. */
+	void moveMail(String id, String folderId);
+
+	/** Deletes the mail for good. */
+	void deleteMail(String id);
+
+	/** Deletes an own folder with its mails. */
+	void deleteFolder(String folderId);
 }

@@ -1542,17 +1542,12 @@ public final class SettingsStore
     public static final void removeContact(int id)
     {
         RecordStore rs = null;
-        byte[] data;
         try
         {
             rs = RecordStore.openRecordStore("Contacts", true);
 
             //delete contact
             rs.deleteRecord(id);
-
-            int last = rs.getNumRecords();
-            data = rs.getRecord(last);
-            rs.addRecord(data, 0, data.length);
         }
         catch (Throwable e)
         {

@@ -55,6 +55,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	private static final byte CMD_SIGN_OUT = 5;
 	/** Disconnect, as mainMenu callers name it. */
 	private static final byte CMD_DISCONNECT = 15;
+	/** Main menu: the mail screen (MailScreen). */
+	private static final byte CMD_MAIL = 6;
 
 	/** Flags the settings turn on, bit per flag number (see isFlagSet). */
 	private static int flags = 0;
@@ -315,6 +317,9 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			AlertQueue.getInstance().enqueueAlert(StringTable.get("Exit"), StringTable.get("ExitApplication"),
 					AlertType.INFO, StringTable.get("Cancel"), StringTable.get("ExitApplicationMenu1"),
 					StringTable.get("ExitApplicationMenu2"), (byte) 19, null, this, (byte) -1);
+		} else if (command == CMD_MAIL) {
+			ItMobile.getInstance().mode = ScreenMode.MAIL;
+			ItMobile.getInstance().connector.showView(MailScreen.VIEW_INBOX);
 		} else if (command == CMD_SIGN_OUT || command == CMD_DISCONNECT) {
 			UploadService.getInstance().getServerListener().stopSession();
 			resetSession();
@@ -488,6 +493,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		listOffset = 1;
 
 		mainMenu = new MenuList(this);
+		mainMenu.addItem(null, StringTable.get("Correo"), null, null, (byte) -1, CMD_MAIL);
 		mainMenu.addItem(null, StringTable.get("Disconnect"), null, null, (byte) -1, CMD_SIGN_OUT);
 		mainMenu.addItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
 		mainMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);

@@ -214,6 +214,29 @@ final class AppStart {
         }, 10000);
     }
 
+    /**
+     * Opens the soft menu (right soft key) and chooses the item with the label: DOWN until it is
+     * the selected one, then FIRE.
+     */
+    static void chooseMenu(String label) throws Exception {
+        MenuList menu = GameScreen.instance.softMenu;
+        MidletRunner.press(RIGHT_SOFT);
+        java.lang.reflect.Field items = MenuList.class.getDeclaredField("items");
+        java.lang.reflect.Field selected = MenuList.class.getDeclaredField("selected");
+        items.setAccessible(true);
+        selected.setAccessible(true);
+        Vector v = (Vector) items.get(menu);
+        for (int i = 0; i <= v.size(); i++) {
+            int s = selected.getInt(menu);
+            if (s >= 0 && label.equals(((unnamed.CommandItem) v.elementAt(s)).label)) {
+                MidletRunner.press(FIRE);
+                return;
+            }
+            MidletRunner.press(DOWN);
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
     interface Check {
         boolean holds();
     }

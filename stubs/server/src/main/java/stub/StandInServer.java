@@ -81,8 +81,57 @@
  *
  * Tests can also ask online(user) and onlineUsers().
  *
- * Any other element is logged and recorded but not answered; later issues add messages, mail
- * and uploads.
+ * MAIL (issue 8)
+ *
+ * Each account has a mailbox: the folders inbox, drafts, sent, spam and trash (these ids, with
+ * the names Inbox, Drafts, Sent, Spam, Trash) and its own folders from the seed; each mail has
+ * an id (m1, m2, ...), a folder, from, to, cc, subject, date (ms since 1970), body, read flag
+ * and attachments (name and bytes). Seed mails are dated in seed order, one minute apart, so
+ * the last one is the newest.
+ *
+ * Client -> server (signed in; otherwise ignored):
+ *   <mailList folder='F'/>
+ *       Lists the folders, then the mails of folder F, newest first: <folder> per folder,
+ *       <mailHeader> per mail of F, then <mailListEnd folder='F'/>.
+ *   <mailRead id='I'/>
+ *       Answered by <mail>, <attachment> per attachment, <mailEnd id='I'/>; or mailError 404.
+ *       Reading does not mark the mail read.
+ *   <mailMarkRead id='I'/>
+ *       Marks the mail read; answered by <mailMarked id='I'/>.
+ *   <mailSend to='A,B' cc='C' subject='S' body='B' saveSent='true|false' attachments='N'/>
+ *       followed by N lines <mailAttach name='N' data='BASE64'/>. The mail goes, unread, to the
+ *       inbox of every account in to and cc (a signed-in one is told by <newMail>); with
+ *       saveSent='true' a read copy goes to the sender's sent folder. Answered by
+ *       <mailSent id='I'/> (the id of the copy in the first recipient's inbox), or mailError
+ *       404 'Unknown recipient R' when an address is no account (then nothing is delivered).
+ *   <mailMove id='I' folder='F'/>
+ *       Moves the mail to folder F; answered by <mailMoved id='I' folder='F'/>.
+ *   <mailDelete id='I'/>
+ *       Deletes the mail for good; answered by <mailDeleted id='I'/>.
+ *   <folderDelete id='F'/>
+ *       Deletes an own folder and its mails; answered by <folderDeleted id='F'/>, or mailError
+ *       403 'Folder cannot be deleted' for the five standard folders.
+ *
+ * Server -> client:
+ *   <folder id='F' name='N' total='T' unread='U'/>
+ *   <mailHeader id='I' folder='F' from='A' to='B' subject='S' date='D' read='true|false'
+ *       attachments='N'/>
+ *   <newMail .../>  with the attributes of mailHeader: a mail arrived in the inbox.
+ *   <mail id='I' folder='F' from='A' to='B' cc='C' subject='S' date='D' read='true|false'
+ *       size='Z' body='B'/>  (Z: body length plus the attachments' bytes)
+ *   <attachment mail='I' name='N' size='Z'/>
+ *   <mailListEnd folder='F'/>, <mailEnd id='I'/>, <mailMarked id='I'/>, <mailSent id='I'/>,
+ *   <mailMoved id='I' folder='F'/>, <mailDeleted id='I'/>, <folderDeleted id='F'/>
+ *   <mailError code='C' description='D'/>
+ *
+ * Seed lines: mail|owner|from|subject|body, optionally followed by |folder (default inbox),
+ * |read (true/false, default false) and |attachment name:text (its bytes are the text);
+ * folder|owner|id|name adds an own folder.
+ *
+ * Tests can also ask mails(user, folder): the mails of that folder of the account.
+ *
+ * Any other element is logged and recorded but not answered; later issues add messages and
+ * uploads.
  */
 package stub;
 
@@ -111,12 +160,59 @@ public final class StandInServer {
         final String password;
         final String displayName;
         final List<String[]> contacts = new ArrayList<>(); // {user, display name}
-        final List<String[]> mail = new ArrayList<>();     // {from, subject, body}
+        final List<Mail> mail = new ArrayList<>();         // the mailbox, oldest first
+        final Map<String, String> folders = new LinkedHashMap<>(); // id -> name
 
         Account(String user, String password, String displayName) {
             this.user = user;
             this.password = password;
             this.displayName = displayName;
+            folders.put("inbox", "Inbox");
+            folders.put("drafts", "Drafts");
+            folders.put("sent", "Sent");
+            folders.put("spam", "Spam");
+            folders.put("trash", "Trash");
+        }
+    }
+
+    /** One mail of a mailbox. */
+    public static final class Mail {
+        public final String id;
+        public String folder;
+        public final String from, to, cc, subject, body;
+        public final long date;
+        public boolean read;
+        /** {name, bytes} */
+        public final List<Object[]> attachments = new ArrayList<>();
+
+        Mail(String id, String folder, String from, String to, String cc, String subject, String body, long date,
+                boolean read) {
+            this.id = id;
+            this.folder = folder;
+            this.from = from;
+            this.to = to;
+            this.cc = cc;
+            this.subject = subject;
+            this.body = body;
+            this.date = date;
+            this.read = read;
+        }
+    }
+
+    /** A mailSend whose attachment lines are still coming. */
+    static final class Outgoing {
+        final String to, cc, subject, body;
+        final boolean saveSent;
+        int missing;
+        final List<Object[]> attachments = new ArrayList<>();
+
+        Outgoing(String to, String cc, String subject, String body, boolean saveSent, int missing) {
+            this.to = to;
+            this.cc = cc;
+            this.subject = subject;
+            this.body = body;
+            this.saveSent = saveSent;
+            this.missing = missing;
         }
     }
 
@@ -127,6 +223,7 @@ public final class StandInServer {
         final Socket socket;
         String user; // null while not signed in
         String sessionId; // the session id of the sign-in, null while not signed in
+        Outgoing outgoing; // a mailSend waiting for its attachment lines
 
         Session(int n, OutputStream out, Socket socket) {
             this.n = n;
@@ -142,6 +239,8 @@ public final class StandInServer {
     /** The users by session id, for resume; guarded by this. */
     private final Map<String, String> sessionIds = new HashMap<>();
     private int sessionCount = 0;
+    /** The number in the last mail id given (the seed's mails come first); guarded by this. */
+    private int mailCount;
     /** The new-version notice sent after each sign-in, null for none: {url, message, mandatory}. */
     private String[] newVersion;
     private final List<String> received = new ArrayList<>();
@@ -152,6 +251,7 @@ public final class StandInServer {
     private StandInServer(ServerSocket serverSocket, Map<String, Account> accounts) {
         this.serverSocket = serverSocket;
         this.accounts = accounts;
+        for (Account a : accounts.values()) mailCount += a.mail.size();
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -305,6 +405,8 @@ public final class StandInServer {
                     resume(session, attribute(line, "session"));
                 } else if (name.equals("logout") || name.equals("cancel")) {
                     endSession(session);
+                } else if (name.startsWith("mail") || name.equals("folderDelete")) {
+                    mailRequest(session, name, line);
                 }
             }
         } catch (IOException e) {
@@ -414,6 +516,158 @@ public final class StandInServer {
         }
     }
 
+    /** The mails of the account's folder, oldest first (a copy), for tests. */
+    public synchronized List<Mail> mails(String user, String folder) {
+        List<Mail> l = new ArrayList<>();
+        Account a = accounts.get(user);
+        if (a == null) return l;
+        for (Mail m : a.mail) {
+            if (m.folder.equals(folder)) l.add(m);
+        }
+        return l;
+    }
+
+    // A mail request of a signed-in connection (see MAIL above)
+    private synchronized void mailRequest(Session session, String name, String line) {
+        if (session.user == null) return;
+        Account account = accounts.get(session.user);
+        if (name.equals("mailList")) {
+            String folder = attribute(line, "folder");
+            for (Map.Entry<String, String> f : account.folders.entrySet()) {
+                int total = 0, unread = 0;
+                for (Mail m : account.mail) {
+                    if (m.folder.equals(f.getKey())) {
+                        total++;
+                        if (!m.read) unread++;
+                    }
+                }
+                send(session, "<folder id='" + escape(f.getKey()) + "' name='" + escape(f.getValue()) + "' total='"
+                        + total + "' unread='" + unread + "'/>");
+            }
+            for (int i = account.mail.size() - 1; i >= 0; i--) {
+                Mail m = account.mail.get(i);
+                if (m.folder.equals(folder)) send(session, header("mailHeader", m));
+            }
+            send(session, "<mailListEnd folder='" + escape(folder == null ? "" : folder) + "'/>");
+        } else if (name.equals("mailSend")) {
+            int n = 0;
+            try {
+                n = Integer.parseInt(attribute(line, "attachments"));
+            } catch (RuntimeException e) {
+            }
+            session.outgoing = new Outgoing(value(line, "to"), value(line, "cc"), value(line, "subject"),
+                    value(line, "body"), "true".equals(attribute(line, "saveSent")), n);
+            if (n <= 0) deliver(session, account);
+        } else if (name.equals("mailAttach")) {
+            Outgoing o = session.outgoing;
+            if (o == null) return;
+            byte[] data;
+            try {
+                data = java.util.Base64.getDecoder().decode(value(line, "data"));
+            } catch (IllegalArgumentException e) {
+                data = new byte[0];
+            }
+            o.attachments.add(new Object[] {value(line, "name"), data});
+            if (--o.missing <= 0) deliver(session, account);
+        } else if (name.equals("folderDelete")) {
+            String id = attribute(line, "id");
+            if (id == null || !account.folders.containsKey(id) || id.equals("inbox") || id.equals("drafts")
+                    || id.equals("sent") || id.equals("spam") || id.equals("trash")) {
+                send(session, "<mailError code='403' description='Folder cannot be deleted'/>");
+                return;
+            }
+            account.folders.remove(id);
+            account.mail.removeIf(m -> m.folder.equals(id));
+            send(session, "<folderDeleted id='" + escape(id) + "'/>");
+        } else {
+            String id = attribute(line, "id");
+            Mail mail = null;
+            for (Mail m : account.mail) {
+                if (m.id.equals(id)) mail = m;
+            }
+            if (mail == null) {
+                send(session, "<mailError code='404' description='No such mail'/>");
+            } else if (name.equals("mailRead")) {
+                int size = mail.body.length();
+                for (Object[] a : mail.attachments) size += ((byte[]) a[1]).length;
+                send(session, "<mail id='" + escape(mail.id) + "' folder='" + escape(mail.folder) + "' from='"
+                        + escape(mail.from) + "' to='" + escape(mail.to) + "' cc='" + escape(mail.cc) + "' subject='"
+                        + escape(mail.subject) + "' date='" + mail.date + "' read='" + mail.read + "' size='" + size
+                        + "' body='" + escape(mail.body) + "'/>");
+                for (Object[] a : mail.attachments) {
+                    send(session, "<attachment mail='" + escape(mail.id) + "' name='" + escape((String) a[0])
+                            + "' size='" + ((byte[]) a[1]).length + "'/>");
+                }
+                send(session, "<mailEnd id='" + escape(mail.id) + "'/>");
+            } else if (name.equals("mailMarkRead")) {
+                mail.read = true;
+                send(session, "<mailMarked id='" + escape(mail.id) + "'/>");
+            } else if (name.equals("mailMove")) {
+                String folder = attribute(line, "folder");
+                if (folder == null || !account.folders.containsKey(folder)) {
+                    send(session, "<mailError code='404' description='No such folder'/>");
+                    return;
+                }
+                mail.folder = folder;
+                send(session, "<mailMoved id='" + escape(mail.id) + "' folder='" + escape(folder) + "'/>");
+            } else if (name.equals("mailDelete")) {
+                account.mail.remove(mail);
+                send(session, "<mailDeleted id='" + escape(mail.id) + "'/>");
+            }
+        }
+    }
+
+    // Delivers the session's outgoing mail once its attachments are in; holds this
+    private void deliver(Session session, Account sender) {
+        Outgoing o = session.outgoing;
+        session.outgoing = null;
+        List<String> rcpt = new ArrayList<>();
+        for (String list : new String[] {o.to, o.cc}) {
+            for (String r : list.split(",")) {
+                r = r.trim();
+                if (r.isEmpty() || rcpt.contains(r)) continue;
+                if (!accounts.containsKey(r)) {
+                    send(session, "<mailError code='404' description='Unknown recipient " + escape(r) + "'/>");
+                    return;
+                }
+                rcpt.add(r);
+            }
+        }
+        if (rcpt.isEmpty()) {
+            send(session, "<mailError code='400' description='No recipient'/>");
+            return;
+        }
+        long now = System.currentTimeMillis();
+        String first = null;
+        for (String r : rcpt) {
+            Mail m = newMail(accounts.get(r), "inbox", sender.user, o, now, false);
+            if (first == null) first = m.id;
+            Session s = online.get(r);
+            if (s != null) send(s, header("newMail", m));
+        }
+        if (o.saveSent) newMail(sender, "sent", sender.user, o, now, true);
+        send(session, "<mailSent id='" + escape(first) + "'/>");
+    }
+
+    private Mail newMail(Account owner, String folder, String from, Outgoing o, long date, boolean read) {
+        Mail m = new Mail("m" + (++mailCount), folder, from, o.to, o.cc, o.subject, o.body, date, read);
+        m.attachments.addAll(o.attachments);
+        owner.mail.add(m);
+        return m;
+    }
+
+    private static String header(String element, Mail m) {
+        return "<" + element + " id='" + escape(m.id) + "' folder='" + escape(m.folder) + "' from='" + escape(m.from)
+                + "' to='" + escape(m.to) + "' subject='" + escape(m.subject) + "' date='" + m.date + "' read='"
+                + m.read + "' attachments='" + m.attachments.size() + "'/>";
+    }
+
+    // The attribute's value, or "" when absent
+    private static String value(String line, String name) {
+        String v = attribute(line, name);
+        return v == null ? "" : v;
+    }
+
     private static void send(Session session, String element) {
         synchronized (session) {
             try {
@@ -463,8 +717,12 @@ public final class StandInServer {
         out.flush();
     }
 
+    /** The date of the seed's mails: 2010-01-04 09:00 UTC, plus a minute per mail. */
+    private static final long SEED_DATE = 1262595600000L;
+
     private static Map<String, Account> readSeed(String path) throws IOException {
         Map<String, Account> accounts = new LinkedHashMap<>();
+        int mailCount = 0;
         for (String line : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -473,8 +731,19 @@ public final class StandInServer {
                 accounts.put(f[1], new Account(f[1], f[2], f[3]));
             } else if (f[0].equals("contact") && f.length == 4 && accounts.containsKey(f[1])) {
                 accounts.get(f[1]).contacts.add(new String[] {f[2], f[3]});
-            } else if (f[0].equals("mail") && f.length == 5 && accounts.containsKey(f[1])) {
-                accounts.get(f[1]).mail.add(new String[] {f[2], f[3], f[4]});
+            } else if (f[0].equals("mail") && f.length >= 5 && f.length <= 8 && accounts.containsKey(f[1])) {
+                Account a = accounts.get(f[1]);
+                String folder = f.length > 5 && !f[5].isEmpty() ? f[5] : "inbox";
+                Mail m = new Mail("m" + (++mailCount), folder, f[2], a.user, "", f[3], f[4],
+                        SEED_DATE + 60000L * mailCount, f.length > 6 && f[6].equals("true"));
+                if (f.length > 7 && f[7].indexOf(':') > 0) {
+                    int c = f[7].indexOf(':');
+                    m.attachments.add(new Object[] {f[7].substring(0, c),
+                            f[7].substring(c + 1).getBytes(StandardCharsets.UTF_8)});
+                }
+                a.mail.add(m);
+            } else if (f[0].equals("folder") && f.length == 4 && accounts.containsKey(f[1])) {
+                accounts.get(f[1]).folders.put(f[2], f[3]);
             } else {
                 throw new IOException("bad seed line: " + line);
             }

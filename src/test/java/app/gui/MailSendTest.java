@@ -1,0 +1,121 @@
+package app.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.net.Socket;
+import java.util.List;
+
+import org.junit.Test;
+
+import stub.StandInServer;
+import unnamed.CaptionField;
+import unnamed.GameScreen;
+import unnamed.MidletRunner;
+import unnamed.StringTable;
+
+/**
+ * Writing: an address added to the book and put into To, an attachment, the mail sent and found
+ * in the second account's inbox; then a draft saved on leaving and reopened from Drafts.
+ */
+public class MailSendTest extends AppTest {
+    static CaptionField field(ItMobile app, String name) throws Exception {
+        java.lang.reflect.Field f = MailScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (CaptionField) f.get(app.connector);
+    }
+
+    @Test
+    public void sendWithAttachmentThenKeepADraft() throws Exception {
+        // The emulator's file system is user.home/.microemulator/filesystem: a temporary one here
+        File home = java.nio.file.Files.createTempDirectory("home").toFile();
+        File root = new File(home, ".microemulator/filesystem/root");
+        root.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        server = StandInServer.start(0, "stubs/server/seed.txt");
+        Socket bob = new Socket("127.0.0.1", server.port());
+        Writer out = new java.io.OutputStreamWriter(bob.getOutputStream(), "UTF-8");
+        out.write("<hello version='1.0.0' header='false'/>\n<login user='bob@example.com' password='bob123' service='0'/>\n");
+        out.flush();
+        final ItMobile app = AppStart.startAtForm(server);
+        AppStart.signInToList(app, "alice@example.com", "alice123");
+        AppStart.chooseMenu(StringTable.get("Correo"));
+        MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
+
+        // New mail; To from the address book, after adding Bob to it.
+        AppStart.chooseMenu(StringTable.get("NewMail"));
+        AppStart.chooseMenu(StringTable.get("AddAddress"));
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        AppStart.type(app, field(app, "nameField"), "Bob");
+        AppStart.type(app, field(app, "addressField"), "bob@example.com");
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return MailReadTest.rows().size() == 1;
+            }
+        }, 5000);
+        MidletRunner.press(AppStart.FIRE);
+        assertEquals("bob@example.com", field(app, "toField").getText());
+        AppStart.type(app, field(app, "subjectField"), "Report");
+        AppStart.type(app, field(app, "bodyField"), "Attached.");
+
+        // Attach (alert 46, then the file browser): the chosen file is read into the mail.
+        File file = new File(root, "report.txt");
+        FileOutputStream f = new FileOutputStream(file);
+        f.write("12345".getBytes("UTF-8"));
+        f.close();
+        AppStart.chooseMenu(StringTable.get("AttachFile"));
+        AppStart.awaitAlert(46);
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        // What the browser does once a file is chosen
+        app.connector.onFileSelected("file:///root/report.txt", 5);
+        app.connector.show();
+        MidletRunner.flush();
+
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        assertTrue(server.waitFor("<mailSend to='bob@example.com'", 10000));
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return server.mails("bob@example.com", "inbox").size() == 1;
+            }
+        }, 10000);
+        StandInServer.Mail sent = server.mails("bob@example.com", "inbox").get(0);
+        assertEquals("Report", sent.subject);
+        assertEquals("Attached.", sent.body);
+        assertEquals("report.txt", sent.attachments.get(0)[0]);
+        assertEquals("12345", new String((byte[]) sent.attachments.get(0)[1], "UTF-8"));
+        assertEquals(1, server.mails("alice@example.com", "sent").size());
+        BufferedReader in = new BufferedReader(new InputStreamReader(bob.getInputStream(), "UTF-8"));
+        String line;
+        while ((line = in.readLine()) != null && !line.startsWith("<newMail ")) {
+        }
+        assertTrue(line, line.indexOf("subject='Report'") > 0);
+        bob.close();
+
+        // A new mail left with a subject: saved as a draft (alert 26, Yes), reopened from Drafts.
+        MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
+        AppStart.chooseMenu(StringTable.get("NewMail"));
+        AppStart.type(app, field(app, "subjectField"), "Plans");
+        AppStart.chooseMenu(StringTable.get("Back"));
+        AppStart.awaitAlert(26);
+        MidletRunner.press(AppStart.RIGHT_SOFT);
+        MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
+        AppStart.chooseMenu(StringTable.get("Folders"));
+        MidletRunner.press(AppStart.DOWN);
+        MidletRunner.press(AppStart.FIRE);
+        MailReadTest.awaitSubjects("Plans;");
+        MidletRunner.press(AppStart.FIRE);
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return GameScreen.instance.softMenu != null && GameScreen.instance.softMenu.leftCommand != null
+                    && StringTable.get("Send").equals(GameScreen.instance.softMenu.leftCommand.label);
+            }
+        }, 5000);
+        assertEquals("Plans", field(app, "subjectField").getText());
+    }
+}
