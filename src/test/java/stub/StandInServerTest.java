@@ -186,4 +186,16 @@ public class StandInServerTest {
         assertEquals("a'&", StandInServer.attribute("<x p='a&apos;&amp;' q='b'/>", "p"));
         assertEquals("b", StandInServer.attribute("<x up='a' p='b'/>", "p"));
     }
+    /** A mail to an address that is no account is refused whole: nothing is delivered or kept. */
+    @Test
+    public void aMailWithAnUnknownRecipientIsNotDelivered() throws Exception {
+        try (Client alice = new Client()) {
+            alice.send("<login user='alice@example.com' password='alice123' service='0'/>");
+            readSignIn(alice, "alice@example.com", "Alice");
+            alice.send("<mailSend to='bob@example.com' cc='nobody@example.com' subject='S' body='B' saveSent='true' attachments='0'/>");
+            assertEquals("<mailError code='404' description='Unknown recipient nobody@example.com'/>", alice.read());
+            assertEquals(0, server.mails("bob@example.com", "inbox").size());
+            assertEquals(0, server.mails("alice@example.com", "sent").size());
+        }
+    }
 }
