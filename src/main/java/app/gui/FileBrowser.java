@@ -50,6 +50,8 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
     private ListItem upItem = null;
     private BackNavigable parentListener;
     private boolean running = true;
+    /** Set with each notify on pathStack, cleared by the worker when it takes it. */
+    private boolean woken = false;
     private ScreenListener2 callback;
     private ContainerForm form;
     private Object callbackData;
@@ -355,11 +357,13 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                 }
             }
             synchronized(this.pathStack) {
+                this.woken = true;
                 this.pathStack.notifyAll();
             }
         } else if(this.itemPaths.containsKey(item)) {
             this.pendingPath = (String)this.itemPaths.get(item);
             synchronized(this.pathStack) {
+                this.woken = true;
                 this.pathStack.notifyAll();
             }   
         }
@@ -416,9 +420,11 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                 }
                 synchronized(this.pathStack) {
                     try {
-                        this.pathStack.wait();
+                        // A wake-up that came while the worker was busy is not lost.
+                        while(!this.woken && this.running) this.pathStack.wait();
                     } catch(InterruptedException e) {
                     }
+                    this.woken = false;
                 }
                 if(!this.running) break;
                 if(this.loaded) {
@@ -575,6 +581,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
             // choice.
             this.loaded = true;
             synchronized(this.pathStack) {
+                this.woken = true;
                 this.pathStack.notifyAll();
             }   
         }
@@ -606,6 +613,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                     this.pendingPath = null;
                 }
                 synchronized(this.pathStack) {
+                    this.woken = true;
                     this.pathStack.notifyAll();
                 }
             }
@@ -619,6 +627,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
     private void close() {
         this.running = false;
         synchronized(this.pathStack) {
+            this.woken = true;
             this.pathStack.notifyAll();
         }
     }

@@ -65,6 +65,9 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	/** Contact menu: add a contact (AddContactScreen). */
 	private static final byte CMD_ADD_CONTACT = 38;
 
+	/** Main menu: the mail screen (MailScreen). */
+	private static final byte CMD_MAIL = 7;
+
 	/** The string keys of the presence states 0 Online .. 6 Offline. */
 	private static final String[] STATUS_KEYS = {"Status_Online", "Status_Busy", "Status_BeRightBack",
 			"Status_Away", "Status_OnThePhone", "Status_OutToLunch", "Status_Offline"};
@@ -346,6 +349,9 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			editContact(selectedContact());
 		} else if (command == CMD_ADD_CONTACT) {
 			new AddContactScreen(this);
+		} else if (command == CMD_MAIL) {
+			ItMobile.getInstance().mode = ScreenMode.MAIL;
+			ItMobile.getInstance().connector.showView(MailScreen.VIEW_INBOX);
 		} else if (command == CMD_SIGN_OUT || command == CMD_DISCONNECT) {
 			UploadService.getInstance().getServerListener().stopSession();
 			resetSession();
@@ -523,6 +529,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		mainMenu.addItem(null, StringTable.get("ViewInfo"), null, null, (byte) -1, CMD_VIEW_INFO);
 		mainMenu.addItem(null, StringTable.get("ModifyContact"), null, null, (byte) -1, CMD_EDIT_CONTACT);
 		mainMenu.addItem(null, StringTable.get("AddContact"), null, null, (byte) -1, CMD_ADD_CONTACT);
+		mainMenu.addItem(null, StringTable.get("Correo"), null, null, (byte) -1, CMD_MAIL);
 		mainMenu.addItem(null, StringTable.get("Disconnect"), null, null, (byte) -1, CMD_SIGN_OUT);
 		mainMenu.addItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
 		mainMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);

@@ -29,8 +29,10 @@ public class ContactProfileTest extends AppTest {
         Contacts.choose(app, 0, 1);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
-                return Contacts.screen() instanceof ContactEditForm
-                    && "5559876".equals(((CaptionField) Contacts.field(Contacts.screen(), "phoneField")).getText());
+                // The fields take FIRE once the profile has arrived (their listener is set then).
+                Object phone = Contacts.screen() instanceof ContactEditForm ? Contacts.field(Contacts.screen(), "phoneField") : null;
+                return phone != null && "5559876".equals(((CaptionField) phone).getText())
+                    && Contacts.field(phone, "listener") != null;
             }
         }, 10000);
         AppStart.type(app, (CaptionField) Contacts.field(Contacts.screen(), "phoneField"), "5550000");

@@ -50,8 +50,9 @@ public class SplashExitTest {
         MidletRunner.press(-6);
         Thread.sleep(300);
         // Ok ends the MIDlet, so the key is sent without waiting on its event queue.
-        MidletRunner.display().keyPressed(-6);
-        MidletRunner.display().keyReleased(-6);
+        org.microemu.DisplayAccess last = MidletRunner.display();
+        last.keyPressed(-6);
+        last.keyReleased(-6);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
                 MIDlet current = MIDletBridge.getCurrentMIDlet();
