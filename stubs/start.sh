@@ -1,7 +1,9 @@
 #!/bin/sh
 # Starts ItMobile: builds if needed, starts the stand-in server on 127.0.0.1:5222 in the
 # background (log: target/stand-in-server.log) and then the MIDlet in MicroEmulator's window
-# (under xvfb-run when there is no DISPLAY). Closing the window stops the server too.
+# (under xvfb-run when there is no DISPLAY), with the phone's file system (JSR-75) in
+# ~/.microemulator/filesystem. Uploaded pictures go to target/stand-in-uploads. Closing the
+# window stops the server too.
 set -e
 cd "$(dirname "$0")/.."
 
@@ -13,7 +15,7 @@ if [ ! -s target/emulator.classpath ]; then
 	mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/emulator.classpath
 fi
 
-java -cp target/test-classes stub.StandInServer 5222 stubs/server/seed.txt \
+java -cp target/test-classes stub.StandInServer 5222 stubs/server/seed.txt target/stand-in-uploads \
 	> target/stand-in-server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT INT TERM
@@ -27,4 +29,4 @@ done
 RUN=""
 [ -z "$DISPLAY" ] && RUN="xvfb-run -a"
 $RUN java -cp "$(cat target/emulator.classpath):target/itmobile-1.0.jar" org.microemu.app.Main \
-	--propertiesjad target/ItMobile.jad app.gui.ItMobile
+	--impl org.microemu.cldc.file.FileSystem --propertiesjad target/ItMobile.jad app.gui.ItMobile

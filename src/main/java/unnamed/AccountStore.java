@@ -29,6 +29,7 @@ public final class AccountStore {
     private Object mainListener;
     private byte[] picture;
     private String accountId;
+    private String newVersionUrl;
 
     public static synchronized AccountStore getInstance() {
         if (instance == null) {
@@ -79,6 +80,10 @@ public final class AccountStore {
         }
         MainScreen main = mainScreen();
         if (main != null) main.onLoggedIn();
+        DisplayCallback[] d = displayCallbacks();
+        for (int i = 0; i < d.length; i++) {
+            d[i].showDisconnectItem();
+        }
     }
 
     /** The sign-in was refused (code 401 wrong password, 404 unknown account). */
@@ -138,11 +143,106 @@ public final class AccountStore {
             accounts[0] = null;
             contactLists[0].clear();
             state = 6;
+            accountId = null;
         }
         AccountListener[] l = accountListeners();
         for (int i = 0; i < l.length; i++) {
             l[i].onLoggedOut();
         }
+        DisplayCallback[] d = displayCallbacks();
+        for (int i = 0; i < d.length; i++) {
+            d[i].hideDisconnectItem();
+            d[i].updateAccountState(null);
+        }
+    }
+
+    /** The signed-in account's Spaces URL ("" when it has no space). */
+    public void spaceChanged(String url) {
+        synchronized (this) {
+            if (accounts[0] == null) return;
+            accountId = url;
+        }
+        DisplayCallback[] d = displayCallbacks();
+        for (int i = 0; i < d.length; i++) {
+            d[i].updateAccountState(url);
+        }
+    }
+
+    /** Percent of the picture being uploaded that the server has received. */
+    public void uploadProgress(int percent) {
+        DisplayCallback[] d = displayCallbacks();
+        for (int i = 0; i < d.length; i++) {
+            d[i].onUploadProgress(percent);
+        }
+    }
+
+    /** The server stored the uploaded picture under the id. */
+    public void uploadFinished(String id) {
+        DisplayCallback[] d = displayCallbacks();
+        for (int i = 0; i < d.length; i++) {
+            d[i].onUploadFinished(id);
+        }
+    }
+
+    /** The upload of the named picture failed with the server's description (or null). */
+    public void uploadFailed(String name, String description) {
+        DisplayCallback[] d = displayCallbacks();
+        for (int i = 0; i < d.length; i++) {
+            d[i].onUploadFailed(name, description);
+        }
+    }
+
+    /**
+     * The automatic subscription is active or not: kept in SettingsStore's autoSuscription
+     * record; checked (at sign-in) or updated (later).
+     */
+    public void subscriptionChanged(boolean active, boolean checked) {
+        if (active) SettingsStore.saveAutoSubscription("true");
+        else SettingsStore.deleteAutoSubscription();
+        DisplayCallback[] d = displayCallbacks();
+        for (int i = 0; i < d.length; i++) {
+            if (checked) d[i].onSubscriptionChecked(active);
+            else d[i].onSubscriptionUpdated(active);
+        }
+    }
+
+    /** The answer to cancelling the automatic subscription ("0" cancelled). */
+    public void subscriptionCancelled(String code) {
+        DisplayCallback[] d = displayCallbacks();
+        for (int i = 0; i < d.length; i++) {
+            d[i].onSubscriptionCancelled(code == null ? "" : code);
+        }
+    }
+
+    /** A new version can be downloaded from url: the listeners offer it. */
+    public void newVersion(String url) {
+        synchronized (this) {
+            newVersionUrl = url;
+        }
+        DisplayCallback[] d = displayCallbacks();
+        for (int i = 0; i < d.length; i++) {
+            d[i].onDownloadStarted();
+        }
+    }
+
+    /** The URL of the new version the server announced, or null. */
+    public String getNewVersionUrl() {
+        return newVersionUrl;
+    }
+
+    // The registered DisplayCallbacks, copied as accountListeners does
+    private synchronized DisplayCallback[] displayCallbacks() {
+        int n = 0;
+        for (int i = 0; i < listeners.size(); i++) {
+            if (listeners.elementAt(i) instanceof DisplayCallback) n++;
+        }
+        DisplayCallback[] d = new DisplayCallback[n];
+        n = 0;
+        for (int i = 0; i < listeners.size(); i++) {
+            Object o = listeners.elementAt(i);
+            if (o instanceof DisplayCallback) d[n++] = (DisplayCallback) o;
+        }
+        return d;
     }
 
     // The registered main screen (MainScreen registers itself); when none is registered,
@@ -163,7 +263,8 @@ public final class AccountStore {
 
     /**
      * Adds a screen that listens to account events. AccountListeners are told the events
-     * (AccountListener); other screens (SpacesUploadScreen) are only kept for their issues.
+     * (AccountListener), DisplayCallbacks (SpacesUploadScreen) the upload, subscription,
+     * new-version, space and session events.
      */
     public synchronized void addListener(Object listener) {
         if (!listeners.contains(listener)) {

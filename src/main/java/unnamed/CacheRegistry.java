@@ -52,11 +52,38 @@ public final class CacheRegistry {
                 listeners.addElement(listener);
             }
         }
+
+        /**
+         * The server's content entry: it becomes selectedEntry and the banner's line, and the
+         * listeners are told 100 (a first entry: it is offered) or 101 (the entry changed).
+         */
+        public void setEntry(byte type, String text, String link, String id) {
+            Entry entry = new Entry();
+            entry.type = type;
+            entry.text = text == null ? "" : text;
+            entry.link = link;
+            entry.id = id;
+            int action = selectedEntry == null ? 100 : 101;
+            selectedEntry = entry;
+            Vector line = new Vector();
+            line.addElement(entry.text);
+            banner.setLines(line, (byte) 1);
+            Object[] l;
+            synchronized (listeners) {
+                l = new Object[listeners.size()];
+                listeners.copyInto(l);
+            }
+            for (int i = 0; i < l.length; i++) {
+                ((Navigator) l[i]).navigate(action);
+            }
+        }
     }
 
     /** A banner entry: type 0 opens link, 1 logs in again, else shows the profile of id. */
     public static final class Entry {
         public byte type;
+        /** What the banner and the menu item say. */
+        public String text;
         public String link;
         public String id;
     }

@@ -30,6 +30,7 @@ public final class PendingUpload {
         this.name = name;
         this.maxSize = size;
         this.path = path;
+        showName();
     }
 
     /**
@@ -41,6 +42,13 @@ public final class PendingUpload {
         this.name = name;
         this.data = data;
         this.maxSize = data != null ? data.length : 0;
+        showName();
+    }
+
+    // The progress bar names the file and shows the percent after it
+    private void showName() {
+        progressItem.addLine(name);
+        progressItem.showLabel();
     }
 
     public byte getState() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -9,6 +10,7 @@ import java.util.Calendar;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.io.file.FileConnection;
 
 import app.gui.ItMobile;
 
@@ -21,7 +23,9 @@ import app.gui.ItMobile;
  * 
  * The reader thread hands the sign-in elements (loginOk, loginError, contact, rosterEnd,
  * presence) to AccountStore, keeps loginOk's session id (SettingsStore "Session") and hands
- * command and newVersion to UploadService, which shows them as alerts 24 and 21/22. A
+ * command and newVersion to UploadService, which shows them as alerts 24 and 21/22; the
+ * picture upload's, the subscription's and the space's elements go to AccountStore, which tells
+ * SpacesUploadScreen (DisplayCallback), and content to CacheRegistry.instance. A
  * connection that ends without close() is lost: UploadService asks whether to reconnect. The
  * requests of later issues have empty bodies: they send nothing yet.
  */
@@ -111,6 +115,8 @@ public final class ServerConnection implements ServerListener, Runnable
 			String session = attribute(line, "session");
 			if (session != null) SettingsStore.saveSession(session);
 			store.loggedIn(attribute(line, "user"), attribute(line, "name"));
+			// The upload screen's space, subscription and content entry
+			send("<spaceInfo/>");
 		} else if (name.equals("loginError")) {
 			if (!takeLoginAnswer()) return;
 			store.loginFailed(attribute(line, "code"), attribute(line, "description"));
@@ -134,6 +140,31 @@ public final class ServerConnection implements ServerListener, Runnable
 			if (cancelled) return;
 			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
 					"true".equals(attribute(line, "mandatory")));
+		} else if (name.equals("space")) {
+			if (cancelled) return;
+			store.spaceChanged(attribute(line, "url"));
+		} else if (name.equals("subscription")) {
+			if (cancelled) return;
+			store.subscriptionChanged("true".equals(attribute(line, "active")), true);
+		} else if (name.equals("subscriptionUpdate")) {
+			if (cancelled) return;
+			store.subscriptionChanged("true".equals(attribute(line, "active")), false);
+		} else if (name.equals("subscriptionCancelled")) {
+			store.subscriptionCancelled(attribute(line, "code"));
+		} else if (name.equals("content")) {
+			if (cancelled) return;
+			String type = attribute(line, "type");
+			CacheRegistry.instance.setEntry((byte)("1".equals(type) ? 1 : "2".equals(type) ? 2 : 0), attribute(line, "text"), 
+					attribute(line, "link"), attribute(line, "id"));
+		} else if (name.equals("uploadProgress")) {
+			try {
+				store.uploadProgress(Integer.parseInt(attribute(line, "percent")));
+			} catch (NumberFormatException e) {
+			}
+		} else if (name.equals("uploadOk")) {
+			store.uploadFinished(attribute(line, "id"));
+		} else if (name.equals("uploadError")) {
+			store.uploadFailed(uploadName, attribute(line, "description"));
 		}
 	}
 	
@@ -337,8 +368,92 @@ public final class ServerConnection implements ServerListener, Runnable
 		service.reopen(host, port, headerMode);
 	}
 	
+	//=== Picture upload and the automatic subscription (SpacesUploadScreen)
+	
+	/** Bytes of the picture a line of &lt;uploadData/&gt; carries. */
+	private static final int UPLOAD_CHUNK = 12 * 1024;
+	/** The name of the picture being uploaded, for the failure's text. */
+	private String uploadName;
+	
+	/**
+	 * Cancels the automatic subscription: &lt;cancelSubscription/&gt;, answered by
+	 * &lt;subscriptionCancelled code='..'/&gt; (AccountStore.subscriptionCancelled).
+	 */
+	public void retry()
+	{
+		send("<cancelSubscription/>");
+	}
+	
+	/**
+	 * Reads the file (JSR-75) and uploads its bytes as uploadData does; a file that can't be
+	 * opened or read throws here, before anything is sent.
+	 */
+	public void uploadFile(String caption, String fileName, String fileUrl) throws IOException
+	{
+		FileConnection file = (FileConnection) Connector.open(fileUrl, Connector.READ);
+		byte[] data;
+		try {
+			InputStream in = file.openInputStream();
+			try {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					bytes.write(buffer, 0, n);
+				}
+				data = bytes.toByteArray();
+			} finally {
+				in.close();
+			}
+		} finally {
+			file.close();
+		}
+		uploadData(caption, fileName, data);
+	}
+	
+	/**
+	 * Uploads the picture on a thread of its own: &lt;upload caption='..' name='..' size='..'/&gt;,
+	 * then the bytes in base64, UPLOAD_CHUNK bytes a line (&lt;uploadData data='..'/&gt;), then
+	 * &lt;uploadEnd/&gt;. The server answers each line with &lt;uploadProgress percent='..'/&gt; and
+	 * the end with &lt;uploadOk id='..'/&gt; or &lt;uploadError code='..' description='..'/&gt;.
+	 */
+	public void uploadData(final String caption, final String fileName, final byte[] data)
+	{
+		uploadName = fileName;
+		new Thread() {
+			public void run() {
+				int size = data == null ? 0 : data.length;
+				send("<upload caption='" + escape(caption == null ? "" : caption) + "' name='" 
+						+ escape(fileName == null ? "" : fileName) + "' size='" + size + "'/>");
+				for (int off = 0; off < size; off += UPLOAD_CHUNK) {
+					int len = Math.min(UPLOAD_CHUNK, size - off);
+					send("<uploadData data='" + base64(data, off, len) + "'/>");
+				}
+				send("<uploadEnd/>");
+			}
+		}.start();
+	}
+	
+	private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+	
+	/** The bytes data[off..off+len) in base64 (RFC 4648, with padding). */
+	static String base64(byte[] data, int off, int len)
+	{
+		StringBuffer sb = new StringBuffer((len + 2) / 3 * 4);
+		int end = off + len;
+		for (int i = off; i < end; i += 3) {
+			int b0 = data[i] & 0xff;
+			int b1 = i + 1 < end ? data[i + 1] & 0xff : 0;
+			int b2 = i + 2 < end ? data[i + 2] & 0xff : 0;
+			sb.append(BASE64.charAt(b0 >> 2));
+			sb.append(BASE64.charAt(((b0 & 3) << 4) | (b1 >> 4)));
+			sb.append(i + 1 < end ? BASE64.charAt(((b1 & 15) << 2) | (b2 >> 6)) : '=');
+			sb.append(i + 2 < end ? BASE64.charAt(b2 & 63) : '=');
+		}
+		return sb.toString();
+	}
+	
 	//=== Requests of later issues: nothing is sent yet
-	public void retry() {}
 	public void acceptRequest(String id) {}
 	public void declineRequest(String id) {}
 	public void acceptItem(String parentId, String id) {}
@@ -354,8 +469,6 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void setTurnOnNotifications(boolean on) {}
 	public void setNotifyEmailSms(boolean on) {}
 	public void setNotifyImSms(boolean on) {}
-	public void uploadFile(String caption, String fileName, String fileUrl) throws IOException {}
-	public void uploadData(String caption, String fileName, byte[] data) {}
 	
 	//=== Other declarations of the request API, for later issues
 	public void onOpen() {}

@@ -136,10 +136,13 @@ public final class UploadService
 				null, null, (byte)24, code, ItMobile.getInstance().session, (byte)-1);
 	}
 	
-	// A new version: offered once per URL (SettingsStore's build-update records). Mandatory
+	// A new version: offered once per URL (SettingsStore's build-update records), and kept in
+	// the upload screen's menu. Mandatory
 	// (21): download (browser, alert 47) or exit; optional (22): download or later.
 	final void newVersion(String url, String message, boolean mandatory)
 	{
+		// The upload screen offers the download in its menu (onDownloadStarted)
+		if (url != null && url.length() > 0) AccountStore.getInstance().newVersion(url);
 		if (url == null || url.length() == 0 || SettingsStore.containsBuildUpdate(url)) return;
 		String text = (message == null || message.length() == 0)? StringTable.get("NewVersionAvailable") : message;
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("NewVersion"), text, AlertType.INFO, 

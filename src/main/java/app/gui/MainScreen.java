@@ -55,6 +55,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	private static final byte CMD_SIGN_OUT = 5;
 	/** Disconnect, as mainMenu callers name it. */
 	private static final byte CMD_DISCONNECT = 15;
+	/** Main menu: the picture upload (SpacesUploadScreen). */
+	private static final byte CMD_SPACES = 6;
+	/** Download the new version the server announced (SpacesUploadScreen, menu null). */
+	private static final byte CMD_DOWNLOAD = 43;
 
 	/** Flags the settings turn on, bit per flag number (see isFlagSet). */
 	private static int flags = 0;
@@ -319,6 +323,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			UploadService.getInstance().getServerListener().stopSession();
 			resetSession();
 			showLogin(true);
+		} else if (command == CMD_SPACES) {
+			ItMobile.getInstance().pageController.show();
+		} else if (command == CMD_DOWNLOAD) {
+			openLink(AccountStore.getInstance().getNewVersionUrl());
 		}
 	}
 
@@ -459,7 +467,12 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		ItMobile.setupTabs();
 		buildMainScreen();
 		refreshContacts(-1);
-		showContactsScreen();
+		// The saved service (ConfigurationScreen) 3 is Spaces: the picture upload comes first.
+		if (SettingsStore.getService() == 3) {
+			ItMobile.getInstance().pageController.show();
+		} else {
+			showContactsScreen();
+		}
 	}
 
 	/** Saves the form's login: the password only with "save password". */
@@ -488,6 +501,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		listOffset = 1;
 
 		mainMenu = new MenuList(this);
+		mainMenu.addItem(null, StringTable.get("Spaces_UploadPictureTitle"), null, null, (byte) -1, CMD_SPACES);
 		mainMenu.addItem(null, StringTable.get("Disconnect"), null, null, (byte) -1, CMD_SIGN_OUT);
 		mainMenu.addItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
 		mainMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
@@ -564,12 +578,22 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public final void showProfile(Contact contact, boolean own) {
 	}
 
-	/** Opens a link of the banner. */
+	/** Opens a link in the phone's browser, after the browser question (alert 47). */
 	public final void openLink(String link) {
+		if (link == null || link.length() == 0) {
+			return;
+		}
+		AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"),
+				AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, link, this,
+				(byte) 18);
 	}
 
-	/** Shows the list of services (Messenger, Hotmail, Spaces). */
+	/**
+	 * Back to the services of the main screen: the contact list, whose menu offers the others
+	 * (the login form while not signed in).
+	 */
 	public final void showServices() {
+		showContactsScreen();
 	}
 
 	/** True while a pop-up (e.g. the symbol picker) covers the screen. */

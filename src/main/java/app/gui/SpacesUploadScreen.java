@@ -159,6 +159,12 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	private void refreshContentItem()
 	{
 		menu.hideItem(contentItem);
+		// The server's content entry names the item; without one it stays hidden.
+		if (CacheRegistry.instance.selectedEntry != null)
+		{
+			menu.setCommandLabel(contentItem, CacheRegistry.instance.selectedEntry.text);
+			menu.showItem(contentItem);
+		}
 		menu.refreshItem(contentItem);
 	}
 	
@@ -546,7 +552,9 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	{
 		if (fileSize > MAX_FILE_SIZE)
 		{
-			AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileSizeTooLarge"), StringTable.get("FileSizeTooLarge"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
+			// As the preview alert below: type 38 with state 18, so the file browser does not put
+			// this screen back over the alert.
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileSizeTooLarge"), StringTable.get("FileSizeTooLarge"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 38, null, this, (byte) 18);
 			return;
 		}
 		
@@ -917,6 +925,10 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		{
 			showCancelSubscriptionItem();
 		}
+		else
+		{
+			menu.hideItem(cancelSubscriptionItem);
+		}
 	}
 	
 	public void onSubscriptionUpdated(boolean active)
@@ -924,6 +936,10 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		if (active)
 		{
 			showCancelSubscriptionItem();
+		}
+		else
+		{
+			menu.hideItem(cancelSubscriptionItem);
 		}
 	}
 	

@@ -5,10 +5,12 @@
  * their mail), and logs each connection and each element it receives to stdout.
  *
  * Run:   java -cp target/test-classes stub.StandInServer [port (5222)] [seed (stubs/server/seed.txt)]
+ *        [uploads folder (the system property standin.uploads, else target/stand-in-uploads)]
  * Tests: StandInServer s = StandInServer.start(0, "stubs/server/seed.txt"); ... s.port(),
  *        s.received(), s.connections(), s.waitFor("<hello", 10000), s.online(user),
  *        s.onlineUsers(), s.drop(user), s.sendCommand(user, code),
- *        s.setNewVersion(url, message, mandatory), s.stop().
+ *        s.setNewVersion(url, message, mandatory), s.setSubscription(user, active),
+ *        s.setContent(type, text, link, id), s.uploadFolder(), s.stop().
  *
  * PROTOCOL (the client is unnamed.ServerConnection)
  *
@@ -81,8 +83,46 @@
  *
  * Tests can also ask online(user) and onlineUsers().
  *
- * Any other element is logged and recorded but not answered; later issues add messages, mail
- * and uploads.
+ * PICTURE UPLOAD, SPACE, AUTOMATIC SUBSCRIPTION, CONTENT ENTRY (issue 9)
+ *
+ * Client -> server:
+ *   <spaceInfo/>
+ *       Sent by the client once signed in. Answered by space, subscription and, when set,
+ *       content (not answered while not signed in):
+ * Server -> client:
+ *   <space url='U'/>
+ *       The account's Spaces URL (seed record space|user|url); '' when it has none.
+ *   <subscription active='true|false'/>
+ *       Whether the account's automatic subscription (billing) is active. It is not, unless a
+ *       test's own call setSubscription(user, true) made it so.
+ *   <content type='T' text='X' link='L' id='I'/>
+ *       The content entry of the banner and of the upload screen's menu, when the test hook
+ *       setContent set one (also pushed to every signed-in account then): T 0 opens link L, 1
+ *       signs in again, 2 shows the profile of contact I; X is what it says.
+ * Server -> client, pushed:
+ *   <subscriptionUpdate active='true|false'/>
+ *       The subscription changed (test hook setSubscription while the account is signed in).
+ *
+ * Client -> server:
+ *   <upload caption='C' name='N' size='S'/>
+ *       Starts the upload of a picture of S bytes named N with the caption C. Then come
+ *       <uploadData data='B'/> lines (B: the next bytes in base64, at most 12 KB a line), each
+ *       answered by <uploadProgress percent='P'/> (P: percent of S received), and <uploadEnd/>,
+ *       answered by
+ *         <uploadOk id='I'/>: stored as I, or
+ *         <uploadError code='C' description='D'/>: 401 'Not signed in', 400 'The picture is
+ *         empty' (no bytes), 400 'The picture arrived incomplete' (not S bytes), 400 'No
+ *         upload was started' (uploadData/uploadEnd without upload), 500 'The picture could not
+ *         be stored: ...'.
+ *       The server stores picture I as I-N in the uploads folder (see Run), and its caption as
+ *       I-N.txt (UTF-8).
+ *   <cancelSubscription/>
+ *       Cancels the account's automatic subscription. Answered by
+ *       <subscriptionCancelled code='C'/>: 0 cancelled, 1 there is no active subscription
+ *       (or not signed in).
+ *
+ * Any other element is logged and recorded but not answered; later issues add messages and
+ * mail.
  */
 package stub;
 
@@ -112,6 +152,8 @@ public final class StandInServer {
         final String displayName;
         final List<String[]> contacts = new ArrayList<>(); // {user, display name}
         final List<String[]> mail = new ArrayList<>();     // {from, subject, body}
+        String space = "";                                 // Spaces URL, '' for none
+        boolean subscription;                              // automatic subscription active
 
         Account(String user, String password, String displayName) {
             this.user = user;
@@ -127,6 +169,10 @@ public final class StandInServer {
         final Socket socket;
         String user; // null while not signed in
         String sessionId; // the session id of the sign-in, null while not signed in
+        java.io.ByteArrayOutputStream upload; // the picture being uploaded, null for none
+        String uploadName;
+        String uploadCaption;
+        int uploadSize;
 
         Session(int n, OutputStream out, Socket socket) {
             this.n = n;
@@ -144,6 +190,11 @@ public final class StandInServer {
     private int sessionCount = 0;
     /** The new-version notice sent after each sign-in, null for none: {url, message, mandatory}. */
     private String[] newVersion;
+    /** The content entry sent after each sign-in, null for none: {type, text, link, id}. */
+    private String[] content;
+    /** Where uploaded pictures are stored. */
+    private java.nio.file.Path uploadFolder;
+    private int uploadCount = 0;
     private final List<String> received = new ArrayList<>();
     private final List<Socket> clients = new ArrayList<>();
     private int connections = 0;
@@ -157,6 +208,7 @@ public final class StandInServer {
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5222;
         String seed = args.length > 1 ? args[1] : "stubs/server/seed.txt";
+        if (args.length > 2) System.setProperty("standin.uploads", args[2]);
         start(port, seed).acceptThread.join();
     }
 
@@ -168,6 +220,7 @@ public final class StandInServer {
         Map<String, Account> accounts = readSeed(seedPath);
         ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         StandInServer server = new StandInServer(ss, accounts);
+        server.uploadFolder = Paths.get(System.getProperty("standin.uploads", "target/stand-in-uploads"));
         log("stand-in server listening on 127.0.0.1:" + ss.getLocalPort() + " (" + accounts.size()
                 + " accounts from " + seedPath + ")");
         server.acceptThread = new Thread(server::acceptLoop, "stand-in-accept");
@@ -247,6 +300,37 @@ public final class StandInServer {
         newVersion = url == null ? null : new String[] {url, message == null ? "" : message, String.valueOf(mandatory)};
     }
 
+    /** The folder where uploaded pictures and their captions are stored. */
+    public java.nio.file.Path uploadFolder() {
+        return uploadFolder;
+    }
+
+    /**
+     * Makes the account's automatic subscription active or not (billing: it is not, unless a
+     * test says so); a signed-in account is told at once.
+     */
+    public synchronized void setSubscription(String user, boolean active) {
+        Account a = accounts.get(user);
+        if (a == null) return;
+        a.subscription = active;
+        Session s = online.get(user);
+        if (s != null) send(s, "<subscriptionUpdate active='" + active + "'/>");
+    }
+
+    /** From now on each spaceInfo gets this content entry; it is pushed to the signed-in accounts. */
+    public synchronized void setContent(int type, String text, String link, String id) {
+        content = new String[] {String.valueOf(type), text == null ? "" : text, link == null ? "" : link,
+                id == null ? "" : id};
+        for (Session s : online.values()) {
+            send(s, contentElement());
+        }
+    }
+
+    private String contentElement() {
+        return "<content type='" + content[0] + "' text='" + escape(content[1]) + "' link='" + escape(content[2])
+                + "' id='" + escape(content[3]) + "'/>";
+    }
+
     public void stop() {
         try {
             serverSocket.close();
@@ -305,6 +389,12 @@ public final class StandInServer {
                     resume(session, attribute(line, "session"));
                 } else if (name.equals("logout") || name.equals("cancel")) {
                     endSession(session);
+                } else if (name.equals("upload") || name.equals("uploadData") || name.equals("uploadEnd")) {
+                    upload(session, name, line);
+                } else if (name.equals("cancelSubscription")) {
+                    cancelSubscription(session);
+                } else if (name.equals("spaceInfo")) {
+                    spaceInfo(session);
                 }
             }
         } catch (IOException e) {
@@ -377,6 +467,83 @@ public final class StandInServer {
             }
             pushPresence(user, 0);
         }
+    }
+
+    // One element of a picture upload (see the protocol above)
+    private void upload(Session session, String name, String line) {
+        if (name.equals("upload")) {
+            session.upload = new java.io.ByteArrayOutputStream();
+            session.uploadName = attribute(line, "name");
+            session.uploadCaption = attribute(line, "caption");
+            try {
+                session.uploadSize = Integer.parseInt(attribute(line, "size"));
+            } catch (RuntimeException e) {
+                session.uploadSize = -1;
+            }
+            return;
+        }
+        if (session.upload == null) {
+            send(session, "<uploadError code='400' description='No upload was started'/>");
+            return;
+        }
+        if (name.equals("uploadData")) {
+            byte[] bytes = java.util.Base64.getDecoder().decode(attribute(line, "data"));
+            session.upload.write(bytes, 0, bytes.length);
+            int percent = session.uploadSize > 0 ? (int) (100L * session.upload.size() / session.uploadSize) : 0;
+            send(session, "<uploadProgress percent='" + Math.min(100, percent) + "'/>");
+            return;
+        }
+        byte[] data = session.upload.toByteArray();
+        session.upload = null;
+        String user;
+        synchronized (this) {
+            user = session.user;
+        }
+        if (user == null) {
+            send(session, "<uploadError code='401' description='Not signed in'/>");
+        } else if (data.length == 0) {
+            send(session, "<uploadError code='400' description='The picture is empty'/>");
+        } else if (data.length != session.uploadSize) {
+            send(session, "<uploadError code='400' description='The picture arrived incomplete'/>");
+        } else {
+            String id;
+            synchronized (this) {
+                id = "p" + (++uploadCount);
+            }
+            String file = id + "-" + Paths.get(session.uploadName == null || session.uploadName.isEmpty()
+                    ? "picture" : session.uploadName).getFileName();
+            try {
+                Files.createDirectories(uploadFolder);
+                Files.write(uploadFolder.resolve(file), data);
+                Files.write(uploadFolder.resolve(file + ".txt"),
+                        (session.uploadCaption == null ? "" : session.uploadCaption).getBytes(StandardCharsets.UTF_8));
+                log("[" + session.n + "] stored " + uploadFolder.resolve(file) + " for " + user);
+                send(session, "<uploadOk id='" + escape(id) + "'/>");
+            } catch (IOException e) {
+                send(session, "<uploadError code='500' description='" + escape("The picture could not be stored: " + e)
+                        + "'/>");
+            }
+        }
+    }
+
+    // The signed-in account's space, subscription and the content entry
+    private synchronized void spaceInfo(Session session) {
+        Account account = session.user == null ? null : accounts.get(session.user);
+        if (account == null) return;
+        send(session, "<space url='" + escape(account.space) + "'/>");
+        send(session, "<subscription active='" + account.subscription + "'/>");
+        if (content != null) send(session, contentElement());
+    }
+
+    // Cancels the signed-in account's automatic subscription
+    private synchronized void cancelSubscription(Session session) {
+        Account a = session.user == null ? null : accounts.get(session.user);
+        if (a == null || !a.subscription) {
+            send(session, "<subscriptionCancelled code='1'/>");
+            return;
+        }
+        a.subscription = false;
+        send(session, "<subscriptionCancelled code='0'/>");
     }
 
     /** Signs out as signOut and forgets the session id (logout, cancel, command, new login). */
@@ -475,6 +642,8 @@ public final class StandInServer {
                 accounts.get(f[1]).contacts.add(new String[] {f[2], f[3]});
             } else if (f[0].equals("mail") && f.length == 5 && accounts.containsKey(f[1])) {
                 accounts.get(f[1]).mail.add(new String[] {f[2], f[3], f[4]});
+            } else if (f[0].equals("space") && f.length == 3 && accounts.containsKey(f[1])) {
+                accounts.get(f[1]).space = f[2];
             } else {
                 throw new IOException("bad seed line: " + line);
             }
