@@ -2,7 +2,8 @@
 # Starts ItMobile: builds if needed, starts the stand-in server on 127.0.0.1:5222 in the
 # background (log: target/stand-in-server.log) and then the MIDlet in MicroEmulator's window
 # (under xvfb-run when there is no DISPLAY), with the phone's file system (JSR-75) in
-# ~/.microemulator/filesystem. Uploaded pictures go to target/stand-in-uploads. Closing the
+# ~/.microemulator/filesystem and the stand-in camera (stubs/camera; camera.picture may name a
+# picture file: add -Dcamera.picture=...). Uploaded pictures go to target/stand-in-uploads. Closing the
 # window stops the server too.
 set -e
 cd "$(dirname "$0")/.."
@@ -28,5 +29,9 @@ done
 
 RUN=""
 [ -z "$DISPLAY" ] && RUN="xvfb-run -a"
-$RUN java -cp "$(cat target/emulator.classpath):target/itmobile-1.0.jar" org.microemu.app.Main \
-	--impl org.microemu.cldc.file.FileSystem --propertiesjad target/ItMobile.jad app.gui.ItMobile
+# The stand-in camera (stubs/camera, compiled into target/test-classes) comes first on the
+# class path, in front of MicroEmulator's Manager; the MIDlet is loaded from the same class path.
+$RUN java -Dsupports.video.capture=true -Dvideo.snapshot.encodings="encoding=png encoding=jpeg" \
+	-cp "target/test-classes:$(cat target/emulator.classpath):target/itmobile-1.0.jar" org.microemu.app.Main \
+	--appclassloader system --impl org.microemu.cldc.file.FileSystem \
+	--propertiesjad target/ItMobile.jad app.gui.ItMobile

@@ -180,8 +180,6 @@ public final class CameraCanvas
       removeCommand(this.startVideoCommand);
       removeCommand(this.startAudioCommand);
       removeCommand(this.okCommand);
-      // Matches the null command that commandAction treats as the media chooser entry.
-      removeCommand((Command)null);
       removeCommand(this.playCommand);
 
       addCommand(this.takePhotoCommand);
@@ -330,7 +328,6 @@ public final class CameraCanvas
         removeCommand(this.startVideoCommand);
         removeCommand(this.startAudioCommand);
         removeCommand(this.okCommand);
-        removeCommand((Command)null);
         removeCommand(this.playCommand);
         addCommand(this.backCommand);
         addCommand(this.startRecordCommand);
@@ -350,7 +347,6 @@ public final class CameraCanvas
       removeCommand(this.startVideoCommand);
       removeCommand(this.startAudioCommand);
       removeCommand(this.okCommand);
-      removeCommand((Command)null);
       removeCommand(this.playCommand);
       addCommand(this.backCommand);
       this.state = 1;
@@ -367,6 +363,8 @@ public final class CameraCanvas
       this.recordControl = (RecordControl)this.player.getControl("RecordControl");
       this.recordControl.setRecordStream(this.recordStream);
       this.recordControl.startRecord();
+      removeCommand(this.startRecordCommand);
+      addCommand(this.stopRecordCommand);
     } else if (c == this.stopRecordCommand) {
       try {
         this.recordControl.stopRecord();
