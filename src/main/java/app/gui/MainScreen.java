@@ -68,6 +68,11 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	/** Main menu: the mail screen (MailScreen). */
 	private static final byte CMD_MAIL = 7;
 
+	/** Main menu: the picture upload (SpacesUploadScreen). */
+	private static final byte CMD_SPACES = 8;
+	/** Download the new version the server announced (SpacesUploadScreen, menu null). */
+	private static final byte CMD_DOWNLOAD = 43;
+
 	/** The string keys of the presence states 0 Online .. 6 Offline. */
 	private static final String[] STATUS_KEYS = {"Status_Online", "Status_Busy", "Status_BeRightBack",
 			"Status_Away", "Status_OnThePhone", "Status_OutToLunch", "Status_Offline"};
@@ -356,6 +361,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			UploadService.getInstance().getServerListener().stopSession();
 			resetSession();
 			showLogin(true);
+		} else if (command == CMD_SPACES) {
+			ItMobile.getInstance().pageController.show();
+		} else if (command == CMD_DOWNLOAD) {
+			openLink(AccountStore.getInstance().getNewVersionUrl());
 		}
 	}
 
@@ -496,7 +505,12 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		ItMobile.setupTabs();
 		buildMainScreen();
 		refreshContacts(-1);
-		showContactsScreen();
+		// The saved service (ConfigurationScreen) 3 is Spaces: the picture upload comes first.
+		if (SettingsStore.getService() == 3) {
+			ItMobile.getInstance().pageController.show();
+		} else {
+			showContactsScreen();
+		}
 	}
 
 	/** Saves the form's login: the password only with "save password". */
@@ -530,6 +544,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		mainMenu.addItem(null, StringTable.get("ModifyContact"), null, null, (byte) -1, CMD_EDIT_CONTACT);
 		mainMenu.addItem(null, StringTable.get("AddContact"), null, null, (byte) -1, CMD_ADD_CONTACT);
 		mainMenu.addItem(null, StringTable.get("Correo"), null, null, (byte) -1, CMD_MAIL);
+		mainMenu.addItem(null, StringTable.get("Spaces_UploadPictureTitle"), null, null, (byte) -1, CMD_SPACES);
 		mainMenu.addItem(null, StringTable.get("Disconnect"), null, null, (byte) -1, CMD_SIGN_OUT);
 		mainMenu.addItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
 		mainMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
@@ -666,12 +681,22 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		return index >= 0 && index < contacts.size() ? (Contact) contacts.elementAt(index) : null;
 	}
 
-	/** Opens a link of the banner. */
+	/** Opens a link in the phone's browser, after the browser question (alert 47). */
 	public final void openLink(String link) {
+		if (link == null || link.length() == 0) {
+			return;
+		}
+		AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"),
+				AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, link, this,
+				(byte) 18);
 	}
 
-	/** Shows the list of services (Messenger, Hotmail, Spaces). */
+	/**
+	 * Back to the services of the main screen: the contact list, whose menu offers the others
+	 * (the login form while not signed in).
+	 */
 	public final void showServices() {
+		showContactsScreen();
 	}
 
 	/** True while a pop-up (e.g. the symbol picker) covers the screen. */
