@@ -94,6 +94,26 @@ public class CaptionField extends Widget implements Selector {
         }
     }
 
+    /**
+     * The soft keys of a screen while one of its fields is edited in place: Ok (command 55) ends
+     * the edit (commit), Symbols (command 54) opens the symbol list (showSymbols). The commands go
+     * to listener, a CommandListener: the screen, which puts its own menu back when the edit ends.
+     */
+    public static MenuList createEditMenu(Object listener) {
+        MenuList menu = new MenuList(listener);
+        menu.leftCommand = new CommandItem(null, StringTable.get("Ok"), null, null, (byte) -1, (byte) 55);
+        menu.rightCommand = new CommandItem(null, StringTable.get("Symbols"), null, null, (byte) -1, (byte) 54);
+        return menu;
+    }
+
+    /** Opens the symbol list for the field being edited inline, as its '*' key does. */
+    public static void showSymbols() {
+        CaptionField field = active;
+        if (field != null && field.symbolPicker != null) {
+            field.symbolPicker.start(field);
+        }
+    }
+
     /** FIRE on a field that is not editing. */
     private void open() {
         if (nativeInputDisabled) {

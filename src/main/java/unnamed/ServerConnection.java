@@ -351,9 +351,19 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void updateProfile(String displayName, String personalMessage) {}
 	public void uploadPicture(String fileUrl) throws IOException {}
 	public void leave(String contactId) {}
-	public void setTurnOnNotifications(boolean on) {}
-	public void setNotifyEmailSms(boolean on) {}
-	public void setNotifyImSms(boolean on) {}
+	public void setTurnOnNotifications(boolean on) {
+		sendSetting("turnOnNotifications", on);
+	}
+	public void setNotifyEmailSms(boolean on) {
+		sendSetting("notifyEmailSms", on);
+	}
+	public void setNotifyImSms(boolean on) {
+		sendSetting("notifyImSms", on);
+	}
+	/** A notification setting of the account: &lt;setting name='..' value='true|false'/&gt;. */
+	private void sendSetting(String name, boolean on) {
+		send("<setting name='" + name + "' value='" + on + "'/>");
+	}
 	public void uploadFile(String caption, String fileName, String fileUrl) throws IOException {}
 	public void uploadData(String caption, String fileName, byte[] data) {}
 	
@@ -373,7 +383,10 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void clearInput() {}
 	public void showTransfer(String localFile, String remoteUrl, long length, boolean sending) {}
 	public void showDialog(String title, String text, String command1, String text2) {}
-	public void setSelected(String str, String text, boolean selected) {}
+	public void setNetworkAccount(byte network, String user, String password, boolean enabled) {
+		send("<network id='" + network + "' user='" + escape(user == null ? "" : user) + "' password='"
+				+ escape(password == null ? "" : password) + "' enabled='" + enabled + "'/>");
+	}
 	public void updateRoster(String str, boolean adminView, String text, String displayName,
 			boolean narrowScreen, String tabRequest, String callUrl, String recentMessageTime,
 			String tabStatus, int newMessageCount) {}

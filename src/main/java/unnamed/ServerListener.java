@@ -181,7 +181,11 @@ public interface ServerListener {
 	void rejectItem(String parentId, String id);
 	void showTransfer(String localFile, String remoteUrl, long length, boolean sending);
 	void showDialog(String title, String text, String command1, String text2);
-	void setSelected(String str, String text, boolean selected);
+	/**
+	 * The account of network 0 MSN, 1 Yahoo, 2 AOL or 3 Google Talk changed (NetworkSetupForm):
+	 * its user name, password and whether it is used.
+	 */
+	void setNetworkAccount(byte network, String user, String password, boolean enabled);
 	/**
 	 * newMessageCount is a plain int, so the view decides how to render zero or large counts.
 	 */

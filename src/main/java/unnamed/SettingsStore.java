@@ -436,7 +436,7 @@ public final class SettingsStore
 
             if (records == 0)
             {
-                embedded.append("f");
+                embedded.append("t");
             }
             else
             {

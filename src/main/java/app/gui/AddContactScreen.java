@@ -152,9 +152,9 @@ public class AddContactScreen implements CommandListener, ItemListener,
 		} else if (commandIndex ==  BUTTON_CANCEL) {
 			returnTo.show();
 		} else if (commandIndex == 54) {
-			
+			CaptionField.showSymbols();
 		} else if (commandIndex == 55) {
-			((CaptionField)null).commit();
+			CaptionField.commit();
 			canvas.enterBusy();
 			canvas.softMenu = menu;
 			canvas.exitBusy();
@@ -253,6 +253,9 @@ public class AddContactScreen implements CommandListener, ItemListener,
 
 	public final void onStateChanged(CaptionField fld, boolean key) {
 		onCaptionChanged(fld, key);
+		// While the field is edited in place, the edit menu (Ok 55, Symbols 54) stands in.
+		canvas.softMenu = key ? CaptionField.createEditMenu(this) : menu;
+		canvas.release();
 	}
 
 	public final void onEvent(byte ticks) { }

@@ -274,6 +274,35 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
     }
 
     /**
+     * Applies the saved settings at the start, as Save does: the native-input choice, the sound
+     * and vibrate masks, the online notice and saving sent mail.
+     */
+    public static void applySaved() {
+        StringBuffer nativeInput = new StringBuffer();
+        SettingsStore.loadNativeInputSetup(nativeInput);
+        ItMobile.getInstance().session.setNativeInput(SettingsStore.flagToBoolean(nativeInput.toString()));
+        StringBuffer sound = new StringBuffer();
+        StringBuffer vibrate = new StringBuffer();
+        StringBuffer imSms = new StringBuffer();
+        StringBuffer online = new StringBuffer();
+        SettingsStore.loadMessengerSetup(sound, vibrate, imSms, online);
+        SoundPlayer.instance.setNormalMask((SettingsStore.flagToBoolean(sound.toString()) ? 2 : 0) | (SettingsStore.flagToBoolean(vibrate.toString()) ? 1 : 0));
+        CacheRegistry.config.notifyOnline = SettingsStore.flagToBoolean(online.toString());
+        sound = new StringBuffer();
+        vibrate = new StringBuffer();
+        StringBuffer saveSent = new StringBuffer();
+        StringBuffer emailSms = new StringBuffer();
+        StringBuffer turnOn = new StringBuffer();
+        SettingsStore.loadHotmailSetup(sound, vibrate, saveSent, emailSms, turnOn);
+        int mask = 0;
+        if (SettingsStore.flagToBoolean(turnOn.toString())) {
+            mask = (SettingsStore.flagToBoolean(sound.toString()) ? 2 : 0) | (SettingsStore.flagToBoolean(vibrate.toString()) ? 1 : 0);
+        }
+        SoundPlayer.instance.setHighPriorityMask(mask);
+        ItMobile.getInstance().connector.setSaveSent(SettingsStore.flagToBoolean(saveSent.toString()));
+    }
+
+    /**
      * This makes the tab screen the canvas content and installs the Save and Back soft keys.
      */
     public final void show() {
@@ -282,47 +311,25 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         this.mainScreen.softMenu = this.commandHandler;
     }
 
+    /**
+     * The middle key has ticked or unticked the box (a CheckBoxItem flips itself, then tells this
+     * listener). Turning mail notifications off clears its dependent boxes, and while it is off
+     * they cannot be ticked: they are unticked again.
+     */
     public final void onActivated(ToggleItem toggle) {
-        if (toggle == this.messengerVibrate) {
-            this.messengerVibrate.setChecked(!this.messengerVibrate.isChecked());
-        } else {
-            if (toggle == this.messengerSound) {
-                this.messengerSound.setChecked(!this.messengerSound.isChecked());
-            } else if (toggle == this.messengerNotifyOnline) {
-                this.messengerNotifyOnline.setChecked(!this.messengerNotifyOnline.isChecked());
-            } else if (toggle == this.messengerNotifyImSms) {
-                this.messengerNotifyImSms.setChecked(!this.messengerNotifyImSms.isChecked());
-            } else if (toggle == this.hotmailSaveSent) {
-                this.hotmailSaveSent.setChecked(!this.hotmailSaveSent.isChecked());
-
-            } else if (toggle == this.hotmailTurnOnNotifications) {
-                this.hotmailTurnOnNotifications.setChecked(!this.hotmailTurnOnNotifications.isChecked());
-
-                // turning notifications off also clears the dependent options
-                if (!this.hotmailTurnOnNotifications.isChecked()) {
-                    this.hotmailSound.setChecked(false);
-                    this.hotmailVibrate.setChecked(false);
-                    this.hotmailNotifyEmailSms.setChecked(false);
-                }
-            } else if (toggle == this.hotmailSound) {
-                // While notifications are off, selecting this option does nothing, so it stays
-                // false. That holds for as long as the master switch stays off.
-                if (this.hotmailTurnOnNotifications.isChecked()) {
-                    this.hotmailSound.setChecked(!this.hotmailSound.isChecked());
-                }
-            } else if (toggle == this.hotmailVibrate) {
-                if (this.hotmailTurnOnNotifications.isChecked()) {
-                    this.hotmailVibrate.setChecked(!this.hotmailVibrate.isChecked());
-                }
-            } else if (toggle == this.hotmailNotifyEmailSms) {
-                if (this.hotmailTurnOnNotifications.isChecked()) {
-                    this.hotmailNotifyEmailSms.setChecked(!this.hotmailNotifyEmailSms.isChecked());
-                }
-            } else if (toggle == this.nativeTextInput) {
-                this.nativeTextInput.setChecked(!this.nativeTextInput.isChecked());
+        if (toggle == this.hotmailTurnOnNotifications) {
+            // turning notifications off also clears the dependent options
+            if (!this.hotmailTurnOnNotifications.isChecked()) {
+                this.hotmailSound.setChecked(false);
+                this.hotmailVibrate.setChecked(false);
+                this.hotmailNotifyEmailSms.setChecked(false);
+            }
+        } else if (toggle == this.hotmailSound || toggle == this.hotmailVibrate || toggle == this.hotmailNotifyEmailSms) {
+            if (!this.hotmailTurnOnNotifications.isChecked()) {
+                toggle.setChecked(false);
             }
         }
-        // The canvas is released after any toggle attempt, including one ignored because
+        // The canvas is released after any toggle attempt, including one undone because
         // notifications are off.
         this.canvas.release();
     }
@@ -332,8 +339,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         // when the focused item is not a toggle, nothing changes.
         if (commandId == 0) {
             UiWidget uiWidget = null;
-            // currentTab is set only from the constructor argument here, so this dispatch follows
-            // the tab the screen opened on.
+            // currentTab follows the tab shown (onItemAction).
             if (this.currentTab == 1) {
                 int idx = this.panelMessenger.getSelectedIndex();
                 uiWidget = this.panelMessenger.getItemAt(idx);
@@ -344,7 +350,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
 
             }
             if (uiWidget instanceof ToggleItem) {
-                this.onActivated((ToggleItem) uiWidget);
+                ((ToggleItem) uiWidget).activate();
             }
 
         } else if (commandId == 1) {
@@ -446,7 +452,10 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
     public final void onScrollEnd(int position) {
     }
 
+    /** The tab strip switched to tabIndex (LEFT or RIGHT). */
     public final void onItemAction(String label, int tabIndex) {
+        this.currentTab = tabIndex;
+        this.canvas.release();
     }
 
     public final void onStateChanged(CaptionField field, boolean state) {

@@ -231,8 +231,10 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
         } else if (commandId == 3) {
             AccountStore.getInstance().removeListener(this);
             this.listener.show();
-        } else if (commandId != 54 && commandId == 55) {
-            ((CaptionField) null).commit();
+        } else if (commandId == 54) {
+            CaptionField.showSymbols();
+        } else if (commandId == 55) {
+            CaptionField.commit();
             this.display.enterBusy();
             this.display.softMenu = this.commandList;
             this.display.exitBusy();
@@ -442,7 +444,10 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
     public final void onContactRemoved(String contactId) {
     }
 
+    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in. */
     public final void onStateChanged(CaptionField field, boolean focused) {
+        this.display.softMenu = focused ? CaptionField.createEditMenu(this) : this.commandList;
+        this.display.release();
     }
 
     public final void onEvent(byte eventType) {

@@ -22,6 +22,7 @@ import unnamed.MenuList;
 import unnamed.RepaintRegion;
 import unnamed.ResourceLoader;
 import unnamed.SettingsStore;
+import unnamed.SoundPlayer;
 import unnamed.StringTable;
 import unnamed.TabBar;
 import unnamed.Theme;
@@ -170,6 +171,9 @@ public class ItMobile extends MIDlet
 			headerNumber = headerNumberString;
 		}
 		session.headerMode = headerMode;
+		// The saved settings, and the thread that plays the notifications.
+		ConfigurationScreen.applySaved();
+		SoundPlayer.instance.start();
 				
 		new SplashScreen();
 		session.showMain();

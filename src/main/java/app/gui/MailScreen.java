@@ -83,8 +83,12 @@ public final class MailScreen implements ScreenListener2, BackNavigable {
 	public final void relogin(boolean forced) {
 	}
 
+	/** Sent mails are kept in the Sent folder (the settings' "save sent mail"). */
+	public boolean saveSent = true;
+
 	/** Whether sent mails are kept in the Sent folder. */
 	public final void setSaveSent(boolean saveSent) {
+		this.saveSent = saveSent;
 	}
 
 	// === Folders and list

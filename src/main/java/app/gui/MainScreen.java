@@ -55,6 +55,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	private static final byte CMD_SIGN_OUT = 5;
 	/** Disconnect, as mainMenu callers name it. */
 	private static final byte CMD_DISCONNECT = 15;
+	/** Main menu: the settings (ConfigurationScreen). */
+	private static final byte CMD_SETTINGS = 36;
+	/** Main menu: the network accounts (NetworkSetupForm). */
+	private static final byte CMD_NETWORKS = 37;
 
 	/** Flags the settings turn on, bit per flag number (see isFlagSet). */
 	private static int flags = 0;
@@ -108,6 +112,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	/** The view on the canvas now, and its soft menu. */
 	private UiWidget currentView;
 	private MenuList currentMenu;
+	/** Soft keys while a field is edited in place: Ok (55) and Symbols (54). */
+	private MenuList editMenu;
 
 	public MainScreen(String appVersion) {
 		this.appVersion = appVersion;
@@ -315,11 +321,38 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			AlertQueue.getInstance().enqueueAlert(StringTable.get("Exit"), StringTable.get("ExitApplication"),
 					AlertType.INFO, StringTable.get("Cancel"), StringTable.get("ExitApplicationMenu1"),
 					StringTable.get("ExitApplicationMenu2"), (byte) 19, null, this, (byte) -1);
+		} else if (command == CMD_SETTINGS) {
+			// Opened from the contact list, on the chat tab; Save and Back come back here.
+			new ConfigurationScreen(this, 1).show();
+		} else if (command == CMD_NETWORKS) {
+			showNetworkSetup();
+		} else if (command == 55) {
+			// The edit menu's Ok: the field edited in place keeps its text.
+			CaptionField.commit();
+		} else if (command == 54) {
+			CaptionField.showSymbols();
 		} else if (command == CMD_SIGN_OUT || command == CMD_DISCONNECT) {
 			UploadService.getInstance().getServerListener().stopSession();
 			resetSession();
 			showLogin(true);
 		}
+	}
+
+	/** The network accounts, filled from each network's saved User record (0 MSN .. 3 Google Talk). */
+	private void showNetworkSetup() {
+		String[] users = new String[4];
+		String[] passwords = new String[4];
+		boolean[] enabled = new boolean[4];
+		for (byte i = 0; i < 4; i++) {
+			StringBuffer user = new StringBuffer();
+			StringBuffer pass = new StringBuffer();
+			StringBuffer on = new StringBuffer();
+			SettingsStore.loadUserCredentials(i, user, pass, on);
+			users[i] = user.toString();
+			passwords[i] = pass.toString();
+			enabled[i] = SettingsStore.flagToBoolean(on.toString());
+		}
+		new NetworkSetupForm(this, users, passwords, enabled).show();
 	}
 
 	// === Login form fields
@@ -338,7 +371,17 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		ItMobile.getInstance().showScreen(input.getDisplayable());
 	}
 
-	public final void onStateChanged(CaptionField field, boolean state) {
+	/** A field starts (editing true) or ends its edit in place: the edit menu stands in for the form's. */
+	public final void onStateChanged(CaptionField field, boolean editing) {
+		if (editing) {
+			if (editMenu == null) {
+				editMenu = CaptionField.createEditMenu(this);
+			}
+			canvas.softMenu = editMenu;
+		} else if (canvas.softMenu == editMenu) {
+			canvas.softMenu = currentMenu;
+		}
+		canvas.release();
 	}
 
 	public final void onItemToggled(UiWidget item, boolean selected) {
@@ -488,6 +531,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		listOffset = 1;
 
 		mainMenu = new MenuList(this);
+		mainMenu.addItem(null, StringTable.get("Configuration"), null, null, (byte) -1, CMD_SETTINGS);
+		mainMenu.addItem(null, StringTable.get("NetowkrSetup"), null, null, (byte) -1, CMD_NETWORKS);
 		mainMenu.addItem(null, StringTable.get("Disconnect"), null, null, (byte) -1, CMD_SIGN_OUT);
 		mainMenu.addItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
 		mainMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import unnamed.ResourceLoader;
+import unnamed.SettingsStore;
 import unnamed.StringTable;
 import unnamed.UploadService;
 import unnamed.Validator;
@@ -115,10 +116,9 @@ public final class NetworkSetupForm implements BackNavigable, CommandListener {
             for (int i2 = 0; i2 < 4; i2 = (byte) (i2 + 1)) {
                 // An entry counts as changed when its username, password or enabled flag differs
                 if ((!usernames[i2].equals(usernameFields[i2].getString())) | (!passwords[i2].equals(passwordFields[i2].getString())) | (enabledFlags[i2] != enableGroups[i2].isSelected(0))) {
-                    UploadService.getInstance().getServerListener();
-                    usernameFields[i2].getString();
-                    passwordFields[i2].getString();
-                    enableGroups[i2].isSelected(0);
+                    UploadService.getInstance().getServerListener().setNetworkAccount(serviceIds[i2], usernameFields[i2].getString(), passwordFields[i2].getString(), enableGroups[i2].isSelected(0));
+                    // The saved values (the service's User record) fill the form next time.
+                    SettingsStore.saveUserCredentials(serviceIds[i2], enableGroups[i2].isSelected(0), usernameFields[i2].getString(), passwordFields[i2].getString());
                 }
             }
             // The previous screen is shown whether or not any entry changed.

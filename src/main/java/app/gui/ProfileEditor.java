@@ -329,9 +329,11 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
     public final void onEvent(byte status)
     {
     }
+    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in. */
     public final void onStateChanged(unnamed.CaptionField textField, boolean start)
     {
-        ;
+        canvas.softMenu = start ? unnamed.CaptionField.createEditMenu(this) : this.menu;
+        canvas.release();
     }
     public final void onInvitationAccepted(String fieldName, String value)
     {
@@ -462,9 +464,10 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
             case 100:
             	return;
             case 54:
+                unnamed.CaptionField.showSymbols();
                 return;
             case 55:
-		        ((unnamed.CaptionField) null).commit();
+		        unnamed.CaptionField.commit();
 		        canvas.enterBusy();
 	            canvas.softMenu = this.menu;
 	            canvas.exitBusy();

@@ -476,11 +476,15 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				show();
 			}
 		}
-		else if (source == null)
+		else if (source == editMenu)
 		{
-			if (action != 54 && action == 55)
+			if (action == 54)
 			{
-				((CaptionField) null).commit();
+				CaptionField.showSymbols();
+			}
+			else if (action == 55)
+			{
+				CaptionField.commit();
 				
 				display.enterBusy();
 				display.softMenu = menu;
@@ -957,6 +961,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	private MenuList menu;
 	private MenuList previewMenu;
 	private MenuList cancelMenu;
+	/** The soft keys while the caption is edited in place (onStateChanged). */
+	private MenuList editMenu;
 	
 	/** Flag if the component has been initialised */
 	private boolean initialized = false;
@@ -1007,7 +1013,16 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	/** The state of the pending upload: 0 idle, 1 uploading, 2 finished or failed */
 	private byte uploadState;
 
-	public void onStateChanged( CaptionField field, boolean isEditable ){}
+	/** While the caption is edited in place, the edit menu (Ok 55, Symbols 54) stands in. */
+	public void onStateChanged( CaptionField field, boolean isEditable )
+	{
+		if (isEditable)
+		{
+			editMenu = CaptionField.createEditMenu(this);
+		}
+		display.softMenu = isEditable ? editMenu : menu;
+		display.release();
+	}
 	
 	public void onItemToggled(UiWidget item, boolean focused) {}
 	

@@ -82,8 +82,8 @@ public final class TextInputScreen
       }
       else {
 
-        ((TextReceiver)null).clear();
-        ((TextReceiver)null).setText(this.textBox.getString());
+        this.editTarget.clear();
+        this.editTarget.setText(this.textBox.getString());
       }
     } else {
 

@@ -19,7 +19,7 @@ import unnamed.Widget;
 
 /** Starts the real ItMobile in Headless MicroEmulator with a JAD whose Servers the test names. */
 final class AppStart {
-    static final int FIRE = -5, DOWN = -2, UP = -1, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FIRE = -5, DOWN = -2, UP = -1, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private AppStart() {
     }

@@ -8,7 +8,8 @@
  * Tests: StandInServer s = StandInServer.start(0, "stubs/server/seed.txt"); ... s.port(),
  *        s.received(), s.connections(), s.waitFor("<hello", 10000), s.online(user),
  *        s.onlineUsers(), s.drop(user), s.sendCommand(user, code),
- *        s.setNewVersion(url, message, mandatory), s.stop().
+ *        s.setNewVersion(url, message, mandatory), s.setting(user, name), s.network(user, id),
+ *        s.stop().
  *
  * PROTOCOL (the client is unnamed.ServerConnection)
  *
@@ -79,6 +80,18 @@
  * Status codes: 0 Online, 1 Busy, 2 BeRightBack, 3 Away, 4 OnThePhone, 5 OutToLunch,
  * 6 Offline.
  *
+ * SETTINGS AND NETWORK ACCOUNTS (issue 11)
+ *
+ * Client -> server (ignored while the connection is not signed in; no answer):
+ *   <setting name='N' value='true|false'/>
+ *       A notification setting of the signed-in account changed: N is turnOnNotifications
+ *       (mail notifications at all), notifyEmailSms (new mail by SMS) or notifyImSms (messages
+ *       by SMS). The server keeps the value per account (test hook setting(user, name)).
+ *   <network id='I' user='U' password='P' enabled='true|false'/>
+ *       The account of network I (0 MSN, 1 Yahoo, 2 AOL, 3 Google Talk) changed: its user name,
+ *       password and whether it is used. The server keeps it per account (test hook
+ *       network(user, id): {U, P, enabled}).
+ *
  * Tests can also ask online(user) and onlineUsers().
  *
  * Any other element is logged and recorded but not answered; later issues add messages, mail
@@ -112,6 +125,8 @@ public final class StandInServer {
         final String displayName;
         final List<String[]> contacts = new ArrayList<>(); // {user, display name}
         final List<String[]> mail = new ArrayList<>();     // {from, subject, body}
+        final Map<String, String> settings = new HashMap<>();  // setting name -> "true"/"false"
+        final Map<Integer, String[]> networks = new HashMap<>(); // network id -> {user, password, enabled}
 
         Account(String user, String password, String displayName) {
             this.user = user;
@@ -305,6 +320,11 @@ public final class StandInServer {
                     resume(session, attribute(line, "session"));
                 } else if (name.equals("logout") || name.equals("cancel")) {
                     endSession(session);
+                } else if (name.equals("setting")) {
+                    keepSetting(session, attribute(line, "name"), attribute(line, "value"));
+                } else if (name.equals("network")) {
+                    keepNetwork(session, attribute(line, "id"), attribute(line, "user"),
+                            attribute(line, "password"), attribute(line, "enabled"));
                 }
             }
         } catch (IOException e) {
@@ -312,6 +332,37 @@ public final class StandInServer {
         }
         if (session != null) signOut(session);
         log("[" + n + "] closed");
+    }
+
+    /** A notification setting of the signed-in account (ignored when not signed in). */
+    private synchronized void keepSetting(Session session, String name, String value) {
+        Account account = session.user == null ? null : accounts.get(session.user);
+        if (account != null && name != null) {
+            account.settings.put(name, value);
+        }
+    }
+
+    /** A network account of the signed-in account (ignored when not signed in or id is no number). */
+    private synchronized void keepNetwork(Session session, String id, String user, String password, String enabled) {
+        Account account = session.user == null ? null : accounts.get(session.user);
+        if (account == null) return;
+        try {
+            account.networks.put(Integer.parseInt(id), new String[] {user, password, enabled});
+        } catch (NumberFormatException e) {
+            log("[" + session.n + "] bad network id " + id);
+        }
+    }
+
+    /** Test hook: the value the account last sent for a notification setting, or null. */
+    public synchronized String setting(String user, String name) {
+        Account account = accounts.get(user);
+        return account == null ? null : account.settings.get(name);
+    }
+
+    /** Test hook: the account's network id as last sent, {user, password, enabled}, or null. */
+    public synchronized String[] network(String user, int id) {
+        Account account = accounts.get(user);
+        return account == null ? null : account.networks.get(id);
     }
 
     private void login(Session session, String user, String password) {

@@ -1,0 +1,78 @@
+package app.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import stub.StandInServer;
+import unnamed.MidletRunner;
+
+/**
+ * Network accounts from the main menu: a changed account reaches the server on OK (only that
+ * one) and fills the form when it is opened again.
+ */
+public class NetworkSetupTest extends AppTest {
+    @Test
+    public void aChangedAccountReachesTheServer() throws Exception {
+        server = StandInServer.start(0, "stubs/server/seed.txt");
+        final ItMobile app = AppStart.startAtForm(server);
+        AppStart.signInToList(app, "alice@example.com", "alice123");
+
+        Form form = openForm();
+        // Per network: Enable, user name, password; network 1 is Yahoo.
+        ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
+        ((TextField) form.get(4)).setString("alice@yahoo.com");
+        ((TextField) form.get(5)).setString("y123");
+        command(form, Command.OK);
+        AppStart.awaitContactList(app);
+        assertTrue(server.waitFor("<network id='1'", 5000));
+        assertArrayEquals(new String[] {"alice@yahoo.com", "y123", "true"}, server.network("alice@example.com", 1));
+        int sent = 0;
+        for (String e : server.received()) {
+            if (e.startsWith("<network")) sent++;
+        }
+        assertEquals(1, sent);
+
+        form = openForm();
+        assertEquals("alice@yahoo.com", ((TextField) form.get(4)).getString());
+        assertTrue(((ChoiceGroup) form.get(3)).isSelected(0));
+        command(form, Command.BACK);
+        AppStart.awaitContactList(app);
+    }
+
+    /** Main menu, second entry: the network accounts form. */
+    private static Form openForm() throws Exception {
+        SettingsTest.openMainMenuEntry(1);
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return MidletRunner.display().getCurrent() instanceof Form;
+            }
+        }, 5000);
+        return (Form) MidletRunner.display().getCurrent();
+    }
+
+    private static void command(Form form, int type) throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(form);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getCommandType() == type) {
+                MidletRunner.display().commandAction(c, form);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type);
+    }
+}

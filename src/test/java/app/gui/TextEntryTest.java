@@ -1,0 +1,53 @@
+package app.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import stub.StandInServer;
+import unnamed.CaptionField;
+import unnamed.GameScreen;
+import unnamed.MidletRunner;
+
+/**
+ * Text entry follows the native-input choice: off, a field is typed in place with multi-tap and
+ * the edit menu's Ok (command 55) ends the edit; on, the field is typed in the phone's TextBox
+ * (TextInputScreen).
+ */
+public class TextEntryTest extends AppTest {
+    @Test
+    public void typedInPlaceThenThroughTheTextBox() throws Exception {
+        server = StandInServer.start(0, "stubs/server/seed.txt");
+        final ItMobile app = AppStart.startAtForm(server);
+        final CaptionField user = app.session.loginFields[0];
+        app.session.setNativeInput(false);
+        user.setText("");
+        AppStart.focus(user);
+        MidletRunner.press(AppStart.FIRE);
+        assertTrue(user.isEditing());
+        assertSame(app.session, AppStart.menuOf(GameScreen.instance.softMenu));
+        assertEquals(55, GameScreen.instance.softMenu.leftCommand.commandId);
+        // 2, 2 2 (b after a pause), 9 9 9 (y): a, b, y as the keys cycle
+        MidletRunner.press('2');
+        Thread.sleep(1500);
+        MidletRunner.press('2');
+        MidletRunner.press('2');
+        Thread.sleep(1500);
+        MidletRunner.press('9');
+        MidletRunner.press('9');
+        MidletRunner.press('9');
+        Thread.sleep(1500);
+        MidletRunner.press(AppStart.LEFT_SOFT); // Ok
+        assertTrue(!user.isEditing());
+        assertEquals("aby", user.getText().toLowerCase());
+        assertEquals(2, GameScreen.instance.softMenu.rightCommand.commandId); // the form's own keys again
+
+        app.session.setNativeInput(true);
+        AppStart.type(app, user, "alice@example.com");
+        AppStart.type(app, app.session.passwordFields[0], "alice123");
+        MidletRunner.press(AppStart.RIGHT_SOFT);
+        AppStart.awaitContactList(app);
+    }
+}
