@@ -109,7 +109,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 
 	private short mode;
 	private short state;
-	private boolean saveSent = true;
+	public boolean saveSent = true;
 
 	private GameScreen canvas;
 	/** The view on the canvas and its soft menu. */

@@ -13,17 +13,15 @@ final class Contacts {
     private Contacts() {
     }
 
-    /** Focuses the contact list's row and chooses the menu entry (0 View info, 1 Edit, 2 Add contact; the own profile comes before them). */
-    static void choose(ItMobile app, int row, int entry) {
+    /** The string keys of the contact menu's entries: 0 View info, 1 Edit, 2 Add contact. */
+    private static final String[] ENTRIES = {"ViewInfo", "ModifyContact", "AddContact"};
+
+    /** Focuses the contact list's row and chooses the menu entry (see ENTRIES). */
+    static void choose(ItMobile app, int row, int entry) throws Exception {
         if (row >= 0) {
             AppStart.focus((Widget) app.session.contactsPage.getItemAt(row));
         }
-        MidletRunner.press(AppStart.RIGHT_SOFT);
-        // The menu opens on the entry chosen last time
-        for (int i = 0; i < 8 && !Integer.valueOf(entry + 1).equals(field(GameScreen.instance.softMenu, "selected")); i++) {
-            MidletRunner.press(AppStart.DOWN);
-        }
-        MidletRunner.press(AppStart.FIRE);
+        AppStart.chooseMenu(unnamed.StringTable.get(ENTRIES[entry]));
     }
 
     /** The screen whose soft keys are on the canvas now. */
@@ -99,7 +97,7 @@ final class Contacts {
     }
 
     /** Opens the profile of the row and waits until the server's profile has filled it. */
-    static ContactScreen openProfile(ItMobile app, int row) throws InterruptedException {
+    static ContactScreen openProfile(ItMobile app, int row) throws Exception {
         choose(app, row, 0);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
