@@ -45,6 +45,11 @@ public class Account implements MessageStore {
         return null;
     }
 
+    /** Stores a chat message (its ids: the conversation and the message). */
+    public void addMessage(MessageItem message) {
+        messages.addElement(message);
+    }
+
     public void deleteMessage(MessageItem message, byte service) {
         messages.removeElement(message);
     }

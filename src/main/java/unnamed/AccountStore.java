@@ -10,7 +10,8 @@ import app.gui.MainScreen;
  * account events. One per application.
  *
  * The connection's reader thread (ServerConnection) calls loggedIn, loginFailed, setContact,
- * rosterDone, presenceChanged and loggedOut; AccountStore keeps the Account and the
+ * rosterDone, presenceChanged and loggedOut, and the chat events messageReceived, joined
+ * and fileOffered; AccountStore keeps the Account and the
  * ContactList of service 0 and tells the registered main screen (onLoggedIn,
  * onLoginFailed, refreshContacts(-1)), the ContactList's RosterListeners
  * (onContactUpdated) and its own AccountListeners (onLoggedOut). These calls come on the
@@ -143,6 +144,30 @@ public final class AccountStore {
         for (int i = 0; i < l.length; i++) {
             l[i].onLoggedOut();
         }
+    }
+
+    /**
+     * A chat message from another account: chat id, sender, the sender's display name, the
+     * text and the chat's other participants (comma-separated). The main screen shows it.
+     */
+    public void messageReceived(String chat, String from, String name, String text, String with) {
+        if (accounts[0] == null || chat == null) return;
+        MainScreen main = mainScreen();
+        if (main != null) main.onMessageReceived(chat, from, name, text, with);
+    }
+
+    /** The user joined the chat (invited); with: the chat's participants but the receiver. */
+    public void joined(String chat, String user, String name, String with) {
+        if (accounts[0] == null || chat == null) return;
+        MainScreen main = mainScreen();
+        if (main != null) main.onSessionJoined(chat, user, name, with);
+    }
+
+    /** A contact offers a file in the chat: its name, size in bytes and the transfer id. */
+    public void fileOffered(String chat, String from, String fileName, String size, String id) {
+        if (accounts[0] == null || chat == null || id == null) return;
+        MainScreen main = mainScreen();
+        if (main != null) main.onFileOffer(chat, from, fileName, size, id);
     }
 
     // The registered main screen (MainScreen registers itself); when none is registered,

@@ -15,6 +15,8 @@ public class ContactItem extends ListItem {
     protected Vector statusLines;
     protected Image image;
     protected CheckBoxItem checkBox;
+    /** Told when the row is chosen (onItemSelected), or null. */
+    private ItemListener listener;
 
     public ContactItem(ActionCommand icon, boolean wrap, int maxLines) {
         super(icon, wrap, maxLines);
@@ -23,6 +25,11 @@ public class ContactItem extends ListItem {
     /** The icons in front of the text; callers refill this vector. */
     public Vector getIcons() {
         return icons;
+    }
+
+    /** The listener told when the row is chosen (FIRE). */
+    public void setListener(ItemListener listener) {
+        this.listener = listener;
     }
 
     public void setCheckBox(CheckBoxItem checkBox) {
@@ -49,11 +56,14 @@ public class ContactItem extends ListItem {
         this.image = image;
     }
 
-    /** Ticks or unticks the check box, then tells the list. */
+    /** Ticks or unticks the check box, then tells the list and the listener. */
     public void execute() {
         if (checkBox != null) {
             checkBox.setChecked(!checkBox.isChecked());
         }
         super.execute();
+        if (listener != null) {
+            listener.onItemSelected(this);
+        }
     }
 }

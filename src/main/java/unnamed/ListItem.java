@@ -37,6 +37,11 @@ public class ListItem extends Widget {
         }
     }
 
+    /** Whether the row is ticked; plain rows have no check box. */
+    public boolean isChecked() {
+        return false;
+    }
+
     public boolean handleKey(int keyCode) {
         if (this.enabled && this.getGameAction(keyCode) == 8) {
             this.execute();

@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * A file on its way: a picture to upload to Spaces (from a file or from the camera) or a file a
- * contact offers in a chat. Carries its progress bar and its state: 0 started, 2 in progress,
+ * contact offers in a chat (id, from; path is the file URL it is saved to once accepted). Carries its progress bar and its state: 0 started, 2 in progress,
  * 3 done, 5 failed.
  */
-public final class PendingUpload {
+public final class PendingUpload implements ActivityHost {
     /** True when the data is read from path, false when it is in data. */
     public boolean fromFile;
     /** The file's name. */
@@ -16,6 +16,10 @@ public final class PendingUpload {
     public byte[] data;
     /** The file's size in bytes: the free space needed to receive it. */
     public int maxSize;
+    /** The server's id of an offered file (chat transfers). */
+    public String id;
+    /** Who offers the file (a user id), for chat transfers. */
+    public String from;
     /** The progress shown while the file travels. */
     public ProgressBar progressItem = new ProgressBar();
 

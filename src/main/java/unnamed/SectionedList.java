@@ -530,12 +530,23 @@ public final class SectionedList extends Widget implements SectionModel {
 		}
 	}
 
+	/**
+	 * The ticked items (ListItem.isChecked) of the focused section, or null when it has none.
+	 */
 	public final Vector getSelectedSection() {
 		if (this.focusIndex == -1) {
 			return null;
 		} else {
 			Section section = (Section)this.sections.get(this.sectionNames.elementAt(this.focusIndex));
-			return section.getItems();
+			Vector items = section.getItems();
+			Vector ticked = new Vector();
+			for (int i = 0; i < items.size(); ++i) {
+				Object item = items.elementAt(i);
+				if (item instanceof ListItem && ((ListItem)item).isChecked()) {
+					ticked.addElement(item);
+				}
+			}
+			return ticked.size() > 0 ? ticked : null;
 		}
 	}
 

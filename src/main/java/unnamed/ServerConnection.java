@@ -21,7 +21,8 @@ import app.gui.ItMobile;
  * 
  * The reader thread hands the sign-in elements (loginOk, loginError, contact, rosterEnd,
  * presence) to AccountStore, keeps loginOk's session id (SettingsStore "Session") and hands
- * command and newVersion to UploadService, which shows them as alerts 24 and 21/22. A
+ * command and newVersion to UploadService, which shows them as alerts 24 and 21/22, and the
+ * chat elements (message, joined, fileOffer) to AccountStore and fileData to ChatService. A
  * connection that ends without close() is lost: UploadService asks whether to reconnect. The
  * requests of later issues have empty bodies: they send nothing yet.
  */
@@ -134,6 +135,21 @@ public final class ServerConnection implements ServerListener, Runnable
 			if (cancelled) return;
 			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
 					"true".equals(attribute(line, "mandatory")));
+		} else if (name.equals("message")) {
+			if (cancelled) return;
+			store.messageReceived(attribute(line, "chat"), attribute(line, "from"), 
+					attribute(line, "name"), attribute(line, "text"), attribute(line, "with"));
+		} else if (name.equals("joined")) {
+			if (cancelled) return;
+			store.joined(attribute(line, "chat"), attribute(line, "user"), attribute(line, "name"), 
+					attribute(line, "with"));
+		} else if (name.equals("fileOffer")) {
+			if (cancelled) return;
+			store.fileOffered(attribute(line, "chat"), attribute(line, "from"), attribute(line, "name"), 
+					attribute(line, "size"), attribute(line, "id"));
+		} else if (name.equals("fileData")) {
+			if (cancelled) return;
+			ChatService.instance.saveTransfer(attribute(line, "id"), fromHex(attribute(line, "data")));
 		}
 	}
 	
@@ -335,6 +351,51 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void resumeSession()
 	{
 		service.reopen(host, port, headerMode);
+	}
+	
+	//=== Chat (issue 5)
+	public void sendMessage(String chatId, String with, String text)
+	{
+		send("<message chat='" + escape(chatId) + "' with='" + escape(with == null ? "" : with) 
+				+ "' text='" + escape(text) + "'/>");
+	}
+	
+	public void invite(String chatId, String user, String with)
+	{
+		send("<invite chat='" + escape(chatId) + "' user='" + escape(user) + "' with='" 
+				+ escape(with == null ? "" : with) + "'/>");
+	}
+	
+	public void leaveChat(String chatId)
+	{
+		send("<leave chat='" + escape(chatId) + "'/>");
+	}
+	
+	public void acceptFile(String id)
+	{
+		send("<acceptFile id='" + escape(id) + "'/>");
+	}
+	
+	public void declineFile(String id)
+	{
+		send("<declineFile id='" + escape(id) + "'/>");
+	}
+	
+	/**
+	 * The bytes of a hex string (two digits a byte, as fileData carries a file); null for null
+	 * or a malformed string.
+	 */
+	static byte[] fromHex(String hex)
+	{
+		if (hex == null || hex.length() % 2 != 0) return null;
+		byte[] data = new byte[hex.length() / 2];
+		for (int i = 0; i < data.length; i++) {
+			int hi = Character.digit(hex.charAt(2 * i), 16);
+			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
+			if (hi < 0 || lo < 0) return null;
+			data[i] = (byte) ((hi << 4) | lo);
+		}
+		return data;
 	}
 	
 	//=== Requests of later issues: nothing is sent yet

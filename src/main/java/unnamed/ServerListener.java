@@ -209,4 +209,31 @@ public interface ServerListener {
 	 */
 	void onResume();
 	void onPause();
+
+	/**
+	 * Sends a chat message: &lt;message chat='..' with='..' text='..'/&gt;. with names the
+	 * conversation's other participants (comma-separated), so the server knows a new chat.
+	 */
+	void sendMessage(String chatId, String with, String text);
+
+	/**
+	 * Invites the user to the chat: &lt;invite chat='..' user='..' with='..'/&gt;; everyone in
+	 * it, the invited user too, is told &lt;joined/&gt;.
+	 */
+	void invite(String chatId, String user, String with);
+
+	/**
+	 * Leaves the chat (a deleted conversation): &lt;leave chat='..'/&gt;.
+	 */
+	void leaveChat(String chatId);
+
+	/**
+	 * Accepts an offered file: &lt;acceptFile id='..'/&gt;; its data arrives as &lt;fileData/&gt;.
+	 */
+	void acceptFile(String id);
+
+	/**
+	 * Declines an offered file: &lt;declineFile id='..'/&gt;; the sender is told.
+	 */
+	void declineFile(String id);
 }

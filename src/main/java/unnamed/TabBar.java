@@ -72,6 +72,17 @@ public class TabBar extends Widget {
         dirty = true;
     }
 
+    /** Sets a tab's icon (null for none) and whether it blinks, e.g. the new-message mark. */
+    public void setTabIcon(int index, Image icon, boolean blink) {
+        if (index < 0 || index >= titles.size()) {
+            return;
+        }
+        icons.setElementAt(icon != null ? (Object) icon : "", index);
+        blinking.setElementAt(blink ? Boolean.TRUE : Boolean.FALSE, index);
+        dirty = true;
+        release();
+    }
+
     public int getSelectedIndex() {
         return selectedTab;
     }

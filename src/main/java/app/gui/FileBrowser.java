@@ -174,6 +174,19 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                 }
                 if(documents != null)
                     this.rootPaths.addElement(documents.substring(8));
+                // A phone that names none of these folders offers all its roots.
+                if(this.rootPaths.size() == 0) {
+                    Enumeration rootEnum = FileSystemRegistry.listRoots();
+                    while(rootEnum.hasMoreElements())
+                        this.rootPaths.addElement(rootEnum.nextElement());
+                }
+                // The folders files were saved to before (SettingsStore's transfer paths).
+                String[] transferPaths = SettingsStore.getTransferPaths();
+                for(int i = 0; i < transferPaths.length; ++i) {
+                    String folder = transferPaths[i].startsWith("file:///") ? transferPaths[i].substring(8) : transferPaths[i];
+                    if(!this.rootPaths.contains(folder))
+                        this.rootPaths.addElement(folder);
+                }
             } else {
                 // In modes other than 2, all file system roots from the registry are listed.
                 Enumeration rootEnum = FileSystemRegistry.listRoots(); 

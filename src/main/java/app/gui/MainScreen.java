@@ -1,12 +1,18 @@
 package app.gui;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
+import unnamed.Account;
 import unnamed.AccountStore;
+import unnamed.ActionCommand;
+import unnamed.Actions;
+import unnamed.CacheRegistry;
+import unnamed.ChatService;
 import unnamed.CaptionField;
 import unnamed.CheckBoxItem;
 import unnamed.CommandItem;
@@ -20,15 +26,22 @@ import unnamed.DropDownList;
 import unnamed.FontCatalog;
 import unnamed.GameScreen;
 import unnamed.ImageItem;
+import unnamed.ItemGrid;
 import unnamed.ItemListener;
 import unnamed.LabelItem;
 import unnamed.MenuList;
 import unnamed.MessageItem;
+import unnamed.Navigator;
+import unnamed.PendingUpload;
 import unnamed.ProgressItem;
+import unnamed.RepaintRegion;
 import unnamed.ResourceLoader;
 import unnamed.ScreenState;
+import unnamed.Settings;
 import unnamed.SettingsStore;
+import unnamed.SoundPlayer;
 import unnamed.SpacerItem;
+import unnamed.StateListener;
 import unnamed.StringTable;
 import unnamed.TabScreen;
 import unnamed.Theme;
@@ -38,10 +51,10 @@ import unnamed.Validator;
 
 /**
  * The messenger's main screen: the login form first, then the contact list and the open
- * conversations. Only the login form is built so far; sign-in, contacts and chat fill the rest.
+ * conversations, one tab each after the contacts (a ChatPage: the messages and the input).
  */
 public final class MainScreen implements CommandListener, ItemListener, ScreenListener,
-		ScreenListener2, BackNavigable {
+		ScreenListener2, BackNavigable, Navigator, StateListener {
 
 	/** Soft key of the login form: asks whether to exit. */
 	private static final byte CMD_EXIT = 1;
@@ -55,6 +68,18 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	private static final byte CMD_SIGN_OUT = 5;
 	/** Disconnect, as mainMenu callers name it. */
 	private static final byte CMD_DISCONNECT = 15;
+	/** Conversation: sends the input. */
+	private static final byte CMD_SEND = 6;
+	/** Conversation menu: the emoticon picker. */
+	private static final byte CMD_EMOTICONS = 7;
+	/** Conversation menu: invite contacts (ParticipantsForm). */
+	private static final byte CMD_INVITE = 8;
+	/** Conversation menu: the participants. */
+	private static final byte CMD_PARTICIPANTS = 9;
+	/** Conversation menu: delete the conversation (alert 14). */
+	private static final byte CMD_DELETE_CHAT = 10;
+	/** Conversation menu: back to the contact list. */
+	private static final byte CMD_CONTACTS = 11;
 
 	/** Flags the settings turn on, bit per flag number (see isFlagSet). */
 	private static int flags = 0;
@@ -105,6 +130,13 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	private MenuList loginMenu;
 	private Theme signingInScreen;
 	private MenuList signingInMenu;
+	/** The contact of each row of contactsPage (ContactItem -> Contact). */
+	private Hashtable contactRows = new Hashtable();
+	/** The open emoticon picker over a conversation, or null; its grid. */
+	private SymbolPicker emoticonPicker;
+	private ItemGrid emoticonGrid;
+	/** Numbers the chats and messages this client starts. */
+	private int chatCount = 0;
 	/** The view on the canvas now, and its soft menu. */
 	private UiWidget currentView;
 	private MenuList currentMenu;
@@ -116,6 +148,20 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		// Made here, on the start thread: its lazy creation is not synchronized, and the
 		// connection's thread shows alerts too.
 		AlertQueue.getInstance();
+		startSoundPlayer();
+	}
+
+	/** The new-message notification: sound and vibration as the saved Messenger setup says. */
+	private static void startSoundPlayer() {
+		StringBuffer sound = new StringBuffer();
+		StringBuffer vibrate = new StringBuffer();
+		SettingsStore.loadMessengerSetup(sound, vibrate, new StringBuffer(), new StringBuffer());
+		int mask = SettingsStore.flagToBoolean(sound.toString()) ? 2 : 0;
+		if (SettingsStore.flagToBoolean(vibrate.toString())) {
+			mask |= 1;
+		}
+		SoundPlayer.instance.setNormalMask(mask);
+		SoundPlayer.instance.start();
 	}
 
 	/** True when settings flag number flag is on; 6 lets live contact updates through. */
@@ -167,6 +213,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	}
 
 	public final void show() {
+		if (contactList != null && currentView == contactList) {
+			// The contacts tab has the contacts' menu, a conversation the conversation's
+			currentMenu = contactList.getSelectedIndex() >= listOffset ? sessionMenu : contactMenu;
+		}
 		if (canvas != ItMobile.getInstance().getLastScreen()) {
 			ItMobile.getInstance().showScreen(canvas);
 		}
@@ -319,6 +369,20 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			UploadService.getInstance().getServerListener().stopSession();
 			resetSession();
 			showLogin(true);
+		} else if (command == CMD_SEND) {
+			sendInput();
+		} else if (command == CMD_EMOTICONS) {
+			showEmoticons();
+		} else if (command == CMD_INVITE && selectedConversation() != null) {
+			new ParticipantsForm(this, selectedConversation());
+		} else if (command == CMD_PARTICIPANTS && selectedConversation() != null) {
+			new ParticipantsForm(this, participants(selectedConversation()));
+		} else if (command == CMD_DELETE_CHAT && selectedConversation() != null) {
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("DeleteConversation"),
+					StringTable.get("DeleteConversationQuestion"), AlertType.WARNING, StringTable.get("Yes"),
+					StringTable.get("No"), null, (byte) 14, selectedConversation(), this, (byte) -1);
+		} else if (command == CMD_CONTACTS) {
+			showContactsScreen();
 		}
 	}
 
@@ -330,6 +394,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			editField(StringTable.get("Username"), loginFields[0], TextField.EMAILADDR);
 		} else if (item == passwordFields[0]) {
 			editField(StringTable.get("Password"), passwordFields[0], TextField.PASSWORD);
+		} else if (contactRows.get(item) != null) {
+			openConversation((Contact) contactRows.get(item), this, true);
+		} else if (selectedConversation() != null && item == ((ChatPage) selectedConversation().reference).input) {
+			editField(StringTable.get("Send"), (CaptionField) item, TextField.ANY);
 		}
 	}
 
@@ -493,8 +561,16 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		mainMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
 		contactMenu = mainMenu;
 		sessionMenu = new MenuList(this);
-		sessionMenu.leftCommand = new CommandItem(null, StringTable.get("Exit"), null, null, (byte) -1,
-				CMD_MAIN_EXIT);
+		sessionMenu.leftCommand = new CommandItem(null, StringTable.get("Send"), null, null, (byte) -1,
+				CMD_SEND);
+		sessionMenu.addItem(null, StringTable.get("Send"), null, null, (byte) -1, CMD_SEND);
+		sessionMenu.addItem(null, StringTable.get("Emoticons"), null, null, (byte) -1, CMD_EMOTICONS);
+		sessionMenu.addItem(null, StringTable.get("IniviteContacts"), null, null, (byte) -1, CMD_INVITE);
+		sessionMenu.addItem(null, StringTable.get("ViewParticipants"), null, null, (byte) -1, CMD_PARTICIPANTS);
+		sessionMenu.addItem(null, StringTable.get("DeleteConversation"), null, null, (byte) -1, CMD_DELETE_CHAT);
+		sessionMenu.addItem(null, StringTable.get("Contacts"), null, null, (byte) -1, CMD_CONTACTS);
+		sessionMenu.addItem(null, StringTable.get("Exit"), null, null, (byte) -1, CMD_MAIN_EXIT);
+		contactList.setListener(this);
 		canvas.exitBusy();
 	}
 
@@ -525,9 +601,12 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 				contactsPage.removeAt(contactsPage.getItemCount() - 1);
 			}
 			Vector contacts = AccountStore.getInstance().getContactList((byte) 0).getContacts();
+			contactRows.clear();
 			for (int i = 0; i < contacts.size(); i++) {
 				Contact contact = (Contact) contacts.elementAt(i);
 				ContactItem row = new ContactRow(false, 2);
+				row.setListener(this);
+				contactRows.put(row, contact);
 				row.icon = ResourceLoader.statusIcon(contact.getStatus());
 				row.setTextLines(wrapLines(contact.getDisplayName(), null));
 				contactsPage.add(row, true, true, 0, 0);
@@ -541,23 +620,309 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 	}
 
-	// === Chat (later issues)
+	// === Chat (issue 5)
 
-	/** Opens (or creates) the conversation with the contact; back goes to parent. */
+	/** Opens (or creates) the conversation with the contact alone; back goes to parent. */
 	public final void openConversation(Contact contact, BackNavigable parent, boolean fromList) {
+		if (contactList == null || contact == null) {
+			return;
+		}
+		Conversation conversation = null;
+		for (int i = 0; i < conversations.size() && conversation == null; i++) {
+			Conversation c = (Conversation) conversations.elementAt(i);
+			if (c.getParticipantCount() == 1 && c.matches(contact)) {
+				conversation = c;
+			}
+		}
+		if (conversation == null) {
+			conversation = addConversation(ownUser() + "/" + System.currentTimeMillis() + "-" + (++chatCount),
+					contact.getDisplayName());
+			conversation.addParticipant(contact.getId());
+		}
+		openConversation(listOffset + conversations.indexOf(conversation));
 	}
 
-	/** Opens the conversation at that tab. */
+	/** Opens the conversation at that tab: the new-message mark goes, the input has the keys. */
 	public final void openConversation(int index) {
+		if (contactList == null || index < listOffset || index - listOffset >= conversations.size()) {
+			return;
+		}
+		Conversation conversation = (Conversation) conversations.elementAt(index - listOffset);
+		canvas.enterBusy();
+		conversation.unread = false;
+		contactList.setTabIcon(index, null, false);
+		contactList.selectTab(index);
+		canvas.exitBusy();
+		CacheRegistry.instance.setSelection((byte) 0, index);
+		ScreenState.getInstance().setState((byte) 4);
+		ScreenState.getInstance().view = this;
+		currentView = contactList;
+		show();
+	}
+
+	/** The conversation of the selected tab, or null on the contacts tab. */
+	private Conversation selectedConversation() {
+		if (contactList == null) {
+			return null;
+		}
+		int i = contactList.getSelectedIndex() - listOffset;
+		return i >= 0 && i < conversations.size() ? (Conversation) conversations.elementAt(i) : null;
+	}
+
+	/** The conversation with the chat id, or null. */
+	private Conversation findConversation(String id) {
+		for (int i = 0; i < conversations.size(); i++) {
+			Conversation c = (Conversation) conversations.elementAt(i);
+			if (c.getId().equals(id)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** A new conversation with its tab (after the others), titled title; not selected. */
+	private Conversation addConversation(String id, String title) {
+		Conversation conversation = new Conversation(id);
+		canvas.enterBusy();
+		try {
+			ChatPage page = new ChatPage(this, canvas.getSideWidth());
+			conversation.reference = page;
+			conversations.addElement(conversation);
+			contactList.addTab(listOffset + conversations.size() - 1, title, null, page.page, false);
+		} finally {
+			canvas.exitBusy();
+		}
+		return conversation;
+	}
+
+	private static String ownUser() {
+		Account account = AccountStore.getInstance().getAccount((byte) 0);
+		return account == null ? "" : account.getUserName();
+	}
+
+	/** The display name of the user from the contact list, else the user id. */
+	private static String displayName(String user) {
+		Contact c = AccountStore.getInstance().getContactList((byte) 0).getContact(user);
+		return c != null ? c.getDisplayName() : user;
+	}
+
+	/** The conversation's participants as contacts (those not in the list as bare ones). */
+	private static Contact[] participants(Conversation conversation) {
+		String list = conversation.getParticipantList();
+		String[] users = list.length() == 0 ? new String[0] : RepaintRegion.split(list, ',');
+		Contact[] contacts = new Contact[users.length];
+		for (int i = 0; i < users.length; i++) {
+			Contact c = AccountStore.getInstance().getContactList((byte) 0).getContact(users[i]);
+			contacts[i] = c != null ? c : new Contact(users[i], (byte) 0);
+		}
+		return contacts;
+	}
+
+	/** Sends the selected conversation's input and shows it as the user's own message. */
+	private void sendInput() {
+		Conversation conversation = selectedConversation();
+		if (conversation == null) {
+			return;
+		}
+		CaptionField.commit();
+		CaptionField input = ((ChatPage) conversation.reference).input;
+		String text = input.getText();
+		if (text == null || text.trim().length() == 0) {
+			return;
+		}
+		UploadService.getInstance().getServerListener().sendMessage(conversation.getId(),
+				conversation.getParticipantList(), text);
+		Account account = AccountStore.getInstance().getAccount((byte) 0);
+		addMessage(conversation, account == null ? "" : account.getDisplayName(), text);
+		input.setText("");
+	}
+
+	/** Stores the message (conversation and account) and shows it in the conversation's page. */
+	private void addMessage(Conversation conversation, String sender, String text) {
+		MessageItem message = new MessageItem(text, canvas.getSideWidth(), "0", false, false, null);
+		message.setIds(conversation.getId(), conversation.getId() + "#" + (++chatCount));
+		conversation.addMessage(message);
+		Account account = AccountStore.getInstance().getAccount((byte) 0);
+		if (account != null) {
+			account.addMessage(message);
+		}
+		ChatPage page = (ChatPage) conversation.reference;
+		canvas.enterBusy();
+		try {
+			page.addLine(sender, text);
+		} finally {
+			canvas.exitBusy();
+		}
+		canvas.release();
+	}
+
+	/**
+	 * Marks a conversation that is not on screen with the new-message image on its tab; its
+	 * tab blinks until opened.
+	 */
+	private void markUnread(Conversation conversation) {
+		int index = listOffset + conversations.indexOf(conversation);
+		if (currentView == contactList && contactList.getSelectedIndex() == index
+				&& canvas == ItMobile.getInstance().getLastScreen()) {
+			return;
+		}
+		conversation.unread = true;
+		canvas.enterBusy();
+		contactList.setTabIcon(index, CacheRegistry.shared.cache.newMessageImage, true);
+		canvas.exitBusy();
+		canvas.release();
+	}
+
+	/**
+	 * A message of another account (AccountStore, reader thread): shown in its conversation,
+	 * which is opened (not selected) when there is none; the notification sounds.
+	 */
+	public final void onMessageReceived(String chat, String from, String name, String text, String with) {
+		if (contactList == null) {
+			return;
+		}
+		Conversation conversation = findConversation(chat);
+		if (conversation == null) {
+			conversation = addConversation(chat, name != null ? name : displayName(from));
+		}
+		conversation.addParticipant(from);
+		conversation.addParticipants(with, ownUser());
+		addMessage(conversation, name != null ? name : displayName(from), text);
+		markUnread(conversation);
+		SoundPlayer.instance.playMessage();
+	}
+
+	/** The user joined the chat (an invitation): the conversation says so. */
+	public final void onSessionJoined(String chat, String user, String name, String with) {
+		if (contactList == null) {
+			return;
+		}
+		Conversation conversation = findConversation(chat);
+		if (conversation == null) {
+			String[] others = with == null || with.length() == 0 ? new String[0] : RepaintRegion.split(with, ',');
+			conversation = addConversation(chat, others.length > 0 ? displayName(others[0]) : name);
+		}
+		conversation.addParticipants(with, ownUser());
+		if (!ownUser().equals(user)) {
+			conversation.addParticipant(user);
+		}
+		addSystemMessage(conversation, StringTable.format("JoinedChat", new String[] {name == null ? user : name}),
+				false, false, false, false);
+		markUnread(conversation);
+	}
+
+	/**
+	 * A contact offers a file in the chat: alert 9 asks whether to accept it (AlertQueue picks
+	 * the folder with FileBrowser, or declines).
+	 */
+	public final void onFileOffer(String chat, String from, String fileName, String size, String id) {
+		if (contactList == null) {
+			return;
+		}
+		Conversation conversation = findConversation(chat);
+		if (conversation == null) {
+			conversation = addConversation(chat, displayName(from));
+		}
+		conversation.addParticipant(from);
+		int bytes = 0;
+		try {
+			bytes = Integer.parseInt(size);
+		} catch (NumberFormatException e) {
+		}
+		PendingUpload upload = new PendingUpload(fileName, bytes, null, null);
+		upload.id = id;
+		upload.from = from;
+		AlertQueue.getInstance().enqueueAlert(StringTable.get("IncomingFile"),
+				StringTable.format("FileOffer", new String[] {displayName(from), fileName, String.valueOf(bytes)}),
+				AlertType.CONFIRMATION, StringTable.get("Accept"), StringTable.get("Decline"), null, (byte) 9,
+				new Object[] {conversation, upload}, this, (byte) -1);
 	}
 
 	/** Adds a line of the application (not of a contact) to the conversation. */
 	public final void addSystemMessage(Conversation conversation, String text, boolean a, boolean b, boolean c,
 			boolean d) {
+		if (conversation == null || !(conversation.reference instanceof ChatPage)) {
+			return;
+		}
+		canvas.enterBusy();
+		try {
+			((ChatPage) conversation.reference).addLine(null, text);
+		} finally {
+			canvas.exitBusy();
+		}
+		canvas.release();
 	}
 
-	/** Shows one stored message. */
+	/** Shows one stored message: its conversation. */
 	public final void openMessage(MessageItem message, boolean fromList) {
+		Conversation conversation = message == null ? null : findConversation(message.getParentId());
+		if (conversation != null) {
+			openConversation(listOffset + conversations.indexOf(conversation));
+		}
+	}
+
+	// === Emoticons
+
+	/** The emoticon picker over the conversation: Insert puts the code into the input. */
+	private void showEmoticons() {
+		if (selectedConversation() == null) {
+			return;
+		}
+		Vector icons = new Vector();
+		int n = Settings.getInstance().count((byte) 0);
+		for (int i = 0; i < n; i++) {
+			icons.addElement(new ActionCommand(ResourceLoader.ITEM_ICONS, i));
+		}
+		emoticonGrid = new ItemGrid(icons);
+		emoticonGrid.setScreenController(this);
+		emoticonPicker = new SymbolPicker(emoticonGrid, null, contactList);
+		emoticonPicker.setMode((byte) 2);
+		emoticonPicker.show();
+	}
+
+	/** The emoticon grid's choice (Actions.SELECT_ITEM): its code goes into the input. */
+	public final void navigate(int action) {
+		Conversation conversation = selectedConversation();
+		if (action != Actions.SELECT_ITEM || emoticonGrid == null || conversation == null) {
+			return;
+		}
+		int index = emoticonGrid.getSelectedIndex();
+		if (index >= 0 && index < ChatPage.EMOTICONS.length) {
+			CaptionField input = ((ChatPage) conversation.reference).input;
+			// While editing in place the text is inserted at the caret
+			input.setText(input.isEditing() ? ChatPage.EMOTICONS[index] : input.getText() + ChatPage.EMOTICONS[index]);
+		}
+		closeOverlay();
+	}
+
+	/** True while the emoticon picker covers the conversation. */
+	public final boolean hasOverlay() {
+		return emoticonPicker != null;
+	}
+
+	/** Closes the emoticon picker: the conversation again. */
+	public final void closeOverlay() {
+		emoticonPicker = null;
+		emoticonGrid = null;
+		openConversation(contactList.getSelectedIndex());
+	}
+
+	// === Tabs (StateListener): switching with LEFT and RIGHT
+
+	public final void onScrollStart(int position) {
+	}
+
+	/** A conversation tab reached: it is opened (its mark goes, its menu comes). */
+	public final void onScrollEnd(int position) {
+		if (position >= listOffset) {
+			openConversation(position);
+		} else {
+			ScreenState.getInstance().setState((byte) 11);
+			show();
+		}
+	}
+
+	public final void onItemAction(String name, int index) {
 	}
 
 	/** Shows a contact's profile. */
@@ -572,27 +937,46 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public final void showServices() {
 	}
 
-	/** True while a pop-up (e.g. the symbol picker) covers the screen. */
-	public final boolean hasOverlay() {
-		return false;
-	}
-
-	public final void closeOverlay() {
-	}
-
 	/** True: text is typed in the phone's own text box; false: in place. */
 	public final void setNativeInput(boolean nativeInput) {
 		CaptionField.nativeInputDisabled = !nativeInput;
 	}
 
-	// === File browser (chat file transfers, later issue)
+	// === File browser (alert 9: the folder for an incoming file)
 
 	public final void onFileSelected(String path, int fileSize) {
 	}
 
+	/**
+	 * The folder for an accepted file (userData: {Conversation, PendingUpload}): the file will
+	 * be written there, and the folder is remembered among the transfer paths.
+	 */
 	public final void onResult(String folderPath, Object userData) {
+		Object[] data = (Object[]) userData;
+		Conversation conversation = (Conversation) data[0];
+		PendingUpload upload = (PendingUpload) data[1];
+		String folder = folderPath.endsWith("/") ? folderPath : folderPath + "/";
+		upload.path = folder + upload.name;
+		String[] known = SettingsStore.getTransferPaths();
+		boolean remembered = false;
+		for (int i = 0; i < known.length; i++) {
+			remembered |= known[i].equals(folder);
+		}
+		if (!remembered) {
+			SettingsStore.addTransferPath(folder);
+		}
+		ChatService.instance.acceptTransfer(conversation, upload);
+		openConversation(listOffset + conversations.indexOf(conversation));
 	}
 
+	/** No folder chosen for an offered file: it is declined. */
 	public final void onCancel(Object userData) {
+		Object[] data = (Object[]) userData;
+		Conversation conversation = (Conversation) data[0];
+		PendingUpload upload = (PendingUpload) data[1];
+		addSystemMessage(conversation, StringTable.format("fileTransferDeniedByMe", new String[] {upload.name}), false,
+				true, true, true);
+		ChatService.instance.declineTransfer(conversation, upload);
+		ScreenState.getInstance().setState((byte) 4);
 	}
 }

@@ -8,7 +8,7 @@
  * Tests: StandInServer s = StandInServer.start(0, "stubs/server/seed.txt"); ... s.port(),
  *        s.received(), s.connections(), s.waitFor("<hello", 10000), s.online(user),
  *        s.onlineUsers(), s.drop(user), s.sendCommand(user, code),
- *        s.setNewVersion(url, message, mandatory), s.stop().
+ *        s.setNewVersion(url, message, mandatory), s.participants(chat), s.stop().
  *
  * PROTOCOL (the client is unnamed.ServerConnection)
  *
@@ -81,8 +81,44 @@
  *
  * Tests can also ask online(user) and onlineUsers().
  *
- * Any other element is logged and recorded but not answered; later issues add messages, mail
- * and uploads.
+ * CHAT: MESSAGES, INVITATIONS, FILES (issue 5)
+ *
+ * The server keeps each chat's participants (user ids) by chat id; a chat id is made by the
+ * client that starts the chat. Only signed-in participants get what is pushed.
+ *
+ * Client -> server:
+ *   <message chat='C' with='W' text='T'/>
+ *       A chat message. W is the chat's other participants as the sender knows them
+ *       (comma-separated); they and the sender join chat C (made when new). Pushed as message
+ *       to every other participant.
+ *   <invite chat='C' user='U' with='W'/>
+ *       Invites account U to chat C (W as in message). Every participant, U and the inviter
+ *       too, is pushed joined.
+ *   <leave chat='C'/>
+ *       The sender leaves chat C (a deleted conversation); no answer.
+ *   <file chat='C' with='W' name='N' data='D'/>
+ *       Offers a file of name N and data D (hex, two digits a byte) to the chat's other
+ *       participants: each is pushed fileOffer under a new transfer id.
+ *   <acceptFile id='F'/>
+ *       Accepts the offered file F: answered by fileData.
+ *   <declineFile id='F'/>
+ *       Declines the offered file F: its sender is pushed fileDeclined.
+ *
+ * Server -> client:
+ *   <message chat='C' from='U' name='N' text='T' with='W'/>
+ *       A message of U (display name N) in chat C; W is the chat's participants but the
+ *       receiver.
+ *   <joined chat='C' user='U' name='N' with='W'/>
+ *       U (display name N) joined chat C; W as in message.
+ *   <fileOffer chat='C' from='U' name='N' size='S' id='F'/>
+ *       U offers the file N of S bytes in chat C; F names it in acceptFile and declineFile.
+ *   <fileData id='F' name='N' data='D'/>
+ *       The data of the accepted file F (hex).
+ *   <fileDeclined id='F' by='U'/>
+ *       U declined the file F the receiver offered.
+ *
+ * Any other element is logged and recorded but not answered; later issues add mail and
+ * uploads.
  */
 package stub;
 
@@ -101,6 +137,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.TreeSet;
 
 public final class StandInServer {
@@ -144,6 +182,11 @@ public final class StandInServer {
     private int sessionCount = 0;
     /** The new-version notice sent after each sign-in, null for none: {url, message, mandatory}. */
     private String[] newVersion;
+    /** The participants of each chat by chat id; guarded by this. */
+    private final Map<String, Set<String>> chats = new HashMap<>();
+    /** The offered files by transfer id: {chat, sender, receiver, name, hex data}; guarded by this. */
+    private final Map<String, String[]> transfers = new HashMap<>();
+    private int transferCount = 0;
     private final List<String> received = new ArrayList<>();
     private final List<Socket> clients = new ArrayList<>();
     private int connections = 0;
@@ -305,6 +348,8 @@ public final class StandInServer {
                     resume(session, attribute(line, "session"));
                 } else if (name.equals("logout") || name.equals("cancel")) {
                     endSession(session);
+                } else if (session.user != null) {
+                    chat(session.user, name, line);
                 }
             }
         } catch (IOException e) {
@@ -312,6 +357,103 @@ public final class StandInServer {
         }
         if (session != null) signOut(session);
         log("[" + n + "] closed");
+    }
+
+    /** The chat elements of a signed-in user. */
+    private synchronized void chat(String user, String name, String line) {
+        String chat = attribute(line, "chat");
+        if (name.equals("message") && chat != null) {
+            Set<String> members = join(chat, user, attribute(line, "with"));
+            for (String m : members) {
+                if (m.equals(user)) continue;
+                push(m, "<message chat='" + escape(chat) + "' from='" + escape(user) + "' name='"
+                        + escape(displayName(user)) + "' text='" + escape(value(attribute(line, "text")))
+                        + "' with='" + escape(others(members, m)) + "'/>");
+            }
+        } else if (name.equals("invite") && chat != null && attribute(line, "user") != null) {
+            String invited = attribute(line, "user");
+            Set<String> members = join(chat, user, attribute(line, "with"));
+            members.add(invited);
+            for (String m : members) {
+                push(m, "<joined chat='" + escape(chat) + "' user='" + escape(invited) + "' name='"
+                        + escape(displayName(invited)) + "' with='" + escape(others(members, m)) + "'/>");
+            }
+        } else if (name.equals("leave") && chat != null) {
+            Set<String> members = chats.get(chat);
+            if (members != null) {
+                members.remove(user);
+                if (members.isEmpty()) chats.remove(chat);
+            }
+        } else if (name.equals("file") && chat != null) {
+            Set<String> members = join(chat, user, attribute(line, "with"));
+            String file = value(attribute(line, "name"));
+            String data = value(attribute(line, "data"));
+            for (String m : members) {
+                if (m.equals(user)) continue;
+                String id = "f" + (++transferCount);
+                transfers.put(id, new String[] {chat, user, m, file, data});
+                push(m, "<fileOffer chat='" + escape(chat) + "' from='" + escape(user) + "' name='"
+                        + escape(file) + "' size='" + data.length() / 2 + "' id='" + id + "'/>");
+            }
+        } else if (name.equals("acceptFile")) {
+            String id = value(attribute(line, "id"));
+            String[] t = transfers.get(id);
+            if (t != null && t[2].equals(user)) {
+                transfers.remove(id);
+                push(user, "<fileData id='" + escape(id) + "' name='" + escape(t[3]) + "' data='" + t[4] + "'/>");
+            }
+        } else if (name.equals("declineFile")) {
+            String id = value(attribute(line, "id"));
+            String[] t = transfers.get(id);
+            if (t != null && t[2].equals(user)) {
+                transfers.remove(id);
+                push(t[1], "<fileDeclined id='" + escape(id) + "' by='" + escape(user) + "'/>");
+            }
+        }
+    }
+
+    /** The participants of the chat (made when new) after user and the comma-separated with join. */
+    private Set<String> join(String chat, String user, String with) {
+        Set<String> members = chats.computeIfAbsent(chat, k -> new LinkedHashSet<>());
+        members.add(user);
+        if (with != null) {
+            for (String w : with.split(",")) {
+                if (!w.trim().isEmpty()) members.add(w.trim());
+            }
+        }
+        return members;
+    }
+
+    /** The participants but one, comma-separated. */
+    private static String others(Set<String> members, String but) {
+        StringBuilder sb = new StringBuilder();
+        for (String m : members) {
+            if (m.equals(but)) continue;
+            if (sb.length() > 0) sb.append(',');
+            sb.append(m);
+        }
+        return sb.toString();
+    }
+
+    private String displayName(String user) {
+        Account a = accounts.get(user);
+        return a == null ? user : a.displayName;
+    }
+
+    private static String value(String s) {
+        return s == null ? "" : s;
+    }
+
+    /** Sends to the account's connection when it is signed in; holds this. */
+    private void push(String user, String element) {
+        Session s = online.get(user);
+        if (s != null) send(s, element);
+    }
+
+    /** The participants of a chat, sorted (tests); empty for an unknown chat. */
+    public synchronized List<String> participants(String chat) {
+        Set<String> members = chats.get(chat);
+        return members == null ? new ArrayList<>() : new ArrayList<>(new TreeSet<>(members));
     }
 
     private void login(Session session, String user, String password) {

@@ -1,0 +1,56 @@
+package app.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import stub.StandInServer;
+import unnamed.MidletRunner;
+
+/**
+ * Bob offers two files: Alice accepts the first into a folder (the emulator's file system under
+ * a temporary user.home), where it is written; she declines the second and Bob is told.
+ */
+public class FileTransferTest extends AppTest {
+    @Test
+    public void acceptedFileIsWrittenIntoTheFolderAndADeclinedOneIsNot() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", home.getPath());
+        server = StandInServer.start(0, "stubs/server/seed.txt");
+        final ItMobile app = AppStart.startAtForm(server, "--impl", "org.microemu.cldc.file.FileSystem");
+        Peer bob = new Peer(server, "bob@example.com", "bob123");
+        AppStart.signInToList(app, "alice@example.com", "alice123");
+
+        // Accept (right soft key), FIRE on the first root (c/), Options > Choose.
+        bob.send("<file chat='c1' with='alice@example.com' name='note.txt' data='48656c6c6f'/>");
+        AppStart.awaitAlert(9);
+        MidletRunner.press(AppStart.RIGHT_SOFT);
+        Thread.sleep(500);
+        MidletRunner.press(AppStart.FIRE);
+        Thread.sleep(500);
+        MidletRunner.press(AppStart.RIGHT_SOFT);
+        MidletRunner.press(AppStart.FIRE);
+        assertTrue(server.waitFor("<acceptFile id='f1'", 10000));
+        final File saved = new File(home, ".microemulator/filesystem/c/note.txt");
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return saved.length() == 5;
+            }
+        }, 10000);
+        assertEquals("Hello", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+
+        // Decline (left soft key): Bob is told, nothing is written.
+        bob.send("<file chat='c1' with='alice@example.com' name='other.txt' data='4142'/>");
+        AppStart.awaitAlert(9);
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        String declined = bob.await("<fileDeclined ");
+        assertTrue(declined, declined.contains("id='f2'") && declined.contains("by='alice@example.com'"));
+        assertFalse(new File(home, ".microemulator/filesystem/c/other.txt").exists());
+        bob.close();
+    }
+}
