@@ -29,7 +29,8 @@ import app.gui.ItMobile;
  * offer, suggest) to UploadService, which asks the user with alerts 1, 3/12/13 and 15; the own
  * profile's elements (profileChanged, ownPicture, pictureError), the picture upload's, the
  * subscription's and the space's elements go to AccountStore as well (which tells
- * SpacesUploadScreen through DisplayCallback), and content to CacheRegistry.instance. A
+ * SpacesUploadScreen through DisplayCallback), and content to CacheRegistry.instance; the
+ * chat elements (message, joined, fileOffer) go to AccountStore and fileData to ChatService. A
  * connection that ends without close() is lost: UploadService asks whether to reconnect. The
  * requests of later issues have empty bodies: they send nothing yet.
  */
@@ -205,6 +206,28 @@ public final class ServerConnection implements ServerListener, Runnable
 			store.uploadFinished(attribute(line, "id"));
 		} else if (name.equals("uploadError")) {
 			store.uploadFailed(uploadName, attribute(line, "description"));
+		} else if (name.equals("message")) {
+			if (cancelled) return;
+			store.messageReceived(attribute(line, "chat"), attribute(line, "from"), 
+					attribute(line, "name"), attribute(line, "text"), attribute(line, "with"));
+		} else if (name.equals("joined")) {
+			if (cancelled) return;
+			store.joined(attribute(line, "chat"), attribute(line, "user"), attribute(line, "name"), 
+					attribute(line, "with"));
+		} else if (name.equals("fileOffer")) {
+			if (cancelled) return;
+			store.fileOffered(attribute(line, "chat"), attribute(line, "from"), attribute(line, "name"), 
+					attribute(line, "size"), attribute(line, "id"));
+		} else if (name.equals("fileData")) {
+			if (cancelled) return;
+			String data = attribute(line, "data");
+			byte[] bytes;
+			try {
+				bytes = Base64.decode(data == null ? "" : data);
+			} catch (IllegalArgumentException e) {
+				bytes = null;
+			}
+			ChatService.instance.saveTransfer(attribute(line, "id"), bytes);
 		} else if (!cancelled) {
 			dispatchMail(name, line, store.getMailListener());
 		}
@@ -691,6 +714,35 @@ public final class ServerConnection implements ServerListener, Runnable
 	 * &lt;addContact id='..' service='..'/&gt; with the address given as email, else as
 	 * contactId; the contact arrives as contactAdded once the other side accepts.
 	 */
+	//=== Chat (issue 5)
+	public void sendMessage(String chatId, String with, String text)
+	{
+		send("<message chat='" + escape(chatId) + "' with='" + escape(with == null ? "" : with) 
+				+ "' text='" + escape(text) + "'/>");
+	}
+	
+	public void invite(String chatId, String user, String with)
+	{
+		send("<invite chat='" + escape(chatId) + "' user='" + escape(user) + "' with='" 
+				+ escape(with == null ? "" : with) + "'/>");
+	}
+	
+	public void leaveChat(String chatId)
+	{
+		send("<leave chat='" + escape(chatId) + "'/>");
+	}
+	
+	public void acceptFile(String id)
+	{
+		send("<acceptFile id='" + escape(id) + "'/>");
+	}
+	
+	public void declineFile(String id)
+	{
+		send("<declineFile id='" + escape(id) + "'/>");
+	}
+	
+	
 	public void addContact(byte service, String email, String fromName, String toName,
 			String userFileItemName, String contactId, String html, String arrivalTime, Calendar c)
 	{
