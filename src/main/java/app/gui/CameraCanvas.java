@@ -125,6 +125,7 @@ public final class CameraCanvas
 
     addCommand(this.backCommand);
     addCommand(this.startVideoCommand);
+    addCommand(this.startAudioCommand);
 
     setCommandListener(this);
   }
