@@ -56,7 +56,7 @@ public class CameraTest extends AppTest {
         assertTrue(GameScreen.instance.softMenu.leftEnabled);
 
         // Start audio, Record, Stop: the recording is in the data buffer
-        // (No screen offers Start audio: CameraCanvas never adds it; its handler is sent as is.)
+        // Start audio is one of the camera's commands, chosen as the phone does.
         openCamera();
         MidletRunner.display().commandAction((Command) field(camera, "startAudioCommand"), camera);
         MidletRunner.flush();
