@@ -25,6 +25,7 @@ import unnamed.SettingsStore;
 import unnamed.SoundPlayer;
 import unnamed.StringTable;
 import unnamed.TabBar;
+import unnamed.UiWidget;
 import unnamed.Theme;
 import unnamed.UploadService;
 
@@ -296,6 +297,21 @@ public class ItMobile extends MIDlet
 		GameScreen.instance.exitBusy();
 		lastScreen = d;
 		GameScreen.instance.release();
+	}
+	
+	/**
+	 * Shows the view with its soft menu on the canvas, switching the display to the canvas
+	 * first when another screen (a TextBox, the camera) is showing.
+	 */
+	public final void showOnCanvas(UiWidget view, MenuList menu) {
+		if (canvas != lastScreen) {
+			showScreen(canvas);
+		}
+		canvas.enterBusy();
+		canvas.softMenu = menu;
+		canvas.setParent(view);
+		canvas.exitBusy();
+		canvas.release();
 	}
 	
 	public final Displayable getLastScreen() {

@@ -176,14 +176,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 			showView(VIEW_INBOX);
 			return;
 		}
-		if (canvas != ItMobile.getInstance().getLastScreen()) {
-			ItMobile.getInstance().showScreen(canvas);
-		}
-		canvas.enterBusy();
-		canvas.softMenu = currentMenu;
-		canvas.setParent(currentView);
-		canvas.exitBusy();
-		canvas.release();
+		ItMobile.getInstance().showOnCanvas(currentView, currentMenu);
 	}
 
 	public final void onEvent(byte state) {

@@ -245,14 +245,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			// The contacts tab has the contacts' menu, a conversation the conversation's
 			currentMenu = contactList.getSelectedIndex() >= listOffset ? sessionMenu : contactMenu;
 		}
-		if (canvas != ItMobile.getInstance().getLastScreen()) {
-			ItMobile.getInstance().showScreen(canvas);
-		}
-		canvas.enterBusy();
-		canvas.softMenu = currentMenu;
-		canvas.setParent(currentView);
-		canvas.exitBusy();
-		canvas.release();
+		ItMobile.getInstance().showOnCanvas(currentView, currentMenu);
 	}
 
 	/**
