@@ -1,21 +1,13 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Message text wrapped to a given width and centred, as in an alert's body. As a chat message
  * or an offered item it also carries its id and the id of what it belongs to.
  */
-public final class MessageItem extends Widget {
-    private static final int MARGIN = 4;
-
-    private char[] text;
+public final class MessageItem extends TextBlock {
     private int maxWidth;
-    private Integer font = FontCatalog.defaultFont;
-    private Vector lines;
-    private int wrapWidth = -1;
     private String id;
     private String parentId;
 
@@ -28,7 +20,7 @@ public final class MessageItem extends Widget {
      * @param picker unused (the symbol picker; callers pass HelpScreen.getInstance())
      */
     public MessageItem(String text, int width, String s, boolean b1, boolean b2, CommandHandler picker) {
-        this.text = text == null ? new char[0] : text.toCharArray();
+        setChars(text);
         this.maxWidth = width;
     }
 
@@ -46,49 +38,18 @@ public final class MessageItem extends Widget {
         return parentId;
     }
 
-    private int textWidth() {
+    protected int textWidth() {
         int w = availableWidth();
         if (maxWidth > 0 && maxWidth < w) w = maxWidth;
         return w - 2 * MARGIN;
     }
 
-    private Vector getLines() {
-        int w = textWidth();
-        if (lines == null || w != wrapWidth) {
-            wrapWidth = w;
-            lines = LabelItem.wrapLines(text, w, font);
-        }
-        return lines;
-    }
-
-    public int getWidth() {
-        return availableWidth();
-    }
-
     public int computeHeight() {
-        return getLines().size() * (FontCatalog.getFontHeight(font) + 1) + 2;
-    }
-
-    public boolean isFocusable(int index) {
-        return false;
-    }
-
-    public void invalidate() {
-        lines = null;
+        return linesHeight() + 2;
     }
 
     public void paint(Graphics g) {
-        int w = availableWidth();
-        Vector rows = getLines();
-        int step = FontCatalog.getFontHeight(font) + 1;
-        int y = 1;
         g.setColor(0x000000);
-        int n = rows.size();
-        for (int i = 0; i < n; i++) {
-            char[] row = (char[]) rows.elementAt(i);
-            int x = (w - FontCatalog.getTextWidth(row, font)) / 2;
-            FontCatalog.drawText(row, null, g, x, y, -1, font);
-            y += step;
-        }
+        paintLines(g, 1, true);
     }
 }
