@@ -24,7 +24,6 @@ public class CaptionField extends Widget implements Selector {
     private String text = "";
     private MultiTapTextField editor;
     private boolean editing;
-    private boolean dirty = true;
     private boolean pendingScroll;
     /** The editor's text length before the key being handled, to tell a typed '*' from the symbol key. */
     private int lengthBeforeKey;
@@ -40,6 +39,7 @@ public class CaptionField extends Widget implements Selector {
         this.align = align;
         this.width = width;
         this.symbolPicker = symbolPicker;
+        areaDirty = true;
     }
 
     public void setListener(ItemListener listener) {
@@ -63,7 +63,7 @@ public class CaptionField extends Widget implements Selector {
         } else {
             text = s;
         }
-        dirty = true;
+        areaDirty = true;
         release();
     }
 
@@ -72,7 +72,7 @@ public class CaptionField extends Widget implements Selector {
             stopEditing();
         }
         this.enabled = enabled;
-        dirty = true;
+        areaDirty = true;
     }
 
     public boolean isEditing() {
@@ -142,7 +142,7 @@ public class CaptionField extends Widget implements Selector {
         active = this;
         layoutEditor();
         editor.setText(text);
-        dirty = true;
+        areaDirty = true;
         if (listener != null) {
             listener.onStateChanged(this, true);
         }
@@ -160,7 +160,7 @@ public class CaptionField extends Widget implements Selector {
         if (active == this) {
             active = null;
         }
-        dirty = true;
+        areaDirty = true;
         if (listener != null) {
             listener.onStateChanged(this, false);
         }
@@ -209,7 +209,7 @@ public class CaptionField extends Widget implements Selector {
             stopEditing();
         }
         focused = focus;
-        dirty = true;
+        areaDirty = true;
     }
 
     public void invalidate() {
@@ -217,7 +217,7 @@ public class CaptionField extends Widget implements Selector {
         if (editing) {
             layoutEditor();
         }
-        dirty = true;
+        areaDirty = true;
     }
 
     public boolean handleKey(int keyCode) {
@@ -229,7 +229,7 @@ public class CaptionField extends Widget implements Selector {
             lengthBeforeKey = editor.getText().length();
             // FIRE ends the edit through setIndex; up and down are left to the container.
             editor.keyPressed(keyCode);
-            dirty = true;
+            areaDirty = true;
             return action != Canvas.UP && action != Canvas.DOWN;
         }
         if (getGameAction(keyCode) == Canvas.FIRE) {
@@ -237,15 +237,6 @@ public class CaptionField extends Widget implements Selector {
             return true;
         }
         return false;
-    }
-
-    public boolean handleInput(RepaintRegion region, int x, int y) {
-        if (!dirty) {
-            return false;
-        }
-        dirty = false;
-        region.add(x, y, getWidth(), computeHeight());
-        return true;
     }
 
     public void paint(Graphics g) {
@@ -281,7 +272,7 @@ public class CaptionField extends Widget implements Selector {
 
     /** Called by the editor after each key it handled. FIRE ends the edit; '*' opens the symbol picker. */
     public void setIndex(int keyCode) {
-        dirty = true;
+        areaDirty = true;
         if (keyCode < 0 && lookupIndex(keyCode) == Canvas.FIRE) {
             stopEditing();
         } else if ((keyCode == 42 || keyCode == 24) && symbolPicker != null && editing
@@ -293,7 +284,7 @@ public class CaptionField extends Widget implements Selector {
 
     /** The editor asks for a repaint. */
     public void clearSelection() {
-        dirty = true;
+        areaDirty = true;
         release();
     }
 

@@ -30,13 +30,13 @@ public class MenuList extends Widget {
     private int selected;
     private int firstRow;
     private boolean open;
-    private boolean dirty = true;
 
     /**
      * @param listener the CommandListener that receives the command ids
      */
     public MenuList(Object listener) {
         this.listener = listener;
+        areaDirty = true;
     }
 
     public static void setCommands(ActionCommand a, ActionCommand b, ActionCommand c, ActionCommand d) {
@@ -136,7 +136,7 @@ public class MenuList extends Widget {
     }
 
     private void changed() {
-        dirty = true;
+        areaDirty = true;
         if (open) {
             GameScreen.instance.release();
         }
@@ -184,7 +184,7 @@ public class MenuList extends Widget {
                 selected = next(1);
             }
             firstRow = 0;
-            dirty = true;
+            areaDirty = true;
         } else if (state == 2) {
             close();
         }
@@ -195,7 +195,7 @@ public class MenuList extends Widget {
             return;
         }
         open = false;
-        dirty = true;
+        areaDirty = true;
         if (GameScreen.instance.currentScreen == this) {
             GameScreen.instance.setCurrent(null);
         }
@@ -244,7 +244,7 @@ public class MenuList extends Widget {
         int action = getGameAction(keyCode);
         if (action == Canvas.UP || action == Canvas.DOWN) {
             selected = next(action == Canvas.UP ? -1 : 1);
-            dirty = true;
+            areaDirty = true;
             return true;
         }
         if (action == Canvas.FIRE) {
@@ -256,18 +256,9 @@ public class MenuList extends Widget {
         return false;
     }
 
-    public boolean handleInput(RepaintRegion region, int x, int y) {
-        if (!dirty) {
-            return false;
-        }
-        dirty = false;
-        region.add(x, y, getWidth(), computeHeight());
-        return true;
-    }
-
     public void invalidate() {
         firstRow = 0;
-        dirty = true;
+        areaDirty = true;
     }
 
     public int getWidth() {

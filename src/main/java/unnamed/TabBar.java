@@ -30,26 +30,29 @@ public class TabBar extends Widget {
     protected Vector blinking = new Vector();
     protected int selectedTab = -1;
     protected StateListener listener;
-    protected boolean dirty = true;
+
+    public TabBar() {
+        areaDirty = true;
+    }
 
     public void setFillImage(Image image) {
         fillImage = image;
-        dirty = true;
+        areaDirty = true;
     }
 
     public void setSelectedLeftImage(Image image) {
         selectedLeftImage = image;
-        dirty = true;
+        areaDirty = true;
     }
 
     public void setSelectedImage(Image image) {
         selectedImage = image;
-        dirty = true;
+        areaDirty = true;
     }
 
     public void setBackLeftImage(Image image) {
         backLeftImage = image;
-        dirty = true;
+        areaDirty = true;
     }
 
     public void setListener(StateListener listener) {
@@ -69,7 +72,7 @@ public class TabBar extends Widget {
         } else if (index <= selectedTab) {
             selectedTab++;
         }
-        dirty = true;
+        areaDirty = true;
     }
 
     /** Sets a tab's icon (null for none) and whether it blinks, e.g. the new-message mark. */
@@ -79,7 +82,7 @@ public class TabBar extends Widget {
         }
         icons.setElementAt(icon != null ? (Object) icon : "", index);
         blinking.setElementAt(blink ? Boolean.TRUE : Boolean.FALSE, index);
-        dirty = true;
+        areaDirty = true;
         release();
     }
 
@@ -98,7 +101,7 @@ public class TabBar extends Widget {
         if (index < selectedTab || selectedTab >= titles.size()) {
             selectedTab--;
         }
-        dirty = true;
+        areaDirty = true;
         release();
     }
 
@@ -106,7 +109,7 @@ public class TabBar extends Widget {
         if (index >= 0 && index < titles.size()) {
             selectedTab = index;
             blinking.setElementAt(Boolean.FALSE, index);
-            dirty = true;
+            areaDirty = true;
             release();
         }
     }
@@ -291,7 +294,7 @@ public class TabBar extends Widget {
 
     public void paint(Graphics g) {
         paintStrip(g, 0, getWidth());
-        dirty = false;
+        areaDirty = false;
     }
 
     public boolean handleKey(int keyCode) {
@@ -309,16 +312,7 @@ public class TabBar extends Widget {
         return false;
     }
 
-    public boolean handleInput(RepaintRegion region, int x, int y) {
-        if (!dirty) {
-            return false;
-        }
-        dirty = false;
-        region.add(x, y, getWidth(), computeHeight());
-        return true;
-    }
-
     public void invalidate() {
-        dirty = true;
+        areaDirty = true;
     }
 }

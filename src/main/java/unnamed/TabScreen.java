@@ -25,7 +25,7 @@ public class TabScreen extends TabBar {
 
     public void setTitle(String title) {
         this.title = title;
-        dirty = true;
+        areaDirty = true;
     }
 
     /** Inserts a tab at index with its page; blink marks the tab as blinking. */
@@ -116,7 +116,7 @@ public class TabScreen extends TabBar {
             g.translate(0, -top);
             g.setClip(cx, cy, cw, ch);
         }
-        dirty = false;
+        areaDirty = false;
     }
 
     public boolean handleKey(int keyCode) {
@@ -128,11 +128,7 @@ public class TabScreen extends TabBar {
     }
 
     public boolean handleInput(RepaintRegion region, int x, int y) {
-        boolean changed = dirty;
-        if (dirty) {
-            dirty = false;
-            region.add(x, y, getWidth(), computeHeight());
-        }
+        boolean changed = super.handleInput(region, x, y);
         ContainerForm page = currentPage();
         if (page != null) {
             changed |= page.handleInput(region, x, y + pageTop());
@@ -144,6 +140,6 @@ public class TabScreen extends TabBar {
         for (int i = 0; i < pages.size(); i++) {
             ((ContainerForm) pages.elementAt(i)).invalidate();
         }
-        dirty = true;
+        areaDirty = true;
     }
 }

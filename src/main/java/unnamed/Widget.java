@@ -15,6 +15,8 @@ public abstract class Widget implements UiWidget {
     public int align;
     public UiWidget parent;
     public int width, height;
+    /** The widget changed and must be painted again: the default paintRegionIfDirty reports its area once. */
+    protected boolean areaDirty;
 
     public void release() {
         if (parent != null) {
@@ -105,8 +107,14 @@ public abstract class Widget implements UiWidget {
         return paintRegionIfDirty(region, x, y);
     }
 
+    /** When areaDirty, adds the widget's area at (x, y) to the region and clears the flag. */
     public boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
-        return false;
+        if (!areaDirty) {
+            return false;
+        }
+        areaDirty = false;
+        region.add(x, y, getWidth(), computeHeight());
+        return true;
     }
 
     public void invalidate() {
