@@ -59,12 +59,7 @@ public class ListItem extends Widget {
     public void paint(Graphics g) {
         int w = this.getWidth() - SCROLL_ROOM;
         int h = this.computeHeight();
-        if (this.focused) {
-            g.setColor(0xDBE8F7);
-            g.fillRoundRect(1, 0, w - 2, h, 6, 6);
-            g.setColor(0x5994C4);
-            g.drawRoundRect(1, 0, w - 3, h - 1, 6, 6);
-        }
+        this.paintFocusFrame(g, w, h);
         int x = this.textLeft();
         if (this.icon != null) {
             SpriteRegistry.drawSprite(g, this.icon, PAD + 1, (h - SpriteRegistry.getSpriteHeight(this.icon.sheetId)) / 2);

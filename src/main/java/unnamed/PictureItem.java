@@ -55,12 +55,7 @@ public class PictureItem extends Widget {
     public void paint(Graphics g) {
         int w = this.getWidth();
         int h = this.computeHeight();
-        if (this.focused) {
-            g.setColor(0xDBE8F7);
-            g.fillRoundRect(1, 0, w - 2, h, 6, 6);
-            g.setColor(0x5994C4);
-            g.drawRoundRect(1, 0, w - 3, h - 1, 6, 6);
-        }
+        this.paintFocusFrame(g, w, h);
         int y = PAD;
         if (this.title != null) {
             g.setColor(0x000000);

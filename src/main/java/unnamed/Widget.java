@@ -91,6 +91,16 @@ public abstract class Widget implements UiWidget {
 
     public abstract void paint(Graphics g);
 
+    /** When focused, draws the highlight of a selectable row: a light rounded box w by h with a blue edge. */
+    protected void paintFocusFrame(Graphics g, int w, int h) {
+        if (focused) {
+            g.setColor(0xDBE8F7);
+            g.fillRoundRect(1, 0, w - 2, h, 6, 6);
+            g.setColor(0x5994C4);
+            g.drawRoundRect(1, 0, w - 3, h - 1, 6, 6);
+        }
+    }
+
     public int getGameAction(int keyCode) {
         return GameScreen.instance.getGameAction(keyCode);
     }
