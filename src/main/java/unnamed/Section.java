@@ -176,8 +176,7 @@ final class Section {
 	}
 
 	private int lastPos() {
-		int last = this.prev(this.items.size());
-		return last >= 0 ? last : -1;
+		return this.prev(this.items.size());
 	}
 
 	private void moveTo(int pos) {
