@@ -15,6 +15,8 @@ public abstract class Widget implements UiWidget {
     public int align;
     public UiWidget parent;
     public int width, height;
+    /** The widget changed and must be painted again: the default paintRegionIfDirty reports its area once. */
+    protected boolean areaDirty;
 
     public void release() {
         if (parent != null) {
@@ -89,6 +91,16 @@ public abstract class Widget implements UiWidget {
 
     public abstract void paint(Graphics g);
 
+    /** When focused, draws the highlight of a selectable row: a light rounded box w by h with a blue edge. */
+    protected void paintFocusFrame(Graphics g, int w, int h) {
+        if (focused) {
+            g.setColor(0xDBE8F7);
+            g.fillRoundRect(1, 0, w - 2, h, 6, 6);
+            g.setColor(0x5994C4);
+            g.drawRoundRect(1, 0, w - 3, h - 1, 6, 6);
+        }
+    }
+
     public int getGameAction(int keyCode) {
         return GameScreen.instance.getGameAction(keyCode);
     }
@@ -105,8 +117,14 @@ public abstract class Widget implements UiWidget {
         return paintRegionIfDirty(region, x, y);
     }
 
+    /** When areaDirty, adds the widget's area at (x, y) to the region and clears the flag. */
     public boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
-        return false;
+        if (!areaDirty) {
+            return false;
+        }
+        areaDirty = false;
+        region.add(x, y, getWidth(), computeHeight());
+        return true;
     }
 
     public void invalidate() {
