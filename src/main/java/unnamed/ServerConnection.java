@@ -128,75 +128,10 @@ public final class ServerConnection implements ServerListener, Runnable
 		} else if (name.equals("loginError")) {
 			if (!takeLoginAnswer()) return;
 			store.loginFailed(attribute(line, "code"), attribute(line, "description"));
-		} else if (name.equals("contact")) {
-			if (cancelled) return;
-			store.setContact(attribute(line, "id"), attribute(line, "name"), 
-					parseStatus(attribute(line, "status")), attribute(line, "message"));
-		} else if (name.equals("rosterEnd")) {
-			if (cancelled) return;
-			store.rosterDone();
-		} else if (name.equals("presence")) {
-			if (cancelled) return;
-			store.presenceChanged(attribute(line, "id"), parseStatus(attribute(line, "status")));
-		} else if (name.equals("command")) {
-			// The server ended the session: the client signs in again as the code says
-			if (cancelled) return;
-			SettingsStore.clearSession();
-			store.loggedOut();
-			service.command(attribute(line, "code"));
-		} else if (name.equals("newVersion")) {
-			if (cancelled) return;
-			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
-					"true".equals(attribute(line, "mandatory")));
-		} else if (name.equals("profile")) {
-			if (cancelled) return;
-			store.profileLoaded(attribute(line, "id"), attribute(line, "first"), attribute(line, "last"), 
-					attribute(line, "location"), parseDate(attribute(line, "birthday")), 
-					attribute(line, "phone"), attribute(line, "email"), null, attribute(line, "space"), 
-					"true".equals(attribute(line, "picture")));
-		} else if (name.equals("contactAdded")) {
-			if (cancelled) return;
-			store.contactAdded(attribute(line, "id"), attribute(line, "name"), 
-					parseStatus(attribute(line, "status")), attribute(line, "message"));
-		} else if (name.equals("request")) {
-			if (cancelled) return;
-			service.request(attribute(line, "id"), attribute(line, "name"));
-		} else if (name.equals("offer")) {
-			if (cancelled) return;
-			service.offer(attribute(line, "parent"), attribute(line, "id"), attribute(line, "text"), 
-					attribute(line, "answer"));
-		} else if (name.equals("suggest")) {
-			if (cancelled) return;
-			service.suggest(attribute(line, "ids"));
-		} else if (name.equals("profileChanged")) {
-			if (cancelled) return;
-			store.profileChanged(attribute(line, "id"), attribute(line, "name"), attribute(line, "message"));
-		} else if (name.equals("ownPicture")) {
-			if (cancelled) return;
-			String data = attribute(line, "data");
-			try {
-				store.pictureReceived(Base64.decode(data == null ? "" : data));
-			} catch (IllegalArgumentException e) {
-				store.pictureFailed();
-			}
 		} else if (name.equals("pictureError")) {
 			store.pictureFailed();
-		} else if (name.equals("space")) {
-			if (cancelled) return;
-			store.spaceChanged(attribute(line, "url"));
-		} else if (name.equals("subscription")) {
-			if (cancelled) return;
-			store.subscriptionChanged("true".equals(attribute(line, "active")), true);
-		} else if (name.equals("subscriptionUpdate")) {
-			if (cancelled) return;
-			store.subscriptionChanged("true".equals(attribute(line, "active")), false);
 		} else if (name.equals("subscriptionCancelled")) {
 			store.subscriptionCancelled(attribute(line, "code"));
-		} else if (name.equals("content")) {
-			if (cancelled) return;
-			String type = attribute(line, "type");
-			CacheRegistry.instance.setEntry((byte)("1".equals(type) ? 1 : "2".equals(type) ? 2 : 0), attribute(line, "text"), 
-					attribute(line, "link"), attribute(line, "id"));
 		} else if (name.equals("uploadProgress")) {
 			try {
 				store.uploadProgress(Integer.parseInt(attribute(line, "percent")));
@@ -206,31 +141,86 @@ public final class ServerConnection implements ServerListener, Runnable
 			store.uploadFinished(attribute(line, "id"));
 		} else if (name.equals("uploadError")) {
 			store.uploadFailed(uploadName, attribute(line, "description"));
+		} else if (isCancelled()) {
+			// The elements above are answers to requests of their own; the rest belong to the
+			// session, and a cancelled login's are dropped
+		} else if (name.equals("contact")) {
+			store.setContact(attribute(line, "id"), attribute(line, "name"), 
+					parseStatus(attribute(line, "status")), attribute(line, "message"));
+		} else if (name.equals("rosterEnd")) {
+			store.rosterDone();
+		} else if (name.equals("presence")) {
+			store.presenceChanged(attribute(line, "id"), parseStatus(attribute(line, "status")));
+		} else if (name.equals("command")) {
+			// The server ended the session: the client signs in again as the code says
+			SettingsStore.clearSession();
+			store.loggedOut();
+			service.command(attribute(line, "code"));
+		} else if (name.equals("newVersion")) {
+			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
+					"true".equals(attribute(line, "mandatory")));
+		} else if (name.equals("profile")) {
+			store.profileLoaded(attribute(line, "id"), attribute(line, "first"), attribute(line, "last"), 
+					attribute(line, "location"), parseDate(attribute(line, "birthday")), 
+					attribute(line, "phone"), attribute(line, "email"), null, attribute(line, "space"), 
+					"true".equals(attribute(line, "picture")));
+		} else if (name.equals("contactAdded")) {
+			store.contactAdded(attribute(line, "id"), attribute(line, "name"), 
+					parseStatus(attribute(line, "status")), attribute(line, "message"));
+		} else if (name.equals("request")) {
+			service.request(attribute(line, "id"), attribute(line, "name"));
+		} else if (name.equals("offer")) {
+			service.offer(attribute(line, "parent"), attribute(line, "id"), attribute(line, "text"), 
+					attribute(line, "answer"));
+		} else if (name.equals("suggest")) {
+			service.suggest(attribute(line, "ids"));
+		} else if (name.equals("profileChanged")) {
+			store.profileChanged(attribute(line, "id"), attribute(line, "name"), attribute(line, "message"));
+		} else if (name.equals("ownPicture")) {
+			byte[] picture = data(line);
+			if (picture == null) store.pictureFailed();
+			else store.pictureReceived(picture);
+		} else if (name.equals("space")) {
+			store.spaceChanged(attribute(line, "url"));
+		} else if (name.equals("subscription")) {
+			store.subscriptionChanged("true".equals(attribute(line, "active")), true);
+		} else if (name.equals("subscriptionUpdate")) {
+			store.subscriptionChanged("true".equals(attribute(line, "active")), false);
+		} else if (name.equals("content")) {
+			String type = attribute(line, "type");
+			CacheRegistry.instance.setEntry((byte)("1".equals(type) ? 1 : "2".equals(type) ? 2 : 0), attribute(line, "text"), 
+					attribute(line, "link"), attribute(line, "id"));
 		} else if (name.equals("message")) {
-			if (cancelled) return;
 			store.messageReceived(attribute(line, "chat"), attribute(line, "from"), 
 					attribute(line, "name"), attribute(line, "text"), attribute(line, "with"));
 		} else if (name.equals("joined")) {
-			if (cancelled) return;
 			store.joined(attribute(line, "chat"), attribute(line, "user"), attribute(line, "name"), 
 					attribute(line, "with"));
 		} else if (name.equals("fileOffer")) {
-			if (cancelled) return;
 			store.fileOffered(attribute(line, "chat"), attribute(line, "from"), attribute(line, "name"), 
 					attribute(line, "size"), attribute(line, "id"));
 		} else if (name.equals("fileData")) {
-			if (cancelled) return;
-			String data = attribute(line, "data");
-			byte[] bytes;
-			try {
-				bytes = Base64.decode(data == null ? "" : data);
-			} catch (IllegalArgumentException e) {
-				bytes = null;
-			}
-			ChatService.instance.saveTransfer(attribute(line, "id"), bytes);
-		} else if (!cancelled) {
+			ChatService.instance.saveTransfer(attribute(line, "id"), data(line));
+		} else {
 			dispatchMail(name, line, store.getMailListener());
 		}
+	}
+	
+	// The bytes of the line's data attribute (base64; absent counts as empty), null when it is
+	// not base64
+	private static byte[] data(String line)
+	{
+		try {
+			return Base64.decode(text(attribute(line, "data")));
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+	
+	// True when the last login was cancelled (cancelPending)
+	private synchronized boolean isCancelled()
+	{
+		return cancelled;
 	}
 	
 	// Hands a mail element to the mail listener (none: dropped)
