@@ -222,8 +222,6 @@
  *
  * Tests can also ask mails(user, folder): the mails of that folder of the account.
  *
- * Any other element is logged and recorded but not answered; later issues add messages and
- * uploads.
  * PICTURE UPLOAD, SPACE, AUTOMATIC SUBSCRIPTION, CONTENT ENTRY (issue 9)
  *
  * Client -> server:
@@ -262,8 +260,6 @@
  *       <subscriptionCancelled code='C'/>: 0 cancelled, 1 there is no active subscription
  *       (or not signed in).
  *
- * Any other element is logged and recorded but not answered; later issues add messages and
- * mail.
  * CHAT: MESSAGES, INVITATIONS, FILES (issue 5)
  *
  * The server keeps each chat's participants (user ids) by chat id; a chat id is made by the
@@ -300,8 +296,7 @@
  *   <fileDeclined id='F' by='U'/>
  *       U declined the file F the receiver offered.
  *
- * Any other element is logged and recorded but not answered; later issues add mail and
- * uploads.
+ * Any other element is logged and recorded but not answered.
  */
 package stub;
 
