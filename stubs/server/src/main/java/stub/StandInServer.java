@@ -698,7 +698,8 @@ public final class StandInServer {
                     notifyAll();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A line the server cannot handle ends the connection too; the account is signed out
             log("[" + n + "] " + e);
         }
         if (session != null) signOut(session);
