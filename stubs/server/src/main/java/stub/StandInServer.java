@@ -1161,27 +1161,13 @@ public final class StandInServer {
     private void pushToContacts(String user, String element) {
         for (Session other : new ArrayList<>(online.values())) {
             if (other.user == null || other.user.equals(user)) continue;
-            for (String[] c : accounts.get(other.user).contacts) {
-                if (c[0].equals(user)) {
-                    send(other, element);
-                    break;
-                }
-            }
+            if (hasContact(accounts.get(other.user), user)) send(other, element);
         }
     }
 
     // Sends <presence> to every signed-in account that has user among its contacts; holds this
     private void pushPresence(String user, int status) {
-        for (Session other : new ArrayList<>(online.values())) {
-            if (other.user == null || other.user.equals(user)) continue;
-            Account a = accounts.get(other.user);
-            for (String[] c : a.contacts) {
-                if (c[0].equals(user)) {
-                    send(other, "<presence id='" + escape(user) + "' status='" + status + "'/>");
-                    break;
-                }
-            }
-        }
+        pushToContacts(user, "<presence id='" + escape(user) + "' status='" + status + "'/>");
     }
 
     /** The mails of the account's folder, oldest first (a copy), for tests. */
