@@ -560,19 +560,13 @@ public final class StandInServer {
 
     /** Sends an offer (see the protocol) to the account; false when it is not signed in. */
     public synchronized boolean offer(String user, String parent, String id, String text, String answer) {
-        Session s = online.get(user);
-        if (s == null) return false;
-        send(s, "<offer parent='" + escape(parent) + "' id='" + escape(id) + "' text='" + escape(text)
+        return push(user, "<offer parent='" + escape(parent) + "' id='" + escape(id) + "' text='" + escape(text)
                 + "' answer='" + escape(answer) + "'/>");
-        return true;
     }
 
     /** Suggests the addresses (comma-separated) to the account; false when it is not signed in. */
     public synchronized boolean suggest(String user, String ids) {
-        Session s = online.get(user);
-        if (s == null) return false;
-        send(s, "<suggest ids='" + escape(ids) + "'/>");
-        return true;
+        return push(user, "<suggest ids='" + escape(ids) + "'/>");
     }
 
     /** The folder where uploaded pictures and their captions are stored. */
@@ -588,8 +582,7 @@ public final class StandInServer {
         Account a = accounts.get(user);
         if (a == null) return;
         a.subscription = active;
-        Session s = online.get(user);
-        if (s != null) send(s, "<subscriptionUpdate active='" + active + "'/>");
+        push(user, "<subscriptionUpdate active='" + active + "'/>");
     }
 
     /** From now on each spaceInfo gets this content entry; it is pushed to the signed-in accounts. */
@@ -822,10 +815,12 @@ public final class StandInServer {
         return s == null ? "" : s;
     }
 
-    /** Sends to the account's connection when it is signed in; holds this. */
-    private void push(String user, String element) {
+    /** Sends to the account's connection when it is signed in (false when it is not); holds this. */
+    private boolean push(String user, String element) {
         Session s = online.get(user);
-        if (s != null) send(s, element);
+        if (s == null) return false;
+        send(s, element);
+        return true;
     }
 
     /** The participants of a chat, sorted (tests); empty for an unknown chat. */
@@ -1048,10 +1043,7 @@ public final class StandInServer {
             return;
         }
         if (!target.requestsFrom.add(session.user)) return;
-        Session s = online.get(id);
-        if (s != null) {
-            send(s, "<request id='" + escape(session.user) + "' name='" + escape(account.displayName) + "'/>");
-        }
+        push(id, "<request id='" + escape(session.user) + "' name='" + escape(account.displayName) + "'/>");
     }
 
     // <accept id='U'/> or <decline id='U'/>: answers U's request to add the session's account
@@ -1296,8 +1288,7 @@ public final class StandInServer {
         for (String r : rcpt) {
             Mail m = newMail(accounts.get(r), "inbox", sender.user, o, now, false);
             if (first == null) first = m.id;
-            Session s = online.get(r);
-            if (s != null) send(s, header("newMail", m));
+            push(r, header("newMail", m));
         }
         if (o.saveSent) newMail(sender, "sent", sender.user, o, now, true);
         send(session, "<mailSent id='" + escape(first) + "'/>");
