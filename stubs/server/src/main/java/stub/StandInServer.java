@@ -738,7 +738,7 @@ public final class StandInServer {
             for (String m : members) {
                 if (m.equals(user)) continue;
                 push(m, "<message chat='" + escape(chat) + "' from='" + escape(user) + "' name='"
-                        + escape(displayName(user)) + "' text='" + escape(value(attribute(line, "text")))
+                        + escape(displayName(user)) + "' text='" + escape(value(line, "text"))
                         + "' with='" + escape(others(members, m)) + "'/>");
             }
         } else if (name.equals("invite") && chat != null && attribute(line, "user") != null) {
@@ -757,8 +757,8 @@ public final class StandInServer {
             }
         } else if (name.equals("file") && chat != null) {
             Set<String> members = join(chat, user, attribute(line, "with"));
-            String file = value(attribute(line, "name"));
-            String data = value(attribute(line, "data"));
+            String file = value(line, "name");
+            String data = value(line, "data");
             for (String m : members) {
                 if (m.equals(user)) continue;
                 String id = "f" + (++transferCount);
@@ -767,14 +767,14 @@ public final class StandInServer {
                         + escape(file) + "' size='" + Base64.getDecoder().decode(data).length + "' id='" + id + "'/>");
             }
         } else if (name.equals("acceptFile")) {
-            String id = value(attribute(line, "id"));
+            String id = value(line, "id");
             String[] t = transfers.get(id);
             if (t != null && t[2].equals(user)) {
                 transfers.remove(id);
                 push(user, "<fileData id='" + escape(id) + "' name='" + escape(t[3]) + "' data='" + t[4] + "'/>");
             }
         } else if (name.equals("declineFile")) {
-            String id = value(attribute(line, "id"));
+            String id = value(line, "id");
             String[] t = transfers.get(id);
             if (t != null && t[2].equals(user)) {
                 transfers.remove(id);
@@ -809,10 +809,6 @@ public final class StandInServer {
     private String displayName(String user) {
         Account a = accounts.get(user);
         return a == null ? user : a.name;
-    }
-
-    private static String value(String s) {
-        return s == null ? "" : s;
     }
 
     /** Sends to the account's connection when it is signed in (false when it is not); holds this. */
