@@ -756,15 +756,17 @@ public final class StandInServer {
                 if (members.isEmpty()) chats.remove(chat);
             }
         } else if (name.equals("file") && chat != null) {
+            String data = value(line, "data");
+            byte[] bytes = decode(data);
+            if (bytes == null) return;
             Set<String> members = join(chat, user, attribute(line, "with"));
             String file = value(line, "name");
-            String data = value(line, "data");
             for (String m : members) {
                 if (m.equals(user)) continue;
                 String id = "f" + (++transferCount);
                 transfers.put(id, new String[] {chat, user, m, file, data});
                 push(m, "<fileOffer chat='" + escape(chat) + "' from='" + escape(user) + "' name='"
-                        + escape(file) + "' size='" + Base64.getDecoder().decode(data).length + "' id='" + id + "'/>");
+                        + escape(file) + "' size='" + bytes.length + "' id='" + id + "'/>");
             }
         } else if (name.equals("acceptFile")) {
             String id = value(line, "id");
@@ -916,8 +918,8 @@ public final class StandInServer {
             return;
         }
         if (name.equals("uploadData")) {
-            byte[] bytes = java.util.Base64.getDecoder().decode(attribute(line, "data"));
-            session.upload.write(bytes, 0, bytes.length);
+            byte[] bytes = decode(attribute(line, "data"));
+            if (bytes != null) session.upload.write(bytes, 0, bytes.length);
             int percent = session.uploadSize > 0 ? (int) (100L * session.upload.size() / session.uploadSize) : 0;
             send(session, "<uploadProgress percent='" + Math.min(100, percent) + "'/>");
             return;
@@ -1130,11 +1132,7 @@ public final class StandInServer {
     private synchronized void storePicture(Session session, String data) {
         if (session.user == null) return;
         Account a = accounts.get(session.user);
-        byte[] picture = null;
-        try {
-            picture = data == null ? null : Base64.getDecoder().decode(data);
-        } catch (IllegalArgumentException e) {
-        }
+        byte[] picture = decode(data);
         int size = a.pictureSize;
         a.pictureSize = -1;
         if (picture == null || picture.length != size || size > 2097152) {
@@ -1203,13 +1201,8 @@ public final class StandInServer {
         } else if (name.equals("mailAttach")) {
             Outgoing o = session.outgoing;
             if (o == null) return;
-            byte[] data;
-            try {
-                data = java.util.Base64.getDecoder().decode(value(line, "data"));
-            } catch (IllegalArgumentException e) {
-                data = new byte[0];
-            }
-            o.attachments.add(new Object[] {value(line, "name"), data});
+            byte[] data = decode(value(line, "data"));
+            o.attachments.add(new Object[] {value(line, "name"), data == null ? new byte[0] : data});
             if (--o.missing <= 0) deliver(session, account);
         } else if (name.equals("folderDelete")) {
             String id = attribute(line, "id");
@@ -1301,6 +1294,15 @@ public final class StandInServer {
         return "<" + element + " id='" + escape(m.id) + "' folder='" + escape(m.folder) + "' from='" + escape(m.from)
                 + "' to='" + escape(m.to) + "' subject='" + escape(m.subject) + "' date='" + m.date + "' read='"
                 + m.read + "' attachments='" + m.attachments.size() + "'/>";
+    }
+
+    /** The bytes of base64 data, null when it is absent or not base64. */
+    private static byte[] decode(String data) {
+        try {
+            return data == null ? null : Base64.getDecoder().decode(data);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     // The attribute's value, or "" when absent
