@@ -64,16 +64,6 @@ public final class AccountStore {
         return state;
     }
 
-    /** The current store; the same as getInstance(). */
-    public static AccountStore current() {
-        return getInstance();
-    }
-
-    /** The account of the kind (service code), or null when not signed in on it. */
-    public Account findAccount(byte kind) {
-        return kind >= 0 && kind < accounts.length ? accounts[kind] : null;
-    }
-
     //=== Server events (ServerConnection's reader thread)
 
     /** Signed in as user with the display name: the Account of service 0 is made. */
