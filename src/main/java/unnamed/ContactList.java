@@ -43,11 +43,7 @@ public final class ContactList {
 
     /** Tells every listener that the contact changed (presence, name or message). */
     void fireContactUpdated(Contact c) {
-        Vector copy;
-        synchronized (this) {
-            copy = new Vector();
-            for (int i = 0; i < listeners.size(); i++) copy.addElement(listeners.elementAt(i));
-        }
+        Vector copy = listenerCopy();
         for (int i = 0; i < copy.size(); i++) {
             ((RosterListener) copy.elementAt(i)).onContactUpdated(c, c.getUserName(), false,
                     c.getStatus(), 0, 0, 0, (byte)0, false, false);
@@ -56,16 +52,19 @@ public final class ContactList {
 
     /** Tells every ContactListener that the contact's presence changed. */
     void firePresenceChanged(Contact c) {
-        Vector copy;
-        synchronized (this) {
-            copy = new Vector();
-            for (int i = 0; i < listeners.size(); i++) copy.addElement(listeners.elementAt(i));
-        }
+        Vector copy = listenerCopy();
         for (int i = 0; i < copy.size(); i++) {
             if (copy.elementAt(i) instanceof ContactListener) {
                 ((ContactListener) copy.elementAt(i)).onPresenceChanged(c);
             }
         }
+    }
+
+    // The listeners, copied so that one may remove itself while it is told
+    private synchronized Vector listenerCopy() {
+        Vector copy = new Vector();
+        for (int i = 0; i < listeners.size(); i++) copy.addElement(listeners.elementAt(i));
+        return copy;
     }
 
     /** Adds a contact-list listener: a RosterListener, or a ContactListener for all its events. */
