@@ -78,7 +78,7 @@ public final class ServerConnection implements ServerListener, Runnable
 			in = new InputStreamReader(is, "UTF-8");
 			
 			String version = ItMobile.getInstance().getAppProperty("MIDlet-Version");
-			send("<hello version='" + escape(version == null ? "" : version) 
+			send("<hello version='" + escape(text(version)) 
 					+ "' header='" + headerMode + "'/>");
 			String line = readLine(in);
 			if (line == null || !line.startsWith("<welcome")) throw new IOException("no welcome");
@@ -469,8 +469,8 @@ public final class ServerConnection implements ServerListener, Runnable
 			loginPending = true;
 			cancelled = false;
 		}
-		send("<login user='" + escape(user == null ? "" : user) + "' password='" 
-				+ escape(password == null ? "" : password) + "' service='" + service + "'/>");
+		send("<login user='" + escape(text(user)) + "' password='" 
+				+ escape(text(password)) + "' service='" + service + "'/>");
 	}
 	
 	/**
@@ -687,8 +687,8 @@ public final class ServerConnection implements ServerListener, Runnable
 		new Thread() {
 			public void run() {
 				int size = data == null ? 0 : data.length;
-				send("<upload caption='" + escape(caption == null ? "" : caption) + "' name='" 
-						+ escape(fileName == null ? "" : fileName) + "' size='" + size + "'/>");
+				send("<upload caption='" + escape(text(caption)) + "' name='" 
+						+ escape(text(fileName)) + "' size='" + size + "'/>");
 				for (int off = 0; off < size; off += UPLOAD_CHUNK) {
 					int len = Math.min(UPLOAD_CHUNK, size - off);
 					byte[] chunk = new byte[len];
@@ -700,21 +700,17 @@ public final class ServerConnection implements ServerListener, Runnable
 		}.start();
 	}
 	
-	/**
-	 * &lt;addContact id='..' service='..'/&gt; with the address given as email, else as
-	 * contactId; the contact arrives as contactAdded once the other side accepts.
-	 */
 	//=== Chat (issue 5)
 	public void sendMessage(String chatId, String with, String text)
 	{
-		send("<message chat='" + escape(chatId) + "' with='" + escape(with == null ? "" : with) 
+		send("<message chat='" + escape(chatId) + "' with='" + escape(text(with)) 
 				+ "' text='" + escape(text) + "'/>");
 	}
 	
 	public void invite(String chatId, String user, String with)
 	{
 		send("<invite chat='" + escape(chatId) + "' user='" + escape(user) + "' with='" 
-				+ escape(with == null ? "" : with) + "'/>");
+				+ escape(text(with)) + "'/>");
 	}
 	
 	public void leaveChat(String chatId)
@@ -732,7 +728,10 @@ public final class ServerConnection implements ServerListener, Runnable
 		send("<declineFile id='" + escape(id) + "'/>");
 	}
 	
-	
+	/**
+	 * &lt;addContact id='..' service='..'/&gt; with the address given as email, else as
+	 * contactId; the contact arrives as contactAdded once the other side accepts.
+	 */
 	public void addContact(byte service, String email, String fromName, String toName,
 			String userFileItemName, String contactId, String html, String arrivalTime, Calendar c)
 	{
@@ -802,8 +801,8 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void showTransfer(String localFile, String remoteUrl, long length, boolean sending) {}
 	public void showDialog(String title, String text, String command1, String text2) {}
 	public void setNetworkAccount(byte network, String user, String password, boolean enabled) {
-		send("<network id='" + network + "' user='" + escape(user == null ? "" : user) + "' password='"
-				+ escape(password == null ? "" : password) + "' enabled='" + enabled + "'/>");
+		send("<network id='" + network + "' user='" + escape(text(user)) + "' password='"
+				+ escape(text(password)) + "' enabled='" + enabled + "'/>");
 	}
 	public void updateRoster(String str, boolean adminView, String text, String displayName,
 			boolean narrowScreen, String tabRequest, String callUrl, String recentMessageTime,
