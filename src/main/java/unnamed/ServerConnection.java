@@ -78,7 +78,7 @@ public final class ServerConnection implements ServerListener, Runnable
 			in = new InputStreamReader(is, "UTF-8");
 			
 			String version = ItMobile.getInstance().getAppProperty("MIDlet-Version");
-			send("<hello version='" + escape(version == null ? "" : version) 
+			send("<hello version='" + escape(text(version)) 
 					+ "' header='" + headerMode + "'/>");
 			String line = readLine(in);
 			if (line == null || !line.startsWith("<welcome")) throw new IOException("no welcome");
@@ -128,75 +128,10 @@ public final class ServerConnection implements ServerListener, Runnable
 		} else if (name.equals("loginError")) {
 			if (!takeLoginAnswer()) return;
 			store.loginFailed(attribute(line, "code"), attribute(line, "description"));
-		} else if (name.equals("contact")) {
-			if (cancelled) return;
-			store.setContact(attribute(line, "id"), attribute(line, "name"), 
-					parseStatus(attribute(line, "status")), attribute(line, "message"));
-		} else if (name.equals("rosterEnd")) {
-			if (cancelled) return;
-			store.rosterDone();
-		} else if (name.equals("presence")) {
-			if (cancelled) return;
-			store.presenceChanged(attribute(line, "id"), parseStatus(attribute(line, "status")));
-		} else if (name.equals("command")) {
-			// The server ended the session: the client signs in again as the code says
-			if (cancelled) return;
-			SettingsStore.clearSession();
-			store.loggedOut();
-			service.command(attribute(line, "code"));
-		} else if (name.equals("newVersion")) {
-			if (cancelled) return;
-			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
-					"true".equals(attribute(line, "mandatory")));
-		} else if (name.equals("profile")) {
-			if (cancelled) return;
-			store.profileLoaded(attribute(line, "id"), attribute(line, "first"), attribute(line, "last"), 
-					attribute(line, "location"), parseDate(attribute(line, "birthday")), 
-					attribute(line, "phone"), attribute(line, "email"), null, attribute(line, "space"), 
-					"true".equals(attribute(line, "picture")));
-		} else if (name.equals("contactAdded")) {
-			if (cancelled) return;
-			store.contactAdded(attribute(line, "id"), attribute(line, "name"), 
-					parseStatus(attribute(line, "status")), attribute(line, "message"));
-		} else if (name.equals("request")) {
-			if (cancelled) return;
-			service.request(attribute(line, "id"), attribute(line, "name"));
-		} else if (name.equals("offer")) {
-			if (cancelled) return;
-			service.offer(attribute(line, "parent"), attribute(line, "id"), attribute(line, "text"), 
-					attribute(line, "answer"));
-		} else if (name.equals("suggest")) {
-			if (cancelled) return;
-			service.suggest(attribute(line, "ids"));
-		} else if (name.equals("profileChanged")) {
-			if (cancelled) return;
-			store.profileChanged(attribute(line, "id"), attribute(line, "name"), attribute(line, "message"));
-		} else if (name.equals("ownPicture")) {
-			if (cancelled) return;
-			String data = attribute(line, "data");
-			try {
-				store.pictureReceived(Base64.decode(data == null ? "" : data));
-			} catch (IllegalArgumentException e) {
-				store.pictureFailed();
-			}
 		} else if (name.equals("pictureError")) {
 			store.pictureFailed();
-		} else if (name.equals("space")) {
-			if (cancelled) return;
-			store.spaceChanged(attribute(line, "url"));
-		} else if (name.equals("subscription")) {
-			if (cancelled) return;
-			store.subscriptionChanged("true".equals(attribute(line, "active")), true);
-		} else if (name.equals("subscriptionUpdate")) {
-			if (cancelled) return;
-			store.subscriptionChanged("true".equals(attribute(line, "active")), false);
 		} else if (name.equals("subscriptionCancelled")) {
 			store.subscriptionCancelled(attribute(line, "code"));
-		} else if (name.equals("content")) {
-			if (cancelled) return;
-			String type = attribute(line, "type");
-			CacheRegistry.instance.setEntry((byte)("1".equals(type) ? 1 : "2".equals(type) ? 2 : 0), attribute(line, "text"), 
-					attribute(line, "link"), attribute(line, "id"));
 		} else if (name.equals("uploadProgress")) {
 			try {
 				store.uploadProgress(Integer.parseInt(attribute(line, "percent")));
@@ -206,31 +141,86 @@ public final class ServerConnection implements ServerListener, Runnable
 			store.uploadFinished(attribute(line, "id"));
 		} else if (name.equals("uploadError")) {
 			store.uploadFailed(uploadName, attribute(line, "description"));
+		} else if (isCancelled()) {
+			// The elements above are answers to requests of their own; the rest belong to the
+			// session, and a cancelled login's are dropped
+		} else if (name.equals("contact")) {
+			store.setContact(attribute(line, "id"), attribute(line, "name"), 
+					parseStatus(attribute(line, "status")), attribute(line, "message"));
+		} else if (name.equals("rosterEnd")) {
+			store.rosterDone();
+		} else if (name.equals("presence")) {
+			store.presenceChanged(attribute(line, "id"), parseStatus(attribute(line, "status")));
+		} else if (name.equals("command")) {
+			// The server ended the session: the client signs in again as the code says
+			SettingsStore.clearSession();
+			store.loggedOut();
+			service.command(attribute(line, "code"));
+		} else if (name.equals("newVersion")) {
+			service.newVersion(attribute(line, "url"), attribute(line, "message"), 
+					"true".equals(attribute(line, "mandatory")));
+		} else if (name.equals("profile")) {
+			store.profileLoaded(attribute(line, "id"), attribute(line, "first"), attribute(line, "last"), 
+					attribute(line, "location"), parseDate(attribute(line, "birthday")), 
+					attribute(line, "phone"), attribute(line, "email"), null, attribute(line, "space"), 
+					"true".equals(attribute(line, "picture")));
+		} else if (name.equals("contactAdded")) {
+			store.contactAdded(attribute(line, "id"), attribute(line, "name"), 
+					parseStatus(attribute(line, "status")), attribute(line, "message"));
+		} else if (name.equals("request")) {
+			service.request(attribute(line, "id"), attribute(line, "name"));
+		} else if (name.equals("offer")) {
+			service.offer(attribute(line, "parent"), attribute(line, "id"), attribute(line, "text"), 
+					attribute(line, "answer"));
+		} else if (name.equals("suggest")) {
+			service.suggest(attribute(line, "ids"));
+		} else if (name.equals("profileChanged")) {
+			store.profileChanged(attribute(line, "id"), attribute(line, "name"), attribute(line, "message"));
+		} else if (name.equals("ownPicture")) {
+			byte[] picture = data(line);
+			if (picture == null) store.pictureFailed();
+			else store.pictureReceived(picture);
+		} else if (name.equals("space")) {
+			store.spaceChanged(attribute(line, "url"));
+		} else if (name.equals("subscription")) {
+			store.subscriptionChanged("true".equals(attribute(line, "active")), true);
+		} else if (name.equals("subscriptionUpdate")) {
+			store.subscriptionChanged("true".equals(attribute(line, "active")), false);
+		} else if (name.equals("content")) {
+			String type = attribute(line, "type");
+			CacheRegistry.instance.setEntry((byte)("1".equals(type) ? 1 : "2".equals(type) ? 2 : 0), attribute(line, "text"), 
+					attribute(line, "link"), attribute(line, "id"));
 		} else if (name.equals("message")) {
-			if (cancelled) return;
 			store.messageReceived(attribute(line, "chat"), attribute(line, "from"), 
 					attribute(line, "name"), attribute(line, "text"), attribute(line, "with"));
 		} else if (name.equals("joined")) {
-			if (cancelled) return;
 			store.joined(attribute(line, "chat"), attribute(line, "user"), attribute(line, "name"), 
 					attribute(line, "with"));
 		} else if (name.equals("fileOffer")) {
-			if (cancelled) return;
 			store.fileOffered(attribute(line, "chat"), attribute(line, "from"), attribute(line, "name"), 
 					attribute(line, "size"), attribute(line, "id"));
 		} else if (name.equals("fileData")) {
-			if (cancelled) return;
-			String data = attribute(line, "data");
-			byte[] bytes;
-			try {
-				bytes = Base64.decode(data == null ? "" : data);
-			} catch (IllegalArgumentException e) {
-				bytes = null;
-			}
-			ChatService.instance.saveTransfer(attribute(line, "id"), bytes);
-		} else if (!cancelled) {
+			ChatService.instance.saveTransfer(attribute(line, "id"), data(line));
+		} else {
 			dispatchMail(name, line, store.getMailListener());
 		}
+	}
+	
+	// The bytes of the line's data attribute (base64; absent counts as empty), null when it is
+	// not base64
+	private static byte[] data(String line)
+	{
+		try {
+			return Base64.decode(text(attribute(line, "data")));
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+	
+	// True when the last login was cancelled (cancelPending)
+	private synchronized boolean isCancelled()
+	{
+		return cancelled;
 	}
 	
 	// Hands a mail element to the mail listener (none: dropped)
@@ -479,8 +469,8 @@ public final class ServerConnection implements ServerListener, Runnable
 			loginPending = true;
 			cancelled = false;
 		}
-		send("<login user='" + escape(user == null ? "" : user) + "' password='" 
-				+ escape(password == null ? "" : password) + "' service='" + service + "'/>");
+		send("<login user='" + escape(text(user)) + "' password='" 
+				+ escape(text(password)) + "' service='" + service + "'/>");
 	}
 	
 	/**
@@ -697,8 +687,8 @@ public final class ServerConnection implements ServerListener, Runnable
 		new Thread() {
 			public void run() {
 				int size = data == null ? 0 : data.length;
-				send("<upload caption='" + escape(caption == null ? "" : caption) + "' name='" 
-						+ escape(fileName == null ? "" : fileName) + "' size='" + size + "'/>");
+				send("<upload caption='" + escape(text(caption)) + "' name='" 
+						+ escape(text(fileName)) + "' size='" + size + "'/>");
 				for (int off = 0; off < size; off += UPLOAD_CHUNK) {
 					int len = Math.min(UPLOAD_CHUNK, size - off);
 					byte[] chunk = new byte[len];
@@ -710,21 +700,17 @@ public final class ServerConnection implements ServerListener, Runnable
 		}.start();
 	}
 	
-	/**
-	 * &lt;addContact id='..' service='..'/&gt; with the address given as email, else as
-	 * contactId; the contact arrives as contactAdded once the other side accepts.
-	 */
 	//=== Chat (issue 5)
 	public void sendMessage(String chatId, String with, String text)
 	{
-		send("<message chat='" + escape(chatId) + "' with='" + escape(with == null ? "" : with) 
+		send("<message chat='" + escape(chatId) + "' with='" + escape(text(with)) 
 				+ "' text='" + escape(text) + "'/>");
 	}
 	
 	public void invite(String chatId, String user, String with)
 	{
 		send("<invite chat='" + escape(chatId) + "' user='" + escape(user) + "' with='" 
-				+ escape(with == null ? "" : with) + "'/>");
+				+ escape(text(with)) + "'/>");
 	}
 	
 	public void leaveChat(String chatId)
@@ -742,7 +728,10 @@ public final class ServerConnection implements ServerListener, Runnable
 		send("<declineFile id='" + escape(id) + "'/>");
 	}
 	
-	
+	/**
+	 * &lt;addContact id='..' service='..'/&gt; with the address given as email, else as
+	 * contactId; the contact arrives as contactAdded once the other side accepts.
+	 */
 	public void addContact(byte service, String email, String fromName, String toName,
 			String userFileItemName, String contactId, String html, String arrivalTime, Calendar c)
 	{
@@ -812,8 +801,8 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void showTransfer(String localFile, String remoteUrl, long length, boolean sending) {}
 	public void showDialog(String title, String text, String command1, String text2) {}
 	public void setNetworkAccount(byte network, String user, String password, boolean enabled) {
-		send("<network id='" + network + "' user='" + escape(user == null ? "" : user) + "' password='"
-				+ escape(password == null ? "" : password) + "' enabled='" + enabled + "'/>");
+		send("<network id='" + network + "' user='" + escape(text(user)) + "' password='"
+				+ escape(text(password)) + "' enabled='" + enabled + "'/>");
 	}
 	public void updateRoster(String str, boolean adminView, String text, String displayName,
 			boolean narrowScreen, String tabRequest, String callUrl, String recentMessageTime,

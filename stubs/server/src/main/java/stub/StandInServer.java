@@ -222,8 +222,6 @@
  *
  * Tests can also ask mails(user, folder): the mails of that folder of the account.
  *
- * Any other element is logged and recorded but not answered; later issues add messages and
- * uploads.
  * PICTURE UPLOAD, SPACE, AUTOMATIC SUBSCRIPTION, CONTENT ENTRY (issue 9)
  *
  * Client -> server:
@@ -262,8 +260,6 @@
  *       <subscriptionCancelled code='C'/>: 0 cancelled, 1 there is no active subscription
  *       (or not signed in).
  *
- * Any other element is logged and recorded but not answered; later issues add messages and
- * mail.
  * CHAT: MESSAGES, INVITATIONS, FILES (issue 5)
  *
  * The server keeps each chat's participants (user ids) by chat id; a chat id is made by the
@@ -300,8 +296,7 @@
  *   <fileDeclined id='F' by='U'/>
  *       U declined the file F the receiver offered.
  *
- * Any other element is logged and recorded but not answered; later issues add mail and
- * uploads.
+ * Any other element is logged and recorded but not answered.
  */
 package stub;
 
@@ -565,19 +560,13 @@ public final class StandInServer {
 
     /** Sends an offer (see the protocol) to the account; false when it is not signed in. */
     public synchronized boolean offer(String user, String parent, String id, String text, String answer) {
-        Session s = online.get(user);
-        if (s == null) return false;
-        send(s, "<offer parent='" + escape(parent) + "' id='" + escape(id) + "' text='" + escape(text)
+        return push(user, "<offer parent='" + escape(parent) + "' id='" + escape(id) + "' text='" + escape(text)
                 + "' answer='" + escape(answer) + "'/>");
-        return true;
     }
 
     /** Suggests the addresses (comma-separated) to the account; false when it is not signed in. */
     public synchronized boolean suggest(String user, String ids) {
-        Session s = online.get(user);
-        if (s == null) return false;
-        send(s, "<suggest ids='" + escape(ids) + "'/>");
-        return true;
+        return push(user, "<suggest ids='" + escape(ids) + "'/>");
     }
 
     /** The folder where uploaded pictures and their captions are stored. */
@@ -593,8 +582,7 @@ public final class StandInServer {
         Account a = accounts.get(user);
         if (a == null) return;
         a.subscription = active;
-        Session s = online.get(user);
-        if (s != null) send(s, "<subscriptionUpdate active='" + active + "'/>");
+        push(user, "<subscriptionUpdate active='" + active + "'/>");
     }
 
     /** From now on each spaceInfo gets this content entry; it is pushed to the signed-in accounts. */
@@ -703,7 +691,8 @@ public final class StandInServer {
                     notifyAll();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A line the server cannot handle ends the connection too; the account is signed out
             log("[" + n + "] " + e);
         }
         if (session != null) signOut(session);
@@ -749,7 +738,7 @@ public final class StandInServer {
             for (String m : members) {
                 if (m.equals(user)) continue;
                 push(m, "<message chat='" + escape(chat) + "' from='" + escape(user) + "' name='"
-                        + escape(displayName(user)) + "' text='" + escape(value(attribute(line, "text")))
+                        + escape(displayName(user)) + "' text='" + escape(value(line, "text"))
                         + "' with='" + escape(others(members, m)) + "'/>");
             }
         } else if (name.equals("invite") && chat != null && attribute(line, "user") != null) {
@@ -767,25 +756,27 @@ public final class StandInServer {
                 if (members.isEmpty()) chats.remove(chat);
             }
         } else if (name.equals("file") && chat != null) {
+            String data = value(line, "data");
+            byte[] bytes = decode(data);
+            if (bytes == null) return;
             Set<String> members = join(chat, user, attribute(line, "with"));
-            String file = value(attribute(line, "name"));
-            String data = value(attribute(line, "data"));
+            String file = value(line, "name");
             for (String m : members) {
                 if (m.equals(user)) continue;
                 String id = "f" + (++transferCount);
                 transfers.put(id, new String[] {chat, user, m, file, data});
                 push(m, "<fileOffer chat='" + escape(chat) + "' from='" + escape(user) + "' name='"
-                        + escape(file) + "' size='" + Base64.getDecoder().decode(data).length + "' id='" + id + "'/>");
+                        + escape(file) + "' size='" + bytes.length + "' id='" + id + "'/>");
             }
         } else if (name.equals("acceptFile")) {
-            String id = value(attribute(line, "id"));
+            String id = value(line, "id");
             String[] t = transfers.get(id);
             if (t != null && t[2].equals(user)) {
                 transfers.remove(id);
                 push(user, "<fileData id='" + escape(id) + "' name='" + escape(t[3]) + "' data='" + t[4] + "'/>");
             }
         } else if (name.equals("declineFile")) {
-            String id = value(attribute(line, "id"));
+            String id = value(line, "id");
             String[] t = transfers.get(id);
             if (t != null && t[2].equals(user)) {
                 transfers.remove(id);
@@ -822,14 +813,12 @@ public final class StandInServer {
         return a == null ? user : a.name;
     }
 
-    private static String value(String s) {
-        return s == null ? "" : s;
-    }
-
-    /** Sends to the account's connection when it is signed in; holds this. */
-    private void push(String user, String element) {
+    /** Sends to the account's connection when it is signed in (false when it is not); holds this. */
+    private boolean push(String user, String element) {
         Session s = online.get(user);
-        if (s != null) send(s, element);
+        if (s == null) return false;
+        send(s, element);
+        return true;
     }
 
     /** The participants of a chat, sorted (tests); empty for an unknown chat. */
@@ -929,8 +918,8 @@ public final class StandInServer {
             return;
         }
         if (name.equals("uploadData")) {
-            byte[] bytes = java.util.Base64.getDecoder().decode(attribute(line, "data"));
-            session.upload.write(bytes, 0, bytes.length);
+            byte[] bytes = decode(attribute(line, "data"));
+            if (bytes != null) session.upload.write(bytes, 0, bytes.length);
             int percent = session.uploadSize > 0 ? (int) (100L * session.upload.size() / session.uploadSize) : 0;
             send(session, "<uploadProgress percent='" + Math.min(100, percent) + "'/>");
             return;
@@ -1052,10 +1041,7 @@ public final class StandInServer {
             return;
         }
         if (!target.requestsFrom.add(session.user)) return;
-        Session s = online.get(id);
-        if (s != null) {
-            send(s, "<request id='" + escape(session.user) + "' name='" + escape(account.displayName) + "'/>");
-        }
+        push(id, "<request id='" + escape(session.user) + "' name='" + escape(account.displayName) + "'/>");
     }
 
     // <accept id='U'/> or <decline id='U'/>: answers U's request to add the session's account
@@ -1146,11 +1132,7 @@ public final class StandInServer {
     private synchronized void storePicture(Session session, String data) {
         if (session.user == null) return;
         Account a = accounts.get(session.user);
-        byte[] picture = null;
-        try {
-            picture = data == null ? null : Base64.getDecoder().decode(data);
-        } catch (IllegalArgumentException e) {
-        }
+        byte[] picture = decode(data);
         int size = a.pictureSize;
         a.pictureSize = -1;
         if (picture == null || picture.length != size || size > 2097152) {
@@ -1165,27 +1147,13 @@ public final class StandInServer {
     private void pushToContacts(String user, String element) {
         for (Session other : new ArrayList<>(online.values())) {
             if (other.user == null || other.user.equals(user)) continue;
-            for (String[] c : accounts.get(other.user).contacts) {
-                if (c[0].equals(user)) {
-                    send(other, element);
-                    break;
-                }
-            }
+            if (hasContact(accounts.get(other.user), user)) send(other, element);
         }
     }
 
     // Sends <presence> to every signed-in account that has user among its contacts; holds this
     private void pushPresence(String user, int status) {
-        for (Session other : new ArrayList<>(online.values())) {
-            if (other.user == null || other.user.equals(user)) continue;
-            Account a = accounts.get(other.user);
-            for (String[] c : a.contacts) {
-                if (c[0].equals(user)) {
-                    send(other, "<presence id='" + escape(user) + "' status='" + status + "'/>");
-                    break;
-                }
-            }
-        }
+        pushToContacts(user, "<presence id='" + escape(user) + "' status='" + status + "'/>");
     }
 
     /** The mails of the account's folder, oldest first (a copy), for tests. */
@@ -1233,13 +1201,8 @@ public final class StandInServer {
         } else if (name.equals("mailAttach")) {
             Outgoing o = session.outgoing;
             if (o == null) return;
-            byte[] data;
-            try {
-                data = java.util.Base64.getDecoder().decode(value(line, "data"));
-            } catch (IllegalArgumentException e) {
-                data = new byte[0];
-            }
-            o.attachments.add(new Object[] {value(line, "name"), data});
+            byte[] data = decode(value(line, "data"));
+            o.attachments.add(new Object[] {value(line, "name"), data == null ? new byte[0] : data});
             if (--o.missing <= 0) deliver(session, account);
         } else if (name.equals("folderDelete")) {
             String id = attribute(line, "id");
@@ -1314,8 +1277,7 @@ public final class StandInServer {
         for (String r : rcpt) {
             Mail m = newMail(accounts.get(r), "inbox", sender.user, o, now, false);
             if (first == null) first = m.id;
-            Session s = online.get(r);
-            if (s != null) send(s, header("newMail", m));
+            push(r, header("newMail", m));
         }
         if (o.saveSent) newMail(sender, "sent", sender.user, o, now, true);
         send(session, "<mailSent id='" + escape(first) + "'/>");
@@ -1332,6 +1294,15 @@ public final class StandInServer {
         return "<" + element + " id='" + escape(m.id) + "' folder='" + escape(m.folder) + "' from='" + escape(m.from)
                 + "' to='" + escape(m.to) + "' subject='" + escape(m.subject) + "' date='" + m.date + "' read='"
                 + m.read + "' attachments='" + m.attachments.size() + "'/>";
+    }
+
+    /** The bytes of base64 data, null when it is absent or not base64. */
+    private static byte[] decode(String data) {
+        try {
+            return data == null ? null : Base64.getDecoder().decode(data);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     // The attribute's value, or "" when absent
