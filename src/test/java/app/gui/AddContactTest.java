@@ -21,17 +21,17 @@ public class AddContactTest extends AppTest {
                 return Contacts.screen() instanceof AddContactScreen;
             }
         }, 10000);
-        AppStart.type(app, (CaptionField) Contacts.field(Contacts.screen(), "usernameField"), "dave@example.com");
+        AppStart.type(app, (CaptionField) AppStart.field(Contacts.screen(), "usernameField"), "dave@example.com");
         MidletRunner.press(AppStart.RIGHT_SOFT); // Add
         assertTrue(server.waitFor("<addContact id='dave@example.com' service='0'/>", 5000));
         AppStart.awaitContactList(app);
 
         // Dave signs in: the request waits for him; he accepts
-        Contacts.Other dave = new Contacts.Other(server, "dave@example.com", "dave123");
-        dave.readUntil("<request id='alice@example.com' name='Alice'/>");
+        Peer dave = new Peer(server, "dave@example.com", "dave123");
+        dave.await("<request id='alice@example.com' name='Alice'/>");
         dave.send("<accept id='alice@example.com'/>");
-        dave.readUntil("<contactAdded id='alice@example.com' name='Alice' status='0'");
+        dave.await("<contactAdded id='alice@example.com' name='Alice' status='0'");
         Contacts.awaitRow(app, "Dave");
-        dave.socket.close();
+        dave.close();
     }
 }

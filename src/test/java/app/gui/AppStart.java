@@ -113,20 +113,7 @@ final class AppStart {
         }, 10000);
         TextBox box = (TextBox) MidletRunner.display().getCurrent();
         box.setString(text);
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(box);
-        Command ok = null;
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (c.getCommandType() == Command.OK) {
-                ok = c;
-            }
-        }
-        if (ok == null) {
-            throw new AssertionError("no OK command on the text box");
-        }
-        MidletRunner.display().commandAction(ok, box);
+        command(box, Command.OK);
         await(new Check() {
             public boolean holds() {
                 return text.equals(field.getText()) && MidletRunner.display().getCurrent() == GameScreen.instance;
@@ -179,13 +166,61 @@ final class AppStart {
         if (menu == null) {
             return null;
         }
+        return field(menu, "listener");
+    }
+
+    /** A private field of the object (the screens and widgets keep theirs private), from its class or a superclass. */
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + o.getClass());
+    }
+
+    /** The commands added to the displayable. */
+    static Vector commands(Displayable d) {
         try {
-            java.lang.reflect.Field f = MenuList.class.getDeclaredField("listener");
-            f.setAccessible(true);
-            return f.get(menu);
+            Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+            getCommands.setAccessible(true);
+            return (Vector) getCommands.invoke(d);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sends the displayable's command of the type (Command.OK, BACK, ...), as the phone does. */
+    static void command(Displayable d, int type) {
+        Vector commands = commands(d);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getCommandType() == type) {
+                MidletRunner.display().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type + " on " + d);
+    }
+
+    /**
+     * The phone's folder file:///c/ in a new user.home: MicroEmulator's JSR-75 file system
+     * (--impl org.microemu.cldc.file.FileSystem) maps it to user.home/.microemulator/filesystem/c.
+     * The stand-in server stores uploads in home/uploads.
+     */
+    static File phoneFolder() throws IOException {
+        File home = java.nio.file.Files.createTempDirectory("itmobile-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("standin.uploads", new File(home, "uploads").getPath());
+        File c = new File(home, ".microemulator/filesystem/c");
+        c.mkdirs();
+        return c;
     }
 
     /**
@@ -222,13 +257,9 @@ final class AppStart {
     static void chooseMenu(String label) throws Exception {
         MenuList menu = GameScreen.instance.softMenu;
         MidletRunner.press(RIGHT_SOFT);
-        java.lang.reflect.Field items = MenuList.class.getDeclaredField("items");
-        java.lang.reflect.Field selected = MenuList.class.getDeclaredField("selected");
-        items.setAccessible(true);
-        selected.setAccessible(true);
-        Vector v = (Vector) items.get(menu);
+        Vector v = (Vector) field(menu, "items");
         for (int i = 0; i <= v.size(); i++) {
-            int s = selected.getInt(menu);
+            int s = ((Integer) field(menu, "selected")).intValue();
             if (s >= 0 && label.equals(((unnamed.CommandItem) v.elementAt(s)).label)) {
                 MidletRunner.press(FIRE);
                 return;

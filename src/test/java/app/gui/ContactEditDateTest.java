@@ -21,10 +21,10 @@ public class ContactEditDateTest extends AppTest {
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
                 return Contacts.screen() instanceof ContactEditForm
-                    && "02/11/1985".equals(((CaptionField) Contacts.field(Contacts.screen(), "birthdayField")).getText());
+                    && "02/11/1985".equals(((CaptionField) AppStart.field(Contacts.screen(), "birthdayField")).getText());
             }
         }, 10000);
-        AppStart.type(app, (CaptionField) Contacts.field(Contacts.screen(), "birthdayField"), "31-12-1990");
+        AppStart.type(app, (CaptionField) AppStart.field(Contacts.screen(), "birthdayField"), "31-12-1990");
         MidletRunner.press(AppStart.LEFT_SOFT); // Save
         AppStart.awaitAlert(2);
         assertEquals(StringTable.get("InvalidDate"), AlertQueue.getInstance().currentAlert.getMessage());

@@ -30,12 +30,12 @@ public class ContactProfileTest extends AppTest {
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
                 // The fields take FIRE once the profile has arrived (their listener is set then).
-                Object phone = Contacts.screen() instanceof ContactEditForm ? Contacts.field(Contacts.screen(), "phoneField") : null;
+                Object phone = Contacts.screen() instanceof ContactEditForm ? AppStart.field(Contacts.screen(), "phoneField") : null;
                 return phone != null && "5559876".equals(((CaptionField) phone).getText())
-                    && Contacts.field(phone, "listener") != null;
+                    && AppStart.field(phone, "listener") != null;
             }
         }, 10000);
-        AppStart.type(app, (CaptionField) Contacts.field(Contacts.screen(), "phoneField"), "5550000");
+        AppStart.type(app, (CaptionField) AppStart.field(Contacts.screen(), "phoneField"), "5550000");
         MidletRunner.press(AppStart.LEFT_SOFT); // Save
         assertTrue(server.waitFor("<updateContact id='bob@example.com' phone='5550000'/>", 5000));
         AppStart.awaitContactList(app);

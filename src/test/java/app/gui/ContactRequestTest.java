@@ -14,8 +14,7 @@ public class ContactRequestTest extends AppTest {
         server = StandInServer.start(0, "stubs/server/seed.txt");
         final ItMobile app = AppStart.startAtForm(server);
         AppStart.signInToList(app, "alice@example.com", "alice123");
-        Contacts.Other dave = new Contacts.Other(server, "dave@example.com", "dave123");
-        dave.readUntil("<rosterEnd/>");
+        Peer dave = new Peer(server, "dave@example.com", "dave123");
 
         dave.send("<addContact id='alice@example.com' service='0'/>");
         AppStart.awaitAlert(1);
@@ -28,7 +27,7 @@ public class ContactRequestTest extends AppTest {
         MidletRunner.press(AppStart.RIGHT_SOFT); // Yes
         assertTrue(server.waitFor("<accept id='dave@example.com'/>", 5000));
         Contacts.awaitRow(app, "Dave");
-        dave.readUntil("<contactAdded id='alice@example.com' name='Alice' status='0'");
-        dave.socket.close();
+        dave.await("<contactAdded id='alice@example.com' name='Alice' status='0'");
+        dave.close();
     }
 }

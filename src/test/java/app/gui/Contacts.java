@@ -1,7 +1,5 @@
 package app.gui;
 
-import java.lang.reflect.Field;
-
 import unnamed.ContainerForm;
 import unnamed.GameScreen;
 import unnamed.LabeledTextItem;
@@ -29,57 +27,16 @@ final class Contacts {
         return AppStart.menuOf(GameScreen.instance.softMenu);
     }
 
-    /** A private field of the screen. */
-    static Object field(Object screen, String name) {
-        try {
-            Field f = (screen instanceof unnamed.MenuList ? unnamed.MenuList.class : screen.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(screen);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The values of the profile screen's rows, each followed by ';'. */
     static String profileValues(ContactScreen screen) {
-        ContainerForm form = (ContainerForm) field(screen, "form");
+        ContainerForm form = (ContainerForm) AppStart.field(screen, "form");
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < form.getItemCount(); i++) {
             if (form.getItemAt(i) instanceof LabeledTextItem) {
-                b.append((char[]) field(form.getItemAt(i), "value")).append(';');
+                b.append((char[]) AppStart.field(form.getItemAt(i), "value")).append(';');
             }
         }
         return b.toString();
-    }
-
-    /** Another client of the protocol, signed in as the account; send() writes one element. */
-    static final class Other {
-        final java.net.Socket socket;
-        final java.io.BufferedReader in;
-
-        Other(stub.StandInServer server, String user, String password) throws java.io.IOException {
-            socket = new java.net.Socket("127.0.0.1", server.port());
-            socket.setSoTimeout(10000);
-            in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "UTF-8"));
-            send("<hello version='1.0.0' header='false'/>");
-            send("<login user='" + user + "' password='" + password + "' service='0'/>");
-        }
-
-        void send(String line) throws java.io.IOException {
-            socket.getOutputStream().write((line + "\n").getBytes("UTF-8"));
-            socket.getOutputStream().flush();
-        }
-
-        /** Reads lines until one starts with prefix; returns it. */
-        String readUntil(String prefix) throws java.io.IOException {
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (line.startsWith(prefix)) {
-                    return line;
-                }
-            }
-            throw new AssertionError("no " + prefix);
-        }
     }
 
     /** Waits until the contact list shows a row with the name. */
@@ -101,7 +58,7 @@ final class Contacts {
         choose(app, row, 0);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
-                return screen() instanceof ContactScreen && Boolean.TRUE.equals(field(screen(), "loaded"));
+                return screen() instanceof ContactScreen && Boolean.TRUE.equals(AppStart.field(screen(), "loaded"));
             }
         }, 10000);
         MidletRunner.flush();

@@ -19,8 +19,7 @@ import unnamed.MidletRunner;
 public class FileTransferTest extends AppTest {
     @Test
     public void acceptedFileIsWrittenIntoTheFolderAndADeclinedOneIsNot() throws Exception {
-        File home = Files.createTempDirectory("home").toFile();
-        System.setProperty("user.home", home.getPath());
+        File c = AppStart.phoneFolder();
         server = StandInServer.start(0, "stubs/server/seed.txt");
         final ItMobile app = AppStart.startAtForm(server, "--impl", "org.microemu.cldc.file.FileSystem");
         Peer bob = new Peer(server, "bob@example.com", "bob123");
@@ -36,7 +35,7 @@ public class FileTransferTest extends AppTest {
         MidletRunner.press(AppStart.RIGHT_SOFT);
         MidletRunner.press(AppStart.FIRE);
         assertTrue(server.waitFor("<acceptFile id='f1'", 10000));
-        final File saved = new File(home, ".microemulator/filesystem/c/note.txt");
+        final File saved = new File(c, "note.txt");
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
                 return saved.length() == 5;
@@ -50,7 +49,7 @@ public class FileTransferTest extends AppTest {
         MidletRunner.press(AppStart.LEFT_SOFT);
         String declined = bob.await("<fileDeclined ");
         assertTrue(declined, declined.contains("id='f2'") && declined.contains("by='alice@example.com'"));
-        assertFalse(new File(home, ".microemulator/filesystem/c/other.txt").exists());
+        assertFalse(new File(c, "other.txt").exists());
         bob.close();
     }
 }

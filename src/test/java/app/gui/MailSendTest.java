@@ -3,13 +3,8 @@ package app.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.Writer;
-import java.net.Socket;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -24,24 +19,15 @@ import unnamed.StringTable;
  * in the second account's inbox; then a draft saved on leaving and reopened from Drafts.
  */
 public class MailSendTest extends AppTest {
-    static CaptionField field(ItMobile app, String name) throws Exception {
-        java.lang.reflect.Field f = MailScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (CaptionField) f.get(app.connector);
+    static CaptionField field(ItMobile app, String name) {
+        return (CaptionField) AppStart.field(app.connector, name);
     }
 
     @Test
     public void sendWithAttachmentThenKeepADraft() throws Exception {
-        // The emulator's file system is user.home/.microemulator/filesystem: a temporary one here
-        File home = java.nio.file.Files.createTempDirectory("home").toFile();
-        File root = new File(home, ".microemulator/filesystem/root");
-        root.mkdirs();
-        System.setProperty("user.home", home.getPath());
+        File c = AppStart.phoneFolder();
         server = StandInServer.start(0, "stubs/server/seed.txt");
-        Socket bob = new Socket("127.0.0.1", server.port());
-        Writer out = new java.io.OutputStreamWriter(bob.getOutputStream(), "UTF-8");
-        out.write("<hello version='1.0.0' header='false'/>\n<login user='bob@example.com' password='bob123' service='0'/>\n");
-        out.flush();
+        Peer bob = new Peer(server, "bob@example.com", "bob123");
         final ItMobile app = AppStart.startAtForm(server);
         AppStart.signInToList(app, "alice@example.com", "alice123");
         AppStart.chooseMenu(StringTable.get("Correo"));
@@ -65,7 +51,7 @@ public class MailSendTest extends AppTest {
         AppStart.type(app, field(app, "bodyField"), "Attached.");
 
         // Attach (alert 46, then the file browser): the chosen file is read into the mail.
-        File file = new File(root, "report.txt");
+        File file = new File(c, "report.txt");
         FileOutputStream f = new FileOutputStream(file);
         f.write("12345".getBytes("UTF-8"));
         f.close();
@@ -73,7 +59,7 @@ public class MailSendTest extends AppTest {
         AppStart.awaitAlert(46);
         MidletRunner.press(AppStart.LEFT_SOFT);
         // What the browser does once a file is chosen
-        app.connector.onFileSelected("file:///root/report.txt", 5);
+        app.connector.onFileSelected("file:///c/report.txt", 5);
         app.connector.show();
         MidletRunner.flush();
 
@@ -90,10 +76,7 @@ public class MailSendTest extends AppTest {
         assertEquals("report.txt", sent.attachments.get(0)[0]);
         assertEquals("12345", new String((byte[]) sent.attachments.get(0)[1], "UTF-8"));
         assertEquals(1, server.mails("alice@example.com", "sent").size());
-        BufferedReader in = new BufferedReader(new InputStreamReader(bob.getInputStream(), "UTF-8"));
-        String line;
-        while ((line = in.readLine()) != null && !line.startsWith("<newMail ")) {
-        }
+        String line = bob.await("<newMail ");
         assertTrue(line, line.indexOf("subject='Report'") > 0);
         bob.close();
 

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -34,7 +30,7 @@ public class NetworkSetupTest extends AppTest {
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         ((TextField) form.get(4)).setString("alice@yahoo.com");
         ((TextField) form.get(5)).setString("y123");
-        command(form, Command.OK);
+        AppStart.command(form, Command.OK);
         AppStart.awaitContactList(app);
         assertTrue(server.waitFor("<network id='1'", 5000));
         assertArrayEquals(new String[] {"alice@yahoo.com", "y123", "true"}, server.network("alice@example.com", 1));
@@ -47,7 +43,7 @@ public class NetworkSetupTest extends AppTest {
         form = openForm();
         assertEquals("alice@yahoo.com", ((TextField) form.get(4)).getString());
         assertTrue(((ChoiceGroup) form.get(3)).isSelected(0));
-        command(form, Command.BACK);
+        AppStart.command(form, Command.BACK);
         AppStart.awaitContactList(app);
     }
 
@@ -60,19 +56,5 @@ public class NetworkSetupTest extends AppTest {
             }
         }, 5000);
         return (Form) MidletRunner.display().getCurrent();
-    }
-
-    private static void command(Form form, int type) throws Exception {
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(form);
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (c.getCommandType() == type) {
-                MidletRunner.display().commandAction(c, form);
-                return;
-            }
-        }
-        throw new AssertionError("no command of type " + type);
     }
 }

@@ -21,7 +21,7 @@ import unnamed.MidletRunner;
 public class ProfilePictureTest extends AppTest {
     @Test
     public void aPictureFileIsUploadedAndShownBack() throws Exception {
-        File face = new File(ProfileSteps.fileRoot(), "face.png");
+        File face = new File(AppStart.phoneFolder(), "face.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", face);
         byte[] bytes = Files.readAllBytes(face.toPath());
         server = StandInServer.start(0, "stubs/server/seed.txt");

@@ -20,7 +20,7 @@ import unnamed.StringTable;
 public class ProfilePictureTooLargeTest extends AppTest {
     @Test
     public void aFileOf2MbIsRefused() throws Exception {
-        RandomAccessFile big = new RandomAccessFile(new File(ProfileSteps.fileRoot(), "big.png"), "rw");
+        RandomAccessFile big = new RandomAccessFile(new File(AppStart.phoneFolder(), "big.png"), "rw");
         big.setLength(2097152);
         big.close();
         server = StandInServer.start(0, "stubs/server/seed.txt");

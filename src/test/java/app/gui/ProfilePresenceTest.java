@@ -16,7 +16,7 @@ public class ProfilePresenceTest extends AppTest {
     @Test
     public void anotherPresenceReachesTheServerAndAContact() throws Exception {
         server = StandInServer.start(0, "stubs/server/seed.txt");
-        ProfileSteps.Other bob = new ProfileSteps.Other(server, "bob@example.com", "bob123");
+        Peer bob = new Peer(server, "bob@example.com", "bob123");
         final ItMobile app = AppStart.startAtForm(server);
         AppStart.signInToList(app, "alice@example.com", "alice123");
 
@@ -36,7 +36,7 @@ public class ProfilePresenceTest extends AppTest {
 
         assertEquals(1, AccountStore.getInstance().getState());
         assertTrue(server.waitFor("<status status='1'/>", 10000));
-        bob.awaitLine("<presence id='alice@example.com' status='1'/>");
+        bob.await("<presence id='alice@example.com' status='1'/>");
         assertEquals("1", server.profile("alice@example.com")[2]);
         bob.close();
     }

@@ -14,7 +14,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void newNameAndMessageReachTheServerAndAContact() throws Exception {
         server = StandInServer.start(0, "stubs/server/seed.txt");
-        ProfileSteps.Other bob = new ProfileSteps.Other(server, "bob@example.com", "bob123");
+        Peer bob = new Peer(server, "bob@example.com", "bob123");
         final ItMobile app = AppStart.startAtForm(server);
         AppStart.signInToList(app, "alice@example.com", "alice123");
 
@@ -24,18 +24,12 @@ public class ProfileTest extends AppTest {
         MidletRunner.press(AppStart.LEFT_SOFT);
 
         assertTrue(server.waitFor("<setProfile name='Alice Cooper' message='At lunch'/>", 10000));
-        bob.awaitLine("<profileChanged id='alice@example.com' name='Alice Cooper' message='At lunch'/>");
+        bob.await("<profileChanged id='alice@example.com' name='Alice Cooper' message='At lunch'/>");
         assertEquals("Alice Cooper", server.profile("alice@example.com")[0]);
         // The contact list's own entry, in its header, shows the answer of the server.
-        final java.lang.reflect.Field title = unnamed.TabScreen.class.getDeclaredField("title");
-        title.setAccessible(true);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
-                try {
-                    return "Alice Cooper (Online) - At lunch".equals(title.get(app.session.contactList));
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
+                return "Alice Cooper (Online) - At lunch".equals(AppStart.field(app.session.contactList, "title"));
             }
         }, 10000);
         bob.close();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import stub.StandInServer;
@@ -81,10 +79,8 @@ public class SettingsTest extends AppTest {
         return AppStart.menuOf(GameScreen.instance.softMenu);
     }
 
-    static CheckBoxItem box(ConfigurationScreen settings, String name) throws Exception {
-        Field f = ConfigurationScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (CheckBoxItem) f.get(settings);
+    static CheckBoxItem box(ConfigurationScreen settings, String name) {
+        return (CheckBoxItem) AppStart.field(settings, name);
     }
 
     static void untick(CheckBoxItem box) {
@@ -94,9 +90,7 @@ public class SettingsTest extends AppTest {
         assertFalse(box.isChecked());
     }
 
-    static int mask(String name) throws Exception {
-        Field f = SoundPlayer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(SoundPlayer.instance);
+    static int mask(String name) {
+        return ((Integer) AppStart.field(SoundPlayer.instance, name)).intValue();
     }
 }

@@ -32,10 +32,7 @@ public class SignInTest extends AppTest {
         // Bob signs in from another client: his row shows him online.
         final ContactItem bob = (ContactItem) app.session.contactsPage.getItemAt(0);
         assertEquals(6, bob.icon.index);
-        java.net.Socket other = new java.net.Socket("127.0.0.1", server.port());
-        java.io.Writer out = new java.io.OutputStreamWriter(other.getOutputStream(), "UTF-8");
-        out.write("<hello version='1.0.0' header='false'/>\n<login user='bob@example.com' password='bob123' service='0'/>\n");
-        out.flush();
+        Peer other = new Peer(server, "bob@example.com", "bob123");
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
                 return ((ContactItem) app.session.contactsPage.getItemAt(0)).icon.index == 0;

@@ -18,21 +18,17 @@ import unnamed.StringTable;
 public class SpacesSubscriptionTest extends AppTest {
     @Test
     public void cancelSubscriptionOnlyWhileActive() throws Exception {
-        Uploads.phoneFolder();
+        AppStart.phoneFolder();
         server = StandInServer.start(0, "stubs/server/seed.txt");
         Uploads.startAtUploads(server, "alice@example.com", "alice123");
-        final MenuList menu = (MenuList) Uploads.get(SpacesUploadScreen.instance, "menu");
-        final int item = (Integer) Uploads.get(SpacesUploadScreen.instance, "cancelSubscriptionItem");
+        final MenuList menu = (MenuList) AppStart.field(SpacesUploadScreen.instance, "menu");
+        final int item = (Integer) AppStart.field(SpacesUploadScreen.instance, "cancelSubscriptionItem");
         assertTrue(Uploads.hidden(menu, item));
 
         server.setSubscription("alice@example.com", true);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
-                try {
-                    return !Uploads.hidden(menu, item);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                return !Uploads.hidden(menu, item);
             }
         }, 5000);
         assertEquals("true", SettingsStore.getAutoSubscription());

@@ -21,7 +21,7 @@ import unnamed.PendingUpload;
 public class SpacesUploadRetryTest extends AppTest {
     @Test
     public void aFailedUploadIsRetried() throws Exception {
-        File c = Uploads.phoneFolder();
+        File c = AppStart.phoneFolder();
         File photo = new File(c, "photo.gif");
         byte[] bytes = "GIF89a not really a picture".getBytes("UTF-8");
         Files.write(photo.toPath(), bytes);
@@ -33,7 +33,7 @@ public class SpacesUploadRetryTest extends AppTest {
         AppStart.awaitAlert(38);
         MidletRunner.press(AppStart.LEFT_SOFT);
         Uploads.awaitPicture();
-        final PendingUpload upload = (PendingUpload) Uploads.get(SpacesUploadScreen.instance, "pendingFile");
+        final PendingUpload upload = (PendingUpload) AppStart.field(SpacesUploadScreen.instance, "pendingFile");
         Files.write(photo.toPath(), new byte[0]);
         MidletRunner.press(AppStart.LEFT_SOFT);
 
@@ -44,10 +44,10 @@ public class SpacesUploadRetryTest extends AppTest {
         }, 10000);
         MidletRunner.flush();
         assertTrue(server.received().contains("<upload caption='' name='photo.gif' size='0'/>"));
-        Object status = ((unnamed.ContainerForm) Uploads.get(SpacesUploadScreen.instance, "form"))
-            .getItemAt((Integer) Uploads.get(SpacesUploadScreen.instance, "statusSlot"));
-        assertEquals("The picture is empty", String.valueOf(((java.util.Vector) Uploads.get(status, "savedItems")).elementAt(0)));
-        assertEquals(Uploads.get(SpacesUploadScreen.instance, "retryCommand"), GameScreen.instance.softMenu.leftCommand);
+        Object status = ((unnamed.ContainerForm) AppStart.field(SpacesUploadScreen.instance, "form"))
+            .getItemAt((Integer) AppStart.field(SpacesUploadScreen.instance, "statusSlot"));
+        assertEquals("The picture is empty", String.valueOf(((java.util.Vector) AppStart.field(status, "savedItems")).elementAt(0)));
+        assertEquals(AppStart.field(SpacesUploadScreen.instance, "retryCommand"), GameScreen.instance.softMenu.leftCommand);
 
         // The file is whole again: Retry sends the same picture, and it is stored.
         Files.write(photo.toPath(), bytes);

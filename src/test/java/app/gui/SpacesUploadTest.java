@@ -26,7 +26,7 @@ import unnamed.PendingUpload;
 public class SpacesUploadTest extends AppTest {
     @Test
     public void aPictureIsStoredWithItsCaption() throws Exception {
-        File c = Uploads.phoneFolder();
+        File c = AppStart.phoneFolder();
         BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
         java.util.Random random = new java.util.Random(1);
         for (int y = 0; y < 200; y++) {
@@ -43,13 +43,13 @@ public class SpacesUploadTest extends AppTest {
         Uploads.pickFile("c/", "big.png");
         AppStart.awaitAlert(38);
         assertEquals(unnamed.StringTable.get("FileSizeTooLarge"), AlertQueue.getInstance().currentAlert.getMessage());
-        assertNull(Uploads.get(SpacesUploadScreen.instance, "pendingFile"));
+        assertNull(AppStart.field(SpacesUploadScreen.instance, "pendingFile"));
         MidletRunner.press(AppStart.LEFT_SOFT);
 
         Uploads.pickFile("c/", "photo.png");
         Uploads.awaitPicture();
-        final PendingUpload upload = (PendingUpload) Uploads.get(SpacesUploadScreen.instance, "pendingFile");
-        AppStart.type(app, (CaptionField) Uploads.get(SpacesUploadScreen.instance, "captionField"), "At the beach");
+        final PendingUpload upload = (PendingUpload) AppStart.field(SpacesUploadScreen.instance, "pendingFile");
+        AppStart.type(app, (CaptionField) AppStart.field(SpacesUploadScreen.instance, "captionField"), "At the beach");
         MidletRunner.press(AppStart.LEFT_SOFT);
 
         AppStart.await(new AppStart.Check() {
@@ -61,6 +61,6 @@ public class SpacesUploadTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
         assertEquals("At the beach", new String(Files.readAllBytes(new File(stored.getPath() + ".txt").toPath()), "UTF-8"));
         assertTrue(server.received().contains("<uploadEnd/>"));
-        assertNull(Uploads.get(SpacesUploadScreen.instance, "pendingFile"));
+        assertNull(AppStart.field(SpacesUploadScreen.instance, "pendingFile"));
     }
 }

@@ -1,13 +1,8 @@
 package app.gui;
 
-import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import stub.StandInServer;
-import unnamed.CommandItem;
 import unnamed.ContainerForm;
 import unnamed.GameScreen;
 import unnamed.ListItem;
@@ -17,22 +12,11 @@ import unnamed.SectionedList;
 import unnamed.Theme;
 
 /**
- * Starts ItMobile with MicroEmulator's file system (JSR-75) and opens the picture-upload screen.
- * MicroEmulator maps file:///c/ to ${user.home}/.microemulator/filesystem/c, so a test's own
- * user.home is its phone's file system.
+ * Starts ItMobile with MicroEmulator's file system (JSR-75) and opens the picture-upload screen;
+ * the phone's files are in AppStart.phoneFolder().
  */
 final class Uploads {
     private Uploads() {
-    }
-
-    /** The phone's folder file:///c/ for a new user.home; the uploads folder is home/uploads. */
-    static File phoneFolder() throws IOException {
-        File home = Files.createTempDirectory("itmobile-home").toFile();
-        System.setProperty("user.home", home.getPath());
-        System.setProperty("standin.uploads", new File(home, "uploads").getPath());
-        File c = new File(home, ".microemulator/filesystem/c");
-        c.mkdirs();
-        return c;
     }
 
     /** Starts the stand-in server and the app with the file system, signs in and opens the upload screen. */
@@ -50,13 +34,13 @@ final class Uploads {
     }
 
     /** True while the menu item is hidden. */
-    static boolean hidden(MenuList menu, int item) throws Exception {
-        return ((boolean[]) get(menu, "hidden"))[item];
+    static boolean hidden(MenuList menu, int item) {
+        return ((boolean[]) AppStart.field(menu, "hidden"))[item];
     }
 
     /** Chooses the File box (FIRE) and walks the file browser down the names (folders, then the file). */
     static void pickFile(String... names) throws Exception {
-        AppStart.focus((unnamed.Widget) get(SpacesUploadScreen.instance, "fileBox"));
+        AppStart.focus((unnamed.Widget) AppStart.field(SpacesUploadScreen.instance, "fileBox"));
         MidletRunner.press(AppStart.FIRE);
         for (final String name : names) {
             AppStart.await(new AppStart.Check() {
@@ -87,13 +71,9 @@ final class Uploads {
     static void awaitPicture() throws InterruptedException {
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
-                try {
-                    return get(SpacesUploadScreen.instance, "pendingFile") != null
-                        && AppStart.menuOf(GameScreen.instance.softMenu) == SpacesUploadScreen.instance
-                        && GameScreen.instance.screen == get(SpacesUploadScreen.instance, "header");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                return AppStart.field(SpacesUploadScreen.instance, "pendingFile") != null
+                    && AppStart.menuOf(GameScreen.instance.softMenu) == SpacesUploadScreen.instance
+                    && GameScreen.instance.screen == AppStart.field(SpacesUploadScreen.instance, "header");
             }
         }, 5000);
         MidletRunner.flush();
@@ -121,12 +101,5 @@ final class Uploads {
             }
         }
         return null;
-    }
-
-    /** A private field of the object (the screens keep their widgets private). */
-    static Object get(Object o, String field) throws Exception {
-        Field f = o.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
