@@ -176,20 +176,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		// Made here, on the start thread: its lazy creation is not synchronized, and the
 		// connection's thread shows alerts too.
 		AlertQueue.getInstance();
-		startSoundPlayer();
-	}
-
-	/** The new-message notification: sound and vibration as the saved Messenger setup says. */
-	private static void startSoundPlayer() {
-		StringBuffer sound = new StringBuffer();
-		StringBuffer vibrate = new StringBuffer();
-		SettingsStore.loadMessengerSetup(sound, vibrate, new StringBuffer(), new StringBuffer());
-		int mask = SettingsStore.flagToBoolean(sound.toString()) ? 2 : 0;
-		if (SettingsStore.flagToBoolean(vibrate.toString())) {
-			mask |= 1;
-		}
-		SoundPlayer.instance.setNormalMask(mask);
-		SoundPlayer.instance.start();
 	}
 
 	/** True when settings flag number flag is on; 6 lets live contact updates through. */
