@@ -202,7 +202,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 	// === Showing
 
-	/** The first screen after the splash: the login form. */
 	/**
 	 * Shows the first screen once the server has answered; until then the splash stays, and
 	 * UploadService calls this again when the connection is up.
@@ -284,7 +283,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		signingIn = false;
 		if (loginScreen == null) {
 			buildLoginForm();
-			fillLoginForm();
 		}
 		ScreenState.getInstance().state = 0;
 		currentView = loginScreen;
@@ -307,6 +305,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		autoLoginBox.setChecked(SettingsStore.flagToBoolean(auto.toString()));
 	}
 
+	/** Builds the login form and its soft keys, filled from the saved credentials. */
 	private void buildLoginForm() {
 		int width = canvas.getSideWidth();
 		Integer font = FontCatalog.defaultFont;
@@ -355,6 +354,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 		loginScreen = new Theme(StringTable.get("Login"), null, loginForm);
 		canvas.exitBusy();
+		fillLoginForm();
 	}
 
 	// === Commands
@@ -497,7 +497,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public final void login(byte service) {
 		if (loginScreen == null) {
 			buildLoginForm();
-			fillLoginForm();
 		}
 		String user = loginAddress();
 		String password = passwordFields[0].getText();
@@ -752,7 +751,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 					contact.getDisplayName());
 			conversation.addParticipant(contact.getId());
 		}
-		openConversation(listOffset + conversations.indexOf(conversation));
+		openConversation(tabOf(conversation));
 	}
 
 	/** Opens the conversation at that tab: the new-message mark goes, the input has the keys. */
@@ -780,6 +779,11 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 		int i = contactList.getSelectedIndex() - listOffset;
 		return i >= 0 && i < conversations.size() ? (Conversation) conversations.elementAt(i) : null;
+	}
+
+	/** The tab of the conversation in contactList. */
+	private int tabOf(Conversation conversation) {
+		return listOffset + conversations.indexOf(conversation);
 	}
 
 	/** The conversation with the chat id, or null. */
@@ -859,7 +863,11 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		if (account != null) {
 			account.addMessage(message);
 		}
-		ChatPage page = (ChatPage) conversation.reference;
+		showLine((ChatPage) conversation.reference, sender, text);
+	}
+
+	/** Adds a line to the conversation's page (sender null: a line of the application). */
+	private void showLine(ChatPage page, String sender, String text) {
 		canvas.enterBusy();
 		try {
 			page.addLine(sender, text);
@@ -874,7 +882,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	 * tab blinks until opened.
 	 */
 	private void markUnread(Conversation conversation) {
-		int index = listOffset + conversations.indexOf(conversation);
+		int index = tabOf(conversation);
 		if (currentView == contactList && contactList.getSelectedIndex() == index
 				&& canvas == ItMobile.getInstance().getLastScreen()) {
 			return;
@@ -957,20 +965,14 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		if (conversation == null || !(conversation.reference instanceof ChatPage)) {
 			return;
 		}
-		canvas.enterBusy();
-		try {
-			((ChatPage) conversation.reference).addLine(null, text);
-		} finally {
-			canvas.exitBusy();
-		}
-		canvas.release();
+		showLine((ChatPage) conversation.reference, null, text);
 	}
 
 	/** Shows one stored message: its conversation. */
 	public final void openMessage(MessageItem message, boolean fromList) {
 		Conversation conversation = message == null ? null : findConversation(message.getParentId());
 		if (conversation != null) {
-			openConversation(listOffset + conversations.indexOf(conversation));
+			openConversation(tabOf(conversation));
 		}
 	}
 
@@ -1118,7 +1120,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			SettingsStore.addTransferPath(folder);
 		}
 		ChatService.instance.acceptTransfer(conversation, upload);
-		openConversation(listOffset + conversations.indexOf(conversation));
+		openConversation(tabOf(conversation));
 	}
 
 	/** No folder chosen for an offered file: it is declined. */
