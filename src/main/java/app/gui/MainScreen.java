@@ -176,20 +176,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		// Made here, on the start thread: its lazy creation is not synchronized, and the
 		// connection's thread shows alerts too.
 		AlertQueue.getInstance();
-		startSoundPlayer();
-	}
-
-	/** The new-message notification: sound and vibration as the saved Messenger setup says. */
-	private static void startSoundPlayer() {
-		StringBuffer sound = new StringBuffer();
-		StringBuffer vibrate = new StringBuffer();
-		SettingsStore.loadMessengerSetup(sound, vibrate, new StringBuffer(), new StringBuffer());
-		int mask = SettingsStore.flagToBoolean(sound.toString()) ? 2 : 0;
-		if (SettingsStore.flagToBoolean(vibrate.toString())) {
-			mask |= 1;
-		}
-		SoundPlayer.instance.setNormalMask(mask);
-		SoundPlayer.instance.start();
 	}
 
 	/** True when settings flag number flag is on; 6 lets live contact updates through. */
@@ -216,7 +202,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 	// === Showing
 
-	/** The first screen after the splash: the login form. */
 	/**
 	 * Shows the first screen once the server has answered; until then the splash stays, and
 	 * UploadService calls this again when the connection is up.
@@ -298,7 +283,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		signingIn = false;
 		if (loginScreen == null) {
 			buildLoginForm();
-			fillLoginForm();
 		}
 		ScreenState.getInstance().state = 0;
 		currentView = loginScreen;
@@ -321,6 +305,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		autoLoginBox.setChecked(SettingsStore.flagToBoolean(auto.toString()));
 	}
 
+	/** Builds the login form and its soft keys, filled from the saved credentials. */
 	private void buildLoginForm() {
 		int width = canvas.getSideWidth();
 		Integer font = FontCatalog.defaultFont;
@@ -369,6 +354,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 		loginScreen = new Theme(StringTable.get("Login"), null, loginForm);
 		canvas.exitBusy();
+		fillLoginForm();
 	}
 
 	// === Commands
@@ -511,7 +497,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public final void login(byte service) {
 		if (loginScreen == null) {
 			buildLoginForm();
-			fillLoginForm();
 		}
 		String user = loginAddress();
 		String password = passwordFields[0].getText();
@@ -766,7 +751,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 					contact.getDisplayName());
 			conversation.addParticipant(contact.getId());
 		}
-		openConversation(listOffset + conversations.indexOf(conversation));
+		openConversation(tabOf(conversation));
 	}
 
 	/** Opens the conversation at that tab: the new-message mark goes, the input has the keys. */
@@ -794,6 +779,11 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 		int i = contactList.getSelectedIndex() - listOffset;
 		return i >= 0 && i < conversations.size() ? (Conversation) conversations.elementAt(i) : null;
+	}
+
+	/** The tab of the conversation in contactList. */
+	private int tabOf(Conversation conversation) {
+		return listOffset + conversations.indexOf(conversation);
 	}
 
 	/** The conversation with the chat id, or null. */
@@ -873,7 +863,11 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		if (account != null) {
 			account.addMessage(message);
 		}
-		ChatPage page = (ChatPage) conversation.reference;
+		showLine((ChatPage) conversation.reference, sender, text);
+	}
+
+	/** Adds a line to the conversation's page (sender null: a line of the application). */
+	private void showLine(ChatPage page, String sender, String text) {
 		canvas.enterBusy();
 		try {
 			page.addLine(sender, text);
@@ -888,7 +882,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	 * tab blinks until opened.
 	 */
 	private void markUnread(Conversation conversation) {
-		int index = listOffset + conversations.indexOf(conversation);
+		int index = tabOf(conversation);
 		if (currentView == contactList && contactList.getSelectedIndex() == index
 				&& canvas == ItMobile.getInstance().getLastScreen()) {
 			return;
@@ -971,20 +965,14 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		if (conversation == null || !(conversation.reference instanceof ChatPage)) {
 			return;
 		}
-		canvas.enterBusy();
-		try {
-			((ChatPage) conversation.reference).addLine(null, text);
-		} finally {
-			canvas.exitBusy();
-		}
-		canvas.release();
+		showLine((ChatPage) conversation.reference, null, text);
 	}
 
 	/** Shows one stored message: its conversation. */
 	public final void openMessage(MessageItem message, boolean fromList) {
 		Conversation conversation = message == null ? null : findConversation(message.getParentId());
 		if (conversation != null) {
-			openConversation(listOffset + conversations.indexOf(conversation));
+			openConversation(tabOf(conversation));
 		}
 	}
 
@@ -1132,7 +1120,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			SettingsStore.addTransferPath(folder);
 		}
 		ChatService.instance.acceptTransfer(conversation, upload);
-		openConversation(listOffset + conversations.indexOf(conversation));
+		openConversation(tabOf(conversation));
 	}
 
 	/** No folder chosen for an offered file: it is declined. */
