@@ -877,7 +877,7 @@ public final class StandInServer {
             online.put(user, session);
             log("[" + session.n + "] signed in: " + user);
             // The answer goes out before any other thread can push to this session
-            send(session, "<loginOk user='" + escape(user) + "' name='" + escape(account.displayName)
+            send(session, "<loginOk user='" + escape(user) + "' name='" + escape(account.name)
                     + "' status='0' session='" + escape(sessionId) + "'/>");
             account.status = 0;
             if (account.picture != null) {
@@ -890,7 +890,7 @@ public final class StandInServer {
             sendProfiles(session, account);
             send(session, "<rosterEnd/>");
             for (String from : account.requestsFrom) {
-                send(session, "<request id='" + escape(from) + "' name='" + escape(accounts.get(from).displayName) + "'/>");
+                send(session, "<request id='" + escape(from) + "' name='" + escape(accounts.get(from).name) + "'/>");
             }
             if (newVersion != null) {
                 send(session, "<newVersion url='" + escape(newVersion[0]) + "' message='"
@@ -1041,7 +1041,7 @@ public final class StandInServer {
             return;
         }
         if (!target.requestsFrom.add(session.user)) return;
-        push(id, "<request id='" + escape(session.user) + "' name='" + escape(account.displayName) + "'/>");
+        push(id, "<request id='" + escape(session.user) + "' name='" + escape(account.name) + "'/>");
     }
 
     // <accept id='U'/> or <decline id='U'/>: answers U's request to add the session's account
@@ -1057,9 +1057,9 @@ public final class StandInServer {
     // Adds other to the account's list and tells the account's session, if any; holds this
     private void addEachOther(Account account, Account other, Session session) {
         if (hasContact(account, other.user)) return;
-        account.contacts.add(new String[] {other.user, other.displayName});
+        account.contacts.add(new String[] {other.user, other.name});
         if (session != null) {
-            send(session, "<contactAdded id='" + escape(other.user) + "' name='" + escape(other.displayName)
+            send(session, "<contactAdded id='" + escape(other.user) + "' name='" + escape(other.name)
                     + "' status='" + (online.containsKey(other.user) ? 0 : 6) + "' message=''/>");
         }
     }
