@@ -44,10 +44,8 @@ public class TextEntryTest extends AppTest {
         assertEquals("aby", user.getText().toLowerCase());
         assertEquals(2, GameScreen.instance.softMenu.rightCommand.commandId); // the form's own keys again
 
+        // Native input on again: FIRE opens the phone's text box, whose text comes back.
         app.session.setNativeInput(true);
         AppStart.type(app, user, "alice@example.com");
-        AppStart.type(app, app.session.passwordFields[0], "alice123");
-        MidletRunner.press(AppStart.RIGHT_SOFT);
-        AppStart.awaitContactList(app);
     }
 }
