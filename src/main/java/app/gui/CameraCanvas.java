@@ -410,8 +410,8 @@ public final class CameraCanvas
       synchronized (this.lock) {
 
         try {
-          // A notify sent before this wait begins is lost, and the request waits for the next one.
-          this.lock.wait();
+          // Waits only while there is nothing to do, so a request made before the wait is kept.
+          while (this.captureRequest != 1 && !this.finished) this.lock.wait();
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
