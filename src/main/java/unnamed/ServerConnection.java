@@ -785,7 +785,7 @@ public final class ServerConnection implements ServerListener, Runnable
 		send("<setting name='" + name + "' value='" + on + "'/>");
 	}
 	
-	//=== Other declarations of the request API, for later issues
+	//=== ServerListener's other members, which nothing calls; setNetworkAccount is NetworkSetupForm's
 	public void onOpen() {}
 	public void showRoomInfo(byte roomType, String iconName, String roomName, byte userCount,
 			boolean nameShown, String urlPrefix, boolean kickShown, boolean roomTypeShown,

@@ -125,7 +125,6 @@ public final class CameraCanvas
 
     addCommand(this.backCommand);
     addCommand(this.startVideoCommand);
-    addCommand(this.startAudioCommand);
 
     setCommandListener(this);
   }
@@ -364,8 +363,6 @@ public final class CameraCanvas
       this.recordControl = (RecordControl)this.player.getControl("RecordControl");
       this.recordControl.setRecordStream(this.recordStream);
       this.recordControl.startRecord();
-      removeCommand(this.startRecordCommand);
-      addCommand(this.stopRecordCommand);
     } else if (c == this.stopRecordCommand) {
       try {
         this.recordControl.stopRecord();

@@ -16,12 +16,11 @@ import unnamed.PendingUpload;
 
 /**
  * The camera through the stand-in camera (stubs/camera): Back leaves no picture; a photo taken
- * and confirmed is the upload screen's pending picture; a sound recording ends in the data
- * buffer.
+ * and confirmed is the upload screen's pending picture.
  */
 public class CameraTest extends AppTest {
     @Test
-    public void aPhotoReachesTheUploadScreenAndARecordingTheBuffer() throws Exception {
+    public void aPhotoReachesTheUploadScreen() throws Exception {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("video.snapshot.encodings", "encoding=png encoding=jpeg");
         AppStart.phoneFolder();
@@ -51,18 +50,6 @@ public class CameraTest extends AppTest {
         assertTrue(picture.name, picture.name.endsWith(".png"));
         assertEquals("\u0089PNG", new String(picture.data, 0, 4, "ISO-8859-1"));
         assertTrue(GameScreen.instance.softMenu.leftEnabled);
-
-        // Start audio, Record, Stop: the recording is in the data buffer
-        // Start audio is one of the camera's commands, chosen as the phone does.
-        openCamera();
-        MidletRunner.display().commandAction((Command) AppStart.field(camera, "startAudioCommand"), camera);
-        MidletRunner.flush();
-        command(camera, "startRecordCommand");
-        Thread.sleep(200);
-        command(camera, "stopRecordCommand");
-        byte[] data = (byte[]) AppStart.field(camera, "data");
-        assertEquals("RIFF", new String(data, 0, 4, "ISO-8859-1"));
-        assertTrue(data.length > 44 + 1000);
     }
 
     /** Ticks Camera on the upload screen and waits for the viewfinder (state 1). */

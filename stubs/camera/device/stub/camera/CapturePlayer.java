@@ -2,14 +2,11 @@
  * Stand-in camera (stubs/camera), part 3: the phone's camera and microphone, the player that
  * the stand-in Manager returns for capture://image, capture://video and capture://audio.
  *
- * Its one control is both the VideoControl (viewfinder and snapshots) and the RecordControl
- * (sound recording) that CameraCanvas asks for, with the members it calls (the interfaces are
- * in stubs/camera/src). A snapshot is a real encoded picture: PNG or JPEG, as the request
- * ("encoding=png", "encoding=jpeg"; null: the first of the system property
- * video.snapshot.encodings) says. It is the picture file that the system property
- * camera.picture names, else a picture the stand-in draws. A recording is a WAV (8 kHz, 8 bit,
- * mono) of a 440 Hz tone as long as the recording lasted (at least 0.1 s), written to the
- * record stream on commit.
+ * Its one control is the VideoControl (viewfinder and snapshots) that CameraCanvas asks for,
+ * with the members it calls (the interface is in stubs/camera/src). A snapshot is a real
+ * encoded picture: PNG or JPEG, as the request ("encoding=png", "encoding=jpeg"; null: the
+ * first of the system property video.snapshot.encodings) says. It is the picture file that the
+ * system property camera.picture names, else a picture the stand-in draws.
  *
  * Compiled with the tests (build-helper, pom.xml), not into the MIDlet.
  */
@@ -22,14 +19,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
 
 public final class CapturePlayer implements Player {
@@ -98,10 +93,10 @@ public final class CapturePlayer implements Player {
 	public void removePlayerListener(PlayerListener listener) {
 	}
 
-	/** The camera's control for "VideoControl" and "RecordControl" once realized, else null. */
+	/** The camera's control for "VideoControl" once realized, else null. */
 	public Control getControl(String type) {
 		if (state == UNREALIZED || state == CLOSED) throw new IllegalStateException("not realized");
-		return type.endsWith("VideoControl") || type.endsWith("RecordControl") ? camera : null;
+		return type.endsWith("VideoControl") ? camera : null;
 	}
 
 	public Control[] getControls() {
@@ -112,12 +107,9 @@ public final class CapturePlayer implements Player {
 		if (state == CLOSED) throw new IllegalStateException("closed");
 	}
 
-	/** The viewfinder, the snapshots and the sound recorder. */
-	final class Camera implements VideoControl, RecordControl {
+	/** The viewfinder and the snapshots. */
+	final class Camera implements VideoControl {
 		private boolean visible;
-		private OutputStream recordStream;
-		private long recordStart = -1;
-		private long recorded;
 
 		public Object initDisplayMode(int mode, Object arg) {
 			return null;
@@ -147,27 +139,6 @@ public final class CapturePlayer implements Player {
 			} catch (IOException e) {
 				throw new MediaException(e.toString());
 			}
-		}
-
-		public void setRecordStream(OutputStream stream) {
-			recordStream = stream;
-		}
-
-		public void startRecord() {
-			recordStart = System.currentTimeMillis();
-		}
-
-		public void stopRecord() {
-			if (recordStart >= 0) recorded += System.currentTimeMillis() - recordStart;
-			recordStart = -1;
-		}
-
-		public void commit() throws IOException {
-			stopRecord();
-			if (recordStream == null) throw new IllegalStateException("no record stream");
-			recordStream.write(wav(Math.max(100, recorded)));
-			recordStream.flush();
-			recorded = 0;
 		}
 	}
 
@@ -206,42 +177,5 @@ public final class CapturePlayer implements Player {
 		g.drawString("stand-in camera " + System.currentTimeMillis() % 100000, 10, 230);
 		g.dispose();
 		return image;
-	}
-
-	// A WAV of a 440 Hz tone lasting millis
-	private static byte[] wav(long millis) {
-		int rate = 8000;
-		int n = (int) (rate * millis / 1000);
-		ByteArrayOutputStream out = new ByteArrayOutputStream(44 + n);
-		writeText(out, "RIFF");
-		writeInt(out, 36 + n);
-		writeText(out, "WAVEfmt ");
-		writeInt(out, 16);
-		writeShort(out, 1);
-		writeShort(out, 1);
-		writeInt(out, rate);
-		writeInt(out, rate);
-		writeShort(out, 1);
-		writeShort(out, 8);
-		writeText(out, "data");
-		writeInt(out, n);
-		for (int i = 0; i < n; i++) {
-			out.write(128 + (int) (60 * Math.sin(2 * Math.PI * 440 * i / rate)));
-		}
-		return out.toByteArray();
-	}
-
-	private static void writeText(ByteArrayOutputStream out, String s) {
-		for (int i = 0; i < s.length(); i++) out.write(s.charAt(i));
-	}
-
-	private static void writeInt(ByteArrayOutputStream out, int v) {
-		writeShort(out, v & 0xffff);
-		writeShort(out, v >>> 16);
-	}
-
-	private static void writeShort(ByteArrayOutputStream out, int v) {
-		out.write(v & 0xff);
-		out.write((v >> 8) & 0xff);
 	}
 }

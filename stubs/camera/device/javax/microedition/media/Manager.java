@@ -7,8 +7,8 @@
  * target/test-classes comes first; stubs/start.sh puts target/test-classes first and runs the
  * MIDlet with --appclassloader system), and MicroEmulator's own class is never loaded.
  *
- * A capture:// locator gets a stub.camera.CapturePlayer (a viewfinder, snapshots and sound
- * recording). Everything else is handed on to MicroEmulator's implementation, as its Manager
+ * A capture:// locator gets a stub.camera.CapturePlayer (a viewfinder and snapshots).
+ * Everything else is handed on to MicroEmulator's implementation, as its Manager
  * does it: sampled audio and MIDI players (so SoundPlayer keeps playing sounds), tones, and
  * null for other locators.
  *
