@@ -748,7 +748,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     // The data must be a Boolean. Unboxing null throws NullPointerException.
                     boolean attached = (Boolean)this.currentAlert.getData();
                     if (attached) {
-                        FileBrowser fb = new FileBrowser(this.composeScreen, false, 2, true);
+                        FileBrowser fb = new FileBrowser(this.composeScreen, false, 0, false);
                         fb.setCallback(this.composeScreen, null);
                         fb.setListener(this.composeScreen);
                         this.composeScreen.setMode((short)MailScreen.MODE_ATTACHING);

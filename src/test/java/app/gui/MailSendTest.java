@@ -58,9 +58,17 @@ public class MailSendTest extends AppTest {
         AppStart.chooseMenu(StringTable.get("AttachFile"));
         AppStart.awaitAlert(46);
         MidletRunner.press(AppStart.LEFT_SOFT);
-        // What the browser does once a file is chosen
-        app.connector.onFileSelected("file:///c/report.txt", 5);
-        app.connector.show();
+        // The browser lists the roots: FIRE opens c/, DOWN past the up entry, FIRE chooses the file.
+        ProfileSteps.awaitListing("c/", true);
+        MidletRunner.press(AppStart.FIRE);
+        ProfileSteps.awaitListing("report.txt", true);
+        MidletRunner.press(AppStart.DOWN);
+        MidletRunner.press(AppStart.FIRE);
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return AppStart.menuOf(GameScreen.instance.softMenu) == app.connector;
+            }
+        }, 5000);
         MidletRunner.flush();
 
         MidletRunner.press(AppStart.LEFT_SOFT);

@@ -43,7 +43,7 @@ final class ProfileSteps {
     }
 
     // Waits until the shown browser's entries hold the path, or (present false) are shown without it
-    private static void awaitListing(final String path, final boolean present) throws Exception {
+    static void awaitListing(final String path, final boolean present) throws Exception {
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
                 Object browser = AppStart.menuOf(GameScreen.instance.softMenu);
