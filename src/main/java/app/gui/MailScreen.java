@@ -839,7 +839,8 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	private void send() {
 		MailMessage m = composed();
 		if (m.to.trim().length() == 0) {
-			alert(StringTable.get("InputError"), StringTable.get("NoRecipient"));
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("InputError"), StringTable.get("NoRecipient"),
+					AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
 			return;
 		}
 		UploadService.getInstance().getServerListener().sendMail(m, saveSent);
@@ -1400,7 +1401,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 
 	public final void onMailError(String description) {
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("Error"), text(description), AlertType.ERROR,
-				StringTable.get("Ok"), null, null, (byte) 25, null, this, (byte) -1);
+				StringTable.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
 	}
 
 	// No event of the protocol comes under these names (CommandSink)

@@ -92,6 +92,11 @@ public class MailSendTest extends AppTest {
         MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
         AppStart.chooseMenu(StringTable.get("NewMail"));
         AppStart.type(app, field(app, "subjectField"), "Plans");
+        // Send with no To: the error (alert 33) returns to the mail, no save-draft question after it.
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        AppStart.awaitAlert(33);
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        assertTrue(!AlertQueue.getInstance().alertShowing && AppStart.menuOf(GameScreen.instance.softMenu) == app.connector);
         AppStart.chooseMenu(StringTable.get("Back"));
         AppStart.awaitAlert(26);
         MidletRunner.press(AppStart.RIGHT_SOFT);
