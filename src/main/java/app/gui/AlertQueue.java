@@ -351,8 +351,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         }
                     }
 
-                    // The list is refreshed whether or not the replies were added.
+                    // The list and the folder counts are refreshed whether or not the mails were added.
                     this.composeScreen.refreshList(true);
+                    this.composeScreen.refreshFolders();
                     this.currentAlert.getListener().show();
                     break;
                 case 17:

@@ -304,12 +304,14 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		}
 	}
 
-	/** Adds a mail to the top of the list when it belongs to the folder shown. */
+	/** Counts a new mail in its folder; adds it to the top of the list when it is the folder shown. */
 	public final void addMessage(MailHeader header, boolean isNew) {
-		if (!currentFolderId.equals(header.folder) || indexOf(header.id) >= 0) {
+		if (indexOf(header.id) >= 0) {
 			return;
 		}
-		headers.insertElementAt(header, 0);
+		if (currentFolderId.equals(header.folder)) {
+			headers.insertElementAt(header, 0);
+		}
 		Attribute folder = folder(header.folder);
 		if (folder != null && isNew) {
 			folder.total++;
@@ -498,7 +500,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		display(folderPanel, folderMenu, 18);
 	}
 
-	private void refreshFolders() {
+	public final void refreshFolders() {
 		if (folderList == null) {
 			return;
 		}
@@ -722,9 +724,11 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		draftRecipients = null;
 		draftText = null;
 		mode = 0;
+		countDrafts();
 		if (Attribute.DRAFTS_FOLDER.equals(currentFolderId)) {
 			loadDrafts();
 		}
+		refreshFolders();
 	}
 
 	/** The item (the attachment) waiting to be added; null drops it. */
@@ -1305,14 +1309,8 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	public final void onListEnd(String folderId) {
 		Vector mails = listed;
 		listed = null;
-		if (currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
-			// The drafts are those on the phone
-			Attribute f = folder(Attribute.DRAFTS_FOLDER);
-			if (f != null) {
-				f.total = headers.size();
-				f.unread = 0;
-			}
-		} else if (mails != null && currentFolderId.equals(folderId)) {
+		countDrafts();
+		if (mails != null && currentFolderId.equals(folderId) && !currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
 			headers = mails;
 			Vector gone = new Vector();
 			for (java.util.Enumeration e = marked.keys(); e.hasMoreElements();) {
@@ -1327,6 +1325,23 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		}
 		refreshList(true);
 		refreshFolders();
+	}
+
+	/** The Drafts folder counts the drafts on the phone (the server's Drafts holds none). */
+	private void countDrafts() {
+		Attribute f = folder(Attribute.DRAFTS_FOLDER);
+		if (f == null) {
+			return;
+		}
+		Vector saved = SettingsStore.loadSavedMails(owner(), (byte) 0, owner());
+		int total = 0;
+		for (int i = 0; i < saved.size(); i++) {
+			if (Attribute.DRAFTS_FOLDER.equals(((MailMessage) saved.elementAt(i)).folder)) {
+				total++;
+			}
+		}
+		f.total = total;
+		f.unread = 0;
 	}
 
 	/** New mail (alert 16): added to the list on Ok, with the new-mail sound. */

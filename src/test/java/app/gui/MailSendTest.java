@@ -86,7 +86,6 @@ public class MailSendTest extends AppTest {
         assertEquals(1, server.mails("alice@example.com", "sent").size());
         String line = bob.await("<newMail ");
         assertTrue(line, line.indexOf("subject='Report'") > 0);
-        bob.close();
 
         // A new mail left with a subject: saved as a draft (alert 26, Yes), reopened from Drafts.
         MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
@@ -102,6 +101,13 @@ public class MailSendTest extends AppTest {
         MidletRunner.press(AppStart.RIGHT_SOFT);
         MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
         AppStart.chooseMenu(StringTable.get("Folders"));
+        // The folders count the saved draft, and a new mail (alert 16, Ok) at once.
+        assertEquals("Drafts (0/1)", ((unnamed.ListItem) MailReadTest.rows().elementAt(1)).entries.elementAt(0));
+        bob.send("<mailSend to='alice@example.com' cc='' subject='Later' body='' saveSent='false' attachments='0'/>");
+        AppStart.awaitAlert(16);
+        MidletRunner.press(AppStart.RIGHT_SOFT);
+        assertEquals("Inbox (3/4)", ((unnamed.ListItem) MailReadTest.rows().elementAt(0)).entries.elementAt(0));
+        bob.close();
         MidletRunner.press(AppStart.DOWN);
         MidletRunner.press(AppStart.FIRE);
         MailReadTest.awaitSubjects("Plans;");
