@@ -247,8 +247,10 @@ public class AddContactScreen implements CommandListener, ItemListener,
 				domainList.selectOption(domainList.size()-1);
 			}
 		}
-		
-
+		// Written back once the edit is over (while editing in place, setText inserts at the caret).
+		if (!usernameField.isEditing()) {
+			usernameField.setText(prev);
+		}
 	}
 
 	public final void onStateChanged(CaptionField fld, boolean key) {

@@ -21,7 +21,10 @@ public class AddContactTest extends AppTest {
                 return Contacts.screen() instanceof AddContactScreen;
             }
         }, 10000);
-        AppStart.type(app, (CaptionField) AppStart.field(Contacts.screen(), "usernameField"), "dave@example.com");
+        CaptionField username = (CaptionField) AppStart.field(Contacts.screen(), "usernameField");
+        // Without an '@' the chosen domain (hotmail.com) completes the address
+        AppStart.type(app, username, "dave", "dave@hotmail.com");
+        AppStart.type(app, username, "dave@example.com");
         MidletRunner.press(AppStart.RIGHT_SOFT); // Add
         assertTrue(server.waitFor("<addContact id='dave@example.com' service='0'/>", 5000));
         AppStart.awaitContactList(app);

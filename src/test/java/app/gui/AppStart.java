@@ -104,6 +104,11 @@ final class AppStart {
      * and its OK command sent, as the phone does.
      */
     static void type(ItMobile app, final unnamed.CaptionField field, final String text) throws Exception {
+        type(app, field, text, text);
+    }
+
+    /** As type, waiting for the field to show shown (what the screen makes of the text). */
+    static void type(ItMobile app, final unnamed.CaptionField field, String text, final String shown) throws Exception {
         focus(field);
         MidletRunner.press(FIRE);
         await(new Check() {
@@ -116,7 +121,7 @@ final class AppStart {
         command(box, Command.OK);
         await(new Check() {
             public boolean holds() {
-                return text.equals(field.getText()) && MidletRunner.display().getCurrent() == GameScreen.instance;
+                return shown.equals(field.getText()) && MidletRunner.display().getCurrent() == GameScreen.instance;
             }
         }, 5000);
         MidletRunner.flush();
