@@ -351,8 +351,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         }
                     }
 
-                    // The list is refreshed whether or not the replies were added.
+                    // The list and the folder counts are refreshed whether or not the mails were added.
                     this.composeScreen.refreshList(true);
+                    this.composeScreen.refreshFolders();
                     this.currentAlert.getListener().show();
                     break;
                 case 17:
@@ -748,7 +749,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     // The data must be a Boolean. Unboxing null throws NullPointerException.
                     boolean attached = (Boolean)this.currentAlert.getData();
                     if (attached) {
-                        FileBrowser fb = new FileBrowser(this.composeScreen, false, 2, true);
+                        FileBrowser fb = new FileBrowser(this.composeScreen, false, 0, false);
                         fb.setCallback(this.composeScreen, null);
                         fb.setListener(this.composeScreen);
                         this.composeScreen.setMode((short)MailScreen.MODE_ATTACHING);

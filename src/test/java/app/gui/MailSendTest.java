@@ -58,9 +58,17 @@ public class MailSendTest extends AppTest {
         AppStart.chooseMenu(StringTable.get("AttachFile"));
         AppStart.awaitAlert(46);
         MidletRunner.press(AppStart.LEFT_SOFT);
-        // What the browser does once a file is chosen
-        app.connector.onFileSelected("file:///c/report.txt", 5);
-        app.connector.show();
+        // The browser lists the roots: FIRE opens c/, DOWN past the up entry, FIRE chooses the file.
+        ProfileSteps.awaitListing("c/", true);
+        MidletRunner.press(AppStart.FIRE);
+        ProfileSteps.awaitListing("report.txt", true);
+        MidletRunner.press(AppStart.DOWN);
+        MidletRunner.press(AppStart.FIRE);
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return AppStart.menuOf(GameScreen.instance.softMenu) == app.connector;
+            }
+        }, 5000);
         MidletRunner.flush();
 
         MidletRunner.press(AppStart.LEFT_SOFT);
@@ -78,17 +86,28 @@ public class MailSendTest extends AppTest {
         assertEquals(1, server.mails("alice@example.com", "sent").size());
         String line = bob.await("<newMail ");
         assertTrue(line, line.indexOf("subject='Report'") > 0);
-        bob.close();
 
         // A new mail left with a subject: saved as a draft (alert 26, Yes), reopened from Drafts.
         MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
         AppStart.chooseMenu(StringTable.get("NewMail"));
         AppStart.type(app, field(app, "subjectField"), "Plans");
+        // Send with no To: the error (alert 33) returns to the mail, no save-draft question after it.
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        AppStart.awaitAlert(33);
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        assertTrue(!AlertQueue.getInstance().alertShowing && AppStart.menuOf(GameScreen.instance.softMenu) == app.connector);
         AppStart.chooseMenu(StringTable.get("Back"));
         AppStart.awaitAlert(26);
         MidletRunner.press(AppStart.RIGHT_SOFT);
         MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
         AppStart.chooseMenu(StringTable.get("Folders"));
+        // The folders count the saved draft, and a new mail (alert 16, Ok) at once.
+        assertEquals("Drafts (0/1)", ((unnamed.ListItem) MailReadTest.rows().elementAt(1)).entries.elementAt(0));
+        bob.send("<mailSend to='alice@example.com' cc='' subject='Later' body='' saveSent='false' attachments='0'/>");
+        AppStart.awaitAlert(16);
+        MidletRunner.press(AppStart.RIGHT_SOFT);
+        assertEquals("Inbox (3/4)", ((unnamed.ListItem) MailReadTest.rows().elementAt(0)).entries.elementAt(0));
+        bob.close();
         MidletRunner.press(AppStart.DOWN);
         MidletRunner.press(AppStart.FIRE);
         MailReadTest.awaitSubjects("Plans;");
