@@ -9,7 +9,7 @@ import app.gui.MainScreen;
 /**
  * The connection service: opens the server connection and hands the screens its request API.
  * A failed connection moves on to the next server of the JAD's Servers list, up to the number
- * of servers plus 2 attempts, and then shows the connection error.
+ * of servers plus 2 attempts, and then shows the connection error and the reconnect question.
  *
  * The connection's server events that need the user become alerts here: a connection lost
  * while signed in asks whether to reconnect (23), a server command signs in again (24), a new
@@ -211,9 +211,13 @@ public final class UploadService
 			// Moves through the Servers list as connectServer does and opens the next one
 			ItMobile.getInstance().setServer();
 		} else {
+			// Its Ok leads to the reconnect question (23): yes connects again, no exits
 			AlertQueue.getInstance().enqueueAlert(StringTable.get("ConnectionLost"), 
 					StringTable.get("ConnectionNotFound"), AlertType.ERROR, StringTable.get("Ok"), 
-					null, null, (byte)0, null, ItMobile.getInstance().session, (byte)-1);
+					null, null, (byte)0, null, null, (byte)-1);
+			AlertQueue.getInstance().enqueueAlert(StringTable.get("ConnectionLost"), 
+					StringTable.get("ReconnectQuestion"), AlertType.WARNING, StringTable.get("Yes"), 
+					StringTable.get("No"), null, (byte)23, null, ItMobile.getInstance().session, (byte)-1);
 		}
 	}
 	

@@ -502,7 +502,8 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     break;
                 case 23:
                     // Reconnect question. On yes the saved screen state is kept across the new
-                    // SplashScreen and restored once an account exists.
+                    // SplashScreen and restored once an account exists; without one the splash
+                    // stays until a new connection is answered (MainScreen.showMain).
                     this.composeScreen.draftChanged = false;
                     if (action == 2) {
                         byte state = ScreenState.getInstance().state;
@@ -520,7 +521,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                                 ItMobile.getInstance().session.show();
                             }
                         } else {
-                            this.mainScreen.showLogin(true);
+                            ItMobile.getInstance().setServer();
                         }
                     } else {
                         ((MIDlet)ItMobile.getInstance()).notifyDestroyed();

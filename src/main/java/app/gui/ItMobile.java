@@ -149,10 +149,6 @@ public class ItMobile extends MIDlet
 			String[] connStr = RepaintRegion.split(serv[n].trim(), ':');
 			servers.addElement(connStr);
 		}
-		// Must run before setServer, which connects to currentServer as chosen here.
-		chooseServer(false);
-		setServer();
-		
 		connector = new MailScreen();
 		pageController = SpacesUploadScreen.instance;
 		
@@ -177,6 +173,10 @@ public class ItMobile extends MIDlet
 		SoundPlayer.instance.start();
 				
 		new SplashScreen();
+		// Connects once the splash and the screens are built: an error alert comes over them.
+		// Must run before setServer, which connects to currentServer as chosen here.
+		chooseServer(false);
+		setServer();
 		session.showMain();
 	}
 	
