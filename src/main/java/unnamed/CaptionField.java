@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public class CaptionField extends Widget implements Selector {
     /** True: edit inline with the multi-tap editor; false: FIRE hands over to the native TextBox. */
     public static boolean nativeInputDisabled;
+    /** A password field: the box shows '*' for each character, the inline editor masks too. */
+    public boolean password;
     /** The field being edited inline, if any; commit() ends its edit. */
     private static CaptionField active;
 
@@ -134,6 +136,11 @@ public class CaptionField extends Widget implements Selector {
         BaseWidget.font = FontCatalog.getFont(font);
         editor = new MultiTapTextField((byte) 1, this, 0, 0, BaseWidget.languageId);
         editor.setPlainStyle(false);
+        if (password) {
+            // As the editor's own type 2: the saved text opens with no character in clear
+            editor.setInputType((byte) 2);
+            editor.markEdited();
+        }
         editor.padding = PAD;
         editor.height = boxHeight() + 2;
         editor.setEditing(true);
@@ -265,7 +272,11 @@ public class CaptionField extends Widget implements Selector {
         g.setColor(focused && enabled ? BaseWidget.focusColor : BaseWidget.unfocusedColor);
         g.drawRect(bx, by, bw - 1, bh - 1);
         g.setColor(ink);
-        FontCatalog.drawText(text.toCharArray(), FontCatalog.ELLIPSIS, g, bx + PAD, by + 2, bw - 2 * PAD, font);
+        char[] shown = text.toCharArray();
+        for (int i = 0; password && i < shown.length; i++) {
+            shown[i] = '*';
+        }
+        FontCatalog.drawText(shown, FontCatalog.ELLIPSIS, g, bx + PAD, by + 2, bw - 2 * PAD, font);
     }
 
     // Selector: the embedded editor's callbacks.

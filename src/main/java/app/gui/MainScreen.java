@@ -317,6 +317,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		passwordFields = new CaptionField[] {new CaptionField(null, 0, width, ItemListScreen.getInstance())};
 		loginFields[0].setListener(this);
 		passwordFields[0].setListener(this);
+		passwordFields[0].password = true;
 
 		domainChoice = new DropDownList(0, width, false, font);
 		domainChoice.addItem("hotmail.com", "@hotmail.com");

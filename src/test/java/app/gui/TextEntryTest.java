@@ -43,6 +43,11 @@ public class TextEntryTest extends AppTest {
         assertTrue(!user.isEditing());
         assertEquals("aby", user.getText().toLowerCase());
         assertEquals(2, GameScreen.instance.softMenu.rightCommand.commandId); // the form's own keys again
+        // The password is typed in place masked: its editor is a password one (inputType 2).
+        AppStart.focus(app.session.passwordFields[0]);
+        MidletRunner.press(AppStart.FIRE);
+        assertEquals((byte) 2, AppStart.field(AppStart.field(app.session.passwordFields[0], "editor"), "inputType"));
+        MidletRunner.press(AppStart.LEFT_SOFT);
 
         // Native input on again: FIRE opens the phone's text box, whose text comes back.
         app.session.setNativeInput(true);
