@@ -144,7 +144,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public DropDownList domainChoice;
 	public CheckBoxItem savePasswordBox;
 	public CheckBoxItem autoLoginBox;
-	/** Automatic login has been tried in this run. */
+	/** A sign-in (automatic or by hand) has been made in this run: no automatic one follows. */
 	private boolean autoLoginDone;
 
 	private String appVersion;
@@ -263,14 +263,14 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 	/**
 	 * Shows the login form filled from the saved credentials; with automatic login saved (and a
-	 * password) it signs in at once, the first time only, so a cancelled sign-in stays cancelled.
+	 * password) it signs in at once, unless this run has signed in before, so a cancelled sign-in
+	 * stays cancelled.
 	 */
 	public final void showLoginScreen() {
 		showLogin(false);
 		fillLoginForm();
 		if (!autoLoginDone && autoLoginBox.isChecked() && passwordFields[0].getText().length() > 0
 				&& loginFields[0].getText().length() > 0) {
-			autoLoginDone = true;
 			login((byte) 0);
 		}
 	}
@@ -496,6 +496,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	 * chosen domain. An empty or malformed address is refused before anything is sent.
 	 */
 	public final void login(byte service) {
+		// Any sign-in, by hand too, takes the place of this start's automatic one
+		autoLoginDone = true;
 		if (loginScreen == null) {
 			buildLoginForm();
 		}

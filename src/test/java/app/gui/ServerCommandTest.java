@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import stub.StandInServer;
+import unnamed.GameScreen;
 import unnamed.MidletRunner;
 import unnamed.SettingsStore;
+import unnamed.StringTable;
 
 /**
  * The server's command "gologin" (alert 24) signs in again; a new version offered after that
- * sign-in (alert 22) is remembered when put off, and not offered again.
+ * sign-in (alert 22) is remembered when put off, and not offered again. Another command leaves
+ * the login form.
  */
 public class ServerCommandTest extends AppTest {
     private static final String URL = "http://127.0.0.1/itmobile-2.0.jad";
@@ -21,6 +24,8 @@ public class ServerCommandTest extends AppTest {
     public void goLoginSignsInAgainAndANewVersionIsOfferedOnce() throws Exception {
         server = StandInServer.start(0, "stubs/server/seed.txt");
         ItMobile app = AppStart.startAtForm(server);
+        AppStart.tick(app.session.savePasswordBox);
+        AppStart.tick(app.session.autoLoginBox);
         AppStart.signInToList(app, "alice@example.com", "alice123");
 
         server.setNewVersion(URL, "Version 2.0", false);
@@ -46,6 +51,16 @@ public class ServerCommandTest extends AppTest {
         assertEquals(3, logins());
         Thread.sleep(500);
         assertFalse(AlertQueue.getInstance().alertShowing);
+
+        // Another command leaves the filled login form: the sign-in by hand (with "sign in
+        // automatically") took the place of this start's automatic one.
+        assertTrue(server.sendCommand("alice@example.com", "bye"));
+        AppStart.awaitAlert(24);
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        Thread.sleep(1000);
+        assertEquals(3, logins());
+        assertEquals(StringTable.get("Login"), GameScreen.instance.softMenu.rightCommand.label);
+        assertEquals("alice@example.com", app.session.loginFields[0].getText());
     }
 
     private int logins() {
