@@ -598,9 +598,13 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		ItMobile.setupTabs();
 		buildMainScreen();
 		refreshContacts(-1);
-		// The saved service (ConfigurationScreen) 3 is Spaces: the picture upload comes first.
+		// The saved service (ConfigurationScreen) 3 is Spaces: the picture upload comes first;
+		// 2 is Hotmail: the mail inbox, as the main menu's mail item opens it.
 		if (SettingsStore.getService() == 3) {
 			ItMobile.getInstance().pageController.show();
+		} else if (SettingsStore.getService() == 2) {
+			ItMobile.getInstance().mode = ScreenMode.MAIL;
+			ItMobile.getInstance().connector.showView(MailScreen.VIEW_INBOX);
 		} else {
 			showContactsScreen();
 		}

@@ -17,7 +17,8 @@ import unnamed.SoundPlayer;
 /**
  * Settings from the main menu: boxes unticked on the chat, mail and general tabs are saved,
  * applied (masks, native input, save-sent, online notice), shown again on reopening, and the
- * changed notification flags reach the server; Back leaves without saving.
+ * changed notification flags reach the server; Back leaves without saving. Start in Hotmail
+ * opens the inbox at sign-in.
  */
 public class SettingsTest extends AppTest {
     @Test
@@ -65,7 +66,27 @@ public class SettingsTest extends AppTest {
         MidletRunner.press(AppStart.RIGHT_SOFT); // Back
         AppStart.awaitContactList(app);
         assertEquals(1, mask("normalMask"));
-        assertFalse(box(openSettings(app), "messengerSound").isChecked());
+        settings = openSettings(app);
+        assertFalse(box(settings, "messengerSound").isChecked());
+
+        // Start in Hotmail (general tab, the row above Spaces): the next sign-in opens the inbox.
+        MidletRunner.press(AppStart.RIGHT);
+        MidletRunner.press(AppStart.RIGHT);
+        AppStart.focus((unnamed.Widget) AppStart.field(settings, "serviceList"));
+        MidletRunner.press(AppStart.FIRE);
+        MidletRunner.press(AppStart.UP);
+        MidletRunner.press(AppStart.UP);
+        MidletRunner.press(AppStart.FIRE);
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return GameScreen.instance.currentScreen == null; // the list has closed
+            }
+        }, 5000);
+        MidletRunner.press(AppStart.LEFT_SOFT); // Save
+        AppStart.awaitContactList(app);
+        AppStart.chooseMenu(unnamed.StringTable.get("Disconnect"));
+        MidletRunner.press(AppStart.RIGHT_SOFT); // Sign in: the form keeps the fields
+        MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
     }
 
     /** The main menu (right soft key), its entry Settings. */
