@@ -429,7 +429,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 	}
 
-	/** The network accounts, filled from each network's saved User record (0 MSN .. 3 Google Talk). */
+	/**
+	 * The network accounts (0 MSN .. 3 Google Talk), filled from each network's saved User record,
+	 * 4 + the network: apart from the sign-in's record 0.
+	 */
 	private void showNetworkSetup() {
 		String[] users = new String[4];
 		String[] passwords = new String[4];
@@ -438,7 +441,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			StringBuffer user = new StringBuffer();
 			StringBuffer pass = new StringBuffer();
 			StringBuffer on = new StringBuffer();
-			SettingsStore.loadUserCredentials(i, user, pass, on);
+			SettingsStore.loadUserCredentials((byte) (i + 4), user, pass, on);
 			users[i] = user.toString();
 			passwords[i] = pass.toString();
 			enabled[i] = SettingsStore.flagToBoolean(on.toString());

@@ -117,8 +117,9 @@ public final class NetworkSetupForm implements BackNavigable, CommandListener {
                 // An entry counts as changed when its username, password or enabled flag differs
                 if ((!usernames[i2].equals(usernameFields[i2].getString())) | (!passwords[i2].equals(passwordFields[i2].getString())) | (enabledFlags[i2] != enableGroups[i2].isSelected(0))) {
                     UploadService.getInstance().getServerListener().setNetworkAccount(serviceIds[i2], usernameFields[i2].getString(), passwordFields[i2].getString(), enableGroups[i2].isSelected(0));
-                    // The saved values (the service's User record) fill the form next time.
-                    SettingsStore.saveUserCredentials(serviceIds[i2], enableGroups[i2].isSelected(0), usernameFields[i2].getString(), passwordFields[i2].getString());
+                    // The saved values (User record 4 + the service id, apart from the
+                    // sign-in's record 0) fill the form next time.
+                    SettingsStore.saveUserCredentials((byte) (serviceIds[i2] + 4), enableGroups[i2].isSelected(0), usernameFields[i2].getString(), passwordFields[i2].getString());
                 }
             }
             // The previous screen is shown whether or not any entry changed.

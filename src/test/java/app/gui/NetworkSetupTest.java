@@ -13,10 +13,11 @@ import org.junit.Test;
 
 import stub.StandInServer;
 import unnamed.MidletRunner;
+import unnamed.SettingsStore;
 
 /**
- * Network accounts from the main menu: a changed account reaches the server on OK (only that
- * one) and fills the form when it is opened again.
+ * Network accounts from the main menu: a changed account reaches the server on OK (only the
+ * changed ones) and fills the form when it is opened again; the sign-in's saved login stays.
  */
 public class NetworkSetupTest extends AppTest {
     @Test
@@ -26,7 +27,10 @@ public class NetworkSetupTest extends AppTest {
         AppStart.signInToList(app, "alice@example.com", "alice123");
 
         Form form = openForm();
-        // Per network: Enable, user name, password; network 1 is Yahoo.
+        // Per network: Enable, user name, password; network 0 is MSN, apart from the sign-in's login.
+        assertEquals("", ((TextField) form.get(1)).getString());
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
+        ((TextField) form.get(1)).setString("alice@msn.com");
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         ((TextField) form.get(4)).setString("alice@yahoo.com");
         ((TextField) form.get(5)).setString("y123");
@@ -38,7 +42,10 @@ public class NetworkSetupTest extends AppTest {
         for (String e : server.received()) {
             if (e.startsWith("<network")) sent++;
         }
-        assertEquals(1, sent);
+        assertEquals(2, sent);
+        StringBuffer user = new StringBuffer(), pass = new StringBuffer(), auto = new StringBuffer();
+        SettingsStore.loadUserCredentials((byte) 0, user, pass, auto);
+        assertEquals("alice@example.com f", user + " " + auto);
 
         form = openForm();
         assertEquals("alice@yahoo.com", ((TextField) form.get(4)).getString());
