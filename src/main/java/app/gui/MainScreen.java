@@ -144,7 +144,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public DropDownList domainChoice;
 	public CheckBoxItem savePasswordBox;
 	public CheckBoxItem autoLoginBox;
-	/** Automatic login has been tried in this run. */
+	/** A sign-in (automatic or by hand) has been made in this run: no automatic one follows. */
 	private boolean autoLoginDone;
 
 	private String appVersion;
@@ -263,14 +263,14 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 	/**
 	 * Shows the login form filled from the saved credentials; with automatic login saved (and a
-	 * password) it signs in at once, the first time only, so a cancelled sign-in stays cancelled.
+	 * password) it signs in at once, unless this run has signed in before, so a cancelled sign-in
+	 * stays cancelled.
 	 */
 	public final void showLoginScreen() {
 		showLogin(false);
 		fillLoginForm();
 		if (!autoLoginDone && autoLoginBox.isChecked() && passwordFields[0].getText().length() > 0
 				&& loginFields[0].getText().length() > 0) {
-			autoLoginDone = true;
 			login((byte) 0);
 		}
 	}
@@ -317,6 +317,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		passwordFields = new CaptionField[] {new CaptionField(null, 0, width, ItemListScreen.getInstance())};
 		loginFields[0].setListener(this);
 		passwordFields[0].setListener(this);
+		passwordFields[0].password = true;
 
 		domainChoice = new DropDownList(0, width, false, font);
 		domainChoice.addItem("hotmail.com", "@hotmail.com");
@@ -428,7 +429,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 	}
 
-	/** The network accounts, filled from each network's saved User record (0 MSN .. 3 Google Talk). */
+	/**
+	 * The network accounts (0 MSN .. 3 Google Talk), filled from each network's saved User record,
+	 * 4 + the network: apart from the sign-in's record 0.
+	 */
 	private void showNetworkSetup() {
 		String[] users = new String[4];
 		String[] passwords = new String[4];
@@ -437,7 +441,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			StringBuffer user = new StringBuffer();
 			StringBuffer pass = new StringBuffer();
 			StringBuffer on = new StringBuffer();
-			SettingsStore.loadUserCredentials(i, user, pass, on);
+			SettingsStore.loadUserCredentials((byte) (i + 4), user, pass, on);
 			users[i] = user.toString();
 			passwords[i] = pass.toString();
 			enabled[i] = SettingsStore.flagToBoolean(on.toString());
@@ -495,6 +499,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	 * chosen domain. An empty or malformed address is refused before anything is sent.
 	 */
 	public final void login(byte service) {
+		// Any sign-in, by hand too, takes the place of this start's automatic one
+		autoLoginDone = true;
 		if (loginScreen == null) {
 			buildLoginForm();
 		}
@@ -595,9 +601,13 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		ItMobile.setupTabs();
 		buildMainScreen();
 		refreshContacts(-1);
-		// The saved service (ConfigurationScreen) 3 is Spaces: the picture upload comes first.
+		// The saved service (ConfigurationScreen) 3 is Spaces: the picture upload comes first;
+		// 2 is Hotmail: the mail inbox, as the main menu's mail item opens it.
 		if (SettingsStore.getService() == 3) {
 			ItMobile.getInstance().pageController.show();
+		} else if (SettingsStore.getService() == 2) {
+			ItMobile.getInstance().mode = ScreenMode.MAIL;
+			ItMobile.getInstance().connector.showView(MailScreen.VIEW_INBOX);
 		} else {
 			showContactsScreen();
 		}
