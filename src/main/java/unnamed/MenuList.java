@@ -244,7 +244,7 @@ public class MenuList extends Widget {
         int action = getGameAction(keyCode);
         if (action == Canvas.UP || action == Canvas.DOWN) {
             selected = next(action == Canvas.UP ? -1 : 1);
-            areaDirty = true;
+            changed();
             return true;
         }
         if (action == Canvas.FIRE) {
