@@ -184,6 +184,8 @@ public class TabBar extends Widget {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(0, y, w, h);
         if (fillImage != null) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, y, w, h);
             tile(g, fillImage, 0, y, w);
         } else {
             g.setColor(0x1E3C78);
