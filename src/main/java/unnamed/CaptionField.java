@@ -86,6 +86,11 @@ public class CaptionField extends Widget implements Selector {
         return pending;
     }
 
+    /** Whether a field is being edited inline (the edit menu's keys stand then). */
+    public static boolean editingInPlace() {
+        return active != null;
+    }
+
     /** Ends the inline edit of whichever field is editing, keeping the typed text. */
     public static void commit() {
         CaptionField field = active;

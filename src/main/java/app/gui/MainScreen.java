@@ -230,7 +230,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			// The contacts tab has the contacts' menu, a conversation the conversation's
 			currentMenu = contactList.getSelectedIndex() >= listOffset ? sessionMenu : contactMenu;
 		}
-		ItMobile.getInstance().showOnCanvas(currentView, currentMenu);
+		ItMobile.getInstance().showOnCanvas(currentView, CaptionField.editingInPlace() ? editMenu : currentMenu);
 	}
 
 	/**

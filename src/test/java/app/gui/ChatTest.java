@@ -56,6 +56,15 @@ public class ChatTest extends AppTest {
             }
         }, 10000);
         assertEquals(3, page.page.getItemCount());
+
+        // Typed in place, a symbol from '*' (Insert) goes back to the field still edited, with the edit menu's keys.
+        app.session.setNativeInput(false);
+        AppStart.focus(page.input);
+        MidletRunner.press(AppStart.FIRE);
+        MidletRunner.press('*');
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        assertTrue(page.input.isEditing() && page.input.getText().length() == 1);
+        assertEquals(55, GameScreen.instance.softMenu.leftCommand.commandId);
         bob.close();
     }
 }
