@@ -67,6 +67,7 @@ public final class CacheRegistry {
             selectedEntry = entry;
             Vector line = new Vector();
             line.addElement(entry.text);
+            banner.icon0 = new ActionCommand(ResourceLoader.contentIcons, 20);
             banner.setLines(line, (byte) 1);
             Object[] l;
             synchronized (listeners) {
