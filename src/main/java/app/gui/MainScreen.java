@@ -1079,8 +1079,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			return;
 		}
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"),
-				AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, link, this,
-				(byte) 18);
+				AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, link,
+				ItMobile.getInstance().mode == ScreenMode.UPLOADS ? (BackNavigable) ItMobile.getInstance().pageController : this, (byte) 18);
 	}
 
 	/**
