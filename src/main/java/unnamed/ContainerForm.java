@@ -17,11 +17,8 @@ public class ContainerForm extends Widget {
   /** Drawn tiled behind the items; white when null. */
   public static Image backgroundImage;
 
-  /** Drawn at the bottom right of the form, over the background. */
+  /** Drawn at the bottom right of the form, over the background; HeaderPanel's side ornament too. */
   public static Image logoRightImage;
-
-  /** Side ornament drawn by HeaderPanel. */
-  public static Image sideImage;
 
   /** The whole form must be painted again (scroll, focus or layout changed, or release). */
   public boolean repaintAll = true;

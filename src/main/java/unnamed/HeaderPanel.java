@@ -76,7 +76,7 @@ public final class HeaderPanel extends Widget {
    */
   private void updateContentHeight() {
     if (compact) {
-      contentHeight = imageHeight(Theme.headerFillImage) + 1
+      contentHeight = imageHeight(Theme.logoTopRepeat) + 1
           + (topImage != null ? topImage.getHeight() : 0);
       if (boxText != null) {
         contentHeight += bodyHeight;
@@ -180,24 +180,24 @@ public final class HeaderPanel extends Widget {
       if (compact) {
         updateContentHeight();
 
-        final int headerH = imageHeight(Theme.headerFillImage);
+        final int headerH = imageHeight(Theme.logoTopRepeat);
         final int w = containerWidth(), h = availableHeight();
 
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
 
-        if (Theme.headerCornerImage != null && Theme.headerFillImage != null) {
-          final int sbcW = Theme.headerCornerImage.getWidth();
-          g.drawImage(Theme.headerCornerImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-          g.drawRegion(Theme.headerCornerImage, 0, 0, sbcW,
-              Theme.headerCornerImage.getHeight(),
+        if (Theme.logoTopLeft != null && Theme.logoTopRepeat != null) {
+          final int sbcW = Theme.logoTopLeft.getWidth();
+          g.drawImage(Theme.logoTopLeft, 0, 0, Graphics.LEFT | Graphics.TOP);
+          g.drawRegion(Theme.logoTopLeft, 0, 0, sbcW,
+              Theme.logoTopLeft.getHeight(),
               javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
               w - sbcW, 0, Graphics.LEFT | Graphics.TOP);
           final int fillEnd = w - sbcW;
           // The fill image is stamped once per pixel column between the two mirrored corners, so
           // it is presumably one pixel wide.
           for (int x = sbcW; x < fillEnd; x++) {
-            g.drawImage(Theme.headerFillImage, x, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(Theme.logoTopRepeat, x, 0, Graphics.LEFT | Graphics.TOP);
           }
         }
 
@@ -207,26 +207,26 @@ public final class HeaderPanel extends Widget {
           g.fillRect(w - 2, headerH - 2, 2, h - (headerH - 2));
         }
 
-        if (ContainerForm.sideImage != null) {
+        if (ContainerForm.logoRightImage != null) {
           {
             // Shifts so the side image's bottom lines up with the bottom of the fill strip.
             // finally undoes the shift even if drawing throws.
             g.translate(0, headerH -
-                ContainerForm.sideImage.getHeight());
+                ContainerForm.logoRightImage.getHeight());
             try {
-              g.drawRegion(ContainerForm.sideImage, 0, 0,
-                  ContainerForm.sideImage.getWidth(),
-                  ContainerForm.sideImage.getHeight(),
+              g.drawRegion(ContainerForm.logoRightImage, 0, 0,
+                  ContainerForm.logoRightImage.getWidth(),
+                  ContainerForm.logoRightImage.getHeight(),
                   javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90,
                   2, 0, Graphics.LEFT | Graphics.TOP);
-              g.drawRegion(ContainerForm.sideImage, 0, 0,
-                  ContainerForm.sideImage.getWidth(),
-                  ContainerForm.sideImage.getHeight(),
+              g.drawRegion(ContainerForm.logoRightImage, 0, 0,
+                  ContainerForm.logoRightImage.getWidth(),
+                  ContainerForm.logoRightImage.getHeight(),
                   javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
                   w - 6, 0, Graphics.LEFT | Graphics.TOP);
             } finally {
               g.translate(0, -(headerH -
-                  ContainerForm.sideImage.getHeight()));
+                  ContainerForm.logoRightImage.getHeight()));
             }
           }
         }
@@ -242,7 +242,7 @@ public final class HeaderPanel extends Widget {
         g.fillRect(2, contentHeight - 1, w - 4, 1);
 
         if (boxText != null) {
-          final int y = imageHeight(Theme.headerFillImage) +
+          final int y = imageHeight(Theme.logoTopRepeat) +
               (topImage != null ? topImage.getHeight() : 0);
           g.setColor(0xDBE8F7);
           g.fillRoundRect(3, y, containerWidth() - 6, bodyHeight, 5, 5);

@@ -13,10 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Theme extends Widget {
 
-  /** Compact HeaderPanel strip: a fill column stamped between two mirrored corners. */
-  public static Image headerFillImage, headerCornerImage;
-
-  /** Logo strip at the top of every Theme. */
+  /** Logo strip at the top of every Theme and of HeaderPanel's compact strip. */
   public static Image logoTopLeft, logoTopRepeat, logoRight;
 
   public Image icon;
