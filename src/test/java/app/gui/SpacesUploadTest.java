@@ -39,6 +39,13 @@ public class SpacesUploadTest extends AppTest {
         Files.write(new File(c, "big.png").toPath(), new byte[2 * 1024 * 1024 + 1]);
         server = StandInServer.start(0, "stubs/server/seed.txt");
         final ItMobile app = Uploads.startAtUploads(server, "alice@example.com", "alice123");
+        // The content entry's menu item asks the browser question (47); after it, the upload screen again.
+        server.setContent(0, "Shop", "http://shop.example.com/", null);
+        Thread.sleep(500);
+        AppStart.chooseMenu("Shop");
+        AppStart.awaitAlert(47);
+        MidletRunner.press(AppStart.LEFT_SOFT);
+        assertTrue(unnamed.GameScreen.instance.softMenu == AppStart.field(SpacesUploadScreen.instance, "menu"));
 
         Uploads.pickFile("c/", "big.png");
         AppStart.awaitAlert(38);
