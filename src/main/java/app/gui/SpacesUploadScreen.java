@@ -279,7 +279,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		header.setList(CacheRegistry.instance.banner);
 		
 		
-		display.softMenu = menu;
+		display.softMenu = CaptionField.editingInPlace() ? editMenu : menu;
 
 		// A pending scroll from the caption editor is applied before the header is set as content,
 		// so the view opens at the caption.
