@@ -230,7 +230,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			// The contacts tab has the contacts' menu, a conversation the conversation's
 			currentMenu = contactList.getSelectedIndex() >= listOffset ? sessionMenu : contactMenu;
 		}
-		ItMobile.getInstance().showOnCanvas(currentView, currentMenu);
+		ItMobile.getInstance().showOnCanvas(currentView, CaptionField.editingInPlace() ? editMenu : currentMenu);
 	}
 
 	/**
@@ -1089,8 +1089,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			return;
 		}
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"),
-				AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, link, this,
-				(byte) 18);
+				AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, link,
+				ItMobile.getInstance().mode == ScreenMode.UPLOADS ? (BackNavigable) ItMobile.getInstance().pageController : this, (byte) 18);
 	}
 
 	/**
