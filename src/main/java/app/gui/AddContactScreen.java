@@ -16,6 +16,7 @@ import unnamed.LabelItem;
 import unnamed.MenuList;
 import unnamed.RepaintRegion;
 import unnamed.ResourceLoader;
+import unnamed.ScreenState;
 import unnamed.SpacerItem;
 import unnamed.StringTable;
 import unnamed.Theme;
@@ -255,7 +256,8 @@ public class AddContactScreen implements CommandListener, ItemListener,
 
 	public final void onStateChanged(CaptionField fld, boolean key) {
 		onCaptionChanged(fld, key);
-		// While the field is edited in place, the edit menu (Ok 55, Symbols 54) stands in.
+		ScreenState.getInstance().view = this;
+		// While the field is edited in place, the edit menu (Ok 55, Symbols 54) stands in; the symbol list comes back here (ScreenState.view).
 		canvas.softMenu = key ? CaptionField.createEditMenu(this) : menu;
 		canvas.release();
 	}
@@ -263,7 +265,7 @@ public class AddContactScreen implements CommandListener, ItemListener,
 	public final void onEvent(byte ticks) { }
 	
 	public final void show() {
-		canvas.softMenu = menu;
+		canvas.softMenu = CaptionField.editingInPlace() ? CaptionField.createEditMenu(this) : menu;
 		canvas.setParent(addContactScreen);
 		if(usernameField.width != GameScreen.instance.getSideWidth()){
 			size = GameScreen.instance.getSideWidth();

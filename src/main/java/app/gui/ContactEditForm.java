@@ -17,6 +17,7 @@ import unnamed.MenuList;
 import unnamed.Message;
 import unnamed.RepaintRegion;
 import unnamed.ResourceLoader;
+import unnamed.ScreenState;
 import unnamed.ServerListener;
 import unnamed.StringTable;
 import unnamed.Theme;
@@ -135,7 +136,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
      */
     public final void show() {
         this.display.enterBusy();
-        this.display.softMenu = this.commandList;
+        this.display.softMenu = CaptionField.editingInPlace() ? CaptionField.createEditMenu(this) : this.commandList;
         this.display.exitBusy();
         this.display.setParent(this.screen);
         // If the canvas width changed since layout, size takes the new width and the form is
@@ -446,8 +447,9 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
     public final void onContactRemoved(String contactId) {
     }
 
-    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in. */
+    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in; the symbol list comes back to this form (ScreenState.view). */
     public final void onStateChanged(CaptionField field, boolean focused) {
+        ScreenState.getInstance().view = this;
         this.display.softMenu = focused ? CaptionField.createEditMenu(this) : this.commandList;
         this.display.release();
     }

@@ -469,9 +469,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		ItMobile.getInstance().showScreen(input.getDisplayable());
 	}
 
-	/** A field starts (editing true) or ends its edit in place: the edit menu stands in for the form's. */
+	/** A field starts (editing true) or ends its edit in place: the edit menu stands in for the form's; the symbol list comes back here (ScreenState.view). */
 	public final void onStateChanged(CaptionField field, boolean editing) {
 		if (editing) {
+			ScreenState.getInstance().view = this;
 			if (editMenu == null) {
 				editMenu = CaptionField.createEditMenu(this);
 			}

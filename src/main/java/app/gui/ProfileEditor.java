@@ -330,9 +330,10 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
     public final void onEvent(byte status)
     {
     }
-    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in. */
+    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in; the symbol list comes back to this form (ScreenState.view). */
     public final void onStateChanged(unnamed.CaptionField textField, boolean start)
     {
+        unnamed.ScreenState.getInstance().view = this;
         canvas.softMenu = start ? unnamed.CaptionField.createEditMenu(this) : this.menu;
         canvas.release();
     }
@@ -352,7 +353,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         canvas.setParent(profileForm);
         menu.leftCommand = okCommand;
         menu.rightCommand = cancelCommand;
-        canvas.softMenu = menu;
+        canvas.softMenu = unnamed.CaptionField.editingInPlace() ? unnamed.CaptionField.createEditMenu(this) : menu;
         if(!(ItMobile.getInstance().getLastScreen() instanceof Alert))
         {
         	ItMobile.getInstance().showScreen(canvas);

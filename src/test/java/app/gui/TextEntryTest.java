@@ -43,6 +43,15 @@ public class TextEntryTest extends AppTest {
         assertTrue(!user.isEditing());
         assertEquals("aby", user.getText().toLowerCase());
         assertEquals(2, GameScreen.instance.softMenu.rightCommand.commandId); // the form's own keys again
+        // The edit menu's Symbols: Insert puts a symbol at the caret, Cancel none; the form comes back still edited.
+        MidletRunner.press(AppStart.FIRE);
+        MidletRunner.press(AppStart.RIGHT_SOFT);
+        MidletRunner.press(AppStart.LEFT_SOFT); // Insert
+        MidletRunner.press(AppStart.RIGHT_SOFT);
+        MidletRunner.press(AppStart.RIGHT_SOFT); // Cancel
+        assertTrue(user.isEditing() && user.getText().length() == 4);
+        assertEquals(55, GameScreen.instance.softMenu.leftCommand.commandId);
+        MidletRunner.press(AppStart.LEFT_SOFT);
         // The password is typed in place masked: its editor is a password one (inputType 2).
         AppStart.focus(app.session.passwordFields[0]);
         MidletRunner.press(AppStart.FIRE);
