@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import app.gui.BackNavigable;
+
 /**
  * A single-line text field: an optional label above a box showing the text. FIRE edits it. When
  * nativeInputDisabled is set the text is edited in place with an embedded MultiTapTextField (this
@@ -155,6 +157,10 @@ public class CaptionField extends Widget implements Selector {
         layoutEditor();
         editor.setText(text);
         areaDirty = true;
+        if (listener instanceof BackNavigable) {
+            // The symbol list (symbolPicker) comes back to this field's screen
+            ScreenState.getInstance().view = (BackNavigable) listener;
+        }
         if (listener != null) {
             listener.onStateChanged(this, true);
         }

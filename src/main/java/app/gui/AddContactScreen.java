@@ -16,7 +16,6 @@ import unnamed.LabelItem;
 import unnamed.MenuList;
 import unnamed.RepaintRegion;
 import unnamed.ResourceLoader;
-import unnamed.ScreenState;
 import unnamed.SpacerItem;
 import unnamed.StringTable;
 import unnamed.Theme;
@@ -256,8 +255,7 @@ public class AddContactScreen implements CommandListener, ItemListener,
 
 	public final void onStateChanged(CaptionField fld, boolean key) {
 		onCaptionChanged(fld, key);
-		ScreenState.getInstance().view = this;
-		// While the field is edited in place, the edit menu (Ok 55, Symbols 54) stands in; the symbol list comes back here (ScreenState.view).
+		// While the field is edited in place, the edit menu (Ok 55, Symbols 54) stands in.
 		canvas.softMenu = key ? CaptionField.createEditMenu(this) : menu;
 		canvas.release();
 	}

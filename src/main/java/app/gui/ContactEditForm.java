@@ -17,7 +17,6 @@ import unnamed.MenuList;
 import unnamed.Message;
 import unnamed.RepaintRegion;
 import unnamed.ResourceLoader;
-import unnamed.ScreenState;
 import unnamed.ServerListener;
 import unnamed.StringTable;
 import unnamed.Theme;
@@ -447,9 +446,8 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
     public final void onContactRemoved(String contactId) {
     }
 
-    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in; the symbol list comes back to this form (ScreenState.view). */
+    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in. */
     public final void onStateChanged(CaptionField field, boolean focused) {
-        ScreenState.getInstance().view = this;
         this.display.softMenu = focused ? CaptionField.createEditMenu(this) : this.commandList;
         this.display.release();
     }

@@ -469,10 +469,9 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		ItMobile.getInstance().showScreen(input.getDisplayable());
 	}
 
-	/** A field starts (editing true) or ends its edit in place: the edit menu stands in for the form's; the symbol list comes back here (ScreenState.view). */
+	/** A field starts (editing true) or ends its edit in place: the edit menu stands in for the form's. */
 	public final void onStateChanged(CaptionField field, boolean editing) {
 		if (editing) {
-			ScreenState.getInstance().view = this;
 			if (editMenu == null) {
 				editMenu = CaptionField.createEditMenu(this);
 			}
@@ -778,7 +777,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		canvas.exitBusy();
 		CacheRegistry.instance.setSelection((byte) 0, index);
 		ScreenState.getInstance().setState((byte) 4);
-		ScreenState.getInstance().view = this;
 		currentView = contactList;
 		show();
 	}

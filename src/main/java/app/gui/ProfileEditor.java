@@ -330,10 +330,9 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
     public final void onEvent(byte status)
     {
     }
-    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in; the symbol list comes back to this form (ScreenState.view). */
+    /** While a field is edited in place, the edit menu (Ok 55, Symbols 54) stands in. */
     public final void onStateChanged(unnamed.CaptionField textField, boolean start)
     {
-        unnamed.ScreenState.getInstance().view = this;
         canvas.softMenu = start ? unnamed.CaptionField.createEditMenu(this) : this.menu;
         canvas.release();
     }
