@@ -230,8 +230,9 @@ public class ItMobile extends MIDlet
 	}
 	
 	// Connects to the stored connection if there is one, else to the given server
-	// and moves on to the next fallback server
-	public final void connectServer(int server)
+	// and moves on to the next fallback server; synchronized with setServer, since a connection
+	// that fails at once calls setServer from its thread before this has moved on
+	public final synchronized void connectServer(int server)
 	{
 		if (server == -1) {
 			chooseServer(true);
@@ -282,7 +283,7 @@ public class ItMobile extends MIDlet
 	
 	
 	//=== Connection
-	public final void setServer()
+	public final synchronized void setServer()
 	{
 		connectServer(currentServer);
 	}

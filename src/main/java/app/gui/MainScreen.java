@@ -680,8 +680,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		show();
 	}
 
-	/** Rebuilds the contact rows (presence or names changed); -1 keeps the selection. */
-	public final void refreshContacts(int index) {
+	/** Rebuilds the contact rows (presence or names changed); -1 keeps the selection. The connection's thread and the event thread both call it. */
+	public final synchronized void refreshContacts(int index) {
 		if (contactsPage == null) {
 			return;
 		}
