@@ -76,7 +76,7 @@ public final class HeaderPanel extends Widget {
    */
   private void updateContentHeight() {
     if (compact) {
-      contentHeight = imageHeight(Theme.logoTopRepeat) + 1
+      contentHeight = heightOf(Theme.logoTopRepeat) + 1
           + (topImage != null ? topImage.getHeight() : 0);
       if (boxText != null) {
         contentHeight += bodyHeight;
@@ -85,10 +85,6 @@ public final class HeaderPanel extends Widget {
       contentHeight = leftEdgeImage != null ? leftEdgeImage.getHeight()
           : bodyHeight;
     }
-  }
-
-  private static int imageHeight(Image image) {
-    return image != null ? image.getHeight() : 0;
   }
 
   /**
@@ -180,7 +176,7 @@ public final class HeaderPanel extends Widget {
       if (compact) {
         updateContentHeight();
 
-        final int headerH = imageHeight(Theme.logoTopRepeat);
+        final int headerH = heightOf(Theme.logoTopRepeat);
         final int w = containerWidth(), h = availableHeight();
 
         g.setColor(0xFFFFFF);
@@ -242,7 +238,7 @@ public final class HeaderPanel extends Widget {
         g.fillRect(2, contentHeight - 1, w - 4, 1);
 
         if (boxText != null) {
-          final int y = imageHeight(Theme.logoTopRepeat) +
+          final int y = heightOf(Theme.logoTopRepeat) +
               (topImage != null ? topImage.getHeight() : 0);
           g.setColor(0xDBE8F7);
           g.fillRoundRect(3, y, containerWidth() - 6, bodyHeight, 5, 5);
@@ -305,8 +301,8 @@ public final class HeaderPanel extends Widget {
         }
 
         // A marker image that failed to load counts as 0 x 0.
-        final int markerW = markerImage != null ? markerImage.getWidth() : 0;
-        final int markerH = markerImage != null ? markerImage.getHeight() : 0;
+        final int markerW = widthOf(markerImage);
+        final int markerH = heightOf(markerImage);
         y -= markerH;
         // Centres the marker vertically in the bar: (barHeight - markerHeight) / 2.
         y >>= 1;

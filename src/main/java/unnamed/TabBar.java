@@ -137,14 +137,6 @@ public class TabBar extends Widget {
         return o instanceof Image ? (Image) o : null;
     }
 
-    private static int heightOf(Image image) {
-        return image != null ? image.getHeight() : 0;
-    }
-
-    private static int widthOf(Image image) {
-        return image != null ? image.getWidth() : 0;
-    }
-
     /** Height of the strip: the tallest of the font line, the tab images and the icons. */
     public int stripHeight() {
         int h = FontCatalog.getFontHeight(FontCatalog.defaultFont) + 4;

@@ -112,13 +112,9 @@ public class Theme extends Widget {
   // Layout
   // ---------------------------------------------------------------------------
 
-  private static int imageHeight(Image image) {
-    return image != null ? image.getHeight() : 0;
-  }
-
   private static int logoHeight() {
-    return Math.max(imageHeight(logoTopLeft),
-        Math.max(imageHeight(logoTopRepeat), imageHeight(logoRight)));
+    return Math.max(heightOf(logoTopLeft),
+        Math.max(heightOf(logoTopRepeat), heightOf(logoRight)));
   }
 
   private boolean hasSubtitleLine() {
@@ -131,8 +127,8 @@ public class Theme extends Widget {
     }
     int fh = FontCatalog.getFontHeight(FontCatalog.defaultFont);
     int h = (hasSubtitleLine() ? 2 : 1) * fh + 4;
-    h = Math.max(h, imageHeight(icon) + 4);
-    h = Math.max(h, imageHeight(badge) + 4);
+    h = Math.max(h, heightOf(icon) + 4);
+    h = Math.max(h, heightOf(badge) + 4);
     if (command != null) {
       h = Math.max(h, SpriteRegistry.getSpriteHeight(command.sheetId) + 4);
     }

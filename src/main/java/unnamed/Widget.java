@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Base of the toolkit's widgets. The UiWidget methods delegate to the hooks that subclasses
@@ -75,6 +76,16 @@ public abstract class Widget implements UiWidget {
 
     public int measureRight(UiWidget child) {
         return availableHeight();
+    }
+
+    /** The height of an image that may not be loaded (0 for null). */
+    static int heightOf(Image image) {
+        return image != null ? image.getHeight() : 0;
+    }
+
+    /** The width of an image that may not be loaded (0 for null). */
+    static int widthOf(Image image) {
+        return image != null ? image.getWidth() : 0;
     }
 
     public boolean isFocusable(int index) {
