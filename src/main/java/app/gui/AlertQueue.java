@@ -453,7 +453,6 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         this.pendingUrl = ((String[])this.currentAlert.getData())[0];
                         ScreenState.getInstance();
                         SettingsStore.save();
-                        String msg = ((String[])this.currentAlert.getData())[1];
                         this.alertShowing = false;
                         this.currentAlert = null;
                         getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte)47, this.pendingUrl, this.mainScreen, (byte)18);
@@ -493,7 +492,6 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         SettingsStore.save();
                         this.pendingUrl = ((String[])this.currentAlert.getData())[0];
                         ScreenState.getInstance();
-                        String msg = ((String[])this.currentAlert.getData())[1];
                         this.alertShowing = false;
                         this.currentAlert = null;
                         getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"), AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte)47, this.pendingUrl, this.mainScreen, (byte)-1);

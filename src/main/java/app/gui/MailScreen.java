@@ -238,7 +238,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	}
 
 	/** The signed-in address, under which the drafts are saved ("" when signed out). */
-	private static String owner() {
+	static String owner() {
 		Account account = AccountStore.getInstance().getAccount((byte) 0);
 		return account == null ? "" : account.getUserName();
 	}
@@ -372,9 +372,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 
 	/** Shows the mail list of the folder as it is (e.g. back from an alert). */
 	public final void onMailListSelect() {
-		buildList();
-		setState((short) STATE_MAIL_LIST);
-		display(listPanel, listMenu, 18);
+		showMessageList(false);
 	}
 
 	/** Shows the mail list of the current folder; refresh asks the server for it again. */
@@ -400,7 +398,6 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 			marked.clear();
 		}
 		currentFolderId = folderId;
-		buildList();
 		refreshList(false);
 		showMessageList(true);
 	}
@@ -504,24 +501,35 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		if (folderList == null) {
 			return;
 		}
+		Vector rows = new Vector();
+		for (int i = 0; i < folders.size(); i++) {
+			Attribute f = (Attribute) folders.elementAt(i);
+			Vector lines = new Vector();
+			lines.addElement(f.name + " (" + f.unread + "/" + f.total + ")");
+			rows.addElement(lines);
+		}
+		fillList(folderList, folderPanel, rows);
+	}
+
+	/** Fills a one-section list with a row per element of rows, each a Vector of its lines. */
+	private void fillList(SectionedList list, HeaderPanel panel, Vector rows) {
 		canvas.enterBusy();
 		try {
-			folderList.clearAll();
-			folderList.appendSection("", "", false);
-			for (int i = 0; i < folders.size(); i++) {
-				Attribute f = (Attribute) folders.elementAt(i);
-				ListItem row = new ListItem(null, false, 1);
-				row.entries = new Vector();
-				row.entries.addElement(f.name + " (" + f.unread + "/" + f.total + ")");
-				folderList.addItem("", row);
+			list.clearAll();
+			list.appendSection("", "", false);
+			for (int i = 0; i < rows.size(); i++) {
+				Vector lines = (Vector) rows.elementAt(i);
+				ListItem row = new ListItem(null, false, lines.size());
+				row.entries = lines;
+				list.addItem("", row);
 			}
-			if (folders.size() > 0) {
-				folderList.showCurrent();
+			if (rows.size() > 0) {
+				list.showCurrent();
 			}
 		} finally {
 			canvas.exitBusy();
 		}
-		if (currentView == folderPanel) {
+		if (currentView == panel) {
 			canvas.release();
 		}
 	}
@@ -1004,27 +1012,15 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 				}
 			}
 		});
-		canvas.enterBusy();
-		try {
-			bookList.clearAll();
-			bookList.appendSection("", "", false);
-			for (int i = 0; i < book.size(); i++) {
-				Object[] e = (Object[]) book.elementAt(i);
-				ListItem row = new ListItem(null, false, 2);
-				row.entries = new Vector();
-				row.entries.addElement(e[1]);
-				row.entries.addElement(e[2]);
-				bookList.addItem("", row);
-			}
-			if (book.size() > 0) {
-				bookList.showCurrent();
-			}
-		} finally {
-			canvas.exitBusy();
+		Vector rows = new Vector();
+		for (int i = 0; i < book.size(); i++) {
+			Object[] e = (Object[]) book.elementAt(i);
+			Vector lines = new Vector();
+			lines.addElement(e[1]);
+			lines.addElement(e[2]);
+			rows.addElement(lines);
 		}
-		if (currentView == bookPanel) {
-			canvas.release();
-		}
+		fillList(bookList, bookPanel, rows);
 	}
 
 	private Object[] selectedEntry() {

@@ -248,7 +248,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 	/** Goes back to the previous screen: the contact list once signed in, else the login form. */
 	public final void onBack() {
-		hasPreviousScreen = false;
 		if (contactList != null && AccountStore.getInstance().getAccount((byte) 0) != null) {
 			showContactsScreen();
 		} else {
@@ -573,8 +572,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	/** Forgets the session, e.g. after the server ended it: the main screen is built anew. */
 	public final void resetSession() {
 		signingIn = false;
-		pendingAction = null;
-		hasPreviousScreen = false;
 		contactList = null;
 		contactsPage = null;
 		contactMenu = null;
@@ -685,7 +682,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		if (contactsPage == null) {
 			return;
 		}
-		int width = canvas.getSideWidth();
 		canvas.enterBusy();
 		try {
 			showOwnEntry();
@@ -757,7 +753,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			}
 		}
 		if (conversation == null) {
-			conversation = addConversation(ownUser() + "/" + System.currentTimeMillis() + "-" + (++chatCount),
+			conversation = addConversation(MailScreen.owner() + "/" + System.currentTimeMillis() + "-" + (++chatCount),
 					contact.getDisplayName());
 			conversation.addParticipant(contact.getId());
 		}
@@ -819,11 +815,6 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			canvas.exitBusy();
 		}
 		return conversation;
-	}
-
-	private static String ownUser() {
-		Account account = AccountStore.getInstance().getAccount((byte) 0);
-		return account == null ? "" : account.getUserName();
 	}
 
 	/** The display name of the user from the contact list, else the user id. */
@@ -916,7 +907,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			conversation = addConversation(chat, name != null ? name : displayName(from));
 		}
 		conversation.addParticipant(from);
-		conversation.addParticipants(with, ownUser());
+		conversation.addParticipants(with, MailScreen.owner());
 		addMessage(conversation, name != null ? name : displayName(from), text);
 		markUnread(conversation);
 		SoundPlayer.instance.playMessage();
@@ -932,8 +923,8 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			String[] others = with == null || with.length() == 0 ? new String[0] : RepaintRegion.split(with, ',');
 			conversation = addConversation(chat, others.length > 0 ? displayName(others[0]) : name);
 		}
-		conversation.addParticipants(with, ownUser());
-		if (!ownUser().equals(user)) {
+		conversation.addParticipants(with, MailScreen.owner());
+		if (!MailScreen.owner().equals(user)) {
 			conversation.addParticipant(user);
 		}
 		addSystemMessage(conversation, StringTable.format("JoinedChat", new String[] {name == null ? user : name}),
