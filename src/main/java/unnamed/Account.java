@@ -11,14 +11,14 @@ public class Account implements MessageStore {
     private String displayName;
     /** The own personal message, "" when none. */
     private String personalMessage = "";
-    /** Of Contact. */
-    private Vector contacts = new Vector();
+    private ContactList contacts;
     /** Of MessageItem. */
     private Vector messages = new Vector();
 
-    public Account(String userName, String displayName) {
+    public Account(String userName, String displayName, ContactList contacts) {
         this.userName = userName;
         this.displayName = displayName;
+        this.contacts = contacts;
     }
 
     /** The own display name the server gave at sign-in or after a profile change. */
@@ -42,9 +42,9 @@ public class Account implements MessageStore {
         return userName;
     }
 
-    /** The account's contacts, of Contact, in the server's order. */
+    /** A copy of the account's contacts, of Contact, in the server's order. */
     public Vector getContacts() {
-        return contacts;
+        return contacts.getContacts();
     }
 
     /** The stored message with that id, or null. */

@@ -70,7 +70,7 @@ public final class AccountStore {
     public void loggedIn(String user, String name) {
         synchronized (this) {
             contactLists[0].clear();
-            accounts[0] = new Account(user, name);
+            accounts[0] = new Account(user, name, contactLists[0]);
             state = 0;
             // The server sends the account's stored picture after loginOk
             picture = null;
@@ -104,7 +104,6 @@ public final class AccountStore {
             if (c == null) {
                 c = new Contact(id, (byte)0);
                 contactLists[0].put(c);
-                account.getContacts().addElement(c);
             }
             c.setDisplayName(name == null || name.length() == 0 ? id : name);
             c.setStatus(status);

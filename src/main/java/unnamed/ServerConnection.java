@@ -50,7 +50,6 @@ public final class ServerConnection implements ServerListener, Runnable
 	private boolean cancelled = false;
 	/** The mail being read: from &lt;mail&gt; until &lt;mailEnd&gt;, which hands it on. */
 	private MailMessage openMail = null;
-	private int openMailSize = 0;
 	
 	ServerConnection(UploadService service, String host, int port, boolean headerMode)
 	{
@@ -253,8 +252,7 @@ public final class ServerConnection implements ServerListener, Runnable
 			Calendar date = Calendar.getInstance();
 			date.setTime(new java.util.Date(parseLong(attribute(line, "date"))));
 			m.date = date;
-			openMailSize = parseInt(attribute(line, "size"));
-			m.size = openMailSize;
+			m.size = parseInt(attribute(line, "size"));
 			openMail = m;
 		} else if (name.equals("attachment")) {
 			if (openMail != null) {
@@ -265,7 +263,7 @@ public final class ServerConnection implements ServerListener, Runnable
 		} else if (name.equals("mailEnd")) {
 			MailMessage m = openMail;
 			openMail = null;
-			if (m != null) mail.onMailLoaded(m, openMailSize);
+			if (m != null) mail.onMailLoaded(m, m.size);
 		} else if (name.equals("mailMarked")) {
 			mail.onMailMarked(attribute(line, "id"));
 		} else if (name.equals("mailSent")) {

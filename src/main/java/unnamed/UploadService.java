@@ -123,6 +123,12 @@ public final class UploadService
 			connected = false;
 		}
 		if (AccountStore.getInstance().getAccount((byte)0) == null) return;
+		askReconnect();
+	}
+	
+	// The reconnect question (alert 23)
+	private static void askReconnect()
+	{
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("ConnectionLost"), 
 				StringTable.get("ReconnectQuestion"), AlertType.WARNING, StringTable.get("Yes"), 
 				StringTable.get("No"), null, (byte)23, null, ItMobile.getInstance().session, (byte)-1);
@@ -142,9 +148,10 @@ public final class UploadService
 	// (21): download (browser, alert 47) or exit; optional (22): download or later.
 	final void newVersion(String url, String message, boolean mandatory)
 	{
+		if (url == null || url.length() == 0) return;
 		// The upload screen offers the download in its menu (onDownloadStarted)
-		if (url != null && url.length() > 0) AccountStore.getInstance().newVersion(url);
-		if (url == null || url.length() == 0 || SettingsStore.containsBuildUpdate(url)) return;
+		AccountStore.getInstance().newVersion(url);
+		if (SettingsStore.containsBuildUpdate(url)) return;
 		String text = (message == null || message.length() == 0)? StringTable.get("NewVersionAvailable") : message;
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("NewVersion"), text, AlertType.INFO, 
 				StringTable.get(mandatory ? "Exit" : "Later"), StringTable.get("Download"), null, 
@@ -215,9 +222,7 @@ public final class UploadService
 			AlertQueue.getInstance().enqueueAlert(StringTable.get("ConnectionLost"), 
 					StringTable.get("ConnectionNotFound"), AlertType.ERROR, StringTable.get("Ok"), 
 					null, null, (byte)0, null, null, (byte)-1);
-			AlertQueue.getInstance().enqueueAlert(StringTable.get("ConnectionLost"), 
-					StringTable.get("ReconnectQuestion"), AlertType.WARNING, StringTable.get("Yes"), 
-					StringTable.get("No"), null, (byte)23, null, ItMobile.getInstance().session, (byte)-1);
+			askReconnect();
 		}
 	}
 	
