@@ -543,9 +543,6 @@ public final class GameScreen extends GameCanvas implements UiWidget {
     // graphics must be set before this is called. The canvas is cleared, then the widget becomes
     // the screen and any overlay is dropped.
     enterBusy();
-    if (graphics == null) {
-      graphics = getGraphics();
-    }
     graphics.setColor(0xFFFFFF);
     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
     widget.setParent(this);
