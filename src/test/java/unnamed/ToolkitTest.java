@@ -33,17 +33,6 @@ public class ToolkitTest {
         MidletRunner.flush();
     }
 
-    private static boolean screenHas(int rgb) {
-        for (int y = 0; y < GameScreen.instance.getCanvasHeight(); y += 1) {
-            for (int x = 0; x < GameScreen.instance.getCanvasWidth(); x += 1) {
-                if ((MidletRunner.pixel(x, y) & 0xFFFFFF) == rgb) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void formIsPaintedAndTakesFocusTicksAndMultiTap() throws Exception {
         ContainerForm form = new ContainerForm(null, false, true, (byte) 1, false);

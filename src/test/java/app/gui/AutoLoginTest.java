@@ -1,5 +1,6 @@
 package app.gui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,17 +12,16 @@ import org.junit.Test;
 import stub.StandInServer;
 
 /**
- * Saved credentials and automatic login at the next start: the first run (file RMS under a
- * temporary user.home) signs in with both boxes ticked and exits; the next start, a new JVM,
- * signs in without a key press.
+ * Sign out and exit, then saved credentials and automatic login at the next start: the first run
+ * (file RMS under a temporary user.home) signs in with both boxes ticked and exits; the next
+ * start, a new JVM, signs in without a key press.
  */
 public class AutoLoginTest extends AppTest {
     private Process next;
 
     /** The next start: Headless with file RMS, as MidletRunner starts the first. */
     public static void main(String[] args) {
-        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
-            "--propertiesjad", args[0], ItMobile.class.getName()});
+        unnamed.MidletRunner.start(ItMobile.class.getName(), args[0], "--rms", "file");
     }
 
     @After
@@ -41,9 +41,13 @@ public class AutoLoginTest extends AppTest {
         AppStart.tick(app.session.savePasswordBox);
         AppStart.tick(app.session.autoLoginBox);
         AppStart.signInToList(app, "alice@example.com", "alice123");
+        assertTrue(server.online("alice@example.com"));
+        // Exit, "sign out and exit" (alert 19): the server sees the logout, the MIDlet ends.
         AppStart.exitFromMainMenu(0);
         assertTrue(server.waitFor("<logout", 10000));
         AppStart.awaitEnded(app);
+        Thread.sleep(200);
+        assertFalse(server.online("alice@example.com"));
         assertTrue(new File(home, ".microemulator").isDirectory());
 
         File log = new File(home, "next-start.log");

@@ -29,7 +29,7 @@ public class FileTransferTest extends AppTest {
         bob.send("<file chat='c1' with='alice@example.com' name='note.txt' data='SGVsbG8='/>");
         AppStart.awaitAlert(9);
         MidletRunner.press(AppStart.RIGHT_SOFT);
-        Thread.sleep(500);
+        ProfileSteps.awaitListing("c/", true);
         MidletRunner.press(AppStart.FIRE);
         Thread.sleep(500);
         MidletRunner.press(AppStart.RIGHT_SOFT);

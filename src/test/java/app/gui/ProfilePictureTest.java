@@ -50,6 +50,11 @@ public class ProfilePictureTest extends AppTest {
         assertArrayEquals(bytes, AccountStore.getInstance().getPicture());
         // Opened again, the editor shows the picture the server sent back, at its own size.
         AppStart.awaitContactList(app);
-        assertTrue(ProfileSteps.pictureHeight(ProfileSteps.openEditor()) == 30);
+        final ContainerForm again = ProfileSteps.openEditor();
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return ProfileSteps.pictureHeight(again) == 30;
+            }
+        }, 5000);
     }
 }

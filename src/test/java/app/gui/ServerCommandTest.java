@@ -47,7 +47,11 @@ public class ServerCommandTest extends AppTest {
         MidletRunner.press(AppStart.LEFT_SOFT);
         AppStart.awaitContactList(app);
         assertTrue(server.waitFor("<login", 1000));
-        for (int i = 0; i < 50 && !server.online("alice@example.com"); i++) Thread.sleep(100);
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return server.online("alice@example.com");
+            }
+        }, 5000);
         assertEquals(3, logins());
         Thread.sleep(500);
         assertFalse(AlertQueue.getInstance().alertShowing);

@@ -41,11 +41,17 @@ public class SpacesUploadTest extends AppTest {
         final ItMobile app = Uploads.startAtUploads(server, "alice@example.com", "alice123");
         // The content entry's menu item asks the browser question (47); after it, the upload screen again.
         server.setContent(0, "Shop", "http://shop.example.com/", null);
-        Thread.sleep(500);
+        final unnamed.MenuList menu = (unnamed.MenuList) AppStart.field(SpacesUploadScreen.instance, "menu");
+        final int item = (Integer) AppStart.field(SpacesUploadScreen.instance, "contentItem");
+        AppStart.await(new AppStart.Check() {
+            public boolean holds() {
+                return !Uploads.hidden(menu, item);
+            }
+        }, 5000);
         AppStart.chooseMenu("Shop");
         AppStart.awaitAlert(47);
         MidletRunner.press(AppStart.LEFT_SOFT);
-        assertTrue(unnamed.GameScreen.instance.softMenu == AppStart.field(SpacesUploadScreen.instance, "menu"));
+        assertTrue(unnamed.GameScreen.instance.softMenu == menu);
 
         Uploads.pickFile("c/", "big.png");
         AppStart.awaitAlert(38);

@@ -8,9 +8,7 @@ import java.net.Socket;
 import org.junit.After;
 import org.junit.Test;
 
-import javax.microedition.midlet.MIDlet;
 
-import org.microemu.MIDletBridge;
 
 import unnamed.GameScreen;
 import unnamed.MidletRunner;
@@ -31,13 +29,8 @@ public class SplashExitTest {
         silent = new ServerSocket(0);
         final ItMobile app = AppStart.start("127.0.0.1:" + silent.getLocalPort());
         Socket accepted = silent.accept();
-        final Object splashMenu = GameScreen.instance.softMenu;
         MidletRunner.press(-6);
-        AppStart.await(new AppStart.Check() {
-            public boolean holds() {
-                return GameScreen.instance.softMenu != splashMenu;
-            }
-        }, 5000);
+        AppStart.awaitAlert(20);
         // Cancel in the alert: back to the splash.
         MidletRunner.press(-7);
         AppStart.await(new AppStart.Check() {
@@ -48,17 +41,12 @@ public class SplashExitTest {
         }, 5000);
         assertTrue(app.session.loginFields == null);
         MidletRunner.press(-6);
-        Thread.sleep(300);
+        AppStart.awaitAlert(20);
         // Ok ends the MIDlet, so the key is sent without waiting on its event queue.
         org.microemu.DisplayAccess last = MidletRunner.display();
         last.keyPressed(-6);
         last.keyReleased(-6);
-        AppStart.await(new AppStart.Check() {
-            public boolean holds() {
-                MIDlet current = MIDletBridge.getCurrentMIDlet();
-                return current != app;
-            }
-        }, 5000);
+        AppStart.awaitEnded(app);
         accepted.close();
     }
 }

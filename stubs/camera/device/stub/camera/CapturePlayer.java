@@ -109,8 +109,6 @@ public final class CapturePlayer implements Player {
 
 	/** The viewfinder and the snapshots. */
 	final class Camera implements VideoControl {
-		private boolean visible;
-
 		public Object initDisplayMode(int mode, Object arg) {
 			return null;
 		}
@@ -119,7 +117,6 @@ public final class CapturePlayer implements Player {
 		}
 
 		public void setVisible(boolean visible) {
-			this.visible = visible;
 		}
 
 		public byte[] getSnapshot(String imageType) throws MediaException {
