@@ -9,6 +9,7 @@
  * Tests: StandInServer s = StandInServer.start(0, "stubs/server/seed.txt"); ... s.port(),
  *        s.received(), s.connections(), s.waitFor("<hello", 10000), s.online(user),
  *        s.drop(user), s.sendCommand(user, code), s.setNewVersion(url, message, mandatory),
+ *        s.offer(user, parent, id, text, answer), s.suggest(user, ids),
  *        s.setSubscription(user, active), s.setContent(type, text, link, id),
  *        s.uploadFolder(), s.setting(user, name), s.network(user, id),
  *        s.participants(chat), s.stop().
@@ -167,10 +168,10 @@
  *   <offer parent='P' id='I' text='T' answer='A'/>
  *       Something offered to the user, e.g. an invitation; T says what. A is 'accept' (it can
  *       only be taken), 'both' (taken or rejected) or 'reject' (only a rejection is asked).
- *       Not sent by this stand-in.
+ *       Sent by the test hook offer(user, parent, id, text, answer).
  *   <suggest ids='I1,I2'/>
  *       Addresses the server suggests adding (e.g. people who have the user in their list);
- *       the client asks once and sends an addContact for each. Not sent by this stand-in.
+ *       the client asks once and sends an addContact for each. Test hook suggest(user, ids).
  *
  * MAIL (issue 8)
  *
@@ -550,6 +551,17 @@ public final class StandInServer {
     /** From now on each sign-in gets this new-version notice; a null url stops it. */
     public synchronized void setNewVersion(String url, String message, boolean mandatory) {
         newVersion = url == null ? null : new String[] {url, message == null ? "" : message, String.valueOf(mandatory)};
+    }
+
+    /** Sends an offer (see the protocol) to the account; false when it is not signed in. */
+    public synchronized boolean offer(String user, String parent, String id, String text, String answer) {
+        return push(user, "<offer parent='" + escape(parent) + "' id='" + escape(id) + "' text='" + escape(text)
+                + "' answer='" + escape(answer) + "'/>");
+    }
+
+    /** Suggests the addresses (comma-separated) to the account; false when it is not signed in. */
+    public synchronized boolean suggest(String user, String ids) {
+        return push(user, "<suggest ids='" + escape(ids) + "'/>");
     }
 
     /** The folder where uploaded pictures and their captions are stored. */
