@@ -855,12 +855,15 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
         }
 
         // Always reached except by the early returns above, which queued a replacement alert
-        // themselves.
-        this.alertShowing = false;
-        this.currentAlert = null;
-        // State 14 holds the queue while a file browser is open; showQueuedAlert resumes it later.
-        if (this.alertQueue.size() > 0 && ScreenState.getInstance().state != 14) {
-            this.showNextAlert();
+        // themselves. Under the lock of enqueueAlert, so a thread queuing an alert now cannot
+        // start showing one too.
+        synchronized(this) {
+            this.alertShowing = false;
+            this.currentAlert = null;
+            // State 14 holds the queue while a file browser is open; showQueuedAlert resumes it later.
+            if (this.alertQueue.size() > 0 && ScreenState.getInstance().state != 14) {
+                this.showNextAlert();
+            }
         }
 
     }

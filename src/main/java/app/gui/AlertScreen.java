@@ -87,7 +87,7 @@ public final class AlertScreen implements CommandListener {
 				primaryButton = new CommandItem
 						(null, primaryButtonText, null, null, (byte) -1, (byte) 1);
 				menu.leftCommand = primaryButton;
-			} else {
+			} else if(primaryButtonText!=null){
 				primaryButton = new CommandItem
 						(null, primaryButtonText, null, null, (byte) -1, (byte) 2);
 				menu.rightCommand = primaryButton;

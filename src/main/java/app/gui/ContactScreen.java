@@ -235,8 +235,8 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 	public final void onCommand(MenuList menuList, byte b) {
 		if (b == 1)
 		{		
-				// Listeners are removed before leaving through Send or Close. Other exits keep
-				// this screen registered for roster and account events.
+				// Listeners are removed before leaving through Send, Close or Call, and when a
+				// roster sends the screen back.
 				AccountStore.getInstance().removeListener(this);
 				AccountStore.getInstance().getContactList((byte) 0).removeListener(this);
 				if(contact != null) {
@@ -299,6 +299,8 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 			Contact contUpd = contacts
 					.getContact(this.id);
 			ItMobile.getInstance().callNumber(contUpd.getPhone());
+			AccountStore.getInstance().removeListener(this);
+			AccountStore.getInstance().getContactList((byte) 0).removeListener(this);
 			this.parent.show();
 		}
 	}
@@ -463,6 +465,8 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 	 */
 	public final void onRosterReceived(ContactFilter rosterList) {
 		if (this.contact != null) {
+			AccountStore.getInstance().removeListener(this);
+			AccountStore.getInstance().getContactList((byte) 0).removeListener(this);
 			this.parent.show();
 		}
 	}
@@ -518,9 +522,9 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 			}
 			
 			
-			// More than two items means the profile has been laid out. Indices 1 and 3 are assumed
-			// to be the display name and status fields, in the order onProfileLoaded adds them. If
-			// the email or status field was skipped, the item at 3 is a different field.
+			// More than two items means the profile has been laid out. Index 1 is the display
+			// name; the status follows it and the email, when they are shown (onProfileLoaded's
+			// order).
 			if(this.form.getItemCount() > 2)
 			{
 				if(contacts.getDisplayName() != null && !contacts.getDisplayName().equals(""))
@@ -536,15 +540,17 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 				
 				if(contacts.personalStatus !=null && !contacts.personalStatus.equals(""))
 				{
-					// The item at 3 is removed and then a new one is inserted at the same index,
-					// so the item count stays the same.
-					this.form.removeAt(3);
+					// A shown status is replaced at its index; a new one is inserted there.
+					int at = this.form.getItemAt(2) == this.emailField ? 3 : 2;
+					if (at < this.form.getItemCount() && this.form.getItemAt(at) == this.statusField) {
+						this.form.removeAt(at);
+					}
 					this.statusField = new LabeledTextItem(StringTable.get("PersonalStatusLabel"), contacts.personalStatus, 1, 
 							-1, FontCatalog.labelFont, FontCatalog.valueFont);
 					
 					this.statusField.color = textColor;
 					this.statusField.style = 0;	
-					this.form.insert(3, this.statusField, true, false, 0, 0, 0); 
+					this.form.insert(at, this.statusField, true, false, 0, 0, 0); 
 					
 				}
 			}		

@@ -123,8 +123,7 @@ public final class ItemListScreen implements Navigator, CommandHandler {
                     ItMobile.getInstance().connector.showModifyContact();
                 }
             } else if(ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                // Unlike handleKeyAction, this path shows the page controller without restoring
-                // the previous screen state.
+                ScreenState.getInstance().setState(ScreenState.getInstance().previousState);
                 ItMobile.getInstance().pageController.show();
             } else {
             	ScreenState.getInstance().setState(ScreenState.getInstance().previousState);

@@ -325,6 +325,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 				if (item != null)
 				{
 					Contact c = (Contact)participantMap.get(item);
+					active = false;
 					UploadService.getInstance().getServerListener().leave(c.getId());
 					new ContactScreen(this, c);
 				}
@@ -332,7 +333,6 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 				{
 					section.refresh();
 				}
-				active = false;
 				return;
 			}
 		case 3:

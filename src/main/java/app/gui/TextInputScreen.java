@@ -70,10 +70,10 @@ public final class TextInputScreen
         if (this.textBox.getString().trim().equals("") && this.useDefaultText) {
           this.textField.setText(this.defaultText);
         }
-        // changed compares with the text before editing, so a text cut to maxSize counts as
-        // changed even if untouched.
+        // changed compares the text stored with the text before editing, so a text cut to
+        // maxSize counts as changed even if untouched.
         if (this.originalText == null ||
-          !this.originalText.equals(this.textBox.getString())) {
+          !this.originalText.equals(this.textField.getText())) {
           this.changed = true;
         }
         // The callback runs on its own thread after confirmed and changed are set.
@@ -90,8 +90,7 @@ public final class TextInputScreen
       this.confirmed = false;
     }
 
-    // returnScreen is shown only when a callback exists, but redraw below is called without that
-    // check.
+    // returnScreen is shown and redrawn only when a callback exists.
     if (this.callback != null) {
       ItMobile.getInstance().showScreen(this.returnScreen);
     }
@@ -99,7 +98,7 @@ public final class TextInputScreen
     // Clearing the constraints to 0, which is TextField.ANY, lifts input limits from the box
     // before it is left.
     this.textBox.setConstraints(0);
-    this.callback.redraw();
+    if (this.callback != null) this.callback.redraw();
   }
 
   public final Displayable getDisplayable() {
