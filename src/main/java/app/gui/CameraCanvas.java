@@ -147,7 +147,7 @@ public final class CameraCanvas
 
   /**
    * Opens the viewfinder and moves to state 1 with only Take photo and Back available; on any
-   * failure an alert is queued and state keeps its previous value.
+   * failure the worker ends, an alert is queued and state keeps its previous value.
    */
   private void startCamera() {
     String dev = DeviceInfo.getInstance().getModel();
@@ -189,13 +189,19 @@ public final class CameraCanvas
     } catch (Throwable t) {
 
       t.printStackTrace();
+      // The alert leads back to the listener, so the worker ends, as on Back.
+      this.finished = true;
+      synchronized (this.lock) {
+
+        this.lock.notifyAll();
+      }
       AlertQueue.getInstance().enqueueAlert(StringTable.get("Error"), StringTable.get("CameraError"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte)2, null, this.listener, (byte)18);
     }
   }
 
   /**
-   * A worker is started only when no captured image is pending; each worker clears finished when
-   * it starts and runs until finished is set again.
+   * A worker is started only when no captured image is pending; finished is cleared before it
+   * starts, and it runs until finished is set again.
    */
   public final void show() {
     this.active = true;
@@ -203,6 +209,7 @@ public final class CameraCanvas
     ItMobile.getInstance().showScreen(this);
     if (this.capturedImage == null) {
 
+      this.finished = false;
       this.worker = new Thread(this);
       this.worker.start();
     }
@@ -400,8 +407,6 @@ public final class CameraCanvas
    * takes and scales one snapshot.
    */
   public final void run() {
-    this.finished = false;
-
     while (!this.finished) {
 
       synchronized (this.lock) {
@@ -465,6 +470,8 @@ public final class CameraCanvas
           AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubTakinPicture"), StringTable.get("ErrorTakingPicture"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte)30, null, this.listener, (byte)18);
           return;
         } finally {
+          // The request is taken, whether or not the snapshot succeeded.
+          this.captureRequest = -1;
           stopCamera();
           System.gc();
           addCommand(this.backCommand);

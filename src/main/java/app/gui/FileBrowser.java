@@ -271,11 +271,19 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                     ie.printStackTrace();
                     continue;
                 }
-                // entries ending in / count as folders as well
-                boolean isDirectory = ic.isDirectory() || item.endsWith("/");
-                // Empty or unreadable files are hidden; folders are always shown.
-                boolean valid = isDirectory || (ic.fileSize() > 0 && ic.canRead());
-                ic.close();
+                boolean isDirectory = false;
+                boolean valid = false;
+                try {
+                    // entries ending in / count as folders as well
+                    isDirectory = ic.isDirectory() || item.endsWith("/");
+                    // Empty or unreadable files are hidden; folders are always shown.
+                    valid = isDirectory || (ic.fileSize() > 0 && ic.canRead());
+                } catch(Exception e) {
+                    // An entry whose details cannot be read is skipped as well.
+                    e.printStackTrace();
+                } finally {
+                    ic.close();
+                }
                 if(valid) {
                     ActionCommand style = null;
                     if(isDirectory) {
@@ -302,8 +310,17 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
             }
         } catch(IOException ioex) {
             ioex.printStackTrace();
+        } catch(SecurityException se) {
+            // run() shows the permission alert
+            throw se;
         } catch(Throwable t) {
             t.printStackTrace();
+        } finally {
+            // Closing again after the close above has no effect.
+            try {
+                if(connection != null) connection.close();
+            } catch(IOException e) {
+            }
         }
     }
 
@@ -324,6 +341,8 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
             ItMobile.getInstance().showScreen(this.display);
         }
         this.display.setParent(this.fileMenu);
+        // Back from an alert, the browser's own keys come back too.
+        this.display.softMenu = this.commandMenu;
         // Clearing pendingPath means a wake-up with no new selection makes run() reload the roots.
         this.pendingPath = null;
     }
@@ -399,6 +418,8 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
     public final void run() {
         String s = null;
         boolean root = true;
+        // Only the first pass opens the stored folder; a later root pass lists the roots.
+        boolean start = true;
         
         try {
             while(this.running) {
@@ -409,7 +430,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                     
                     // start in the stored folder, if there is one
                     String startDirectory = SettingsStore.getPath();
-                    if(startDirectory != null && !startDirectory.equals("file:///"))
+                    if(start && startDirectory != null && !startDirectory.equals("file:///"))
                     {
                         // split the start folder into the path stack
                         String path = startDirectory;
@@ -429,6 +450,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                     {
                         this.loadRoots();
                     }
+                    start = false;
                     this.display.release();
                 }
                 synchronized(this.pathStack) {
@@ -447,7 +469,8 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                     // 2,147,483,647.
                     if(this.fileSizeLong > 2147483647L) size = this.fileSizeLong;
                     // When free space exceeds maxSize, the current folder is returned; otherwise a
-                    // storage-full alert is queued and the loop waits again.
+                    // storage-full alert, which comes back to the browser, is queued and the loop
+                    // waits for another choice.
                     if(size > maxSize) {
                         this.close();
                         boolean dismissScreen;
@@ -466,8 +489,9 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                     if(ItMobile.getInstance().mode == ScreenMode.MAIL) {
                         AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileBrowser"), StringTable.get("StorageFull"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 32, null, this.errorListener, (byte) 18);
                     } else {
-                        AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileBrowser"), StringTable.get("StorageFull"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
+                        AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubFileBrowser"), StringTable.get("StorageFull"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 25, this, this.errorListener, (byte) 18);
                     }
+                    this.loaded = false;
                 } else if(this.pendingPath != null) {
                     String path = this.buildPath();
                     if(!path.endsWith("/") || path.equals("file://")) path = new StringBuffer().append(path).append('/').toString();
@@ -489,12 +513,12 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                         } else {
                             AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
                         }
-                        // A permission or I/O failure on the chosen entry ends the worker; the
-                        // browser stops responding to input.
+                        // A permission failure on the chosen entry ends the worker; an I/O failure
+                        // leaves the browser waiting for another choice.
                         break;
                     } catch(IOException ioe) {
                         ioe.printStackTrace();
-                        break;
+                        continue;
                     } finally {
                         if(connection != null) {
                             try {

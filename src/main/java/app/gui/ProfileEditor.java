@@ -104,15 +104,15 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         try
         {
             conn = (FileConnection)Connector.open(url, Connector.READ);
-        	// uploadPath is recorded as soon as the file opens, even if the size check below then
-        	// rejects it.
-        	uploadPath = url;
         	// Files of 2097152 bytes (2 MB) or more are refused before any stream is opened;
         	// fileSize() is cast to int, so the comparison assumes the size fits in an int.
         	if( (int)conn.fileSize() < (MAX_FILE_SIZE_USABLE))
         	{
                 in = conn.openDataInputStream();
 		    	uploadImage = Image.createImage(in);
+		    	// uploadPath follows the picture only once it is accepted, so a refused file leaves
+		    	// the pending one in place.
+		    	uploadPath = url;
 		    }
     		else
         	{ 		
@@ -143,6 +143,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
             pictureItem.setFocus(true);
             pictureItem.setListener(this);
             itemForm.insert(10, pictureItem, true, true, 0, 0, 0);
+        	uploadPath = url;
         	uploadPending = true;
         	canvas.exitBusy();
         }

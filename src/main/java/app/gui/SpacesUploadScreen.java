@@ -1,6 +1,7 @@
 package app.gui;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -387,6 +388,9 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 					catch (IllegalArgumentException illegal)
 					{
 						illegal.printStackTrace();
+						onUploadFailed(pendingFile.name, null);
+						AlertQueue.getInstance().enqueueAlert(StringTable.get("Spaces_UploadPictureTitle"), StringTable.get("Spaces_Alert_ErrorUploadingFile"),
+								AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
 					}
 					catch (SecurityException sec)
 					{
@@ -564,6 +568,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		
 		boolean preview = false;
 		FileConnection fileConn = null;
+		InputStream in = null;
 		
 		Image image;
 		
@@ -573,7 +578,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 			// An IOException or OutOfMemoryError while decoding keeps the file selectable with a
 			// placeholder preview. A SecurityException returns before pendingFile is set, which
 			// leaves the previous selection in place.
-			image = Image.createImage(fileConn.openDataInputStream());
+			image = Image.createImage(in = fileConn.openDataInputStream());
 		}
 		catch (SecurityException sec){
 			AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"),AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 30, null, this, (byte) -1);
@@ -593,10 +598,12 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		}
 		finally
 		{
-			// The connection is closed on every path, including the early return. Errors from
-			// close are ignored, so they cannot hide the outcome of the decode.
+			// The stream and the connection are closed on every path, including the early return.
+			// Errors from close are ignored, so they cannot hide the outcome of the decode.
 			try
 			{
+				if (in != null)
+					in.close();
 				if (fileConn != null)
 					fileConn.close();
 			}

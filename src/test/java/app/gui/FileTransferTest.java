@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import stub.StandInServer;
@@ -14,12 +16,14 @@ import unnamed.MidletRunner;
 
 /**
  * Bob offers two files: Alice accepts the first into a folder (the emulator's file system under
- * a temporary user.home), where it is written; she declines the second and Bob is told.
+ * a temporary user.home), where it is written; she declines the second and Bob is told. With a
+ * stored start folder the browser opens there, and going up from it lists the roots.
  */
 public class FileTransferTest extends AppTest {
     @Test
     public void acceptedFileIsWrittenIntoTheFolderAndADeclinedOneIsNot() throws Exception {
         File c = AppStart.phoneFolder();
+        new File(c, "sub").mkdir();
         server = StandInServer.start(0, "stubs/server/seed.txt");
         final ItMobile app = AppStart.startAtForm(server, "--impl", "org.microemu.cldc.file.FileSystem");
         Peer bob = new Peer(server, "bob@example.com", "bob123");
@@ -50,6 +54,16 @@ public class FileTransferTest extends AppTest {
         String declined = bob.await("<fileDeclined ");
         assertTrue(declined, declined.contains("id='f2'") && declined.contains("by='alice@example.com'"));
         assertFalse(new File(c, "other.txt").exists());
+
+        RecordStore stored = RecordStore.openRecordStore("Path", true);
+        stored.addRecord("c/".getBytes(), 0, 2);
+        stored.closeRecordStore();
+        bob.send("<file chat='c1' with='alice@example.com' name='third.txt' data='QUI='/>");
+        AppStart.awaitAlert(9);
+        MidletRunner.press(AppStart.RIGHT_SOFT);
+        ProfileSteps.awaitListing("sub/", true);
+        MidletRunner.press(AppStart.FIRE);
+        ProfileSteps.awaitListing("c/", true);
         bob.close();
     }
 }
