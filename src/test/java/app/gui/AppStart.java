@@ -69,8 +69,9 @@ final class AppStart {
         final ItMobile app = AppStart.start("127.0.0.1:" + server.port(), extraArgs);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
+                // The form's own soft keys: the splash screen's have a right command too.
                 return app.session != null && app.session.loginFields != null
-                    && GameScreen.instance.softMenu != null && GameScreen.instance.softMenu.rightCommand != null;
+                    && menuOf(GameScreen.instance.softMenu) == app.session && GameScreen.instance.softMenu.rightCommand != null;
             }
         }, 10000);
         return app;
