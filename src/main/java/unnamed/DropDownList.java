@@ -225,13 +225,15 @@ public final class DropDownList extends Widget {
 		lastOption = option;
 
 		// Scrolls just far enough that the selected row becomes the last visible one, for example
-		// option 5 with 3 visible rows gives scrollTop 3.
+		// option 5 with 3 visible rows gives scrollTop 3; a row above the window becomes the first.
 		if (option - scrollTop > visibleCount - 1) {
 			scrollTop = option - visibleCount + 1;
 
 			if (scrollTop < 0) {
 				scrollTop = 0;
 			}
+		} else if (option < scrollTop) {
+			scrollTop = option;
 		}
 	}
 
@@ -259,9 +261,8 @@ public final class DropDownList extends Widget {
 		for(int i = 0; i < n; ++i) {
 			char[] a = (char[])itemLabels.elementAt(i);
 			
-			boolean equals = true;
-			// Only the stored label's length is compared, so a query that extends a label with
-			// extra characters still matches it.
+			// Only a label of the query's length can match.
+			boolean equals = a.length == codepoints.length;
 			for(int j = 0; j < a.length; ++j) {
 				if(j == codepoints.length || a[j] != codepoints[j]) {
 					equals = false;
@@ -529,6 +530,8 @@ public final class DropDownList extends Widget {
 			x = (canvasWidth - dragX - aWidth - 16);
 		} else if(align == 0) {
 			x = ((canvasWidth - aWidth) >> 1);
+		} else if(align == 1) {
+			x = 20;
 		}
 
 		if (hasIcon) {

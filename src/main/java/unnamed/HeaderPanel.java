@@ -112,13 +112,15 @@ public final class HeaderPanel extends Widget {
 
   /**
    * Recomputes contentHeight at once, because the image and message change the compact layout
-   * height.
+   * height; the header and the child are painted again (the next paint adds the list's height).
    */
   public final void setHeader(Image image, String message, Image icon) {
     topImage = image;
     boxText = message != null ? message.toCharArray() : null;
     badgeImage = icon;
     updateContentHeight();
+    dirty = true;
+    childDirty = true;
   }
 
   /**
@@ -143,9 +145,10 @@ public final class HeaderPanel extends Widget {
       return false;
     }
     if (content != null) {
-      // The child's result also decides whether the header chrome is repainted.
-      dirty = content.handleKey(keyCode);
-      return dirty;
+      // A key the child uses also repaints the header chrome; a repaint already pending stays.
+      final boolean used = content.handleKey(keyCode);
+      dirty |= used;
+      return used;
     }
     return false;
   }

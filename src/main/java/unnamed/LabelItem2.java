@@ -162,11 +162,13 @@ public final class LabelItem2 extends Widget {
 			// multi-line
 			char[] s;
 			synchronized(lines) {
+				if(lines.size() == 0) {
+					return 0;
+				}
 				s = (char[])lines.elementAt(0);
 			}
-			// Multiline mode wraps only the first line and needs icon0 to be set, since its width
-			// is subtracted.
-			wrappedLines = FontCatalog.wrapText(s, getWidth() - (SpriteRegistry.getSpriteWidth(icon0.sheetId) + 2 * iconPad * 2), font);
+			// Multiline mode wraps only the first line, less icon0's width when it is set.
+			wrappedLines = FontCatalog.wrapText(s, getWidth() - ((icon0 == null ? 0 : SpriteRegistry.getSpriteWidth(icon0.sheetId)) + 2 * iconPad * 2), font);
 			// For example, three wrapped lines with a 14-pixel font give 3 × 16 = 48.
 			cachedHeight = wrappedLines.size() * (FontCatalog.getFontHeight(font) + 2);
 		}
@@ -199,6 +201,8 @@ public final class LabelItem2 extends Widget {
 		synchronized(lines) {
 			if(vector == null) {
 				lines.removeAllElements();
+				cachedHeight = -1;
+				requestRepaint();
 				return;
 			}
 			
@@ -371,10 +375,9 @@ public final class LabelItem2 extends Widget {
 					if(line instanceof Image) {
 						// draw image in-line
 						Image img = (Image)line;
-						// Image width is used both as the vertical centring measure and as the
-						// advance.
+						// Centred by its height; its width is the advance.
 						final int imy = img.getWidth();
-						g.drawImage(img, x, y + ((getHeight() - imy) >> 1), Graphics.LEFT | Graphics.TOP);
+						g.drawImage(img, x, y + ((getHeight() - img.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
 						x += imy;
 					} else if(line instanceof ActionCommand){
 
@@ -384,10 +387,10 @@ public final class LabelItem2 extends Widget {
 
 						// Once a sprite would cross the reserved right margin, drawing stops and
 						// an ellipsis is drawn if it still fits.
-						if(limit - (x + iw + reserved) < 0) {
+						if(limit - (x + iw) < 0) {
 							// no room left, draw the ellipsis if it still fits
 							final int sw = FontCatalog.getTextWidth(FontCatalog.ELLIPSIS, font);
-							if(x + sw + reserved <= limit) {
+							if(x + sw <= limit) {
 								FontCatalog.drawText(FontCatalog.ELLIPSIS, null, g, x, y, -1, font);
 							}
 							break;

@@ -196,7 +196,7 @@ public final class MultiTapTextField extends BaseWidget {
         // The stored y is one pixel above the requested one; setPosition applies the same offset.
         this.y = y - 1;
         this.keyListener = keyListener;
-        this.inputType = 1;
+        this.inputType = type;
         if (this.inputType == 3) {
             this.inputMode = 3;
         }
@@ -566,9 +566,10 @@ public final class MultiTapTextField extends BaseWidget {
                 return;
             }
             if (keyCode < 0) {
-                // -8 and -16 are delete keys. Every other negative key is recorded and consumed
-                // here, which includes the modifier key -50 and its per-device scancode handling.
-                if (keyCode != -8 && keyCode != -16 && keyCode != -16) {
+                // -8, -16 and -204 are delete keys. Every other negative key is recorded and
+                // consumed here, which includes the modifier key -50 and its per-device scancode
+                // handling.
+                if (keyCode != -8 && keyCode != -16 && keyCode != -204) {
                     this.lastKey = keyCode;
                     if (keyCode == -50) {
                         if (DeviceInfo.getInstance().isModel("e75")) {
@@ -1296,7 +1297,7 @@ public final class MultiTapTextField extends BaseWidget {
     }
     
     public final void setInputType(final byte inputType) {
-        this.inputType = 2;
+        this.inputType = inputType;
         if (this.inputType == 3) {
             this.inputMode = 3;
         }

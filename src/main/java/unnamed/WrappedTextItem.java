@@ -119,8 +119,9 @@ public final class WrappedTextItem extends Widget {
                                     character = element_string.charAt(j);
                                     row_idx += currentFont.charWidth(character);
                                     // On overflow, break after the last space seen; with no space,
-                                    // break just before the character that overflowed.
-                                    if (row_idx > availableWidth) {
+                                    // break just before the character that overflowed, unless it
+                                    // is alone on its row (wider than the row), where it stays.
+                                    if (row_idx > availableWidth && row_idx > currentFont.charWidth(character)) {
                                         if (wordChar == -1) wordChar = j - 1;
                                         break;
                                     }

@@ -86,6 +86,8 @@ public class ToolkitTest {
         Thread.sleep(1300);
         MidletRunner.press('2');
         MidletRunner.press('3');
+        MidletRunner.press('4');
+        MidletRunner.press(-204); // the phone's delete key
         MidletRunner.press(FIRE);
         assertEquals("bad", field.getText());
     }

@@ -1,5 +1,6 @@
 package app.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,6 +25,9 @@ public class AddContactTest extends AppTest {
         CaptionField username = (CaptionField) AppStart.field(Contacts.screen(), "usernameField");
         // Without an '@' the chosen domain (hotmail.com) completes the address
         AppStart.type(app, username, "dave", "dave@hotmail.com");
+        // A typed domain that only begins with a listed one selects Other
+        AppStart.type(app, username, "dave@live.com.mx");
+        assertEquals("", ((unnamed.DropDownList) AppStart.field(Contacts.screen(), "domainList")).getSelectedItem());
         AppStart.type(app, username, "dave@example.com");
         MidletRunner.press(AppStart.RIGHT_SOFT); // Add
         assertTrue(server.waitFor("<addContact id='dave@example.com' service='0'/>", 5000));
