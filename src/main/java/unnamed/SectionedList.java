@@ -78,9 +78,7 @@ public final class SectionedList extends Widget implements SectionModel {
 		if ((section = (Section)this.sections.get(name)) != null) {
 			section.removeElementAt(index);
 		}
-		// When section is null this line throws NullPointerException, because the earlier null
-		// check does not protect it.
-		if (this.focusIndex >= this.sectionNames.indexOf(name) && section.isAtBottom()) {
+		if (section != null && this.focusIndex >= this.sectionNames.indexOf(name) && section.isAtBottom()) {
 			this.scrollDirection = -1;
 			this.scrollOffset = -1;
 		}
@@ -234,6 +232,7 @@ public final class SectionedList extends Widget implements SectionModel {
 
 		this.sections.clear();
 		this.sectionNames.removeAllElements();
+		this.focusIndex = -1;
 		this.drawnHeight = 0;
 		this.scrollDirection = -1;
 		this.cachedHeight = -1;
@@ -253,7 +252,7 @@ public final class SectionedList extends Widget implements SectionModel {
 			index = section.removeItem(item);
 		}
 
-		if (this.focusIndex >= this.sectionNames.indexOf(name) && section.isAtBottom()) {
+		if (section != null && this.focusIndex >= this.sectionNames.indexOf(name) && section.isAtBottom()) {
 			this.scrollDirection = -1;
 			this.scrollOffset = -1;
 		}
@@ -487,16 +486,16 @@ public final class SectionedList extends Widget implements SectionModel {
 				handled = false;
 			}
 
-			// The list needs a repaint exactly when the key was handled.
-			this.dirty = handled;
+			// A handled key asks for a repaint; one already pending stays.
+			this.dirty |= handled;
 			return handled;
 		}
 	}
 
 	public final void activate() {
-		ListItem item;
-		if ((item = (ListItem)this.getSelectedItem()) != null) {
-			item.execute();
+		Object item;
+		if ((item = this.getSelectedItem()) instanceof ListItem) {
+			((ListItem)item).execute();
 		}
 
 	}

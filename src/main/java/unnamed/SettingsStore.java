@@ -1806,11 +1806,11 @@ public final class SettingsStore
                 //update or add record
                 if (records > 0)
                 {
-                    rs.setRecord(1, userStr.getBytes(), 0, userStr.length());
+                    rs.setRecord(1, userStr.getBytes(), 0, userStr.getBytes().length);
                 }
                 else
                 {
-                    rs.addRecord(userStr.getBytes(), 0, userStr.length());
+                    rs.addRecord(userStr.getBytes(), 0, userStr.getBytes().length);
                 }
             }
             catch (Throwable e)
@@ -1842,11 +1842,11 @@ public final class SettingsStore
                 //update or add record
                 if (records > 0)
                 {
-                    rs.setRecord(1, passStr.getBytes(), 0, passStr.length());
+                    rs.setRecord(1, passStr.getBytes(), 0, passStr.getBytes().length);
                 }
                 else
                 {
-                    rs.addRecord(passStr.getBytes(), 0, passStr.length());
+                    rs.addRecord(passStr.getBytes(), 0, passStr.getBytes().length);
                 }
             }
             catch (Throwable e)
@@ -1929,8 +1929,8 @@ public final class SettingsStore
                 byte[] serviceByte = new byte[1];
                 serviceByte[0] = service;
                 rs.addRecord(serviceByte, 0, 1);
-                rs.addRecord(user.getBytes(), 0, user.length());
-                rs.addRecord(pass.getBytes(), 0, pass.length());
+                rs.addRecord(user.getBytes(), 0, user.getBytes().length);
+                rs.addRecord(pass.getBytes(), 0, pass.getBytes().length);
                 rs.addRecord(autoStr.getBytes(), 0, autoStr.length());
             }
         }
@@ -1992,9 +1992,9 @@ public final class SettingsStore
                         break;
                     case (SET):
                         rs.setRecord(i + 1, user.toString().getBytes(), 0,
-                            user.length());
+                            user.toString().getBytes().length);
                         rs.setRecord(i + 2, pass.toString().getBytes(), 0,
-                            pass.length());
+                            pass.toString().getBytes().length);
                         rs.setRecord(i + 3, autoLogin.toString().getBytes(), 0,
                             autoLogin.length());
 
@@ -2143,7 +2143,7 @@ public final class SettingsStore
             sBuf.append("$[#");
             sBuf.append(mail.read);
             sBuf.append("$[#");
-            sBuf.append(String.valueOf(System.currentTimeMillis()));
+            sBuf.append(String.valueOf(mail.date.getTime().getTime()));
             sBuf.append("$[#");
             
             // Add the preview of the attachment
@@ -2160,16 +2160,17 @@ public final class SettingsStore
                 sBuf.append(mail.size);
             }
             sBuf.append("$[#");
+            byte[] data = sBuf.toString().getBytes();
 
             if (index == -1)
             {
                 // add the record
-                rs.addRecord(sBuf.toString().getBytes(), 0, sBuf.length());
+                rs.addRecord(data, 0, data.length);
             }
             else
             {
                 // edit existing mail
-                rs.setRecord(index, sBuf.toString().getBytes(), 0, sBuf.length());
+                rs.setRecord(index, data, 0, data.length);
             }
         }
         catch (Throwable e)
@@ -2283,6 +2284,11 @@ public final class SettingsStore
                         mail += split[12]+"$[#";
                         mail += split[13]+"$[#";
                         mail += split[14];
+                        // a mail with an attachment preview has more fields
+                        for (int k = 15; k < split.length; k++)
+                        {
+                            mail += "$[#"+split[k];
+                        }
                         break;
                     }
                 }
@@ -2294,7 +2300,8 @@ public final class SettingsStore
 
             if (index > -1)
             {
-                rs.setRecord(index, mail.getBytes(), 0, mail.length());
+                byte[] data = mail.getBytes();
+                rs.setRecord(index, data, 0, data.length);
             }
         }
         catch (Throwable e)

@@ -78,20 +78,22 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      * handler.
      */
     private Player createPlayer(String path) {
-        Player player = null;
+        InputStream stream = null;
 
         try {
-            InputStream stream = this.getClass().getResourceAsStream(path);
+            stream = this.getClass().getResourceAsStream(path);
             return DeviceInfo.getInstance().getModel().equals("2680s") ? Manager.createPlayer(stream, "audio/x-wav") : Manager.createPlayer(stream, "audio/x-ms-wma");
         } catch (IOException e) {
             e.printStackTrace();
-            if (player != null) {
-                player.close();
-            }
         } catch (MediaException e) {
             e.printStackTrace();
-            if (player != null) {
-                player.close();
+        }
+
+        // The player was not made, so its stream is closed here.
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
             }
         }
 
@@ -314,6 +316,14 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 this.players.remove(key);
             }
 
+            // The broken cached player is dropped, so the next play creates a new one.
+            if (player == this.messagePlayer) {
+                this.messagePlayer = null;
+            } else if (player == this.emailPlayer) {
+                this.emailPlayer = null;
+            }
+
+            player.close();
             synchronized (this.lock) {
                 this.lock.notifyAll();
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The toolkit on the real GameScreen under MicroEmulator: a form painted by RenderLoop, focus,
- * a check box, multi-tap typing and the soft-key menu.
+ * a check box, multi-tap typing, the soft-key menu and a sectioned list with nothing selected.
  */
 public class ToolkitTest {
     private static final int FIRE = -5, DOWN = -2, UP = -1, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -133,5 +134,19 @@ public class ToolkitTest {
         MidletRunner.press(RIGHT_SOFT);
         assertTrue(GameScreen.instance.currentScreen == null);
         GameScreen.instance.softMenu = null;
+    }
+
+    @Test
+    public void sectionedListWithNothingSelected() {
+        SectionedList list = new SectionedList(null, null, true);
+        list.appendSection("", "", false);
+        // An empty section: the selection is past its end, and activate runs no item.
+        list.activate();
+        list.addItem("", new ListItem(null, false, 1));
+        // Cleared, with no section added again: nothing is selected.
+        list.clearAll();
+        assertNull(list.getSelectedItem());
+        list.activate();
+        assertNull(list.getSelectedSection());
     }
 }

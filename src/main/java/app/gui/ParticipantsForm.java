@@ -321,7 +321,9 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 		// until onShow.
 		case 4:
 			{
-				ContactItem item = (ContactItem)selectionList.getSelectedItem();
+				// Past the end of the list (an emptied list) the selection is an Integer, not a row.
+				Object selected = selectionList.getSelectedItem();
+				ContactItem item = selected instanceof ContactItem ? (ContactItem)selected : null;
 				if (item != null)
 				{
 					Contact c = (Contact)participantMap.get(item);

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
 
 import org.junit.Test;
 
 import stub.StandInServer;
 import unnamed.CaptionField;
 import unnamed.GameScreen;
+import unnamed.MailMessage;
 import unnamed.MidletRunner;
+import unnamed.SettingsStore;
 import unnamed.StringTable;
 
 /**
  * Writing: an address added to the book and put into To, an attachment, the mail sent and found
- * in the second account's inbox; then a draft saved on leaving and reopened from Drafts.
+ * in the second account's inbox; then a draft saved on leaving and reopened from Drafts, and a
+ * mail kept on the phone loaded back with its date and attachment preview.
  */
 public class MailSendTest extends AppTest {
     static CaptionField field(ItMobile app, String name) {
@@ -87,10 +93,10 @@ public class MailSendTest extends AppTest {
         String line = bob.await("<newMail ");
         assertTrue(line, line.indexOf("subject='Report'") > 0);
 
-        // A new mail left with a subject: saved as a draft (alert 26, Yes), reopened from Drafts.
+        // A new mail left with a subject (ñ takes two bytes): saved as a draft (alert 26, Yes), reopened from Drafts.
         MailReadTest.awaitSubjects("Minutes;Photos;Hello;");
         AppStart.chooseMenu(StringTable.get("NewMail"));
-        AppStart.type(app, field(app, "subjectField"), "Plans");
+        AppStart.type(app, field(app, "subjectField"), "Plans año");
         // Send with no To: the error (alert 33) returns to the mail, no save-draft question after it.
         MidletRunner.press(AppStart.LEFT_SOFT);
         AppStart.awaitAlert(33);
@@ -110,7 +116,7 @@ public class MailSendTest extends AppTest {
         bob.close();
         MidletRunner.press(AppStart.DOWN);
         MidletRunner.press(AppStart.FIRE);
-        MailReadTest.awaitSubjects("Plans;");
+        MailReadTest.awaitSubjects("Plans año;");
         MidletRunner.press(AppStart.FIRE);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
@@ -118,6 +124,21 @@ public class MailSendTest extends AppTest {
                     && StringTable.get("Send").equals(GameScreen.instance.softMenu.leftCommand.label);
             }
         }, 5000);
-        assertEquals("Plans", field(app, "subjectField").getText());
+        assertEquals("Plans año", field(app, "subjectField").getText());
+
+        // A mail kept with its date and an attachment's preview, marked read, loads back whole.
+        MailMessage kept = new MailMessage();
+        kept.id = "k1";
+        kept.date = Calendar.getInstance();
+        kept.date.setTime(new Date(1000000000000L));
+        kept.addAttachment(null, "a.png", null, "p");
+        SettingsStore.saveMail("k", kept, (byte) 0);
+        SettingsStore.rewriteMail("k1");
+        Vector back = SettingsStore.loadSavedMails("k", (byte) 0, "k");
+        assertEquals(1, back.size());
+        kept = (MailMessage) back.elementAt(0);
+        assertEquals(1000000000000L, kept.date.getTime().getTime());
+        assertTrue(kept.read);
+        assertEquals("p", ((Object[]) kept.attachments.elementAt(0))[4]);
     }
 }

@@ -33,11 +33,11 @@ public class NetworkSetupTest extends AppTest {
         ((TextField) form.get(1)).setString("alice@msn.com");
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         ((TextField) form.get(4)).setString("alice@yahoo.com");
-        ((TextField) form.get(5)).setString("y123");
+        ((TextField) form.get(5)).setString("y123ñ");
         AppStart.command(form, Command.OK);
         AppStart.awaitContactList(app);
         assertTrue(server.waitFor("<network id='1'", 5000));
-        assertArrayEquals(new String[] {"alice@yahoo.com", "y123", "true"}, server.network("alice@example.com", 1));
+        assertArrayEquals(new String[] {"alice@yahoo.com", "y123ñ", "true"}, server.network("alice@example.com", 1));
         int sent = 0;
         for (String e : server.received()) {
             if (e.startsWith("<network")) sent++;
@@ -49,6 +49,7 @@ public class NetworkSetupTest extends AppTest {
 
         form = openForm();
         assertEquals("alice@yahoo.com", ((TextField) form.get(4)).getString());
+        assertEquals("y123ñ", ((TextField) form.get(5)).getString());
         assertTrue(((ChoiceGroup) form.get(3)).isSelected(0));
         AppStart.command(form, Command.BACK);
         AppStart.awaitContactList(app);
