@@ -78,6 +78,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      * handler.
      */
     private Player createPlayer(String path) {
+        Player player = null;
         InputStream stream = null;
 
         try {
@@ -85,8 +86,14 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             return DeviceInfo.getInstance().getModel().equals("2680s") ? Manager.createPlayer(stream, "audio/x-wav") : Manager.createPlayer(stream, "audio/x-ms-wma");
         } catch (IOException e) {
             e.printStackTrace();
+            if (player != null) {
+                player.close();
+            }
         } catch (MediaException e) {
             e.printStackTrace();
+            if (player != null) {
+                player.close();
+            }
         }
 
         // The player was not made, so its stream is closed here.
