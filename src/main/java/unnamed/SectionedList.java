@@ -442,7 +442,7 @@ public final class SectionedList extends Widget implements SectionModel {
 						this.scrollDirection = 1;
 						focusChanged = true;
 						// Focus passes to the next section only when one exists and the current
-						// one can still move down.
+						// one is collapsed or on its last item (canMoveDown: no next item).
 						if (this.focusIndex >= this.sectionNames.size() - 1 || current.isAtBottom() && !current.canMoveDown()) {
 							if (!current.canMoveDown()) {
 								current.handleKey(keyCode);
