@@ -6,7 +6,7 @@ import java.util.Calendar;
  * Events of the signed-in account that AccountStore passes to its listeners (ContactScreen,
  * ContactEditForm, ProfileEditor). Each event has one name here; the argument names follow the
  * implementers. Only the profile (onProfileLoaded) and the own picture (setPicture,
- * reloadCachedPicture) have a real handler yet; the other events come with their issues.
+ * reloadCachedPicture) have a real handler; the others are empty.
  */
 public interface AccountListener {
     /**
@@ -92,6 +92,6 @@ public interface AccountListener {
     /** The own display picture cached in AccountStore (getPicture) changed. */
     void reloadCachedPicture();
 
-    /** Whether the listener is a modal screen; all return false for now. */
+    /** Whether the listener is a modal screen; all return false. */
     boolean isModal();
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Told when an alert it raised is closed. No caller yet; the method is the one its implementer
+ * Told when an alert it raised is closed. Nothing calls it; the method is the one its implementer
  * (ContactEditForm) declares.
  */
 public interface AlertListener {

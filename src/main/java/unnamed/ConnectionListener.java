@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Contact and roster change events for a contact screen (ContactScreen), besides those of
- * RosterListener and ContactListener. No sender yet; they come with their issues.
+ * RosterListener and ContactListener. Nothing sends them.
  */
 public interface ConnectionListener {
     void onContactInfoChanged(Contact contact);

@@ -4,7 +4,7 @@ package unnamed;
  * The contact-list events beyond the contact change (RosterListener): contact events, notices,
  * presence and the roster. ContactScreen and ParticipantsForm implement it; ContactList keeps
  * them with its RosterListeners. Only onPresenceChanged and onRosterReceived have a real handler
- * (ContactScreen); the events come with their issues.
+ * (ContactScreen).
  */
 public interface ContactListener extends RosterListener {
     void onTransferProgress(Contact contact, String fileName, int done, int total);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A chat message event passed to the account listeners. Its content comes with the chat issue.
+ * A chat message event passed to the account listeners. It carries no content.
  */
 public final class Message {
 }

@@ -32,7 +32,7 @@ import app.gui.ItMobile;
  * SpacesUploadScreen through DisplayCallback), and content to CacheRegistry.instance; the
  * chat elements (message, joined, fileOffer) go to AccountStore and fileData to ChatService. A
  * connection that ends without close() is lost: UploadService asks whether to reconnect. The
- * requests of later issues have empty bodies: they send nothing yet.
+ * requests with empty bodies send nothing.
  */
 public final class ServerConnection implements ServerListener, Runnable
 {
@@ -111,7 +111,7 @@ public final class ServerConnection implements ServerListener, Runnable
 	}
 	
 	/**
-	 * Hands one server element to AccountStore. Elements of later issues are ignored.
+	 * Hands one server element to AccountStore. Unknown elements are ignored.
 	 */
 	final void dispatch(String line)
 	{
@@ -554,7 +554,7 @@ public final class ServerConnection implements ServerListener, Runnable
 		send("<rejectItem parent='" + escape(parentId) + "' id='" + escape(id) + "'/>");
 	}
 	
-	//=== Own profile (issue 7)
+	//=== Own profile
 	public void updateProfile(String displayName, String personalMessage)
 	{
 		if (displayName == null && personalMessage == null) return;
@@ -698,7 +698,7 @@ public final class ServerConnection implements ServerListener, Runnable
 		}.start();
 	}
 	
-	//=== Chat (issue 5)
+	//=== Chat
 	public void sendMessage(String chatId, String with, String text)
 	{
 		send("<message chat='" + escape(chatId) + "' with='" + escape(text(with)) 
