@@ -48,8 +48,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      * content type chosen in createPlayer.
      */
     private static String getMessageSound() {
-        String model;
-        return !(model = DeviceInfo.getInstance().getModel()).equals("3600slide") && !model.equals("5130c") && !model.equals("7373") ? (model.equals("2680s") ? "/message.wav" : "/message.wma") : "/message3600.wma";
+        String model = DeviceInfo.getInstance().getModel();
+        return !model.equals("3600slide") && !model.equals("5130c") && !model.equals("7373") ? (model.equals("2680s") ? "/message.wav" : "/message.wma") : "/message3600.wma";
     }
 
     public final void setHighPriorityMask(int mask) {
@@ -66,7 +66,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         this.thread.start();
     }
 
-    private static void vibrate2() {
+    private static void vibrate() {
         ItMobile.getInstance().getDisplay().vibrate(500);
     }
 
@@ -113,47 +113,42 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      */
     private final void play(String resource, boolean highPriority) {
         try {
-            boolean isHighPriority = highPriority;
-            String path = resource;
-            SoundPlayer self = this;
-            Player selected = null;
-            if (path.equals(getMessageSound())) {
-                if (self.messagePlayer == null) {
-                    self.messagePlayer = self.createPlayer(path);
-                    self.messagePlayer.addPlayerListener(self);
+            Player player = null;
+            if (resource.equals(getMessageSound())) {
+                if (this.messagePlayer == null) {
+                    this.messagePlayer = this.createPlayer(resource);
+                    this.messagePlayer.addPlayerListener(this);
                 }
 
-                selected = self.messagePlayer;
-            } else if (path.equals("/newemail.wma")) {
-                if (self.emailPlayer == null) {
-                    self.emailPlayer = self.createPlayer(path);
-                    self.emailPlayer.addPlayerListener(self);
+                player = this.messagePlayer;
+            } else if (resource.equals("/newemail.wma")) {
+                if (this.emailPlayer == null) {
+                    this.emailPlayer = this.createPlayer(resource);
+                    this.emailPlayer.addPlayerListener(this);
                 }
 
-                selected = self.emailPlayer;
+                player = this.emailPlayer;
             }
 
-            Player player = selected;
             // On these models a started or prefetched player is first stopped and deallocated so
             // it can restart from the beginning.
             if (DeviceInfo.getInstance().isModel("w760i") || DeviceInfo.getInstance().isModel("kp570") || DeviceInfo.getInstance().isModel("km900")) {
                 if (player != null) {
-                    if (player.getState() == 400) {
+                    if (player.getState() == Player.STARTED) {
                         try {
                             player.stop();
                         } catch (MediaException e) {
                         }
                     }
 
-                    if (player.getState() == 300) {
+                    if (player.getState() == Player.PREFETCHED) {
                         player.deallocate();
                     }
                 }
             }
 
-            // Player states 100, 200, 300 and 400 are UNREALIZED, REALIZED, PREFETCHED and
-            // STARTED; each step moves one state forward so start is reached from any of them.
-            if (player.getState() == 100) {
+            // Each step moves one state forward so start is reached from any state.
+            if (player.getState() == Player.UNREALIZED) {
                 player.realize();
             }
 
@@ -162,11 +157,11 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 volume.setLevel(100);
             }
 
-            if (player.getState() == 200) {
+            if (player.getState() == Player.REALIZED) {
                 player.prefetch();
             }
 
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.start();
             }
         } catch (MediaException e) {
@@ -226,7 +221,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
                 switch(request.mask) {
                     case 1:
-                        vibrate2();
+                        vibrate();
                         break;
                     case 2:
                         this.play(request.resource, request.highPriority);
@@ -236,9 +231,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     case 3:
                         if (DeviceInfo.getInstance().isModel("motorolaw7")) {
                             this.play(request.resource, request.highPriority);
-                            vibrate2();
+                            vibrate();
                         } else {
-                            vibrate2();
+                            vibrate();
                             this.play(request.resource, request.highPriority);
                         }
                 }
@@ -280,13 +275,13 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      * if rewinding or closing fails.
      */
     public final void playerUpdate(Player player, String event, Object data) {
-        if (event.equals("endOfMedia")) {
+        if (event.equals(PlayerListener.END_OF_MEDIA)) {
             try {
                 try {
-                    DeviceInfo device;
+                    DeviceInfo device = DeviceInfo.getInstance();
                     // On these models a finished player is closed and its cache slot cleared, so
                     // the next play creates a new one; others rewind and reuse it.
-                    boolean closeAfterPlay = (device = DeviceInfo.getInstance()).isModel("gt-c3510") || device.isModel("gt-b3410") || device.isModel("km900") || device.isModel("kp570");
+                    boolean closeAfterPlay = device.isModel("gt-c3510") || device.isModel("gt-b3410") || device.isModel("km900") || device.isModel("kp570");
                     if (!closeAfterPlay) {
                         player.setMediaTime(0L);
                     } else {
@@ -308,7 +303,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     this.lock.notifyAll();
                 }
             }
-        } else if (event.equals("error")) {
+        } else if (event.equals(PlayerListener.ERROR)) {
             Object key = null;
             Enumeration keys = this.players.keys();
 
