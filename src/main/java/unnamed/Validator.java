@@ -1,16 +1,11 @@
 package unnamed;
 
 import java.util.Calendar;
-import java.util.Vector;
 
 /**
  * Stateless helpers; every check returns false rather than throwing on bad input.
  */
 public final class Validator {
-    static {
-        new Vector();
-    }
-
     /**
      * An entry is shown only when its kind has an account and it is not hidden; kind 4 is judged
      * by the store's state, other kinds by the entry's own state.
@@ -19,8 +14,7 @@ public final class Validator {
         if (entry == null) {
             return false;
         } else {
-            Account account;
-            if ((account = AccountStore.getInstance().getAccount(entry.getKind())) == null) {
+            if (AccountStore.getInstance().getAccount(entry.getKind()) == null) {
                 return false;
             } else if (entry.isHidden()) {
                 return false;
@@ -45,8 +39,8 @@ public final class Validator {
      */
     public static boolean isValidEmail(byte type, String address) {
         if (address != null && !address.trim().equals("")) {
-            String[] parts;
-            if ((parts = RepaintRegion.split(address, '@')).length != 2) {
+            String[] parts = RepaintRegion.split(address, '@');
+            if (parts.length != 2) {
                 return false;
             } else if (!parts[0].equals("") && !parts[1].equals("") && parts[1].indexOf('.') != -1) {
                 // Local part is capped at 64 characters and domain at 48.
@@ -102,12 +96,12 @@ public final class Validator {
      */
     public static boolean isWellFormedEmail(String address) {
         if (address != null && !address.trim().equals("")) {
-            String[] parts;
-            if ((parts = RepaintRegion.split(address, '@')).length != 2) {
+            String[] parts = RepaintRegion.split(address, '@');
+            if (parts.length != 2) {
                 return false;
             } else if (!parts[0].trim().equals("") && !parts[1].trim().equals("") && parts[1].indexOf('.') != -1) {
-                String[] domainParts;
-                return (domainParts = RepaintRegion.split(parts[1], '.')).length < 2 ? false : !domainParts[0].trim().equals("") && !domainParts[1].trim().equals("");
+                String[] domainParts = RepaintRegion.split(parts[1], '.');
+                return domainParts.length < 2 ? false : !domainParts[0].trim().equals("") && !domainParts[1].trim().equals("");
             } else {
                 return false;
             }
@@ -125,20 +119,20 @@ public final class Validator {
             if (text == null || text.trim().equals("")) {
                 return false;
             } else {
-                String[] parts;
-                if ((parts = RepaintRegion.split(text, '/')).length != 3) {
+                String[] parts = RepaintRegion.split(text, '/');
+                if (parts.length != 3) {
                     return false;
                 } else if (!parts[0].equals("") && !parts[1].equals("") && !parts[2].equals("")) {
-                    Calendar date;
-                    (date = Calendar.getInstance()).set(5, Integer.valueOf(parts[0]).intValue());
-                    date.set(2, Integer.valueOf(parts[1]).intValue() - 1);
-                    date.set(1, Integer.valueOf(parts[2]).intValue());
+                    Calendar date = Calendar.getInstance();
+                    date.set(Calendar.DAY_OF_MONTH, Integer.valueOf(parts[0]).intValue());
+                    date.set(Calendar.MONTH, Integer.valueOf(parts[1]).intValue() - 1);
+                    date.set(Calendar.YEAR, Integer.valueOf(parts[2]).intValue());
                     // getTime forces the calendar to recompute its fields before the comparison.
                     date.getTime();
-                    Calendar minDate;
-                    (minDate = Calendar.getInstance()).set(5, 1);
-                    minDate.set(2, 0);
-                    minDate.set(1, 1900);
+                    Calendar minDate = Calendar.getInstance();
+                    minDate.set(Calendar.DAY_OF_MONTH, 1);
+                    minDate.set(Calendar.MONTH, Calendar.JANUARY);
+                    minDate.set(Calendar.YEAR, 1900);
                     date.getTime();
                     // The date must lie strictly between early 1900 and now; the time of day comes
                     // from getInstance, so the bounds are not at midnight.
