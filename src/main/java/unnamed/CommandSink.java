@@ -24,7 +24,7 @@ public interface CommandSink {
     void onTripleSet(String jid, String host, String username);
 
     /** A folder of the listing; index 0 starts a new listing. */
-    void onFolder(Attribute folder, int index);
+    void onFolder(MailFolder folder, int index);
 
     void onKeyValue(String key, String value);
 

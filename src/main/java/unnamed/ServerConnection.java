@@ -227,7 +227,7 @@ public final class ServerConnection implements ServerListener, Runnable
 	{
 		if (mail == null) return;
 		if (name.equals("folder")) {
-			Attribute folder = new Attribute(attribute(line, "id"), attribute(line, "name"), 
+			MailFolder folder = new MailFolder(attribute(line, "id"), attribute(line, "name"), 
 					parseInt(attribute(line, "total")), parseInt(attribute(line, "unread")));
 			mail.onFolder(folder, folderIndex++);
 		} else if (name.equals("mailHeader")) {

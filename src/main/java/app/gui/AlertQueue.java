@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.CacheRegistry;
 import unnamed.DeviceInfo;
 import unnamed.GameScreen;
-import unnamed.Attribute;
+import unnamed.MailFolder;
 import unnamed.MessageItem;
 import unnamed.Account;
 import unnamed.Conversation;
@@ -360,7 +360,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (action == 2) {
                         // Outside the spam and trash folders the second argument is true; inside
                         // them it is false.
-                        if (!this.composeScreen.currentFolderId.equals(Attribute.SPAM_FOLDER) && !this.composeScreen.currentFolderId.equals(Attribute.TRASH_FOLDER)) {
+                        if (!this.composeScreen.currentFolderId.equals(MailFolder.SPAM_FOLDER) && !this.composeScreen.currentFolderId.equals(MailFolder.TRASH_FOLDER)) {
                             this.composeScreen.deleteMessages(null, true);
                         } else {
                             this.composeScreen.deleteMessages(null, false);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 
 import unnamed.Account;
 import unnamed.AccountStore;
-import unnamed.Attribute;
+import unnamed.MailFolder;
 import unnamed.CacheRegistry;
 import unnamed.CaptionField;
 import unnamed.Color;
@@ -102,8 +102,8 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	public boolean draftPending;
 	public String draftRecipients;
 	public String draftText;
-	/** Id of the folder shown (see Attribute for the special ones). */
-	public String currentFolderId = Attribute.INBOX_FOLDER;
+	/** Id of the folder shown (see MailFolder for the special ones). */
+	public String currentFolderId = MailFolder.INBOX_FOLDER;
 	/** A file a contact sent has been received. */
 	public boolean transferDone;
 
@@ -116,7 +116,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	private UiWidget currentView;
 	private MenuList currentMenu;
 
-	/** The folders of the last listing, of Attribute, in the server's order. */
+	/** The folders of the last listing, of MailFolder, in the server's order. */
 	private Vector folders = new Vector();
 	/** The mails of the current folder, of MailHeader, newest first. */
 	private Vector headers = new Vector();
@@ -261,22 +261,22 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 				}
 			}
 		}
-		boolean move = toTrash && !currentFolderId.equals(Attribute.SPAM_FOLDER)
-				&& !currentFolderId.equals(Attribute.TRASH_FOLDER);
+		boolean move = toTrash && !currentFolderId.equals(MailFolder.SPAM_FOLDER)
+				&& !currentFolderId.equals(MailFolder.TRASH_FOLDER);
 		for (int i = 0; i < ids.size(); i++) {
 			String m = (String) ids.elementAt(i);
 			marked.remove(m);
-			if (currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
+			if (currentFolderId.equals(MailFolder.DRAFTS_FOLDER)) {
 				SettingsStore.deleteMail(m);
 				removeHeader(m);
 			} else if (move) {
-				UploadService.getInstance().getServerListener().moveMail(m, Attribute.TRASH_FOLDER);
+				UploadService.getInstance().getServerListener().moveMail(m, MailFolder.TRASH_FOLDER);
 			} else {
 				UploadService.getInstance().getServerListener().deleteMail(m);
 			}
 		}
 		buildList();
-		if (currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
+		if (currentFolderId.equals(MailFolder.DRAFTS_FOLDER)) {
 			refreshList(true);
 		}
 		currentView = listPanel;
@@ -286,12 +286,12 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	/** The folder is gone: the inbox takes its place, shown at once when show is true. */
 	public final void closeFolder(String folderId, boolean show) {
 		for (int i = folders.size() - 1; i >= 0; i--) {
-			if (((Attribute) folders.elementAt(i)).id.equals(folderId)) {
+			if (((MailFolder) folders.elementAt(i)).id.equals(folderId)) {
 				folders.removeElementAt(i);
 			}
 		}
 		if (currentFolderId.equals(folderId)) {
-			currentFolderId = Attribute.INBOX_FOLDER;
+			currentFolderId = MailFolder.INBOX_FOLDER;
 			headers.removeAllElements();
 			marked.clear();
 			refreshList(false);
@@ -312,7 +312,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		if (currentFolderId.equals(header.folder)) {
 			headers.insertElementAt(header, 0);
 		}
-		Attribute folder = folder(header.folder);
+		MailFolder folder = folder(header.folder);
 		if (folder != null && isNew) {
 			folder.total++;
 			if (!header.read) {
@@ -338,7 +338,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 					mailList.setItemSelected("", selected < headers.size() ? selected : headers.size() - 1);
 				}
 			}
-			Attribute folder = folder(currentFolderId);
+			MailFolder folder = folder(currentFolderId);
 			listPanel.setLabel(folder != null ? folder.name : currentFolderId);
 			listPanel.setValue(folder != null ? " (" + folder.unread + "/" + folder.total + ")" : null);
 			if (folder != null && !folder.isStandard()) {
@@ -388,7 +388,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	/** Opens a folder's list; VIEW_INBOX: the inbox. */
 	public final void showView(int view) {
 		if (view == VIEW_INBOX) {
-			openFolder(Attribute.INBOX_FOLDER);
+			openFolder(MailFolder.INBOX_FOLDER);
 		}
 	}
 
@@ -407,9 +407,9 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	 * read from the phone, and the folders asked from the server.
 	 */
 	private void requestFolder() {
-		if (currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
+		if (currentFolderId.equals(MailFolder.DRAFTS_FOLDER)) {
 			loadDrafts();
-			UploadService.getInstance().getServerListener().listMail(Attribute.DRAFTS_FOLDER);
+			UploadService.getInstance().getServerListener().listMail(MailFolder.DRAFTS_FOLDER);
 		} else {
 			UploadService.getInstance().getServerListener().listMail(currentFolderId);
 		}
@@ -421,7 +421,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		headers.removeAllElements();
 		for (int i = 0; i < saved.size(); i++) {
 			MailMessage m = (MailMessage) saved.elementAt(i);
-			if (!Attribute.DRAFTS_FOLDER.equals(m.folder)) {
+			if (!MailFolder.DRAFTS_FOLDER.equals(m.folder)) {
 				continue;
 			}
 			MailHeader h = new MailHeader();
@@ -503,7 +503,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		}
 		Vector rows = new Vector();
 		for (int i = 0; i < folders.size(); i++) {
-			Attribute f = (Attribute) folders.elementAt(i);
+			MailFolder f = (MailFolder) folders.elementAt(i);
 			Vector lines = new Vector();
 			lines.addElement(f.name + " (" + f.unread + "/" + f.total + ")");
 			rows.addElement(lines);
@@ -534,9 +534,9 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		}
 	}
 
-	private Attribute folder(String id) {
+	private MailFolder folder(String id) {
 		for (int i = 0; i < folders.size(); i++) {
-			Attribute f = (Attribute) folders.elementAt(i);
+			MailFolder f = (MailFolder) folders.elementAt(i);
 			if (f.id.equals(id)) {
 				return f;
 			}
@@ -561,7 +561,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		MailHeader h = (MailHeader) headers.elementAt(i);
 		headers.removeElementAt(i);
 		marked.remove(id);
-		Attribute f = folder(h.folder);
+		MailFolder f = folder(h.folder);
 		if (f != null) {
 			f.total--;
 			if (!h.read) {
@@ -582,7 +582,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	// === Reading
 
 	private void openMail(MailHeader header) {
-		if (Attribute.DRAFTS_FOLDER.equals(currentFolderId)) {
+		if (MailFolder.DRAFTS_FOLDER.equals(currentFolderId)) {
 			openDraft(header.id);
 		} else {
 			UploadService.getInstance().getServerListener().readMail(header.id);
@@ -717,7 +717,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 			}
 			draft.id = draftId;
 		}
-		draft.folder = Attribute.DRAFTS_FOLDER;
+		draft.folder = MailFolder.DRAFTS_FOLDER;
 		draft.from = owner();
 		draft.read = true;
 		if (draft.bcc == null) {
@@ -733,7 +733,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		draftText = null;
 		mode = 0;
 		countDrafts();
-		if (Attribute.DRAFTS_FOLDER.equals(currentFolderId)) {
+		if (MailFolder.DRAFTS_FOLDER.equals(currentFolderId)) {
 			loadDrafts();
 		}
 		refreshFolders();
@@ -1117,7 +1117,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 			if (currentView == folderPanel) {
 				int i = folderList.getSelectedIndex2();
 				if (i >= 0 && i < folders.size()) {
-					openFolder(((Attribute) folders.elementAt(i)).id);
+					openFolder(((MailFolder) folders.elementAt(i)).id);
 				}
 			} else {
 				MailHeader h = selectedHeader();
@@ -1160,7 +1160,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		} else if (command == CMD_FOLDERS) {
 			showFolders();
 		} else if (command == CMD_DELETE_FOLDER) {
-			Attribute f = folder(currentFolderId);
+			MailFolder f = folder(currentFolderId);
 			if (f != null && !f.isStandard()) {
 				UploadService.getInstance().getServerListener().deleteFolder(f.id);
 			}
@@ -1284,7 +1284,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	// === Mail events of the server (the connection's thread)
 
 	/** A listing starts with the folders (index 0 first), then the mails of the folder asked. */
-	public final void onFolder(Attribute folder, int index) {
+	public final void onFolder(MailFolder folder, int index) {
 		if (index == 0) {
 			folders.removeAllElements();
 			listed = new Vector();
@@ -1306,7 +1306,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		Vector mails = listed;
 		listed = null;
 		countDrafts();
-		if (mails != null && currentFolderId.equals(folderId) && !currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
+		if (mails != null && currentFolderId.equals(folderId) && !currentFolderId.equals(MailFolder.DRAFTS_FOLDER)) {
 			headers = mails;
 			Vector gone = new Vector();
 			for (java.util.Enumeration e = marked.keys(); e.hasMoreElements();) {
@@ -1325,14 +1325,14 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 
 	/** The Drafts folder counts the drafts on the phone (the server's Drafts holds none). */
 	private void countDrafts() {
-		Attribute f = folder(Attribute.DRAFTS_FOLDER);
+		MailFolder f = folder(MailFolder.DRAFTS_FOLDER);
 		if (f == null) {
 			return;
 		}
 		Vector saved = SettingsStore.loadSavedMails(owner(), (byte) 0, owner());
 		int total = 0;
 		for (int i = 0; i < saved.size(); i++) {
-			if (Attribute.DRAFTS_FOLDER.equals(((MailMessage) saved.elementAt(i)).folder)) {
+			if (MailFolder.DRAFTS_FOLDER.equals(((MailMessage) saved.elementAt(i)).folder)) {
 				total++;
 			}
 		}
@@ -1369,7 +1369,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 			MailHeader h = (MailHeader) headers.elementAt(i);
 			if (!h.read) {
 				h.read = true;
-				Attribute f = folder(h.folder);
+				MailFolder f = folder(h.folder);
 				if (f != null) {
 					f.unread--;
 				}
@@ -1382,14 +1382,14 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	}
 
 	public final void onMailSent(String id) {
-		if (Attribute.SENT_FOLDER.equals(currentFolderId)) {
+		if (MailFolder.SENT_FOLDER.equals(currentFolderId)) {
 			requestFolder();
 		}
 	}
 
 	public final void onMailMoved(String id, String folderId) {
 		removeHeader(id);
-		Attribute f = folder(folderId);
+		MailFolder f = folder(folderId);
 		if (f != null) {
 			f.total++;
 		}
