@@ -223,7 +223,7 @@ public final class ServerConnection implements ServerListener, Runnable
 	}
 	
 	// Hands a mail element to the mail listener (none: dropped)
-	private void dispatchMail(String name, String line, CommandSink mail)
+	private void dispatchMail(String name, String line, MailListener mail)
 	{
 		if (mail == null) return;
 		if (name.equals("folder")) {

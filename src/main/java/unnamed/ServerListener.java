@@ -218,7 +218,7 @@ public interface ServerListener {
 	 */
 	void onResume();
 	void onPause();
-	//=== Mail; the answers arrive at the mail listener (CommandSink)
+	//=== Mail; the answers arrive at the MailListener
 
 	/** Asks for the folders and the mail headers of the folder: &lt;mailList folder='..'/&gt;. */
 	void listMail(String folderId);

@@ -21,7 +21,7 @@ import unnamed.CaptionField;
 import unnamed.Color;
 import unnamed.CommandItem;
 import unnamed.CommandListener;
-import unnamed.CommandSink;
+import unnamed.MailListener;
 import unnamed.ContactItem;
 import unnamed.ContactVisitor;
 import unnamed.ContainerForm;
@@ -48,11 +48,11 @@ import unnamed.WrappedTextItem;
 
 /**
  * The mail screen: the folders, the mail list of a folder, reading, composing (with drafts and an
- * attachment) and the address book. It is the handler of the server's mail events (CommandSink),
+ * attachment) and the address book. It is the handler of the server's mail events (MailListener),
  * which come on the connection's thread. Drafts are kept on the phone (SettingsStore's saved
  * mails) and make up the Drafts folder; the other folders come from the server.
  */
-public final class MailScreen implements ScreenListener2, BackNavigable, CommandSink, CommandListener,
+public final class MailScreen implements ScreenListener2, BackNavigable, MailListener, CommandListener,
 		ItemListener, ScreenListener, SelectionListener {
 
 	// Modes (setMode/isMode)
@@ -1415,7 +1415,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 				StringTable.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
 	}
 
-	// No event of the protocol comes under these names (CommandSink)
+	// No event of the protocol comes under these names (MailListener)
 
 	public final void onPairSet(String fromAddress, String payload) {
 	}

@@ -6,7 +6,7 @@ package unnamed;
  * onTripleSet, onKeyValue, onKeyValueTriple, onPairUpdated, onEntryDetailed, onEntryRemoved and
  * onEntryReplaced carry no event of the protocol: nothing calls them.
  */
-public interface CommandSink {
+public interface MailListener {
     /** An opened mail arrived, with its attachments (names); size is its size in bytes. */
     void onMailLoaded(MailMessage mail, int size);
 
