@@ -641,7 +641,7 @@ public final class ServerConnection implements ServerListener, Runnable
 	 * Cancels the automatic subscription: &lt;cancelSubscription/&gt;, answered by
 	 * &lt;subscriptionCancelled code='..'/&gt; (AccountStore.subscriptionCancelled).
 	 */
-	public void retry()
+	public void cancelSubscription()
 	{
 		send("<cancelSubscription/>");
 	}
@@ -742,7 +742,7 @@ public final class ServerConnection implements ServerListener, Runnable
 	 * &lt;updateContact id='..' .../&gt; with an attribute per changed detail (first, last, phone,
 	 * location, birthday as dd/mm/yyyy); the server answers with the new profile.
 	 */
-	public void showPrivateMessage(String contactId, String ignoreFontSize, String firstName,
+	public void updateContact(String contactId, String ignoreFontSize, String firstName,
 			String lastName, String phone, String location, String html, Calendar birthday,
 			String recentReplyHTML, String visited)
 	{
@@ -763,7 +763,7 @@ public final class ServerConnection implements ServerListener, Runnable
 	}
 	
 	/** Asks for a contact's profile: &lt;profile id='..'/&gt;, answered by a profile element. */
-	public void leave(String contactId)
+	public void requestProfile(String contactId)
 	{
 		send("<profile id='" + escape(contactId) + "'/>");
 	}

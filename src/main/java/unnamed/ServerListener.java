@@ -67,7 +67,7 @@ public interface ServerListener {
 	/**
 	 * Updates a contact's details; fields left unchanged are passed as null.
 	 */
-	void showPrivateMessage(String contactId, String ignoreFontSize,
+	void updateContact(String contactId, String ignoreFontSize,
 			String firstName, String lastName, String phone,
 			String location, String html, Calendar birthday,
 			String recentReplyHTML, String visited);
@@ -146,10 +146,10 @@ public interface ServerListener {
 	void onShow();
 	
 	/**
-	 * Retries the pending request; its only sender cancels the auto-subscription, whose answer
-	 * arrives as SpacesUploadScreen.onSubscriptionCancelled.
+	 * Cancels the automatic subscription; the answer arrives as
+	 * SpacesUploadScreen.onSubscriptionCancelled.
 	 */
-	void retry();
+	void cancelSubscription();
 	
 	/**
 	 * Sets the topic for the tab.
@@ -178,7 +178,7 @@ public interface ServerListener {
 	/**
 	 * Asks for a contact's profile, which arrives as an AccountListener event.
 	 */
-	void leave(String contactId);
+	void requestProfile(String contactId);
 	/**
 	 * Rejects an offered item or invitation.
 	 */

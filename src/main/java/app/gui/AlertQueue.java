@@ -605,7 +605,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     break;
                 case 31:
                     if (action == 2) {
-                        UploadService.getInstance().getServerListener().retry();
+                        UploadService.getInstance().getServerListener().cancelSubscription();
                         this.currentAlert.getListener().show();
                     } else {
                         this.currentAlert.getListener().show();

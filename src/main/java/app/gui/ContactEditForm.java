@@ -220,7 +220,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
                 }
                 // Birthday goes as a Calendar, not text; the call is sent even if every value is
                 // null.
-                serverListener.showPrivateMessage(contactId, null, firstNameValue, lastNameValue, phoneValue, locationValue, null, calendar, null, null);
+                serverListener.updateContact(contactId, null, firstNameValue, lastNameValue, phoneValue, locationValue, null, calendar, null, null);
                 // Returns to the previous screen at once without waiting for a reply; the form
                 // no longer listens.
                 AccountStore.getInstance().removeListener(this);

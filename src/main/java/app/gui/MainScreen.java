@@ -1050,7 +1050,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 		// The screen listens before the request goes, so the answer cannot come first
 		new ContactScreen(this, contact);
-		UploadService.getInstance().getServerListener().leave(contact.getId());
+		UploadService.getInstance().getServerListener().requestProfile(contact.getId());
 	}
 
 	/** Edits the contact's details (ContactEditForm), filled once its profile arrives. */
@@ -1060,7 +1060,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 		new ContactEditForm(this, contact.getId(), contact.getDisplayName(), contact.getFirstName(),
 				contact.getLastName(), contact.getPhone(), null, null);
-		UploadService.getInstance().getServerListener().leave(contact.getId());
+		UploadService.getInstance().getServerListener().requestProfile(contact.getId());
 	}
 
 	/** The contact of the focused row of the contact list, or null. */

@@ -328,7 +328,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 				{
 					Contact c = (Contact)participantMap.get(item);
 					active = false;
-					UploadService.getInstance().getServerListener().leave(c.getId());
+					UploadService.getInstance().getServerListener().requestProfile(c.getId());
 					new ContactScreen(this, c);
 				}
 				else
