@@ -790,14 +790,14 @@ public final class ServerConnection implements ServerListener, Runnable
 			boolean topicShown, String emotePrefix, String emoteDefs) {}
 	public void showSystemMessage(byte styleFlags, String html) {}
 	public void showNotice(byte styleFlags, String html) {}
-	public void setUserOnline(String x, boolean online) {}
+	public void setUserOnline(String user, boolean online) {}
 	public boolean isAllowed(String action, String privateServerURL) { return false; }
 	public void showError(String action) {}
 	public void onShow() {}
 	public void setTopic(String text) {}
 	public void clearInput() {}
 	public void showTransfer(String localFile, String remoteUrl, long length, boolean sending) {}
-	public void showDialog(String title, String text, String command1, String text2) {}
+	public void showDialog(String title, String text, String firstCommand, String secondCommand) {}
 	public void setNetworkAccount(byte network, String user, String password, boolean enabled) {
 		send("<network id='" + network + "' user='" + escape(text(user)) + "' password='"
 				+ escape(text(password)) + "' enabled='" + enabled + "'/>");
@@ -805,10 +805,10 @@ public final class ServerConnection implements ServerListener, Runnable
 	public void updateRoster(String str, boolean adminView, String text, String displayName,
 			boolean narrowScreen, String tabRequest, String callUrl, String recentMessageTime,
 			String tabStatus, int newMessageCount) {}
-	public void showPrompt(String command1, String text, String command2) {}
+	public void showPrompt(String firstCommand, String text, String secondCommand) {}
 	public void receiveStream(String mediaItemName, String documentName, String mime, int size,
 			InputStream is) {}
-	public void showWarning(String string) {}
+	public void showWarning(String text) {}
 	public void onResume() {}
 	public void onPause() {}
 }

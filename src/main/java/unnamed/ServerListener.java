@@ -62,7 +62,7 @@ public interface ServerListener {
 	/**
 	 * Called when a user's online status is changed.
 	 */
-	void setUserOnline(String x, boolean online);
+	void setUserOnline(String user, boolean online);
 
 	/**
 	 * Updates a contact's details; fields left unchanged are passed as null.
@@ -184,7 +184,7 @@ public interface ServerListener {
 	 */
 	void rejectItem(String parentId, String id);
 	void showTransfer(String localFile, String remoteUrl, long length, boolean sending);
-	void showDialog(String title, String text, String command1, String text2);
+	void showDialog(String title, String text, String firstCommand, String secondCommand);
 	/**
 	 * The account of network 0 MSN, 1 Yahoo, 2 AOL or 3 Google Talk changed (NetworkSetupForm):
 	 * its user name, password and whether it is used.
@@ -203,14 +203,14 @@ public interface ServerListener {
 	 */
 	void updateProfile(String displayName, String personalMessage);
 	
-	void showPrompt(String command1, String text, String command2);
+	void showPrompt(String firstCommand, String text, String secondCommand);
 
 	/**
 	 * The view receives the open stream together with its declared size and mime type.
 	 */
 	void receiveStream(String mediaItemName, String documentName, String mime, int size, InputStream is);
 
-	void showWarning(String string);
+	void showWarning(String text);
 
 	/**
 	 * onResume and onPause mirror the application lifecycle, separate from onShow and onHide,
