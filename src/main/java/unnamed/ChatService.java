@@ -78,7 +78,7 @@ public final class ChatService {
     }
 
     /** Invites the contact to the conversation the filter stands for. */
-    public void removeParticipant(ContactFilter conversation, Contact contact) {
+    public void inviteContact(ContactFilter conversation, Contact contact) {
         Conversation chat = (Conversation) conversation;
         UploadService.getInstance().getServerListener().invite(chat.getId(), contact.getId(),
                 chat.getParticipantList());

@@ -369,7 +369,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 					Contact c = (Contact)participantMap.get(selected.elementAt(i));
 					// Each chosen contact is passed to ChatService together with the filter given
 					// to this form.
-					ChatService.instance.removeParticipant(this.filter, c);
+					ChatService.instance.inviteContact(this.filter, c);
 				}
 				participantMap = null;
 				selectionList = null;
