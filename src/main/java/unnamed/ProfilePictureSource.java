@@ -52,22 +52,18 @@ public final class ProfilePictureSource extends StreamSource {
 		// The size sent is the file length taken at open, −1 when the file did not exist.
 		s.append(length);
 		s.append("'/>");
-		String r = s.toString();
-		s = null;
-		return r;
+		return s.toString();
 	}
 
 	/**
-	 * @param stamp the picture's bytes in base64
+	 * @param data the picture's bytes in base64
 	 * @return
 	 */
-	public final String getPictureDataRequest(String stamp) {
+	public final String getPictureDataRequest(String data) {
 		StringBuffer s = new StringBuffer("<profilePictureData data='" );
-		s.append(stamp);
+		s.append(data);
 		s.append("'/>");
-		String r = s.toString();
-		s = null;
-		return r;
+		return s.toString();
 	}
 
 	public final void dispose() {
