@@ -321,13 +321,9 @@ public final class SettingsStore
             pass.delete(0, pass.length());
             autoLogin.delete(0, autoLogin.length());
 
-            String u = getSamsungUser();
-            String p = getSamsungPass();
-            String a = getSamsungAuto();
-
-            user.append(u);
-            pass.append(p);
-            autoLogin.append(a);
+            user.append(getSamsungUser());
+            pass.append(getSamsungPass());
+            autoLogin.append(getSamsungAuto());
 
             return false;
         }
@@ -810,8 +806,7 @@ public final class SettingsStore
 
         while (ix >= 0)
         {
-            String sub1 = s.substring(0, ix);
-            components.addElement(sub1);
+            components.addElement(s.substring(0, ix));
             s = s.substring(ix + slen);
             ix = s.indexOf(separator);
         }
@@ -834,8 +829,6 @@ public final class SettingsStore
         RecordStore rs = null;
         try
         {
-            String val = session;
-
             rs = RecordStore.openRecordStore("Session", true);
 
             int records = rs.getNumRecords();
@@ -843,11 +836,11 @@ public final class SettingsStore
             //update or add record
             if (records > 0)
             {
-                rs.setRecord(1, val.getBytes(), 0, val.length());
+                rs.setRecord(1, session.getBytes(), 0, session.length());
             }
             else
             {
-                rs.addRecord(val.getBytes(), 0, val.length());
+                rs.addRecord(session.getBytes(), 0, session.length());
             }
         }
         catch (Throwable e)
@@ -2487,7 +2480,7 @@ public final class SettingsStore
         return hasUpdate;
     }
     
-    public static final boolean containsBuildUpdate(String str)
+    public static final boolean containsBuildUpdate(String url)
     {
         boolean found = false;
         RecordStore rs = null;
@@ -2502,7 +2495,7 @@ public final class SettingsStore
                     int index = e.nextRecordId();
                     byte[] data = rs.getRecord(index);
                     String rec = new String(data);
-                    if (rec.equals(str))
+                    if (rec.equals(url))
                     {
                         found = true;
                         break;
@@ -2536,7 +2529,7 @@ public final class SettingsStore
         return found;
     }
     
-    public static final void addBuildUpdate(String str)
+    public static final void addBuildUpdate(String url)
     {
         RecordStore rs = null;
         try
@@ -2551,7 +2544,7 @@ public final class SettingsStore
                     int index = e.nextRecordId();
                     byte[] data = rs.getRecord(index);
                     String rec = new String(data);
-                    if (rec.equals(str))
+                    if (rec.equals(url))
                     {
                         found = true;
                         break;
@@ -2564,7 +2557,7 @@ public final class SettingsStore
             }
             if (!found)
             {
-                rs.addRecord(str.getBytes(), 0, str.length());
+                rs.addRecord(url.getBytes(), 0, url.length());
             }
         }
         catch (Throwable t)
