@@ -258,14 +258,14 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
     public final void playNewEmail() {
         synchronized (this.queue) {
-            this.queue.addElement(new SoundRequest(this, 3, "/newemail.wma", true));
+            this.queue.addElement(new SoundRequest(3, "/newemail.wma", true));
             this.queue.notifyAll();
         }
     }
 
     public final void playMessage() {
         synchronized (this.queue) {
-            this.queue.addElement(new SoundRequest(this, 3, getMessageSound()));
+            this.queue.addElement(new SoundRequest(3, getMessageSound()));
             this.queue.notifyAll();
         }
     }

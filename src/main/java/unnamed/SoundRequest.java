@@ -9,13 +9,13 @@ public final class SoundRequest {
     public String resource;
     public boolean highPriority;
 
-    public SoundRequest(SoundPlayer player, int mask, String resource, boolean highPriority) {
+    public SoundRequest(int mask, String resource, boolean highPriority) {
         this.mask = mask;
         this.resource = resource;
         this.highPriority = highPriority;
     }
 
-    public SoundRequest(SoundPlayer player, int mask, String resource) {
-        this(player, mask, resource, false);
+    public SoundRequest(int mask, String resource) {
+        this(mask, resource, false);
     }
 }
