@@ -8,6 +8,6 @@ public final class IndexedStrings {
     public String[] options;
     public int index;
 
-    public IndexedStrings(SettingsStore store) {
+    public IndexedStrings() {
     }
 }

@@ -15,11 +15,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class SettingsStore
 {
 
-    /**
-     * Instance handed to each IndexedStrings entry created by loadGroupRecords
-     */
-    private static SettingsStore instance_ = new SettingsStore();
-
     private static final int saveStringArray(String recordName, String[] dest,
         int recordIndex)
     {
@@ -245,7 +240,7 @@ public final class SettingsStore
                 i += length;
                 i -= 1;
             }
-            desBuf[j] = new IndexedStrings(instance_);
+            desBuf[j] = new IndexedStrings();
             desBuf[j].index = index[j];
 
             //Create and fill destination array
