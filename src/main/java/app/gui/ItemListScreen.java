@@ -10,7 +10,7 @@ import unnamed.ItemGrid;
 import unnamed.Navigator;
 import unnamed.ResourceLoader;
 import unnamed.ScreenState;
-import unnamed.Settings;
+import unnamed.PickerSizes;
 import unnamed.Widget;
 
 /**
@@ -100,7 +100,7 @@ public final class ItemListScreen implements Navigator, CommandHandler {
     private void populateItems() {
         // Entry i uses icon index i from the item icon set, for i from 0 to count-1; a count of
         // zero leaves the list empty.
-        int itemCount = Settings.getInstance().count((byte) 0);
+        int itemCount = PickerSizes.getInstance().count((byte) 0);
         for(int icon = 0; icon < itemCount; ++icon) {
             ActionCommand cmd = new ActionCommand(ResourceLoader.ITEM_ICONS, icon);
             this.itemSlots[0].addElement(cmd);

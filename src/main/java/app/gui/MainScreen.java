@@ -37,7 +37,7 @@ import unnamed.ProgressItem;
 import unnamed.RepaintRegion;
 import unnamed.ResourceLoader;
 import unnamed.ScreenState;
-import unnamed.Settings;
+import unnamed.PickerSizes;
 import unnamed.SettingsStore;
 import unnamed.SoundPlayer;
 import unnamed.SpacerItem;
@@ -984,7 +984,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			return;
 		}
 		Vector icons = new Vector();
-		int n = Settings.getInstance().count((byte) 0);
+		int n = PickerSizes.getInstance().count((byte) 0);
 		for (int i = 0; i < n; i++) {
 			icons.addElement(new ActionCommand(ResourceLoader.ITEM_ICONS, i));
 		}

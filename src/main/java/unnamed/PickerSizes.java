@@ -3,15 +3,15 @@ package unnamed;
 /**
  * Sizes of the pickers: how many items each kind offers.
  */
-public final class Settings {
-    private static Settings instance;
+public final class PickerSizes {
+    private static PickerSizes instance;
 
-    private Settings() {
+    private PickerSizes() {
     }
 
-    public static synchronized Settings getInstance() {
+    public static synchronized PickerSizes getInstance() {
         if (instance == null) {
-            instance = new Settings();
+            instance = new PickerSizes();
         }
         return instance;
     }
