@@ -6,7 +6,7 @@ import java.util.Calendar;
 
 /**
  * The client's request API: the screens send their requests to the server through these
- * methods (UploadService.getServerListener()); ServerConnection implements it.
+ * methods (ConnectionService.getServerListener()); ServerConnection implements it.
  */
 public interface ServerListener {
 

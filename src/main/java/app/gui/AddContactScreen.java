@@ -20,7 +20,7 @@ import unnamed.SpacerItem;
 import unnamed.StringTable;
 import unnamed.Theme;
 import unnamed.UiWidget;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 import unnamed.Validator;
 
 /**
@@ -127,7 +127,7 @@ public class AddContactScreen implements CommandListener, ItemListener,
 				// The length check stops an empty string being submitted even if the validator
 				// accepts it.
 				if(email.length() > 0)
-					UploadService.getInstance().getServerListener().addContact
+					ConnectionService.getInstance().getServerListener().addContact
 					(
 							(byte) 0,
 							email,

@@ -19,7 +19,7 @@ import unnamed.Account;
 import unnamed.Conversation;
 import unnamed.AccountStore;
 import unnamed.SettingsStore;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 import unnamed.ActionCommand;
 import unnamed.ChatService;
 import unnamed.ResourceLoader;
@@ -201,9 +201,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     // another save-draft question.
                     this.composeScreen.draftChanged = false;
                     if (action == 2) {
-                        UploadService.getInstance().getServerListener().acceptRequest(selection);
+                        ConnectionService.getInstance().getServerListener().acceptRequest(selection);
                     } else if (action == 1) {
-                        UploadService.getInstance().getServerListener().declineRequest(selection);
+                        ConnectionService.getInstance().getServerListener().declineRequest(selection);
                     }
 
                     // Returns to whichever screen belongs to the current mode. Only in other modes
@@ -228,7 +228,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 3:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
+                        ConnectionService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     }
 
                     this.currentAlert.getListener().show();
@@ -277,10 +277,10 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 12:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
+                        ConnectionService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     } else if (action == 4) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
+                        ConnectionService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
                     }
 
                     this.currentAlert.getListener().show();
@@ -288,7 +288,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 13:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
+                        ConnectionService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
                     }
 
                     this.currentAlert.getListener().show();
@@ -336,7 +336,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         String[] ids = RepaintRegion.split((String)AlertParams.peekData(this.currentAlert), ',');
 
                         for(int i = 0; i < ids.length; ++i) {
-                            UploadService.getInstance().getServerListener().addContact((byte)0, null, null, null, null, ids[i], null, null, null);
+                            ConnectionService.getInstance().getServerListener().addContact((byte)0, null, null, null, null, ids[i], null, null, null);
                         }
                     }
 
@@ -393,13 +393,13 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     } else if (action == 3) {
                         new ClosingScreen();
                         ItMobile.getInstance().showScreen(this.displayHelper);
-                        UploadService.getInstance().getServerListener().stopSession();
-                        UploadService.getInstance().getServerListener().finish();
+                        ConnectionService.getInstance().getServerListener().stopSession();
+                        ConnectionService.getInstance().getServerListener().finish();
                     } else if (action == 4) {
                         new ClosingScreen();
                         ItMobile.getInstance().showScreen(this.displayHelper);
-                        UploadService.getInstance().getServerListener().stopSession();
-                        UploadService.getInstance().getServerListener().finishAndClear();
+                        ConnectionService.getInstance().getServerListener().stopSession();
+                        ConnectionService.getInstance().getServerListener().finishAndClear();
                         SettingsStore.clearCredentials();
                         SettingsStore.clearCache();
                     }
@@ -511,7 +511,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         AccountStore.getInstance().register(this.mainScreen);
                         if (account != null) {
                             ScreenState.getInstance().state = state;
-                            UploadService.getInstance().getServerListener().resumeSession();
+                            ConnectionService.getInstance().getServerListener().resumeSession();
                             if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
                                 ItMobile.getInstance().pageController.show();
                             } else if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
@@ -587,7 +587,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (action == 2) {
                         ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
                     } else if (action == 1) {
-                        UploadService.getInstance().getServerListener().cancelPending();
+                        ConnectionService.getInstance().getServerListener().cancelPending();
                         this.mainScreen.cancelLogin();
                         new SplashScreen();
                         this.mainScreen.showLoginScreen();
@@ -605,7 +605,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     break;
                 case 31:
                     if (action == 2) {
-                        UploadService.getInstance().getServerListener().cancelSubscription();
+                        ConnectionService.getInstance().getServerListener().cancelSubscription();
                         this.currentAlert.getListener().show();
                     } else {
                         this.currentAlert.getListener().show();
@@ -631,7 +631,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 36:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
+                        ConnectionService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     }
 
                     this.composeScreen.checkScreenResize();
@@ -640,10 +640,10 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 37:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
+                        ConnectionService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     } else if (action == 4) {
                         item = (MessageItem)this.currentAlert.getData();
-                        UploadService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
+                        ConnectionService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
                     }
 
                     this.composeScreen.checkScreenResize();

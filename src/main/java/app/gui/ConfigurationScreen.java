@@ -28,7 +28,7 @@ import unnamed.StringTable;
 import unnamed.TabScreen;
 import unnamed.ToggleItem;
 import unnamed.UiWidget;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 
 public final class ConfigurationScreen implements CommandListener, ItemListener, ScreenListener, BackNavigable, StateListener {
     private BackNavigable parentListener;
@@ -392,13 +392,13 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
             // same initial values, so an unchanged-since-open flag is never resent.
             if (this.editMode != 0) {
                 if (this.initialTurnOnNotifications != this.hotmailTurnOnNotifications.isChecked()) {
-                    UploadService.getInstance().getServerListener().setTurnOnNotifications(this.hotmailTurnOnNotifications.isChecked());
+                    ConnectionService.getInstance().getServerListener().setTurnOnNotifications(this.hotmailTurnOnNotifications.isChecked());
                 }
                 if (this.initialNotifyEmailSms != this.hotmailNotifyEmailSms.isChecked()) {
-                    UploadService.getInstance().getServerListener().setNotifyEmailSms(this.hotmailNotifyEmailSms.isChecked());
+                    ConnectionService.getInstance().getServerListener().setNotifyEmailSms(this.hotmailNotifyEmailSms.isChecked());
                 }
                 if (this.initialNotifyImSms != this.messengerNotifyImSms.isChecked()) {
-                    UploadService.getInstance().getServerListener().setNotifyImSms(this.messengerNotifyImSms.isChecked());
+                    ConnectionService.getInstance().getServerListener().setNotifyImSms(this.messengerNotifyImSms.isChecked());
                 }
             }
             ItMobile.getInstance().connector.setSaveSent(this.hotmailSaveSent.isChecked());

@@ -21,7 +21,7 @@ import unnamed.ServerListener;
 import unnamed.StringTable;
 import unnamed.Theme;
 import unnamed.UiWidget;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 import unnamed.Validator;
 
 /**
@@ -198,7 +198,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
                 if ((this.birthday == null && this.birthdayField.getText().equals("")) || (this.birthday != null && this.birthday.equals(this.birthdayField.getText()))) {
                     this.newBirthday = null;
                 }
-                ServerListener serverListener = UploadService.getInstance().getServerListener();
+                ServerListener serverListener = ConnectionService.getInstance().getServerListener();
                 String contactId = this.id;
                 String firstNameValue = this.newFirstName;
                 String lastNameValue = this.newLastName;

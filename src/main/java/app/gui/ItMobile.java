@@ -27,7 +27,7 @@ import unnamed.StringTable;
 import unnamed.TabBar;
 import unnamed.UiWidget;
 import unnamed.Theme;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 
 /**
  * MIDlet entry point; holds the app-wide screens, the server list read from the JAD and the
@@ -224,7 +224,7 @@ public class ItMobile extends MIDlet
 				}
 		}
 		
-		UploadService service = UploadService.getInstance();
+		ConnectionService service = ConnectionService.getInstance();
 		getAppProperty("Sdk_KEY");
 		service.open(host, Integer.parseInt(port), headerMode);
 	}
@@ -244,7 +244,7 @@ public class ItMobile extends MIDlet
 		String[] c;
 		if ( (c = SettingsStore.getConnection())[0] == null )
 		{
-			UploadService service = UploadService.getInstance();
+			ConnectionService service = ConnectionService.getInstance();
 			getAppProperty("Sdk_KEY");
 			service.open(servStr[0], 
 				(servStr.length>1)? Integer.parseInt(servStr[1]):80, 
@@ -275,7 +275,7 @@ public class ItMobile extends MIDlet
 			}
 
 		} else {
-			UploadService service = UploadService.getInstance();
+			ConnectionService service = ConnectionService.getInstance();
 			getAppProperty("Sdk_KEY");
 			service.open(c[0], Integer.parseInt(c[1]), headerMode);
 		}

@@ -42,7 +42,7 @@ import unnamed.SoundPlayer;
 import unnamed.SpacerItem;
 import unnamed.StringTable;
 import unnamed.UiWidget;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 import unnamed.Validator;
 import unnamed.WrappedTextItem;
 
@@ -270,9 +270,9 @@ public final class MailScreen implements ScreenListener2, BackNavigable, MailLis
 				SettingsStore.deleteMail(m);
 				removeHeader(m);
 			} else if (move) {
-				UploadService.getInstance().getServerListener().moveMail(m, MailFolder.TRASH_FOLDER);
+				ConnectionService.getInstance().getServerListener().moveMail(m, MailFolder.TRASH_FOLDER);
 			} else {
-				UploadService.getInstance().getServerListener().deleteMail(m);
+				ConnectionService.getInstance().getServerListener().deleteMail(m);
 			}
 		}
 		buildList();
@@ -409,9 +409,9 @@ public final class MailScreen implements ScreenListener2, BackNavigable, MailLis
 	private void requestFolder() {
 		if (currentFolderId.equals(MailFolder.DRAFTS_FOLDER)) {
 			loadDrafts();
-			UploadService.getInstance().getServerListener().listMail(MailFolder.DRAFTS_FOLDER);
+			ConnectionService.getInstance().getServerListener().listMail(MailFolder.DRAFTS_FOLDER);
 		} else {
-			UploadService.getInstance().getServerListener().listMail(currentFolderId);
+			ConnectionService.getInstance().getServerListener().listMail(currentFolderId);
 		}
 	}
 
@@ -585,7 +585,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, MailLis
 		if (MailFolder.DRAFTS_FOLDER.equals(currentFolderId)) {
 			openDraft(header.id);
 		} else {
-			UploadService.getInstance().getServerListener().readMail(header.id);
+			ConnectionService.getInstance().getServerListener().readMail(header.id);
 		}
 	}
 
@@ -855,7 +855,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, MailLis
 					AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
 			return;
 		}
-		UploadService.getInstance().getServerListener().sendMail(m, saveSent);
+		ConnectionService.getInstance().getServerListener().sendMail(m, saveSent);
 		if (draftId != null) {
 			SettingsStore.deleteMail(draftId);
 		}
@@ -1162,7 +1162,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, MailLis
 		} else if (command == CMD_DELETE_FOLDER) {
 			MailFolder f = folder(currentFolderId);
 			if (f != null && !f.isStandard()) {
-				UploadService.getInstance().getServerListener().deleteFolder(f.id);
+				ConnectionService.getInstance().getServerListener().deleteFolder(f.id);
 			}
 		} else if (command == CMD_BOOK) {
 			showBook(false);
@@ -1359,7 +1359,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, MailLis
 		mail.account = owner();
 		showMail(mail);
 		if (!mail.read) {
-			UploadService.getInstance().getServerListener().markRead(mail.id);
+			ConnectionService.getInstance().getServerListener().markRead(mail.id);
 		}
 	}
 
@@ -1405,7 +1405,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, MailLis
 
 	/** An own folder was deleted (alert 42 closes it when it is shown). */
 	public final void onFolderDeleted(String folderId) {
-		UploadService.getInstance().getServerListener().listMail(currentFolderId);
+		ConnectionService.getInstance().getServerListener().listMail(currentFolderId);
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("DeleteFolder"), StringTable.get("FolderDeleted"),
 				AlertType.INFO, StringTable.get("Ok"), null, null, (byte) 42, folderId, this, (byte) -1);
 	}

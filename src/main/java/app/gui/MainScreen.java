@@ -46,7 +46,7 @@ import unnamed.StringTable;
 import unnamed.TabScreen;
 import unnamed.Theme;
 import unnamed.UiWidget;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 import unnamed.Validator;
 
 /**
@@ -204,10 +204,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 
 	/**
 	 * Shows the first screen once the server has answered; until then the splash stays, and
-	 * UploadService calls this again when the connection is up.
+	 * ConnectionService calls this again when the connection is up.
 	 */
 	public final void showMain() {
-		if (!UploadService.getInstance().isConnected()) {
+		if (!ConnectionService.getInstance().isConnected()) {
 			return;
 		}
 		boolean first;
@@ -242,7 +242,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			return;
 		}
 		AccountStore.getInstance().setState(state);
-		UploadService.getInstance().getServerListener().setPresence(state);
+		ConnectionService.getInstance().getServerListener().setPresence(state);
 		refreshContacts(-1);
 	}
 
@@ -404,7 +404,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		} else if (command == 54) {
 			CaptionField.showSymbols();
 		} else if (command == CMD_SIGN_OUT || command == CMD_DISCONNECT) {
-			UploadService.getInstance().getServerListener().stopSession();
+			ConnectionService.getInstance().getServerListener().stopSession();
 			resetSession();
 			showLogin(true);
 		} else if (command == CMD_SPACES) {
@@ -514,7 +514,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 		showSigningIn();
 		signingIn = true;
-		UploadService.getInstance().getServerListener().login(user, password == null ? "" : password, (byte) 0);
+		ConnectionService.getInstance().getServerListener().login(user, password == null ? "" : password, (byte) 0);
 	}
 
 	/** The address typed in the form: the user name, plus the chosen domain when it has no "@". */
@@ -564,7 +564,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 	public final void cancelLogin() {
 		if (signingIn) {
 			signingIn = false;
-			UploadService.getInstance().getServerListener().cancelPending();
+			ConnectionService.getInstance().getServerListener().cancelPending();
 		}
 		showLogin(true);
 	}
@@ -589,7 +589,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		if (!signingIn) {
 			// Cancelled meanwhile: the server's session is ended.
 			if (contactList == null) {
-				UploadService.getInstance().getServerListener().stopSession();
+				ConnectionService.getInstance().getServerListener().stopSession();
 			}
 			return;
 		}
@@ -847,7 +847,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		if (text == null || text.trim().length() == 0) {
 			return;
 		}
-		UploadService.getInstance().getServerListener().sendMessage(conversation.getId(),
+		ConnectionService.getInstance().getServerListener().sendMessage(conversation.getId(),
 				conversation.getParticipantList(), text);
 		Account account = AccountStore.getInstance().getAccount((byte) 0);
 		addMessage(conversation, account == null ? "" : account.getDisplayName(), text);
@@ -1050,7 +1050,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 		// The screen listens before the request goes, so the answer cannot come first
 		new ContactScreen(this, contact);
-		UploadService.getInstance().getServerListener().requestProfile(contact.getId());
+		ConnectionService.getInstance().getServerListener().requestProfile(contact.getId());
 	}
 
 	/** Edits the contact's details (ContactEditForm), filled once its profile arrives. */
@@ -1060,7 +1060,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 		new ContactEditForm(this, contact.getId(), contact.getDisplayName(), contact.getFirstName(),
 				contact.getLastName(), contact.getPhone(), null, null);
-		UploadService.getInstance().getServerListener().requestProfile(contact.getId());
+		ConnectionService.getInstance().getServerListener().requestProfile(contact.getId());
 	}
 
 	/** The contact of the focused row of the contact list, or null. */

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import unnamed.ResourceLoader;
 import unnamed.SettingsStore;
 import unnamed.StringTable;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 import unnamed.Validator;
 
 /**
@@ -116,7 +116,7 @@ public final class NetworkSetupForm implements BackNavigable, CommandListener {
             for (int i2 = 0; i2 < 4; i2 = (byte) (i2 + 1)) {
                 // An entry counts as changed when its username, password or enabled flag differs
                 if ((!usernames[i2].equals(usernameFields[i2].getString())) | (!passwords[i2].equals(passwordFields[i2].getString())) | (enabledFlags[i2] != enableGroups[i2].isSelected(0))) {
-                    UploadService.getInstance().getServerListener().setNetworkAccount(serviceIds[i2], usernameFields[i2].getString(), passwordFields[i2].getString(), enableGroups[i2].isSelected(0));
+                    ConnectionService.getInstance().getServerListener().setNetworkAccount(serviceIds[i2], usernameFields[i2].getString(), passwordFields[i2].getString(), enableGroups[i2].isSelected(0));
                     // The saved values (User record 4 + the service id, apart from the
                     // sign-in's record 0) fill the form next time.
                     SettingsStore.saveUserCredentials((byte) (serviceIds[i2] + 4), enableGroups[i2].isSelected(0), usernameFields[i2].getString(), passwordFields[i2].getString());

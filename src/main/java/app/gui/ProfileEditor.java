@@ -19,7 +19,7 @@ import unnamed.FontCatalog;
 import unnamed.CommandItem;
 import unnamed.AccountListener;
 import unnamed.AccountStore;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 import unnamed.SpacerItem;
 import unnamed.PictureItem;
 import unnamed.ActionCommand;
@@ -406,7 +406,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 		        {
 		        	newPersonalStatus = " ";
 		        }
-		        UploadService.getInstance().getServerListener().updateProfile(newDisplayName, newPersonalStatus);
+		        ConnectionService.getInstance().getServerListener().updateProfile(newDisplayName, newPersonalStatus);
 
 	        	// The list values are the Integer codes 0 to 6 added in the constructor; the
 	        	// status is changed only when it differs from the code the editor opened with.
@@ -422,7 +422,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
             	if (uploadPending)
         		{
 					try {
-						UploadService.getInstance().getServerListener().uploadPicture(uploadPath);
+						ConnectionService.getInstance().getServerListener().uploadPicture(uploadPath);
 					} catch (IllegalArgumentException e)
 					{
 						e.printStackTrace();

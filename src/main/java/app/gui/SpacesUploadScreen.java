@@ -27,7 +27,7 @@ import unnamed.FontCatalog;
 import unnamed.CommandItem;
 import unnamed.AccountStore;
 import unnamed.SettingsStore;
-import unnamed.UploadService;
+import unnamed.ConnectionService;
 import unnamed.ImageItem;
 import unnamed.SpacerItem;
 import unnamed.ToggleItem;
@@ -383,7 +383,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				{
 					try
 					{
-						UploadService.getInstance().getServerListener().uploadFile(description, pendingFile.name, pendingFile.path);
+						ConnectionService.getInstance().getServerListener().uploadFile(description, pendingFile.name, pendingFile.path);
 					}
 					catch (IllegalArgumentException illegal)
 					{
@@ -416,7 +416,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				{
 					// Camera captures are sent from memory. Only file selections go through the
 					// path-based upload, which can throw.
-					UploadService.getInstance().getServerListener().uploadData(description, pendingFile.name, pendingFile.data);
+					ConnectionService.getInstance().getServerListener().uploadData(description, pendingFile.name, pendingFile.data);
 				}
 				
 				display.release();

@@ -16,9 +16,9 @@ import app.gui.MainScreen;
  * version not offered before is offered (21 mandatory, 22 optional), a request to add the user
  * is answered (1), an offer taken or rejected (3, 12, 13), suggested contacts added (15).
  */
-public final class UploadService
+public final class ConnectionService
 {
-	private static UploadService instance = null;
+	private static ConnectionService instance = null;
 	
 	private ServerConnection connection = null;
 	/**
@@ -37,14 +37,14 @@ public final class UploadService
 	 */
 	private boolean resuming = false;
 	
-	public static synchronized UploadService getInstance() {
+	public static synchronized ConnectionService getInstance() {
 		if (instance == null) {
-			instance = new UploadService();
+			instance = new ConnectionService();
 		}
 		return instance;
 	}
 	
-	private UploadService() {
+	private ConnectionService() {
 	}
 	
 	/**
