@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * Opens the file on its own thread, read-only (mode 1), and reports through fields on the source.
+ * Opens the file on its own thread, read-only, and reports through fields on the source.
  */
 final class FileOpener extends Thread {
     private final FileSource source;
@@ -18,7 +18,7 @@ final class FileOpener extends Thread {
     @Override
     public final void run() {
         try {
-            this.source.connection = (FileConnection) Connector.open(this.source.url, 1);
+            this.source.connection = (FileConnection) Connector.open(this.source.url, Connector.READ);
             // A missing file closes the connection and returns without setting failed, leaving
             // inputStream null.
             if (!this.source.connection.exists()) {
