@@ -28,10 +28,10 @@ final class OutputFile extends StreamSink {
 	 */
 	private javax.microedition.io.file.FileConnection file;
 	/**
-	 * @param desHandler
+	 * @param host
 	 */
-	public OutputFile(ActivityHost desHandler, String name, String vid, String type, String tag) throws IOException {
-		super(desHandler, null, -1);
+	public OutputFile(ActivityHost host, String name, String vid, String type, String tag) throws IOException {
+		super(host, null, -1);
 		this.sourceVid = vid;
 		this.sourceType = type;
 		this.sourceTag = tag;
