@@ -512,12 +512,6 @@ public final class ServerConnection implements ServerListener, Runnable
 		ItMobile.getInstance().notifyDestroyed();
 	}
 	
-	/** As finish; the caller (AlertQueue) clears the saved credentials and cache. */
-	public void finishAndClear()
-	{
-		finish();
-	}
-	
 	/**
 	 * Reconnect after a lost connection (alert 23): opens a new connection to the same server,
 	 * which resumes the saved session; without a saved session it signs in with the login

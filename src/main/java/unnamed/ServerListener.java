@@ -89,11 +89,6 @@ public interface ServerListener {
 	boolean isAllowed(String action, String privateServerURL);
 
 	/**
-	 * Signs out and exits, clearing the stored credentials and cache.
-	 */
-	void finishAndClear();
-
-	/**
 	 * Declines an incoming request.
 	 */
 	void declineRequest(String id);

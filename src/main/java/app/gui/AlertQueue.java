@@ -399,7 +399,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         new ClosingScreen();
                         ItMobile.getInstance().showScreen(this.displayHelper);
                         ConnectionService.getInstance().getServerListener().stopSession();
-                        ConnectionService.getInstance().getServerListener().finishAndClear();
+                        ConnectionService.getInstance().getServerListener().finish();
                         SettingsStore.clearCredentials();
                         SettingsStore.clearCache();
                     }
