@@ -3021,7 +3021,7 @@ public final class SettingsStore
         deleteSavedState();
     }
 
-    /** Smallest body: no record of its own is evident (the settings are saved as they change). */
+    /** Does nothing: the settings are saved as they change. */
     public static final void save()
     {
     }
