@@ -4,9 +4,8 @@ import java.util.Calendar;
 
 /**
  * Events of the signed-in account that AccountStore passes to its listeners (ContactScreen,
- * ContactEditForm, ProfileEditor). Each event has one name here; the argument names follow the
- * implementers. Only the profile (onProfileLoaded) and the own picture (setPicture,
- * reloadCachedPicture) have a real handler; the others are empty.
+ * ContactEditForm, ProfileEditor). Only the profile (onProfileLoaded) and the own picture
+ * (setPicture, reloadCachedPicture) have a real handler; the others are empty.
  */
 public interface AccountListener {
     /**

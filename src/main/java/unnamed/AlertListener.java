@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Told when an alert it raised is closed. Nothing calls it; the method is the one its implementer
- * (ContactEditForm) declares.
+ * Told when an alert it raised is closed (ContactEditForm, ContactScreen). Nothing calls it.
  */
 public interface AlertListener {
     /** The alert was dismissed. */

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The mail events of the server, which ServerConnection hands to the registered listener
- * (AccountStore.setMailListener; MailScreen). Each mail event has one name here. onPairSet,
+ * (AccountStore.setMailListener; MailScreen). onPairSet,
  * onTripleSet, onKeyValue, onKeyValueTriple, onPairUpdated, onEntryDetailed, onEntryRemoved and
  * onEntryReplaced carry no event of the protocol: nothing calls them.
  */
