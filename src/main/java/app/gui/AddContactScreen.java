@@ -28,7 +28,7 @@ import unnamed.Validator;
  * full address.
  */
 public class AddContactScreen implements CommandListener, ItemListener,
-		ScreenListener, BackNavigable {
+		TextInputCallback, BackNavigable {
 	
 	private Theme addContactScreen;
 	

@@ -30,7 +30,7 @@ import unnamed.StringTable;
  */
 public final class CameraCanvas
   extends Canvas
-  implements ScreenListener2, BackNavigable, Runnable, CommandListener
+  implements FileBrowserCallback, BackNavigable, Runnable, CommandListener
 {
   /**
    * Created during class initialisation, so its constructor runs before the static fields declared

@@ -28,7 +28,7 @@ import unnamed.Validator;
  * Screen for editing a contact's first name, last name, phone, location and birthday; fields show
  * a loading text until onProfileLoaded fills them.
  */
-public final class ContactEditForm implements AccountListener, ItemListener, AlertListener, ScreenListener, BackNavigable, CommandListener {
+public final class ContactEditForm implements AccountListener, ItemListener, AlertListener, TextInputCallback, BackNavigable, CommandListener {
     private String id;
     private BackNavigable listener;
     private Theme screen;

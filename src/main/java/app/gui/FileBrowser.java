@@ -52,7 +52,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
     private boolean running = true;
     /** Set with each notify on pathStack, cleared by the worker when it takes it. */
     private boolean woken = false;
-    private ScreenListener2 callback;
+    private FileBrowserCallback callback;
     private ContainerForm form;
     private Object callbackData;
     private boolean loaded = false;
@@ -324,7 +324,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         }
     }
 
-    public final void setCallback(ScreenListener2 callback, Object userdata) {
+    public final void setCallback(FileBrowserCallback callback, Object userdata) {
         this.callback = callback;
         this.callbackData = userdata;
     }

@@ -52,8 +52,8 @@ import unnamed.WrappedTextItem;
  * which come on the connection's thread. Drafts are kept on the phone (SettingsStore's saved
  * mails) and make up the Drafts folder; the other folders come from the server.
  */
-public final class MailScreen implements ScreenListener2, BackNavigable, CommandSink, CommandListener,
-		ItemListener, ScreenListener, SelectionListener {
+public final class MailScreen implements FileBrowserCallback, BackNavigable, CommandSink, CommandListener,
+		ItemListener, TextInputCallback, SelectionListener {
 
 	// Modes (setMode/isMode)
 	public static final int MODE_EDITING = 1;

@@ -53,8 +53,8 @@ import unnamed.Validator;
  * The messenger's main screen: the login form first, then the contact list and the open
  * conversations, one tab each after the contacts (a ChatPage: the messages and the input).
  */
-public final class MainScreen implements CommandListener, ItemListener, ScreenListener,
-		ScreenListener2, BackNavigable, Navigator, StateListener {
+public final class MainScreen implements CommandListener, ItemListener, TextInputCallback,
+		FileBrowserCallback, BackNavigable, Navigator, StateListener {
 
 	/** Soft key of the login form: asks whether to exit. */
 	private static final byte CMD_EXIT = 1;

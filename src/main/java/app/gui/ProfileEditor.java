@@ -33,7 +33,7 @@ import unnamed.RepaintRegion;
  * Profile editing screen: shows display name, personal status, presence state, read-only email and
  * a picture slot, and pushes changes to the upload service when Ok (command 1) is chosen.
  */
-public final class ProfileEditor implements AccountListener, unnamed.ItemListener, unnamed.ClientListener, ScreenListener, ScreenListener2, BackNavigable, unnamed.CommandListener
+public final class ProfileEditor implements AccountListener, unnamed.ItemListener, unnamed.ClientListener, TextInputCallback, FileBrowserCallback, BackNavigable, unnamed.CommandListener
 {
     private unnamed.CaptionField displayNameField;
     private unnamed.CaptionField statusField;

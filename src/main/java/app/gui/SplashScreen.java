@@ -21,7 +21,7 @@ import unnamed.Theme;
  * Loading screen shown during startup; its Cancel command asks whether to exit.
  */
 public final class SplashScreen implements CommandListener,
-	ScreenListener, BackNavigable
+	TextInputCallback, BackNavigable
 {
 	
 	private GameScreen canvas;

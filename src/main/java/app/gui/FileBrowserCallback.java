@@ -3,7 +3,7 @@ package app.gui;
 /**
  * FileBrowser's callback: a file or a folder was chosen, or the browser was cancelled.
  */
-public interface ScreenListener2 {
+public interface FileBrowserCallback {
 	/** A file was chosen. */
 	void onFileSelected(String path, int fileSize);
 
