@@ -97,7 +97,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
         // The check of the compose state, the queue append and the alertShowing test happen under
         // one lock so two threads cannot both start showing an alert.
         synchronized(this) {
-            this.composeScreen = ItMobile.getInstance().connector;
+            this.composeScreen = ItMobile.getInstance().mailScreen;
 
             // Leaving an edited mail: queue a "save draft?" question after this alert
             if (ScreenState.getInstance().state == 13 && (this.composeScreen.isMode((short)MailScreen.MODE_EDITING) || this.composeScreen.draftChanged) && action != 26 && action != 33 && action != 41) {
@@ -175,8 +175,8 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
         // The screens are looked up again on every call because ItMobile may have replaced them
         // since the last alert.
         this.mainScreen = ItMobile.getInstance().session;
-        this.composeScreen = ItMobile.getInstance().connector;
-        this.optionsScreen = ItMobile.getInstance().pageController;
+        this.composeScreen = ItMobile.getInstance().mailScreen;
+        this.optionsScreen = ItMobile.getInstance().uploadScreen;
         // A null currentAlert skips all handling but still falls through to the queue advance at
         // the end.
         if (this.currentAlert != null) {
@@ -513,9 +513,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             ScreenState.getInstance().state = state;
                             UploadService.getInstance().getServerListener().resumeSession();
                             if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                                ItMobile.getInstance().pageController.show();
+                                ItMobile.getInstance().uploadScreen.show();
                             } else if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
-                                ItMobile.getInstance().connector.show();
+                                ItMobile.getInstance().mailScreen.show();
                             } else {
                                 ItMobile.getInstance().session.show();
                             }
@@ -537,8 +537,8 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         this.mainScreen.login((byte)0);
                     } else if (emailAddress != null && emailAddress.equals("1002")) {
                         this.mainScreen.resetSession();
-                        ItMobile.getInstance().connector.attachListener();
-                        ItMobile.getInstance().pageController.attachListener();
+                        ItMobile.getInstance().mailScreen.attachListener();
+                        ItMobile.getInstance().uploadScreen.attachListener();
                         this.mainScreen.login((byte)0);
                     } else {
                         this.mainScreen.showLoginScreen();

@@ -299,7 +299,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
             mask = (SettingsStore.flagToBoolean(sound.toString()) ? 2 : 0) | (SettingsStore.flagToBoolean(vibrate.toString()) ? 1 : 0);
         }
         SoundPlayer.instance.setHighPriorityMask(mask);
-        ItMobile.getInstance().connector.setSaveSent(SettingsStore.flagToBoolean(saveSent.toString()));
+        ItMobile.getInstance().mailScreen.setSaveSent(SettingsStore.flagToBoolean(saveSent.toString()));
     }
 
     /**
@@ -401,7 +401,7 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
                     UploadService.getInstance().getServerListener().setNotifyImSms(this.messengerNotifyImSms.isChecked());
                 }
             }
-            ItMobile.getInstance().connector.setSaveSent(this.hotmailSaveSent.isChecked());
+            ItMobile.getInstance().mailScreen.setSaveSent(this.hotmailSaveSent.isChecked());
             // The dropdown values written here must match the codes read in the constructor. An
             // unrecognised value, such as "Service", is stored as 0, and the next open maps it
             // back to the "SelectService" row.

@@ -256,7 +256,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 
 		} else if (b == 3) {
 			//Send an email
-			if(ItMobile.getInstance().connector.isMailAvailable()) {
+			if(ItMobile.getInstance().mailScreen.isMailAvailable()) {
 				// The address falls back from email to user name, and stays empty when there is no
 				// contact.
 				String emailAddr = ""; 
@@ -267,7 +267,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 						emailAddr = contact.getUserName();
 				}
 				ScreenState.getInstance().state = 13;
-				ItMobile.getInstance().connector.sendMail(emailAddr);
+				ItMobile.getInstance().mailScreen.sendMail(emailAddr);
 			}
 		} else if (b == 4) {
 			// The browser alert carries the saved URL and reports back to this screen with code

@@ -577,7 +577,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         } catch(SecurityException se) {
             // A permission failure outside the inner handler ends the worker; the target screen
             // depends on the mail state.
-            this.stateHolder = ItMobile.getInstance().connector;
+            this.stateHolder = ItMobile.getInstance().mailScreen;
             if(ScreenState.getInstance().state != 13) {
                 AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
                 return;

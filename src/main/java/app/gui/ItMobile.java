@@ -36,8 +36,8 @@ import unnamed.UploadService;
 public class ItMobile extends MIDlet
 {
 	public MainScreen session;
-	public MailScreen connector;
-	public SpacesUploadScreen pageController;
+	public MailScreen mailScreen;
+	public SpacesUploadScreen uploadScreen;
 	public String language = "spa";
 	public byte mode = 0;
 	
@@ -149,8 +149,8 @@ public class ItMobile extends MIDlet
 			String[] connStr = RepaintRegion.split(serv[n].trim(), ':');
 			servers.addElement(connStr);
 		}
-		connector = new MailScreen();
-		pageController = SpacesUploadScreen.instance;
+		mailScreen = new MailScreen();
+		uploadScreen = SpacesUploadScreen.instance;
 		
 		String mver = getAppProperty("MIDlet-Version");
 		if (mver == null) mver = SettingsStore.getAppVersion();

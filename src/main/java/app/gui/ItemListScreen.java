@@ -77,20 +77,20 @@ public final class ItemListScreen implements Navigator, CommandHandler {
     public final void handleKeyAction(byte keystatus) {
         if(keystatus == 1 && this.listener instanceof CaptionField)
             ((CaptionField)this.listener).setText(this.listView.getSelectedLabel());
-        // In the main mode, the mail connector's current state decides which mail view is
+        // In the main mode, the mail screen's current state decides which mail view is
         // refreshed; the screen state is not restored here.
         if(ItMobile.getInstance().mode == ScreenMode.MAIL) {
-            if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_COMPOSE)) {
-                ItMobile.getInstance().connector.refreshCompose();
-            } else if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_ADD_CONTACT)) {
-                ItMobile.getInstance().connector.composeNewFromSelection();
-            } else if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_MODIFY_CONTACT)) {
-                ItMobile.getInstance().connector.showModifyContact();
+            if(ItMobile.getInstance().mailScreen.isInState((short) MailScreen.STATE_COMPOSE)) {
+                ItMobile.getInstance().mailScreen.refreshCompose();
+            } else if(ItMobile.getInstance().mailScreen.isInState((short) MailScreen.STATE_ADD_CONTACT)) {
+                ItMobile.getInstance().mailScreen.composeNewFromSelection();
+            } else if(ItMobile.getInstance().mailScreen.isInState((short) MailScreen.STATE_MODIFY_CONTACT)) {
+                ItMobile.getInstance().mailScreen.showModifyContact();
             }
         } else if(ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-        	// Restore the state saved before start() set state 12, then show the page controller.
+        	// Restore the state saved before start() set state 12, then show the upload screen.
         	ScreenState.getInstance().setState(ScreenState.getInstance().previousState);
-            ItMobile.getInstance().pageController.show();
+            ItMobile.getInstance().uploadScreen.show();
         } else {
         	ScreenState.getInstance().setState(ScreenState.getInstance().previousState);
             ScreenState.getInstance().view.show();
@@ -115,16 +115,16 @@ public final class ItemListScreen implements Navigator, CommandHandler {
         if(commandCode==Actions.BACK && this.listener instanceof CaptionField) {
             ((CaptionField)this.listener).setText(this.listView.getSelectedLabel());
             if(ItMobile.getInstance().mode == ScreenMode.MAIL) {
-                if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_COMPOSE)) {
-                    ItMobile.getInstance().connector.refreshCompose();
-                } else if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_ADD_CONTACT)) {
-                    ItMobile.getInstance().connector.composeNewFromSelection();
-                } else if(ItMobile.getInstance().connector.isInState((short) MailScreen.STATE_MODIFY_CONTACT)) {
-                    ItMobile.getInstance().connector.showModifyContact();
+                if(ItMobile.getInstance().mailScreen.isInState((short) MailScreen.STATE_COMPOSE)) {
+                    ItMobile.getInstance().mailScreen.refreshCompose();
+                } else if(ItMobile.getInstance().mailScreen.isInState((short) MailScreen.STATE_ADD_CONTACT)) {
+                    ItMobile.getInstance().mailScreen.composeNewFromSelection();
+                } else if(ItMobile.getInstance().mailScreen.isInState((short) MailScreen.STATE_MODIFY_CONTACT)) {
+                    ItMobile.getInstance().mailScreen.showModifyContact();
                 }
             } else if(ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
                 ScreenState.getInstance().setState(ScreenState.getInstance().previousState);
-                ItMobile.getInstance().pageController.show();
+                ItMobile.getInstance().uploadScreen.show();
             } else {
             	ScreenState.getInstance().setState(ScreenState.getInstance().previousState);
                 ScreenState.getInstance().view.show();

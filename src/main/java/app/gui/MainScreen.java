@@ -392,7 +392,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 			new AddContactScreen(this);
 		} else if (command == CMD_MAIL) {
 			ItMobile.getInstance().mode = ScreenMode.MAIL;
-			ItMobile.getInstance().connector.showView(MailScreen.VIEW_INBOX);
+			ItMobile.getInstance().mailScreen.showView(MailScreen.VIEW_INBOX);
 		} else if (command == CMD_SETTINGS) {
 			// Opened from the contact list, on the chat tab; Save and Back come back here.
 			new ConfigurationScreen(this, 1).show();
@@ -408,7 +408,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 			resetSession();
 			showLogin(true);
 		} else if (command == CMD_SPACES) {
-			ItMobile.getInstance().pageController.show();
+			ItMobile.getInstance().uploadScreen.show();
 		} else if (command == CMD_DOWNLOAD) {
 			openLink(AccountStore.getInstance().getNewVersionUrl());
 		} else if (command == CMD_SEND) {
@@ -601,10 +601,10 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		// The saved service (ConfigurationScreen) 3 is Spaces: the picture upload comes first;
 		// 2 is Hotmail: the mail inbox, as the main menu's mail item opens it.
 		if (SettingsStore.getService() == 3) {
-			ItMobile.getInstance().pageController.show();
+			ItMobile.getInstance().uploadScreen.show();
 		} else if (SettingsStore.getService() == 2) {
 			ItMobile.getInstance().mode = ScreenMode.MAIL;
-			ItMobile.getInstance().connector.showView(MailScreen.VIEW_INBOX);
+			ItMobile.getInstance().mailScreen.showView(MailScreen.VIEW_INBOX);
 		} else {
 			showContactsScreen();
 		}
@@ -1080,7 +1080,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		}
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"),
 				AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, link,
-				ItMobile.getInstance().mode == ScreenMode.UPLOADS ? (BackNavigable) ItMobile.getInstance().pageController : this, (byte) 18);
+				ItMobile.getInstance().mode == ScreenMode.UPLOADS ? (BackNavigable) ItMobile.getInstance().uploadScreen : this, (byte) 18);
 	}
 
 	/**

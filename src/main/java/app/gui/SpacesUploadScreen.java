@@ -451,7 +451,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 					}
 					else if (CacheRegistry.instance.selectedEntry.type == 1)
 					{
-						ItMobile.getInstance().connector.relogin(true); // forced re login
+						ItMobile.getInstance().mailScreen.relogin(true); // forced re login
 					}
 					else
 					{

@@ -26,7 +26,7 @@ import unnamed.StringTable;
  */
 public class MailSendTest extends AppTest {
     static CaptionField field(ItMobile app, String name) {
-        return (CaptionField) AppStart.field(app.connector, name);
+        return (CaptionField) AppStart.field(app.mailScreen, name);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class MailSendTest extends AppTest {
         MidletRunner.press(AppStart.FIRE);
         AppStart.await(new AppStart.Check() {
             public boolean holds() {
-                return AppStart.menuOf(GameScreen.instance.softMenu) == app.connector;
+                return AppStart.menuOf(GameScreen.instance.softMenu) == app.mailScreen;
             }
         }, 5000);
         MidletRunner.flush();
@@ -101,7 +101,7 @@ public class MailSendTest extends AppTest {
         MidletRunner.press(AppStart.LEFT_SOFT);
         AppStart.awaitAlert(33);
         MidletRunner.press(AppStart.LEFT_SOFT);
-        assertTrue(!AlertQueue.getInstance().alertShowing && AppStart.menuOf(GameScreen.instance.softMenu) == app.connector);
+        assertTrue(!AlertQueue.getInstance().alertShowing && AppStart.menuOf(GameScreen.instance.softMenu) == app.mailScreen);
         AppStart.chooseMenu(StringTable.get("Back"));
         AppStart.awaitAlert(26);
         MidletRunner.press(AppStart.RIGHT_SOFT);

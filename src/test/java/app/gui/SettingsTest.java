@@ -48,7 +48,7 @@ public class SettingsTest extends AppTest {
         assertEquals(1, mask("normalMask")); // vibrate only
         assertEquals(0, mask("highPriorityMask"));
         assertTrue(CaptionField.nativeInputDisabled);
-        assertFalse(app.connector.saveSent);
+        assertFalse(app.mailScreen.saveSent);
         assertTrue(CacheRegistry.config.notifyOnline);
         assertTrue(server.waitFor("<setting name='notifyImSms' value='false'", 5000));
         assertTrue(server.waitFor("<setting name='turnOnNotifications' value='false'", 5000));
