@@ -70,7 +70,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
     public AlertParams currentAlert;
     private MainScreen mainScreen;
     private MailScreen composeScreen;
-    private SpacesUploadScreen optionsScreen;
+    private SpacesUploadScreen uploadScreen;
 
     /**
      * Registers itself as the display's callback so the user's button press reaches handleChoice.
@@ -176,7 +176,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
         // since the last alert.
         this.mainScreen = ItMobile.getInstance().session;
         this.composeScreen = ItMobile.getInstance().mailScreen;
-        this.optionsScreen = ItMobile.getInstance().uploadScreen;
+        this.uploadScreen = ItMobile.getInstance().uploadScreen;
         // A null currentAlert skips all handling but still falls through to the queue advance at
         // the end.
         if (this.currentAlert != null) {
@@ -211,7 +211,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                         this.composeScreen.show();
                     } else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                        this.optionsScreen.show();
+                        this.uploadScreen.show();
                     } else {
                         this.currentAlert.getListener().show();
                     }
@@ -220,7 +220,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                         this.composeScreen.show();
                     }else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                        this.optionsScreen.show();
+                        this.uploadScreen.show();
                     }else {
                         this.currentAlert.getListener().show();
                     }
@@ -477,7 +477,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             } else if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                                 this.composeScreen.show();
                             } else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                                this.optionsScreen.show();
+                                this.uploadScreen.show();
                             } else {
                                 this.currentAlert.getListener().show();
                             }
@@ -558,7 +558,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                                 this.composeScreen.show();
                             } else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                                this.optionsScreen.show();
+                                this.uploadScreen.show();
                             } else {
                                 this.currentAlert.getListener().show();
                             }
@@ -597,7 +597,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     this.currentAlert.getListener().show();
                     break;
                 case 29:
-                    this.optionsScreen.show();
+                    this.uploadScreen.show();
                     this.currentAlert.getListener().show();
                     break;
                 case 30:
@@ -904,7 +904,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 } else if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                     this.composeScreen.show();
                 } else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                    this.optionsScreen.show();
+                    this.uploadScreen.show();
                 } else {
                     // Reached only while currentAlert is still set, which handleChoice guarantees
                     // because it calls this before clearing it.
