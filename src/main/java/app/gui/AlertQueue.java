@@ -7,7 +7,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.CacheRegistry;
@@ -271,7 +270,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     try {
                         ItMobile.getInstance().destroyApp(true);
                     } catch (MIDletStateChangeException e) {
-                        ((Throwable)e).printStackTrace();
+                        e.printStackTrace();
                     }
                     break;
                 case 12:
@@ -416,36 +415,36 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         new ClosingScreen();
                         ScreenState.getInstance().state = 20;
                         if (this.mainScreen != null && this.mainScreen.savePasswordBox != null && this.mainScreen.loginFields != null && this.mainScreen.loginFields.length > 0) {
-                            String ms1 = this.mainScreen.loginFields[0].getText();
-                            String pw1 = this.mainScreen.passwordFields[0].getText();
-                            if (ms1.indexOf("@") > -1) {
+                            String user = this.mainScreen.loginFields[0].getText();
+                            String password = this.mainScreen.passwordFields[0].getText();
+                            if (user.indexOf("@") > -1) {
                                 if (this.mainScreen.savePasswordBox.isChecked()) {
-                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1, pw1);
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user, password);
                                 } else {
-                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1, "");
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user, "");
                                 }
                             } else if (this.mainScreen.savePasswordBox.isChecked()) {
                                 // An empty login field unticks both boxes before saving, so the
                                 // saved auto-login flag is false.
-                                if (ms1.equals("")) {
+                                if (user.equals("")) {
                                     this.mainScreen.autoLoginBox.setChecked(false);
                                     this.mainScreen.savePasswordBox.setChecked(false);
                                 }
 
-                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1 + (String)this.mainScreen.domainChoice.getSelectedItem(), pw1);
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user + (String)this.mainScreen.domainChoice.getSelectedItem(), password);
                             } else {
-                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1 + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
                             }
                         }
 
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 // Types 21 and 22: data is String[]{url, message}. The browser (type 47) opens the
                 // url; the message is the alert's text.
                 case 21:
                     if (action == 2) {
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     } else if (action == 1) {
                         // The browser path replaces this alert with a type 47 alert carrying the
                         // message. The flags are reset first so enqueueAlert shows it at once, and
@@ -523,19 +522,19 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             ItMobile.getInstance().setServer();
                         }
                     } else {
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 case 24:
-                    String emailAddress = (String)this.currentAlert.getData();
+                    String command = (String)this.currentAlert.getData();
                     AccountStore.getInstance().register(this.mainScreen);
                     this.composeScreen.draftChanged = false;
                     // The data is a command string. "gologin" logs in again, "1002" also resets
                     // the session and re-attaches both screen listeners first, and anything else
                     // (including null) shows the login screen.
-                    if (emailAddress != null && emailAddress.equals("gologin")) {
+                    if (command != null && command.equals("gologin")) {
                         this.mainScreen.login((byte)0);
-                    } else if (emailAddress != null && emailAddress.equals("1002")) {
+                    } else if (command != null && command.equals("1002")) {
                         this.mainScreen.resetSession();
                         ItMobile.getInstance().mailScreen.attachListener();
                         ItMobile.getInstance().uploadScreen.attachListener();
@@ -585,7 +584,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     break;
                 case 27:
                     if (action == 2) {
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     } else if (action == 1) {
                         UploadService.getInstance().getServerListener().cancelPending();
                         this.mainScreen.cancelLogin();
@@ -612,7 +611,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     }
                     break;
                 case 32:
-                    this.composeScreen.setPendingItem((Object)null);
+                    this.composeScreen.setPendingItem(null);
                     this.currentAlert.getListener().show();
                     break;
                 case 33:
@@ -721,27 +720,27 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         new ClosingScreen();
                         ScreenState.getInstance().state = 20;
                         if (this.mainScreen != null && this.mainScreen.savePasswordBox != null && this.mainScreen.loginFields != null && this.mainScreen.loginFields.length > 0) {
-                            String ms = this.mainScreen.loginFields[0].getText();
-                            String pw = this.mainScreen.passwordFields[0].getText();
-                            if (ms.indexOf("@") > -1) {
+                            String user = this.mainScreen.loginFields[0].getText();
+                            String password = this.mainScreen.passwordFields[0].getText();
+                            if (user.indexOf("@") > -1) {
                                 if (this.mainScreen.savePasswordBox.isChecked()) {
-                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms, pw);
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user, password);
                                 } else {
-                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms, "");
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user, "");
                                 }
                             } else if (this.mainScreen.savePasswordBox.isChecked()) {
-                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms + (String)this.mainScreen.domainChoice.getSelectedItem(), pw);
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user + (String)this.mainScreen.domainChoice.getSelectedItem(), password);
                             } else {
-                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
                             }
                         }
 
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 case 45:
                     if (action == 1) {
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 case 46:
@@ -769,7 +768,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         BackNavigable returnScreen = this.currentAlert.getListener();
 
                         try {
-                            ((MIDlet)ItMobile.getInstance()).platformRequest(uri);
+                            ItMobile.getInstance().platformRequest(uri);
                             // When a browser or exit follow-up is pending, the screen is chosen
                             // after the try instead.
                             if (!this.browserAlertPending && !this.exitAlertPending) {
@@ -810,7 +809,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                                 getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte)25, null, returnScreen, (byte)18);
                             }
 
-                            ((Throwable)e).printStackTrace();
+                            e.printStackTrace();
                             getInstance().navigating = false;
                             return;
                         } catch (Throwable e) {
@@ -840,7 +839,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                                 this.currentAlert.getListener().show();
                             }
                         } else {
-                            ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                            ItMobile.getInstance().notifyDestroyed();
                         }
                     } else {
                         this.resumeAfterAlert();
@@ -918,7 +917,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
 
             this.browserAlertPending = false;
         } else if (this.exitAlertPending) {
-            ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+            ItMobile.getInstance().notifyDestroyed();
         } else if (ScreenState.getInstance().state == 11) {
             this.mainScreen.showContactsScreen();
         } else if (this.currentAlert.getListener() != null) {
