@@ -232,8 +232,8 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 	}
 	
 	
-	public final void onCommand(MenuList menuList, byte b) {
-		if (b == 1)
+	public final void onCommand(MenuList menuList, byte commandId) {
+		if (commandId == 1)
 		{		
 				// Listeners are removed before leaving through Send, Close or Call, and when a
 				// roster sends the screen back.
@@ -248,13 +248,13 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 					this.parent.show();
 				}
 		}
-		else if (b == 2)
+		else if (commandId == 2)
 		{
 				AccountStore.getInstance().removeListener(this);
 				AccountStore.getInstance().getContactList((byte) 0).removeListener(this);
 				this.parent.show();
 
-		} else if (b == 3) {
+		} else if (commandId == 3) {
 			//Send an email
 			if(ItMobile.getInstance().mailScreen.isMailAvailable()) {
 				// The address falls back from email to user name, and stays empty when there is no
@@ -269,7 +269,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 				ScreenState.getInstance().state = 13;
 				ItMobile.getInstance().mailScreen.sendMail(emailAddr);
 			}
-		} else if (b == 4) {
+		} else if (commandId == 4) {
 			// The browser alert carries the saved URL and reports back to this screen with code
 			// 18.
 			AlertQueue.getInstance().enqueueAlert(
@@ -289,7 +289,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 						StringTable.get("Alert_MultitaskUnsupported_InternetBrowser"), AlertType.WARNING, StringTable.get("Ok"),
 						null, null, (byte)30, null, this, (byte)18);				
 			}
-		} else if(b == 5) {
+		} else if(commandId == 5) {
 			//Make a call
 			ContactList
 					contacts = AccountStore.getInstance().getContactList(
@@ -313,15 +313,15 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 		if(this.id.equals(id) && !this.loaded) {
 			this.display.enterBusy();
 			
-			ContactList contsact = AccountStore.getInstance().getContactList((byte)0);
-			Contact contaccact = contsact.getContact(id);
+			ContactList contacts = AccountStore.getInstance().getContactList((byte)0);
+			Contact listContact = contacts.getContact(id);
 				
 			// Index 1 is the loading text added in the constructor, after the spacer at 0. The
 			// `loaded` guard means this removal runs only once per screen.
 			this.form.removeAt(1);
 			// The rebuilt fields use -1 in place of the 180 given in the constructor for the same
 			// argument.
-			this.displayNameField = new LabeledTextItem(displayNameLabel, contaccact.getDisplayName(),
+			this.displayNameField = new LabeledTextItem(displayNameLabel, listContact.getDisplayName(),
 					1, 
 						-1, FontCatalog.labelFont, FontCatalog.valueFont);
 				displayNameField.color = textColor;
@@ -330,7 +330,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 				
 				// With a user name, the email field built in the constructor is reused. Otherwise
 				// a field is created from the profile's email, if one was given.
-				if (!contaccact.getUserName().equals("")) {
+				if (!listContact.getUserName().equals("")) {
 					this.form.add(emailField, true, true, 0, 0);
 				} else if (email != null) 
 				{
@@ -435,12 +435,12 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 	public final void setPicture(byte[] data) {
 	}
 
-	public final void onPresenceChanged(Contact contacts) {
+	public final void onPresenceChanged(Contact contact) {
 		// Only the presence of the viewed contact changes the header. Other contacts are ignored.
-		if(id.equals(contacts.getId())) {
+		if(id.equals(contact.getId())) {
 			display.enterBusy();
 			
-			contactView.presence = contacts.getPresence();
+			contactView.presence = contact.getPresence();
 			
 			display.exitBusy();
 			display.release();
@@ -503,20 +503,20 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 
 	public final void onContactRenamed(String contactId, String name) {
 	}
-	public final void onTransferProgress(Contact contacts, String fileName, int done, int total) {
+	public final void onTransferProgress(Contact contact, String fileName, int done, int total) {
 	}
 
-	public final void onContactUpdated(Contact contacts, String s, boolean b, int i, int i0, int i1, int i2, byte b0, boolean b1, boolean f) {
-		if(this.id.equals(contacts.getId())) {
+	public final void onContactUpdated(Contact contact, String userName, boolean removed, int status, int capabilities, int rooms, int loginTime, byte group, boolean owner, boolean mentioned) {
+		if(this.id.equals(contact.getId())) {
 			// Live updates are applied only while main-screen flag 6 is set. Otherwise the screen
 			// keeps its current values.
 			if(MainScreen.isFlagSet((byte) 6) == false) {return;}
 			this.display.enterBusy();
 			
-			ActionCommand sendCommand = ResourceLoader.getContactCommand(contacts);
+			ActionCommand sendCommand = ResourceLoader.getContactCommand(contact);
 			this.contactView.command = sendCommand;
-			if(contacts.getDisplayName() != null) {
-				this.contactView.setTitle(contacts.getDisplayName());
+			if(contact.getDisplayName() != null) {
+				this.contactView.setTitle(contact.getDisplayName());
 			} else {
 				this.contactView.setTitle("");
 			}
@@ -527,10 +527,10 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 			// order).
 			if(this.form.getItemCount() > 2)
 			{
-				if(contacts.getDisplayName() != null && !contacts.getDisplayName().equals(""))
+				if(contact.getDisplayName() != null && !contact.getDisplayName().equals(""))
 				{
 					this.form.removeAt(1);	
-					this.displayNameField = new LabeledTextItem(displayNameLabel, contacts.getDisplayName(), 
+					this.displayNameField = new LabeledTextItem(displayNameLabel, contact.getDisplayName(), 
 							1, 
 							-1, FontCatalog.labelFont, FontCatalog.valueFont);
 					displayNameField.color = textColor;
@@ -538,14 +538,14 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 					this.form.insert(1, displayNameField, true, false, 0, 0, 0);
 				}
 				
-				if(contacts.personalStatus !=null && !contacts.personalStatus.equals(""))
+				if(contact.personalStatus !=null && !contact.personalStatus.equals(""))
 				{
 					// A shown status is replaced at its index; a new one is inserted there.
 					int at = this.form.getItemAt(2) == this.emailField ? 3 : 2;
 					if (at < this.form.getItemCount() && this.form.getItemAt(at) == this.statusField) {
 						this.form.removeAt(at);
 					}
-					this.statusField = new LabeledTextItem(StringTable.get("PersonalStatusLabel"), contacts.personalStatus, 1, 
+					this.statusField = new LabeledTextItem(StringTable.get("PersonalStatusLabel"), contact.personalStatus, 1, 
 							-1, FontCatalog.labelFont, FontCatalog.valueFont);
 					
 					this.statusField.color = textColor;
@@ -558,7 +558,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 			// rebuilding the menu.
 			menu.setItemCommand(this.sendCommandId, sendCommand);			
 			
-			if(!Validator.isDisplayable(contacts)) {
+			if(!Validator.isDisplayable(contact)) {
 				this.menu.hideItem(0);
 				// Hiding Send can leave the menu empty. It is then disabled rather than shown with
 				// no entries.
@@ -576,7 +576,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 		}		
 	}
 
-	public final void onTransferStatus(Contact contacts, int transferId, int state, String text) {
+	public final void onTransferStatus(Contact contact, int transferId, int state, String text) {
 	}
 
 
