@@ -92,7 +92,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
         canvas.release();
     }
     
-    public final void onFileSelected(String url, int messageID)
+    public final void onFileSelected(String url, int fileSize)
     {
     	DataInputStream in = null;
     	FileConnection conn = null;
@@ -341,7 +341,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
     {
     }
     
-    public final void onCancel(Object caller)
+    public final void onCancel(Object userData)
     {
         profileForm.invalidate();
         canvas.release();
@@ -367,7 +367,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 		}
     }
     
-    public final void onResult(String property, Object value)
+    public final void onResult(String folderPath, Object userData)
     {
     }
     
@@ -410,11 +410,11 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 
 	        	// The list values are the Integer codes 0 to 6 added in the constructor; the
 	        	// status is changed only when it differs from the code the editor opened with.
-	        	byte state2 = ((Integer)stateChoice.getSelectedItem()).byteValue();
+	        	byte selectedState = ((Integer)stateChoice.getSelectedItem()).byteValue();
 
-	            if (stateCode != state2)
+	            if (stateCode != selectedState)
 	            {
-	            	listener.onEvent(state2);
+	            	listener.onEvent(selectedState);
                 }
         		
             	// On any upload exception the method returns before clearing uploadPending, so the
