@@ -49,7 +49,7 @@ public final class CameraCanvas
    */
   private static String generatingText = StringTable.get("Multimedia_GeneratingPreview");
   private static String notAvailableText = StringTable.get("Multimedia_PreviewNotAvailable");
-  private static Font previewFont = Font.getFont(64, 0, 0);
+  private static Font previewFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   // Set by the constructor of the singleton above, so it must have no initializer
   private static String snapshotFormat;
 
@@ -101,13 +101,13 @@ public final class CameraCanvas
     this.state = 0;
 
     this.screen = ItMobile.getCanvas();
-    this.takePhotoCommand = new Command(StringTable.get("TakePhoto"), 4, 1);
-    this.backCommand = new Command(StringTable.get("Back"), 2, 1);
-    this.startRecordCommand = new Command(StringTable.get("Start"), 1, 1);
-    this.stopRecordCommand = new Command(StringTable.get("Stop"), 1, 1);
-    this.startVideoCommand = new Command(StringTable.get("StartVideo"), 1, 1);
-    this.startAudioCommand = new Command(StringTable.get("StartAudio"), 1, 1);
-    this.playCommand = new Command(StringTable.get("Play"), 1, 1);
+    this.takePhotoCommand = new Command(StringTable.get("TakePhoto"), Command.OK, 1);
+    this.backCommand = new Command(StringTable.get("Back"), Command.BACK, 1);
+    this.startRecordCommand = new Command(StringTable.get("Start"), Command.SCREEN, 1);
+    this.stopRecordCommand = new Command(StringTable.get("Stop"), Command.SCREEN, 1);
+    this.startVideoCommand = new Command(StringTable.get("StartVideo"), Command.SCREEN, 1);
+    this.startAudioCommand = new Command(StringTable.get("StartAudio"), Command.SCREEN, 1);
+    this.playCommand = new Command(StringTable.get("Play"), Command.SCREEN, 1);
     // snapshotFormat stays null when the property is missing or lists none of these encodings;
     // capture then asks for the default encoding.
     String info = System.getProperty("video.snapshot.encodings");
@@ -121,7 +121,7 @@ public final class CameraCanvas
         snapshotFormat = "jpeg";
       }
     }
-    this.okCommand = new Command(StringTable.get("Ok"), 1, 1);
+    this.okCommand = new Command(StringTable.get("Ok"), Command.SCREEN, 1);
 
     addCommand(this.backCommand);
     addCommand(this.startVideoCommand);
@@ -228,7 +228,7 @@ public final class CameraCanvas
 
       if (this.processing) {
         g.setColor(0, 0, 0);
-        g.drawString(generatingText, 0, 0, 20);
+        g.drawString(generatingText, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.previewImage == null) {
         g.setColor(0, 0, 0);
 
@@ -238,18 +238,18 @@ public final class CameraCanvas
           // Example: a 30 character text gives l = 10 and pieces 0 to 10, 10 to 20 and 20 to 29;
           // the last character is never drawn.
           int l = notAvailableText.length() / 3;
-          String s1 = notAvailableText.substring(0, l);
-          String s2 = notAvailableText.substring(l, l << 1);
-          String s3 = notAvailableText.substring(l << 1, notAvailableText.length() - 1);
+          String line1 = notAvailableText.substring(0, l);
+          String line2 = notAvailableText.substring(l, l << 1);
+          String line3 = notAvailableText.substring(l << 1, notAvailableText.length() - 1);
           int h = 0;
-          g.drawString(s1, 0, h, 20);
+          g.drawString(line1, 0, h, Graphics.TOP | Graphics.LEFT);
           h += previewFont.getHeight() + 4;
-          g.drawString(s2, 0, h, 20);
+          g.drawString(line2, 0, h, Graphics.TOP | Graphics.LEFT);
           h += previewFont.getHeight() + 4;
-          g.drawString(s3, 0, h, 20);
+          g.drawString(line3, 0, h, Graphics.TOP | Graphics.LEFT);
         } else {
 
-          g.drawString(notAvailableText, 0, 0, 20);
+          g.drawString(notAvailableText, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
       } else {
 
@@ -265,7 +265,7 @@ public final class CameraCanvas
           x = (getWidth() - this.previewImage.getWidth()) / 2;
           y = (getHeight() - this.previewImage.getHeight()) / 2;
         }
-        g.drawImage(this.previewImage, x, y, 20);
+        g.drawImage(this.previewImage, x, y, Graphics.TOP | Graphics.LEFT);
         // The full size image is dropped once the scaled preview is on screen, to free memory.
         this.capturedImage = null;
       }
@@ -277,7 +277,7 @@ public final class CameraCanvas
       g.fillRect(0, 0, GameScreen.instance.getCanvasWidth(), GameScreen.instance.getCanvasHeight());
       if (this.processing) {
         g.setColor(0, 0, 0);
-        g.drawString(generatingText, 0, 0, 20);
+        g.drawString(generatingText, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -381,7 +381,7 @@ public final class CameraCanvas
       catch (Throwable t) {
         t.printStackTrace();
       }
-      ItMobile.getInstance().showScreen((Displayable)null);
+      ItMobile.getInstance().showScreen(null);
     } else if (c == this.backCommand) {
       try {
         stopCamera();
@@ -519,8 +519,8 @@ public final class CameraCanvas
   private void stopCamera() {
     this.active = false;
     if (this.player != null) {
-      // 400 is Player.STARTED; only a started player is stopped before it is closed.
-      if (this.player.getState() == 400) {
+      // Only a started player is stopped before it is closed.
+      if (this.player.getState() == Player.STARTED) {
         try {
           this.player.stop();
         } catch (MediaException e) {
@@ -551,13 +551,13 @@ public final class CameraCanvas
     }
   }
 
-  public final void onFileSelected(String commandID, int index) {
+  public final void onFileSelected(String path, int fileSize) {
     ItMobile.getInstance().showScreen(this);
   }
 
-  public final void onResult(String commandID, Object listener) {}
+  public final void onResult(String folderPath, Object userData) {}
 
-  public final void onCancel(Object source) {}
+  public final void onCancel(Object userData) {}
 
   public final void onEvent(byte eventType) {}
 
