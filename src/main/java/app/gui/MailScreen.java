@@ -694,8 +694,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Com
 	}
 
 	/**
-	 * Opens a new mail to the address: an empty draft to it, in the compose state. Showing the
-	 * compose view is show()'s, which the mail issue builds.
+	 * Opens a new mail to the address: an empty draft to it, in the compose state.
 	 */
 	public final void sendMail(String toAddress) {
 		ItMobile.getInstance().mode = ScreenMode.MAIL;

@@ -491,7 +491,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		canvas.release();
 	}
 
-	// === Sign-in (issue 4)
+	// === Sign-in
 
 	/**
 	 * Signs in to the service with the login form's fields: a user name without "@" gets the
@@ -725,7 +725,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		contactList.setTitle(title);
 	}
 
-	// === Own profile (issue 7)
+	// === Own profile
 
 	/** Opens the profile editor with the account's values; it comes back here. */
 	public final void showOwnProfile() {
@@ -738,7 +738,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 				store.getPicture(), store.getState()).show();
 	}
 
-	// === Chat (issue 5)
+	// === Chat
 
 	/** Opens (or creates) the conversation with the contact alone; back goes to parent. */
 	public final void openConversation(Contact contact, BackNavigable parent, boolean fromList) {
