@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import unnamed.CaptionField;
 import unnamed.StringTable;
@@ -35,8 +36,8 @@ public final class TextInputScreen
     String initialText = "";
     this.callback = callback;
     this.callbackArgs = callbackArgs;
-    this.okCommand = new Command(StringTable.get("Ok"), 4, 1);
-    this.backCommand = new Command(StringTable.get("Back"), 2, 1);
+    this.okCommand = new Command(StringTable.get("Ok"), Command.OK, 1);
+    this.backCommand = new Command(StringTable.get("Back"), Command.BACK, 1);
     this.returnScreen = returnScreen;
 
     this.textField = captionField;
@@ -97,7 +98,7 @@ public final class TextInputScreen
 
     // Clearing the constraints to 0, which is TextField.ANY, lifts input limits from the box
     // before it is left.
-    this.textBox.setConstraints(0);
+    this.textBox.setConstraints(TextField.ANY);
     if (this.callback != null) this.callback.redraw();
   }
 
