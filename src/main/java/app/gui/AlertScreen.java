@@ -72,8 +72,8 @@ public final class AlertScreen implements CommandListener {
 		form.add(body, true, false, 0, 0);
 		form.add(new SpacerItem(3), true, false, 0, 0);
 		
-		MessageItem message2 = new MessageItem(message, canvas.getSideWidth(), "0", false, false, ItemListScreen.getInstance());
-		form.add(message2, true, false, 0, 0);		
+		MessageItem messageItem = new MessageItem(message, canvas.getSideWidth(), "0", false, false, ItemListScreen.getInstance());
+		form.add(messageItem, true, false, 0, 0);		
 
 		form.layout();
 		

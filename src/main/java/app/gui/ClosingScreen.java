@@ -71,9 +71,9 @@ BackNavigable {
 		canvas.release();
 	}
 
-	public final void onCaptionChanged(CaptionField fld, boolean key) { }
+	public final void onCaptionChanged(CaptionField field, boolean changed) { }
 
-	public final void onEvent(byte ticks) {
+	public final void onEvent(byte state) {
 	}
 
 	public final void show() {

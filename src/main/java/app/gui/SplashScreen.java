@@ -105,9 +105,9 @@ public final class SplashScreen implements CommandListener,
 		canvas.release();
 	}
 
-	public final void onCaptionChanged(CaptionField fld, boolean key) { }
+	public final void onCaptionChanged(CaptionField field, boolean changed) { }
 
-	public final void onEvent(byte ticks) { }
+	public final void onEvent(byte state) { }
 	
 	public final void show() {
 		canvas.softMenu = menu;
