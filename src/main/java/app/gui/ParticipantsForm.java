@@ -206,7 +206,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 		Vector text = MainScreen.wrapLines(c.getDisplayName(), objects);
 		if (c.statusText != null)
 		{
-			Vector status = MainScreen.wrapLines(c.statusText, (Vector)null);
+			Vector status = MainScreen.wrapLines(c.statusText, null);
 			item.setStatusLines(status);
 		}
 		
@@ -228,19 +228,19 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 	}	
 	
 	
-	public final void onErrorCode(int statusMask, String userName, String message) 
+	public final void onErrorCode(int code, String title, String text) 
 	{
 		refresh();
 	}
 	
 
-	public final void onContactRenamed(String message, String info) 
+	public final void onContactRenamed(String contactId, String name) 
 	{
 		refresh();
 	}		
 	
 
-	public final void onTransferProgress(Contact contact, String eventName, int statusMask, int delayTest) 
+	public final void onTransferProgress(Contact contact, String fileName, int done, int total) 
 	{
 		refresh();
 	}
@@ -251,7 +251,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 	 * end of the list. Contacts the filter matches are left alone.
 	 */
 	public final void onContactUpdated(Contact contact, String oldUserName, boolean remove, int status, int capabilities, 
-									   int numRooms, int loginTime, byte groupId, boolean isOwner, boolean isMent) 
+									   int numRooms, int loginTime, byte groupId, boolean isOwner, boolean mentioned) 
 	{
 		display.enterBusy();
 
@@ -306,12 +306,12 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 		refresh();
 	}
 
-	public final void onTransferStatus(Contact contact, int kind, int count, String name) 
+	public final void onTransferStatus(Contact contact, int transferId, int state, String text) 
 	{
 		refresh();
 	}		
 	
-	public final void onGroupRenamed(String error, String description) {refresh();}
+	public final void onGroupRenamed(String groupId, String name) {refresh();}
 		
 	public final void onCommand(MenuList list, byte action)
 	{
@@ -398,7 +398,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 	}
 	
 	
-	public final void onRosterReceived(ContactFilter filter) 
+	public final void onRosterReceived(ContactFilter roster) 
 	{
 	}
 	
