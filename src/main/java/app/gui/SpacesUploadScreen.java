@@ -553,8 +553,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		}
 	}
 	
-	public void onCaptionChanged(CaptionField textField, boolean cancelled){}
-	public void onEvent(byte tick) {}
+	public void onCaptionChanged(CaptionField textField, boolean changed){}
+	public void onEvent(byte state) {}
 
 	public void onFileSelected(String filePath, int fileSize)
 	{
@@ -673,8 +673,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	}
 	
 	
-	public void onResult(String filePath, Object msg){}
-	public void onCancel(Object sizeInfo) {}
+	public void onResult(String folderPath, Object userData){}
+	public void onCancel(Object userData) {}
 	public void commandAction(Command c, Displayable d) {}
 	
 	public void onUploadProgress(int percent)
@@ -785,7 +785,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	
 	public void onFocusChanged(ToggleItem checkBox){}
 	
-	public void onImageLoaded(String fileName, byte[] bytes, Object[] jpegExifData, Image preview)
+	public void onImageLoaded(String fileName, byte[] bytes, Object[] args, Image preview)
 	{
 		// The size is checked before pendingFile is replaced, so an oversize capture keeps the
 		// previous selection.
@@ -839,14 +839,14 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		display.release();
 	}
 	
-	public void navigate(int e)
+	public void navigate(int action)
 	{
-		if (e == 100)
+		if (action == 100)
 		{
 			// Event 100 also moves the selection to the content item; event 101 only refreshes it.
 			refreshContentItem();
 			menu.selectItem(contentItem);
-		} else if (e == 101)
+		} else if (action == 101)
 		{
 			refreshContentItem();
 		}
@@ -1047,6 +1047,6 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		display.release();
 	}
 	
-	public void onItemToggled(UiWidget item, boolean focused) {}
+	public void onItemToggled(UiWidget item, boolean selected) {}
 	
 }
