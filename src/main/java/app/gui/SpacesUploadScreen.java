@@ -189,8 +189,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		
 		if (!initialized)
 		{
-			screenMode = GameScreen.instance.getSideWidth();
-			final int canvasWidth = screenMode;
+			sideWidth = GameScreen.instance.getSideWidth();
+			final int canvasWidth = sideWidth;
 			
 			// The form is built once per header. clear() nulls the header so the next show()
 			// rebuilds the widgets.
@@ -253,7 +253,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		{
 			if (form != null)
 			{
-				screenMode = GameScreen.instance.getSideWidth();
+				sideWidth = GameScreen.instance.getSideWidth();
 				
 				form.invalidate();
 				header.reset();
@@ -347,7 +347,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				}
 			} else if (action == 11)
 			{
-				ItMobile.getInstance().session.onCommand((MenuList)null, (byte) 43);
+				ItMobile.getInstance().session.onCommand(null, (byte) 43);
 			} else if (action == 13)
 			{
 				// The same confirmation is shown in both branches; only the last argument changes,
@@ -624,10 +624,9 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		if(tamaño>(display.getCanvasWidth()*3)>>2){
 			try{ 
 				int finWidth = GameScreen.instance.getSideWidth();
-				int imageHalfWidth = finWidth;
 				// The height is scaled in proportion to the width. For example, an 800x600 image
 				// scaled to a width of 200 becomes 200 * 600 / 800 = 150 pixels high.
-				Image smallImage = RepaintRegion.scale(image, finWidth, (image.getHeight()*imageHalfWidth)/image.getWidth());
+				Image smallImage = RepaintRegion.scale(image, finWidth, (image.getHeight()*finWidth)/image.getWidth());
 			
 			
 				image=smallImage;
@@ -991,7 +990,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	private boolean initialized = false;
 	
 	/** The screen width in the moment the form was laid out */
-	private int screenMode = 0;
+	private int sideWidth = 0;
 	
 	/** Widget containing the header of the screen */
 	private HeaderPanel header;
