@@ -59,15 +59,15 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
     private MenuList commandMenu;
     private boolean folderSelectMode;
     /**
-     * Truncated int copy of the free space; run() falls back to fileSizeLong when the value
+     * Truncated int copy of the free space; run() falls back to freeSpaceLong when the value
      * exceeds the int range.
      */
-    private int fileSizeLow;
-    private long fileSizeLong;
-    private MailScreen stateHolder;
+    private int freeSpace;
+    private long freeSpaceLong;
+    private MailScreen mailScreen;
     private BackNavigable errorListener;
     
-    public FileBrowser(BackNavigable listener, boolean hidden_files, int mode, boolean folderSelectMode) {
+    public FileBrowser(BackNavigable listener, boolean hiddenFiles, int mode, boolean folderSelectMode) {
         this.folderSelectMode = folderSelectMode;
         this.display = ItMobile.getCanvas();
         // Busy indicator covers the setup; loading itself happens on the worker thread started
@@ -250,8 +250,8 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
             
             // Free space is read before close; the int cast can overflow above 2 GB, which is why
             // the long copy is kept.
-            this.fileSizeLow = (int)connection.availableSize();
-            this.fileSizeLong = connection.availableSize();
+            this.freeSpace = (int)connection.availableSize();
+            this.freeSpaceLong = connection.availableSize();
             connection.close();
             String s = "";
             while(list.hasMoreElements()) {
@@ -463,11 +463,11 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                 }
                 if(!this.running) break;
                 if(this.loaded) {
-                    long size = this.fileSizeLow;
+                    long size = this.freeSpace;
                     long maxSize = this.maxSize;
                     // Use the long value only when the int copy would have overflowed past
                     // 2,147,483,647.
-                    if(this.fileSizeLong > 2147483647L) size = this.fileSizeLong;
+                    if(this.freeSpaceLong > Integer.MAX_VALUE) size = this.freeSpaceLong;
                     // When free space exceeds maxSize, the current folder is returned; otherwise a
                     // storage-full alert, which comes back to the browser, is queued and the loop
                     // waits for another choice.
@@ -554,7 +554,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
                                 this.display.release();
                                 this.callback.onFileSelected(s, fileSize);
                             } catch(Throwable t) {
-                                System.out.println(new StringBuffer().append("Exception in fileBrowserFileSelected(...) handler: ").append(t.toString()).toString());
+                                System.out.println("Exception in fileBrowserFileSelected(...) handler: " + t.toString());
                                 t.printStackTrace();
                             }
                         }
@@ -577,16 +577,16 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         } catch(SecurityException se) {
             // A permission failure outside the inner handler ends the worker; the target screen
             // depends on the mail state.
-            this.stateHolder = ItMobile.getInstance().mailScreen;
+            this.mailScreen = ItMobile.getInstance().mailScreen;
             if(ScreenState.getInstance().state != 13) {
                 AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 25, null, this.errorListener, (byte) 18);
                 return;
-            } else if(this.stateHolder.previousState == MailScreen.STATE_COMPOSE) {
+            } else if(this.mailScreen.previousState == MailScreen.STATE_COMPOSE) {
                 AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 33, null, null, (byte) 18);
             } else {
                 AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte) 35, null, null, (byte) 18);
             }
-            this.stateHolder.setState((short) MailScreen.STATE_MAIL_LIST);
+            this.mailScreen.setState((short) MailScreen.STATE_MAIL_LIST);
             return;
         } catch(Throwable t) {
             t.printStackTrace();
@@ -594,18 +594,18 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
         }
     }
 
-    public final void onCommand(MenuList menu, byte i) {
+    public final void onCommand(MenuList menu, byte commandId) {
         boolean dismissScreen = false;
         // Command codes: 1 cancels, 4 confirms the current folder, 5 collapses the list and may go
         // up; 2 and 3 do nothing.
-        if(i == 1) {
+        if(commandId == 1) {
             this.close();
             if(this.callback != null) {
                 try {
                     this.callback.onCancel(this.callbackData);
                     dismissScreen = AlertQueue.getInstance().showQueuedAlert();
                 } catch(Throwable t) {
-                    System.out.println(new StringBuffer().append("Exception in fileBrowserCanceled(...) handler: ").append(t.toString()).toString());
+                    System.out.println("Exception in fileBrowserCanceled(...) handler: " + t.toString());
                     t.printStackTrace();
                 }
             }
@@ -613,7 +613,7 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
             return;
         }
 
-        if(i == 4) {
+        if(commandId == 4) {
             // Sets the flag the worker checks after waking, so the next pass handles the folder
             // choice.
             this.loaded = true;
@@ -623,17 +623,17 @@ public final class FileBrowser implements MenuListener, SelectionListener, BackN
             }   
         }
         
-        if(i==2)
+        if(commandId==2)
         {
             return;
         }
         
-        if(i==3)
+        if(commandId==3)
         {
             return;
         }
         
-        if(i==5)
+        if(commandId==5)
         {
             this.display.enterBusy();
             this.fileListView.dispatchKeyToCurrent(8);
