@@ -142,9 +142,9 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         this.nativeTextInput = new CheckBoxItem(StringTable.get("NativeInputText"), 0, width, font);
         this.nativeTextInput.backgroundColor = 16777215;
         this.nativeTextInput.setListener(this);
-        StringBuffer stringBuffer = new StringBuffer();
-        SettingsStore.loadNativeInputSetup(stringBuffer);
-        this.nativeTextInput.setChecked(SettingsStore.flagToBoolean(stringBuffer.toString()));
+        StringBuffer nativeInput = new StringBuffer();
+        SettingsStore.loadNativeInputSetup(nativeInput);
+        this.nativeTextInput.setChecked(SettingsStore.flagToBoolean(nativeInput.toString()));
         panelGeneral.add(this.nativeTextInput, true, true, 0, 0);
 
         panelGeneral.add(new SpacerItem(), true, false, 0, 0);
@@ -193,20 +193,20 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         messengerBuilt = true;
         panelMessenger.layout();
 
-        StringBuffer stringBuffer1 = new StringBuffer();
-        StringBuffer stringBuffer2 = new StringBuffer();
-        StringBuffer stringBuffer3 = new StringBuffer();
-        StringBuffer stringBuffer4 = new StringBuffer();
+        StringBuffer sound = new StringBuffer();
+        StringBuffer vibrate = new StringBuffer();
+        StringBuffer imSms = new StringBuffer();
+        StringBuffer online = new StringBuffer();
         // The four buffers come back in the order sound, vibrate, IM-SMS, online. That order is
         // why the second buffer feeds vibrate and the third feeds IM-SMS.
-        SettingsStore.loadMessengerSetup(stringBuffer1, stringBuffer2, stringBuffer3, stringBuffer4);
-        this.messengerVibrate.setChecked(SettingsStore.flagToBoolean(stringBuffer2.toString()));
-        this.messengerSound.setChecked(SettingsStore.flagToBoolean(stringBuffer1.toString()));
-        this.messengerNotifyImSms.setChecked(SettingsStore.flagToBoolean(stringBuffer3.toString()));
-        this.messengerNotifyOnline.setChecked(SettingsStore.flagToBoolean(stringBuffer4.toString()));
+        SettingsStore.loadMessengerSetup(sound, vibrate, imSms, online);
+        this.messengerVibrate.setChecked(SettingsStore.flagToBoolean(vibrate.toString()));
+        this.messengerSound.setChecked(SettingsStore.flagToBoolean(sound.toString()));
+        this.messengerNotifyImSms.setChecked(SettingsStore.flagToBoolean(imSms.toString()));
+        this.messengerNotifyOnline.setChecked(SettingsStore.flagToBoolean(online.toString()));
         // This snapshot of the stored value is compared on save to decide whether the change must
         // be pushed to the upload service.
-        this.initialNotifyImSms = SettingsStore.flagToBoolean(stringBuffer3.toString());
+        this.initialNotifyImSms = SettingsStore.flagToBoolean(imSms.toString());
         img = ResourceLoader.loadImage("/wlhBig.png");
         panelHotmail.add(new SpacerItem(), true, false, 0, 0);
         panelHotmail.add(new ImageItem(null, img, 0, false, false), true, false, 0, 0);
@@ -246,23 +246,23 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
         panelHotmail.add(this.hotmailNotifyEmailSms, true, true, 0, 8);
         hotmailBuilt = true;
         panelHotmail.layout();
-        stringBuffer1 = new StringBuffer();
-        stringBuffer2 = new StringBuffer();
-        stringBuffer3 = new StringBuffer();
-        stringBuffer4 = new StringBuffer();
-        StringBuffer stringBuffer11 = new StringBuffer();
+        sound = new StringBuffer();
+        vibrate = new StringBuffer();
+        StringBuffer saveSent = new StringBuffer();
+        StringBuffer emailSms = new StringBuffer();
+        StringBuffer turnOn = new StringBuffer();
         // The five buffers come back in the order sound, vibrate, save-sent, email-SMS,
         // turn-on-notifications. They are mapped by position, not by the order of the checkboxes.
-        SettingsStore.loadHotmailSetup(stringBuffer1, stringBuffer2, stringBuffer3, stringBuffer4, stringBuffer11);
-        this.hotmailSaveSent.setChecked(SettingsStore.flagToBoolean(stringBuffer3.toString()));
-        this.hotmailSound.setChecked(SettingsStore.flagToBoolean(stringBuffer1.toString()));
-        this.hotmailVibrate.setChecked(SettingsStore.flagToBoolean(stringBuffer2.toString()));
-        this.hotmailNotifyEmailSms.setChecked(SettingsStore.flagToBoolean(stringBuffer4.toString()));
-        this.hotmailTurnOnNotifications.setChecked(SettingsStore.flagToBoolean(stringBuffer11.toString()));
+        SettingsStore.loadHotmailSetup(sound, vibrate, saveSent, emailSms, turnOn);
+        this.hotmailSaveSent.setChecked(SettingsStore.flagToBoolean(saveSent.toString()));
+        this.hotmailSound.setChecked(SettingsStore.flagToBoolean(sound.toString()));
+        this.hotmailVibrate.setChecked(SettingsStore.flagToBoolean(vibrate.toString()));
+        this.hotmailNotifyEmailSms.setChecked(SettingsStore.flagToBoolean(emailSms.toString()));
+        this.hotmailTurnOnNotifications.setChecked(SettingsStore.flagToBoolean(turnOn.toString()));
         // These two snapshots are compared on save, so only flags that actually changed are sent
         // to the upload service.
-        this.initialTurnOnNotifications = SettingsStore.flagToBoolean(stringBuffer11.toString());
-        this.initialNotifyEmailSms = SettingsStore.flagToBoolean(stringBuffer4.toString());
+        this.initialTurnOnNotifications = SettingsStore.flagToBoolean(turnOn.toString());
+        this.initialNotifyEmailSms = SettingsStore.flagToBoolean(emailSms.toString());
 
 
         this.tabScreen.addTab(0, StringTable.get("General"), ResourceLoader.loadImage("/configurationIcon.png"), this.panelGeneral, false);
