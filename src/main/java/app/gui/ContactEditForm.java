@@ -167,7 +167,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
             }
             // The birthday must be a valid date or the default-date text (no birthday); the phone
             // must then pass the numeric check.
-            if (Validator.isValidDate(birthdayStr) || birthdayStr.equals(formatDate((Calendar) null, true))) {
+            if (Validator.isValidDate(birthdayStr) || birthdayStr.equals(formatDate(null, true))) {
                 if (!Validator.isNumeric(phoneStr)) {
                     this.display.enterBusy();
                     AlertQueue.getInstance().enqueueAlert(StringTable.get("InputError"), StringTable.get("InvalidPhone"), AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 2, null, this, (byte) 18);
@@ -199,28 +199,23 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
                     this.newBirthday = null;
                 }
                 ServerListener serverListener = UploadService.getInstance().getServerListener();
-                String contactId = this.id;
-                String firstNameValue = this.newFirstName;
-                String lastNameValue = this.newLastName;
-                String phoneValue = this.newPhone;
-                String locationValue = this.newLocation;
                 String birthdayValue = this.newBirthday;
                 Calendar calendar = null;
                 // The default-date text means no birthday, so the calendar stays null for it and
                 // for empty input.
-                if (birthdayValue != null && !birthdayValue.equals("") && !birthdayValue.equals(formatDate((Calendar) null, true))) {
+                if (birthdayValue != null && !birthdayValue.equals("") && !birthdayValue.equals(formatDate(null, true))) {
                     // Date text is day/month/year
                     String[] parts = RepaintRegion.split(birthdayValue, '/');
                     calendar = Calendar.getInstance();
                     // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the month is
                     // zero-based, so "07/03/1990" sets month 2.
-                    calendar.set(1, Integer.parseInt(parts[2]));
-                    calendar.set(2, Integer.parseInt(parts[1]) - 1);
-                    calendar.set(5, Integer.parseInt(parts[0]));
+                    calendar.set(Calendar.YEAR, Integer.parseInt(parts[2]));
+                    calendar.set(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
+                    calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[0]));
                 }
                 // Birthday goes as a Calendar, not text; the call is sent even if every value is
                 // null.
-                serverListener.showPrivateMessage(contactId, null, firstNameValue, lastNameValue, phoneValue, locationValue, null, calendar, null, null);
+                serverListener.showPrivateMessage(this.id, null, this.newFirstName, this.newLastName, this.newPhone, this.newLocation, null, calendar, null, null);
                 // Returns to the previous screen at once without waiting for a reply; the form
                 // no longer listens.
                 AccountStore.getInstance().removeListener(this);
@@ -250,7 +245,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
      */
     public static String formatDate(Calendar calendar, boolean useDefault) {
         if (calendar != null) {
-            return new StringBuffer().append(padTwo(calendar.get(5))).append("/").append(padTwo(calendar.get(2) + 1)).append("/").append(String.valueOf(calendar.get(1))).toString();
+            return padTwo(calendar.get(Calendar.DAY_OF_MONTH)) + "/" + padTwo(calendar.get(Calendar.MONTH) + 1) + "/" + String.valueOf(calendar.get(Calendar.YEAR));
         } else if (useDefault) {
             return StringTable.get("DefaultDateFormat");
         } else {
@@ -265,7 +260,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
     private static String padTwo(int value) {
         String text = String.valueOf(value);
         if (text.length() < 2) {
-            text = new StringBuffer().append("0").append(text).toString();
+            text = "0" + text;
         }
         return text;
     }
