@@ -211,7 +211,7 @@ public class AddContactScreen implements CommandListener, ItemListener,
 	 * 48. Without an "@", the selected suffix is appended. A typed domain selects the matching
 	 * list item, or the last one, "Other", if none matches.
 	 */
-	public final void onCaptionChanged(CaptionField fld, boolean key) {
+	public final void onCaptionChanged(CaptionField field, boolean changed) {
 		String domain;
 		String prev = "";
 		String mail = usernameField.getText();
@@ -253,14 +253,14 @@ public class AddContactScreen implements CommandListener, ItemListener,
 		}
 	}
 
-	public final void onStateChanged(CaptionField fld, boolean key) {
-		onCaptionChanged(fld, key);
+	public final void onStateChanged(CaptionField field, boolean editing) {
+		onCaptionChanged(field, editing);
 		// While the field is edited in place, the edit menu (Ok 55, Symbols 54) stands in.
-		canvas.softMenu = key ? CaptionField.createEditMenu(this) : menu;
+		canvas.softMenu = editing ? CaptionField.createEditMenu(this) : menu;
 		canvas.release();
 	}
 
-	public final void onEvent(byte ticks) { }
+	public final void onEvent(byte state) { }
 	
 	public final void show() {
 		canvas.softMenu = CaptionField.editingInPlace() ? CaptionField.createEditMenu(this) : menu;
