@@ -81,10 +81,6 @@ final class AlertParams {
      * Static accessors let the queue read fields that have no instance getters, such as the button
      * labels.
      */
-    static byte peekType(AlertParams p) {
-        return p.type;
-    }
-
     static String peekFirstLabel(AlertParams p) {
         return p.firstLabel;
     }
@@ -95,9 +91,5 @@ final class AlertParams {
 
     static String peekThirdLabel(AlertParams p) {
         return p.thirdLabel;
-    }
-
-    static Object peekData(AlertParams p) {
-        return p.data;
     }
 }

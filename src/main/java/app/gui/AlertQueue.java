@@ -146,7 +146,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
             this.currentAlert = nextAlert;
             // A save-draft question (type 43) moves the screen state to 18 so the compose-leaving
             // check in enqueueAlert no longer matches state 13 and does not queue another one.
-            if (AlertParams.peekType(this.currentAlert) == 43) {
+            if (this.currentAlert.getType() == 43) {
                 ScreenState.getInstance().state = 18;
             }
         }
@@ -332,7 +332,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (action == 2) {
                         // The data is a comma-separated list of ids; one contact request is sent
                         // per id.
-                        String[] ids = RepaintRegion.split((String)AlertParams.peekData(this.currentAlert), ',');
+                        String[] ids = RepaintRegion.split((String)this.currentAlert.getData(), ',');
 
                         for(int i = 0; i < ids.length; ++i) {
                             UploadService.getInstance().getServerListener().addContact((byte)0, null, null, null, null, ids[i], null, null, null);
@@ -343,7 +343,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     break;
                 case 16:
                     if (action == 2) {
-                        Vector replies = (Vector)AlertParams.peekData(this.currentAlert);
+                        Vector replies = (Vector)this.currentAlert.getData();
 
                         for(int i = 0; i < replies.size(); ++i) {
                             this.composeScreen.addMessage((MailHeader)replies.elementAt(i), true);
@@ -373,7 +373,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 // On cancel the mail list is restored rather than the listener shown.
                 case 18:
                     if (action == 2) {
-                        this.composeScreen.deleteMessages((String)AlertParams.peekData(this.currentAlert), true);
+                        this.composeScreen.deleteMessages((String)this.currentAlert.getData(), true);
                         this.currentAlert.getListener().show();
                         this.composeScreen.saveSelection();
                     } else {
