@@ -32,7 +32,7 @@ import unnamed.RepaintRegion;
 
 /**
  * Singleton that serialises modal alerts: at most one is on screen (alertShowing), the rest wait
- * in alertQueue in FIFO order, and handleChoice routes the user's answer by the alert's type code
+ * in alertQueue in FIFO order, and navigate routes the user's answer by the alert's type code
  * before showing the next one.
  */
 public final class AlertQueue implements Navigator, BackNavigable, CommandListener {
@@ -72,7 +72,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
     private SpacesUploadScreen uploadScreen;
 
     /**
-     * Registers itself as the display's callback so the user's button press reaches handleChoice.
+     * Registers itself as the display's callback so the user's button press reaches navigate.
      */
     private AlertQueue() {
         this.display = AlertScreen.getInstance();
@@ -250,7 +250,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         fb.setCallback(this.mainScreen, this.currentAlert.getData());
                         fb.maxSize = upload.maxSize;
                         fb.setListener(this.currentAlert.getListener());
-                        // State 14 stops handleChoice from popping the next alert while the file
+                        // State 14 stops navigate from popping the next alert while the file
                         // browser is open.
                         ScreenState.getInstance().state = 14;
                         fb.show();
@@ -905,7 +905,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 } else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
                     this.uploadScreen.show();
                 } else {
-                    // Reached only while currentAlert is still set, which handleChoice guarantees
+                    // Reached only while currentAlert is still set, which navigate guarantees
                     // because it calls this before clearing it.
                     this.currentAlert.getListener().show();
                 }
