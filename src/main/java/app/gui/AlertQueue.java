@@ -7,7 +7,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.CacheRegistry;
@@ -33,7 +32,7 @@ import unnamed.RepaintRegion;
 
 /**
  * Singleton that serialises modal alerts: at most one is on screen (alertShowing), the rest wait
- * in alertQueue in FIFO order, and handleChoice routes the user's answer by the alert's type code
+ * in alertQueue in FIFO order, and navigate routes the user's answer by the alert's type code
  * before showing the next one.
  */
 public final class AlertQueue implements Navigator, BackNavigable, CommandListener {
@@ -70,10 +69,10 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
     public AlertParams currentAlert;
     private MainScreen mainScreen;
     private MailScreen composeScreen;
-    private SpacesUploadScreen optionsScreen;
+    private SpacesUploadScreen uploadScreen;
 
     /**
-     * Registers itself as the display's callback so the user's button press reaches handleChoice.
+     * Registers itself as the display's callback so the user's button press reaches navigate.
      */
     private AlertQueue() {
         this.display = AlertScreen.getInstance();
@@ -97,7 +96,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
         // The check of the compose state, the queue append and the alertShowing test happen under
         // one lock so two threads cannot both start showing an alert.
         synchronized(this) {
-            this.composeScreen = ItMobile.getInstance().connector;
+            this.composeScreen = ItMobile.getInstance().mailScreen;
 
             // Leaving an edited mail: queue a "save draft?" question after this alert
             if (ScreenState.getInstance().state == 13 && (this.composeScreen.isMode((short)MailScreen.MODE_EDITING) || this.composeScreen.draftChanged) && action != 26 && action != 33 && action != 41) {
@@ -147,7 +146,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
             this.currentAlert = nextAlert;
             // A save-draft question (type 43) moves the screen state to 18 so the compose-leaving
             // check in enqueueAlert no longer matches state 13 and does not queue another one.
-            if (AlertParams.peekType(this.currentAlert) == 43) {
+            if (this.currentAlert.getType() == 43) {
                 ScreenState.getInstance().state = 18;
             }
         }
@@ -175,8 +174,8 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
         // The screens are looked up again on every call because ItMobile may have replaced them
         // since the last alert.
         this.mainScreen = ItMobile.getInstance().session;
-        this.composeScreen = ItMobile.getInstance().connector;
-        this.optionsScreen = ItMobile.getInstance().pageController;
+        this.composeScreen = ItMobile.getInstance().mailScreen;
+        this.uploadScreen = ItMobile.getInstance().uploadScreen;
         // A null currentAlert skips all handling but still falls through to the queue advance at
         // the end.
         if (this.currentAlert != null) {
@@ -211,7 +210,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                         this.composeScreen.show();
                     } else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                        this.optionsScreen.show();
+                        this.uploadScreen.show();
                     } else {
                         this.currentAlert.getListener().show();
                     }
@@ -220,7 +219,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                         this.composeScreen.show();
                     }else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                        this.optionsScreen.show();
+                        this.uploadScreen.show();
                     }else {
                         this.currentAlert.getListener().show();
                     }
@@ -251,7 +250,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         fb.setCallback(this.mainScreen, this.currentAlert.getData());
                         fb.maxSize = upload.maxSize;
                         fb.setListener(this.currentAlert.getListener());
-                        // State 14 stops handleChoice from popping the next alert while the file
+                        // State 14 stops navigate from popping the next alert while the file
                         // browser is open.
                         ScreenState.getInstance().state = 14;
                         fb.show();
@@ -271,7 +270,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     try {
                         ItMobile.getInstance().destroyApp(true);
                     } catch (MIDletStateChangeException e) {
-                        ((Throwable)e).printStackTrace();
+                        e.printStackTrace();
                     }
                     break;
                 case 12:
@@ -333,7 +332,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (action == 2) {
                         // The data is a comma-separated list of ids; one contact request is sent
                         // per id.
-                        String[] ids = RepaintRegion.split((String)AlertParams.peekData(this.currentAlert), ',');
+                        String[] ids = RepaintRegion.split((String)this.currentAlert.getData(), ',');
 
                         for(int i = 0; i < ids.length; ++i) {
                             ConnectionService.getInstance().getServerListener().addContact((byte)0, null, null, null, null, ids[i], null, null, null);
@@ -344,7 +343,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     break;
                 case 16:
                     if (action == 2) {
-                        Vector replies = (Vector)AlertParams.peekData(this.currentAlert);
+                        Vector replies = (Vector)this.currentAlert.getData();
 
                         for(int i = 0; i < replies.size(); ++i) {
                             this.composeScreen.addMessage((MailHeader)replies.elementAt(i), true);
@@ -374,7 +373,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 // On cancel the mail list is restored rather than the listener shown.
                 case 18:
                     if (action == 2) {
-                        this.composeScreen.deleteMessages((String)AlertParams.peekData(this.currentAlert), true);
+                        this.composeScreen.deleteMessages((String)this.currentAlert.getData(), true);
                         this.currentAlert.getListener().show();
                         this.composeScreen.saveSelection();
                     } else {
@@ -416,36 +415,36 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         new ClosingScreen();
                         ScreenState.getInstance().state = 20;
                         if (this.mainScreen != null && this.mainScreen.savePasswordBox != null && this.mainScreen.loginFields != null && this.mainScreen.loginFields.length > 0) {
-                            String ms1 = this.mainScreen.loginFields[0].getText();
-                            String pw1 = this.mainScreen.passwordFields[0].getText();
-                            if (ms1.indexOf("@") > -1) {
+                            String user = this.mainScreen.loginFields[0].getText();
+                            String password = this.mainScreen.passwordFields[0].getText();
+                            if (user.indexOf("@") > -1) {
                                 if (this.mainScreen.savePasswordBox.isChecked()) {
-                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1, pw1);
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user, password);
                                 } else {
-                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1, "");
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user, "");
                                 }
                             } else if (this.mainScreen.savePasswordBox.isChecked()) {
                                 // An empty login field unticks both boxes before saving, so the
                                 // saved auto-login flag is false.
-                                if (ms1.equals("")) {
+                                if (user.equals("")) {
                                     this.mainScreen.autoLoginBox.setChecked(false);
                                     this.mainScreen.savePasswordBox.setChecked(false);
                                 }
 
-                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1 + (String)this.mainScreen.domainChoice.getSelectedItem(), pw1);
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user + (String)this.mainScreen.domainChoice.getSelectedItem(), password);
                             } else {
-                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms1 + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
                             }
                         }
 
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 // Types 21 and 22: data is String[]{url, message}. The browser (type 47) opens the
                 // url; the message is the alert's text.
                 case 21:
                     if (action == 2) {
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     } else if (action == 1) {
                         // The browser path replaces this alert with a type 47 alert carrying the
                         // message. The flags are reset first so enqueueAlert shows it at once, and
@@ -477,7 +476,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             } else if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                                 this.composeScreen.show();
                             } else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                                this.optionsScreen.show();
+                                this.uploadScreen.show();
                             } else {
                                 this.currentAlert.getListener().show();
                             }
@@ -513,9 +512,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             ScreenState.getInstance().state = state;
                             ConnectionService.getInstance().getServerListener().resumeSession();
                             if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                                ItMobile.getInstance().pageController.show();
+                                ItMobile.getInstance().uploadScreen.show();
                             } else if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
-                                ItMobile.getInstance().connector.show();
+                                ItMobile.getInstance().mailScreen.show();
                             } else {
                                 ItMobile.getInstance().session.show();
                             }
@@ -523,22 +522,22 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             ItMobile.getInstance().setServer();
                         }
                     } else {
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 case 24:
-                    String emailAddress = (String)this.currentAlert.getData();
+                    String command = (String)this.currentAlert.getData();
                     AccountStore.getInstance().register(this.mainScreen);
                     this.composeScreen.draftChanged = false;
                     // The data is a command string. "gologin" logs in again, "1002" also resets
                     // the session and re-attaches both screen listeners first, and anything else
                     // (including null) shows the login screen.
-                    if (emailAddress != null && emailAddress.equals("gologin")) {
+                    if (command != null && command.equals("gologin")) {
                         this.mainScreen.login((byte)0);
-                    } else if (emailAddress != null && emailAddress.equals("1002")) {
+                    } else if (command != null && command.equals("1002")) {
                         this.mainScreen.resetSession();
-                        ItMobile.getInstance().connector.attachListener();
-                        ItMobile.getInstance().pageController.attachListener();
+                        ItMobile.getInstance().mailScreen.attachListener();
+                        ItMobile.getInstance().uploadScreen.attachListener();
                         this.mainScreen.login((byte)0);
                     } else {
                         this.mainScreen.showLoginScreen();
@@ -558,7 +557,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                             if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                                 this.composeScreen.show();
                             } else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                                this.optionsScreen.show();
+                                this.uploadScreen.show();
                             } else {
                                 this.currentAlert.getListener().show();
                             }
@@ -585,7 +584,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     break;
                 case 27:
                     if (action == 2) {
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     } else if (action == 1) {
                         ConnectionService.getInstance().getServerListener().cancelPending();
                         this.mainScreen.cancelLogin();
@@ -597,7 +596,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     this.currentAlert.getListener().show();
                     break;
                 case 29:
-                    this.optionsScreen.show();
+                    this.uploadScreen.show();
                     this.currentAlert.getListener().show();
                     break;
                 case 30:
@@ -612,7 +611,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     }
                     break;
                 case 32:
-                    this.composeScreen.setPendingItem((Object)null);
+                    this.composeScreen.setPendingItem(null);
                     this.currentAlert.getListener().show();
                     break;
                 case 33:
@@ -721,27 +720,27 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         new ClosingScreen();
                         ScreenState.getInstance().state = 20;
                         if (this.mainScreen != null && this.mainScreen.savePasswordBox != null && this.mainScreen.loginFields != null && this.mainScreen.loginFields.length > 0) {
-                            String ms = this.mainScreen.loginFields[0].getText();
-                            String pw = this.mainScreen.passwordFields[0].getText();
-                            if (ms.indexOf("@") > -1) {
+                            String user = this.mainScreen.loginFields[0].getText();
+                            String password = this.mainScreen.passwordFields[0].getText();
+                            if (user.indexOf("@") > -1) {
                                 if (this.mainScreen.savePasswordBox.isChecked()) {
-                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms, pw);
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user, password);
                                 } else {
-                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms, "");
+                                    SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user, "");
                                 }
                             } else if (this.mainScreen.savePasswordBox.isChecked()) {
-                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms + (String)this.mainScreen.domainChoice.getSelectedItem(), pw);
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user + (String)this.mainScreen.domainChoice.getSelectedItem(), password);
                             } else {
-                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), ms + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
+                                SettingsStore.saveUserCredentials((byte)0, this.mainScreen.autoLoginBox.isChecked(), user + (String)this.mainScreen.domainChoice.getSelectedItem(), "");
                             }
                         }
 
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 case 45:
                     if (action == 1) {
-                        ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                        ItMobile.getInstance().notifyDestroyed();
                     }
                     break;
                 case 46:
@@ -769,7 +768,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         BackNavigable returnScreen = this.currentAlert.getListener();
 
                         try {
-                            ((MIDlet)ItMobile.getInstance()).platformRequest(uri);
+                            ItMobile.getInstance().platformRequest(uri);
                             // When a browser or exit follow-up is pending, the screen is chosen
                             // after the try instead.
                             if (!this.browserAlertPending && !this.exitAlertPending) {
@@ -810,7 +809,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                                 getInstance().enqueueAlert(StringTable.get("AlertSubAccessDenied"), StringTable.get("FileSystemPermissionDenied"), AlertType.ERROR, StringTable.get("Ok"), null, null, (byte)25, null, returnScreen, (byte)18);
                             }
 
-                            ((Throwable)e).printStackTrace();
+                            e.printStackTrace();
                             getInstance().navigating = false;
                             return;
                         } catch (Throwable e) {
@@ -840,7 +839,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                                 this.currentAlert.getListener().show();
                             }
                         } else {
-                            ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+                            ItMobile.getInstance().notifyDestroyed();
                         }
                     } else {
                         this.resumeAfterAlert();
@@ -904,9 +903,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 } else if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
                     this.composeScreen.show();
                 } else if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
-                    this.optionsScreen.show();
+                    this.uploadScreen.show();
                 } else {
-                    // Reached only while currentAlert is still set, which handleChoice guarantees
+                    // Reached only while currentAlert is still set, which navigate guarantees
                     // because it calls this before clearing it.
                     this.currentAlert.getListener().show();
                 }
@@ -918,7 +917,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
 
             this.browserAlertPending = false;
         } else if (this.exitAlertPending) {
-            ((MIDlet)ItMobile.getInstance()).notifyDestroyed();
+            ItMobile.getInstance().notifyDestroyed();
         } else if (ScreenState.getInstance().state == 11) {
             this.mainScreen.showContactsScreen();
         } else if (this.currentAlert.getListener() != null) {

@@ -17,7 +17,7 @@ import unnamed.Theme;
 /**
  * Final screen shown while the app closes; it has no soft menu and ignores commands.
  */
-public final class ClosingScreen implements CommandListener, ScreenListener,
+public final class ClosingScreen implements CommandListener, TextInputCallback,
 BackNavigable {
 
 	private GameScreen canvas;
@@ -71,9 +71,9 @@ BackNavigable {
 		canvas.release();
 	}
 
-	public final void onCaptionChanged(CaptionField fld, boolean key) { }
+	public final void onCaptionChanged(CaptionField field, boolean changed) { }
 
-	public final void onEvent(byte ticks) {
+	public final void onEvent(byte state) {
 	}
 
 	public final void show() {

@@ -52,8 +52,8 @@ import unnamed.WrappedTextItem;
  * which come on the connection's thread. Drafts are kept on the phone (SettingsStore's saved
  * mails) and make up the Drafts folder; the other folders come from the server.
  */
-public final class MailScreen implements ScreenListener2, BackNavigable, MailListener, CommandListener,
-		ItemListener, ScreenListener, SelectionListener {
+public final class MailScreen implements FileBrowserCallback, BackNavigable, MailListener, CommandListener,
+		ItemListener, TextInputCallback, SelectionListener {
 
 	// Modes (setMode/isMode)
 	public static final int MODE_EDITING = 1;
@@ -694,8 +694,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, MailLis
 	}
 
 	/**
-	 * Opens a new mail to the address: an empty draft to it, in the compose state. Showing the
-	 * compose view is show()'s, which the mail issue builds.
+	 * Opens a new mail to the address: an empty draft to it, in the compose state.
 	 */
 	public final void sendMail(String toAddress) {
 		ItMobile.getInstance().mode = ScreenMode.MAIL;

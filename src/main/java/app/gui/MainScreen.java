@@ -53,8 +53,8 @@ import unnamed.Validator;
  * The messenger's main screen: the login form first, then the contact list and the open
  * conversations, one tab each after the contacts (a ChatPage: the messages and the input).
  */
-public final class MainScreen implements CommandListener, ItemListener, ScreenListener,
-		ScreenListener2, BackNavigable, Navigator, StateListener {
+public final class MainScreen implements CommandListener, ItemListener, TextInputCallback,
+		FileBrowserCallback, BackNavigable, Navigator, StateListener {
 
 	/** Soft key of the login form: asks whether to exit. */
 	private static final byte CMD_EXIT = 1;
@@ -392,7 +392,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			new AddContactScreen(this);
 		} else if (command == CMD_MAIL) {
 			ItMobile.getInstance().mode = ScreenMode.MAIL;
-			ItMobile.getInstance().connector.showView(MailScreen.VIEW_INBOX);
+			ItMobile.getInstance().mailScreen.showView(MailScreen.VIEW_INBOX);
 		} else if (command == CMD_SETTINGS) {
 			// Opened from the contact list, on the chat tab; Save and Back come back here.
 			new ConfigurationScreen(this, 1).show();
@@ -408,7 +408,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 			resetSession();
 			showLogin(true);
 		} else if (command == CMD_SPACES) {
-			ItMobile.getInstance().pageController.show();
+			ItMobile.getInstance().uploadScreen.show();
 		} else if (command == CMD_DOWNLOAD) {
 			openLink(AccountStore.getInstance().getNewVersionUrl());
 		} else if (command == CMD_SEND) {
@@ -491,7 +491,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		canvas.release();
 	}
 
-	// === Sign-in (issue 4)
+	// === Sign-in
 
 	/**
 	 * Signs in to the service with the login form's fields: a user name without "@" gets the
@@ -601,10 +601,10 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		// The saved service (ConfigurationScreen) 3 is Spaces: the picture upload comes first;
 		// 2 is Hotmail: the mail inbox, as the main menu's mail item opens it.
 		if (SettingsStore.getService() == 3) {
-			ItMobile.getInstance().pageController.show();
+			ItMobile.getInstance().uploadScreen.show();
 		} else if (SettingsStore.getService() == 2) {
 			ItMobile.getInstance().mode = ScreenMode.MAIL;
-			ItMobile.getInstance().connector.showView(MailScreen.VIEW_INBOX);
+			ItMobile.getInstance().mailScreen.showView(MailScreen.VIEW_INBOX);
 		} else {
 			showContactsScreen();
 		}
@@ -725,7 +725,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		contactList.setTitle(title);
 	}
 
-	// === Own profile (issue 7)
+	// === Own profile
 
 	/** Opens the profile editor with the account's values; it comes back here. */
 	public final void showOwnProfile() {
@@ -738,7 +738,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 				store.getPicture(), store.getState()).show();
 	}
 
-	// === Chat (issue 5)
+	// === Chat
 
 	/** Opens (or creates) the conversation with the contact alone; back goes to parent. */
 	public final void openConversation(Contact contact, BackNavigable parent, boolean fromList) {
@@ -1080,7 +1080,7 @@ public final class MainScreen implements CommandListener, ItemListener, ScreenLi
 		}
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("AlertSubBrowserAMX"), StringTable.get("BrowserAlertAMX"),
 				AlertType.WARNING, StringTable.get("Ok"), StringTable.get("Cancel"), null, (byte) 47, link,
-				ItMobile.getInstance().mode == ScreenMode.UPLOADS ? (BackNavigable) ItMobile.getInstance().pageController : this, (byte) 18);
+				ItMobile.getInstance().mode == ScreenMode.UPLOADS ? (BackNavigable) ItMobile.getInstance().uploadScreen : this, (byte) 18);
 	}
 
 	/**

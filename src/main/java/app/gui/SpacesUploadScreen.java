@@ -46,7 +46,7 @@ import unnamed.ScreenState;
 import unnamed.StringTable;
 import unnamed.RepaintRegion;
 
-public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, ScreenListener, unnamed.ScreenListener, BackNavigable, ImageCallback, ScreenListener2, CommandListener
+public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, TextInputCallback, unnamed.ScreenListener, BackNavigable, ImageCallback, FileBrowserCallback, CommandListener
 {
 	private SpacesUploadScreen()
 	{
@@ -189,8 +189,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		
 		if (!initialized)
 		{
-			screenMode = GameScreen.instance.getSideWidth();
-			final int canvasWidth = screenMode;
+			sideWidth = GameScreen.instance.getSideWidth();
+			final int canvasWidth = sideWidth;
 			
 			// The form is built once per header. clear() nulls the header so the next show()
 			// rebuilds the widgets.
@@ -253,7 +253,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		{
 			if (form != null)
 			{
-				screenMode = GameScreen.instance.getSideWidth();
+				sideWidth = GameScreen.instance.getSideWidth();
 				
 				form.invalidate();
 				header.reset();
@@ -347,7 +347,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				}
 			} else if (action == 11)
 			{
-				ItMobile.getInstance().session.onCommand((MenuList)null, (byte) 43);
+				ItMobile.getInstance().session.onCommand(null, (byte) 43);
 			} else if (action == 13)
 			{
 				// The same confirmation is shown in both branches; only the last argument changes,
@@ -451,7 +451,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 					}
 					else if (CacheRegistry.instance.selectedEntry.type == 1)
 					{
-						ItMobile.getInstance().connector.relogin(true); // forced re login
+						ItMobile.getInstance().mailScreen.relogin(true); // forced re login
 					}
 					else
 					{
@@ -553,8 +553,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		}
 	}
 	
-	public void onCaptionChanged(CaptionField textField, boolean cancelled){}
-	public void onEvent(byte tick) {}
+	public void onCaptionChanged(CaptionField textField, boolean changed){}
+	public void onEvent(byte state) {}
 
 	public void onFileSelected(String filePath, int fileSize)
 	{
@@ -624,10 +624,9 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		if(tamaño>(display.getCanvasWidth()*3)>>2){
 			try{ 
 				int finWidth = GameScreen.instance.getSideWidth();
-				int imageHalfWidth = finWidth;
 				// The height is scaled in proportion to the width. For example, an 800x600 image
 				// scaled to a width of 200 becomes 200 * 600 / 800 = 150 pixels high.
-				Image smallImage = RepaintRegion.scale(image, finWidth, (image.getHeight()*imageHalfWidth)/image.getWidth());
+				Image smallImage = RepaintRegion.scale(image, finWidth, (image.getHeight()*finWidth)/image.getWidth());
 			
 			
 				image=smallImage;
@@ -673,8 +672,8 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	}
 	
 	
-	public void onResult(String filePath, Object msg){}
-	public void onCancel(Object sizeInfo) {}
+	public void onResult(String folderPath, Object userData){}
+	public void onCancel(Object userData) {}
 	public void commandAction(Command c, Displayable d) {}
 	
 	public void onUploadProgress(int percent)
@@ -785,7 +784,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	
 	public void onFocusChanged(ToggleItem checkBox){}
 	
-	public void onImageLoaded(String fileName, byte[] bytes, Object[] jpegExifData, Image preview)
+	public void onImageLoaded(String fileName, byte[] bytes, Object[] args, Image preview)
 	{
 		// The size is checked before pendingFile is replaced, so an oversize capture keeps the
 		// previous selection.
@@ -839,14 +838,14 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		display.release();
 	}
 	
-	public void navigate(int e)
+	public void navigate(int action)
 	{
-		if (e == 100)
+		if (action == 100)
 		{
 			// Event 100 also moves the selection to the content item; event 101 only refreshes it.
 			refreshContentItem();
 			menu.selectItem(contentItem);
-		} else if (e == 101)
+		} else if (action == 101)
 		{
 			refreshContentItem();
 		}
@@ -991,7 +990,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 	private boolean initialized = false;
 	
 	/** The screen width in the moment the form was laid out */
-	private int screenMode = 0;
+	private int sideWidth = 0;
 	
 	/** Widget containing the header of the screen */
 	private HeaderPanel header;
@@ -1047,6 +1046,6 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		display.release();
 	}
 	
-	public void onItemToggled(UiWidget item, boolean focused) {}
+	public void onItemToggled(UiWidget item, boolean selected) {}
 	
 }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import unnamed.CaptionField;
 import unnamed.StringTable;
@@ -22,7 +23,7 @@ public final class TextInputScreen
   private CaptionField textField = null;
   private TextReceiver editTarget = null;
   private Displayable returnScreen = null;
-  private ScreenListener callback;
+  private TextInputCallback callback;
   private Object[] callbackArgs;
   private boolean changed;
   private String originalText;
@@ -31,12 +32,12 @@ public final class TextInputScreen
 
   private boolean confirmed = false;
 
-  public TextInputScreen(String header, CaptionField captionField, int constraints, int maxSize, Displayable returnScreen, ScreenListener callback, Object[] callbackArgs) {
+  public TextInputScreen(String header, CaptionField captionField, int constraints, int maxSize, Displayable returnScreen, TextInputCallback callback, Object[] callbackArgs) {
     String initialText = "";
     this.callback = callback;
     this.callbackArgs = callbackArgs;
-    this.okCommand = new Command(StringTable.get("Ok"), 4, 1);
-    this.backCommand = new Command(StringTable.get("Back"), 2, 1);
+    this.okCommand = new Command(StringTable.get("Ok"), Command.OK, 1);
+    this.backCommand = new Command(StringTable.get("Back"), Command.BACK, 1);
     this.returnScreen = returnScreen;
 
     this.textField = captionField;
@@ -97,7 +98,7 @@ public final class TextInputScreen
 
     // Clearing the constraints to 0, which is TextField.ANY, lifts input limits from the box
     // before it is left.
-    this.textBox.setConstraints(0);
+    this.textBox.setConstraints(TextField.ANY);
     if (this.callback != null) this.callback.redraw();
   }
 
