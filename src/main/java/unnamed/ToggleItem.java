@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class ToggleItem extends Widget {
     protected boolean toggleable = false;
     protected int size = 15;
-    private ScreenListener listener;
+    private ToggleListener listener;
     protected boolean checked;
     protected boolean needRepaint;
     public static Image checkedIcon;
@@ -28,7 +28,7 @@ public class ToggleItem extends Widget {
         return this.checked;
     }
 
-    public final void setListener(ScreenListener listener) {
+    public final void setListener(ToggleListener listener) {
         this.listener = listener;
     }
 

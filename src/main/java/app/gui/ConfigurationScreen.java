@@ -18,7 +18,7 @@ import unnamed.LabelItem;
 import unnamed.ActionCommand;
 import unnamed.MenuList;
 import unnamed.ResourceLoader;
-import unnamed.ScreenListener;
+import unnamed.ToggleListener;
 import unnamed.SeparatorItem;
 import unnamed.SettingsStore;
 import unnamed.SoundPlayer;
@@ -30,7 +30,7 @@ import unnamed.ToggleItem;
 import unnamed.UiWidget;
 import unnamed.UploadService;
 
-public final class ConfigurationScreen implements CommandListener, ItemListener, ScreenListener, BackNavigable, StateListener {
+public final class ConfigurationScreen implements CommandListener, ItemListener, ToggleListener, BackNavigable, StateListener {
     private BackNavigable parentListener;
     private GameScreen mainScreen;
     private MenuList commandHandler;

@@ -46,7 +46,7 @@ import unnamed.ScreenState;
 import unnamed.StringTable;
 import unnamed.RepaintRegion;
 
-public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, ScreenListener, unnamed.ScreenListener, BackNavigable, ImageCallback, ScreenListener2, CommandListener
+public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, ScreenListener, unnamed.ToggleListener, BackNavigable, ImageCallback, ScreenListener2, CommandListener
 {
 	private SpacesUploadScreen()
 	{

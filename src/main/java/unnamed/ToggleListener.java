@@ -3,7 +3,7 @@ package unnamed;
 /**
  * ToggleItem's listener.
  */
-public interface ScreenListener {
+public interface ToggleListener {
     /** FIRE was pressed on the item. */
     void onActivated(ToggleItem item);
 
