@@ -38,7 +38,7 @@ public final class CacheRegistry {
         public String selectedId;
         /** The banner entry the user picked, or null. */
         public Entry selectedEntry;
-        public final LabelItem2 banner = new LabelItem2(false);
+        public final BannerItem banner = new BannerItem(false);
         private final Vector listeners = new Vector();
 
         /** Remembers a row of the given list (0 = conversations) as the one to reopen. */

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Header strip with a nested child widget. In compact mode it draws a themed bar, optional top
- * image, message box and line list; otherwise it draws an edge-framed bar with marker, label/value
+ * image, message box and banner; otherwise it draws an edge-framed bar with marker, label/value
  * text, icons and a close image. The child is painted below contentHeight.
  */
 public final class HeaderPanel extends Widget {
@@ -36,7 +36,7 @@ public final class HeaderPanel extends Widget {
 
   public UiWidget content;
   /**
-   * Height of the header above the child. paint recomputes it and then adds the list height, so it
+   * Height of the header above the child. paint recomputes it and then adds the banner height, so it
    * is only final after a dirty paint.
    */
   private int contentHeight = 0;
@@ -49,11 +49,11 @@ public final class HeaderPanel extends Widget {
    */
   private int closeX = -1, labelX = -1;
 
-  public final void setList(LabelItem2 list) {
-    this.list = list;
+  public final void setBanner(BannerItem banner) {
+    this.banner = banner;
   }
 
-  private LabelItem2 list = new LabelItem2(false);
+  private BannerItem banner = new BannerItem(false);
 
   /**
    * The argument is ignored: this constructor always turns on compact mode.
@@ -112,7 +112,7 @@ public final class HeaderPanel extends Widget {
 
   /**
    * Recomputes contentHeight at once, because the image and message change the compact layout
-   * height; the header and the child are painted again (the next paint adds the list's height).
+   * height; the header and the child are painted again (the next paint adds the banner's height).
    */
   public final void setHeader(Image image, String message, Image icon) {
     topImage = image;
@@ -166,7 +166,7 @@ public final class HeaderPanel extends Widget {
   }
 
   /**
-   * Space left for the child under the header and list; negative if the header is taller than the
+   * Space left for the child under the header and banner; negative if the header is taller than the
    * area.
    */
   public final int gapAfter(UiWidget child) {
@@ -261,20 +261,20 @@ public final class HeaderPanel extends Widget {
           FontCatalog.drawTextInBox(boxText, null, g, 8, cY,
               containerWidth() - 4 - iconW, 30, font);
         }
-        if (list.getLines().size() > 0) {
+        if (banner.getLines().size() > 0) {
           g.setColor(0xFFFFFF);
           g.translate(0, contentHeight);
           try {
             g.fillRect(2, 0,
-                list.getWidth() + (LabelItem2.margin << 1) - 4,
-                list.getHeight() + LabelItem2.defaultMode);
-            list.paint(g);
+                banner.getWidth() + (BannerItem.margin << 1) - 4,
+                banner.getHeight() + BannerItem.bottomMargin);
+            banner.paint(g);
           } finally {
             g.translate(0, -contentHeight);
           }
-          // Adds the list after drawing so the child starts below it. This relies on
+          // Adds the banner after drawing so the child starts below it. This relies on
           // updateContentHeight at the start of each dirty paint to avoid growing again.
-          contentHeight += list.getHeight() + LabelItem2.defaultMode;
+          contentHeight += banner.getHeight() + BannerItem.bottomMargin;
         }
       } else {
         {
@@ -295,12 +295,12 @@ public final class HeaderPanel extends Widget {
           g.setColor(0xFFFFFF);
         }
 
-        // Resets contentHeight to the bar height before the list is added. y keeps the bar height,
+        // Resets contentHeight to the bar height before the banner is added. y keeps the bar height,
         // used to centre the marker.
         updateContentHeight();
         int y = contentHeight;
-        if (list.getLines().size() > 0) {
-          contentHeight += list.getHeight() + LabelItem2.defaultMode;
+        if (banner.getLines().size() > 0) {
+          contentHeight += banner.getHeight() + BannerItem.bottomMargin;
         }
 
         // A marker image that failed to load counts as 0 x 0.
@@ -387,17 +387,17 @@ public final class HeaderPanel extends Widget {
           }
         }
 
-        if (list.getLines().size() > 0) {
-          // The list sits right under the bar; contentHeight already includes it from above.
-          y = contentHeight - list.getHeight() - LabelItem2.defaultMode;
+        if (banner.getLines().size() > 0) {
+          // The banner sits right under the bar; contentHeight already includes it from above.
+          y = contentHeight - banner.getHeight() - BannerItem.bottomMargin;
           {
             g.setColor(0x5994C4);
             g.translate(0, y);
             try {
-              g.fillRect(0, 0, list.getWidth() +
-                  (LabelItem2.margin << 1), list.getHeight() +
-                  LabelItem2.defaultMode);
-              list.paint(g);
+              g.fillRect(0, 0, banner.getWidth() +
+                  (BannerItem.margin << 1), banner.getHeight() +
+                  BannerItem.bottomMargin);
+              banner.paint(g);
             } finally {
               g.translate(0, -y);
             }

@@ -277,7 +277,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		updateAccountState(accountId);
 
 		CacheRegistry.instance.banner.setParent(header);
-		header.setList(CacheRegistry.instance.banner);
+		header.setBanner(CacheRegistry.instance.banner);
 		
 		
 		display.softMenu = CaptionField.editingInPlace() ? editMenu : menu;

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * label item
+ * banner: a line of text, images and sprites in a rounded box under a header
  */
-public final class LabelItem2 extends Widget {
+public final class BannerItem extends Widget {
 
 	/**
 	 * margin
@@ -18,7 +18,7 @@ public final class LabelItem2 extends Widget {
 	/**
 	 * 
 	 */
-	public static int defaultMode = 1;
+	public static int bottomMargin = 1;
 
 	/**
 	 * 
@@ -93,7 +93,7 @@ public final class LabelItem2 extends Widget {
 	/**
 	 * 
 	 */
-	public  LabelItem2(boolean multiline) {
+	public  BannerItem(boolean multiline) {
 		this.multiline = multiline;
 	}
 
