@@ -140,23 +140,23 @@ public final class BannerItem extends Widget {
 					return 0;
 				}
 				
-				int con = 0;
+				int max = 0;
 	
 				final int textHeight = FontCatalog.getFontHeight(font);
 				for(int i = 0; i < n; ++i) {
 					Object line = lines.elementAt(i);
-					int ntr;
+					int h;
 					if(line instanceof ActionCommand) {
-						ntr = SpriteRegistry.getSpriteHeight(((ActionCommand)line).sheetId);
-						if(ntr > con) {
-							con = ntr;
+						h = SpriteRegistry.getSpriteHeight(((ActionCommand)line).sheetId);
+						if(h > max) {
+							max = h;
 						}
-					} else if(textHeight > con) {
-						con = textHeight;
+					} else if(textHeight > max) {
+						max = textHeight;
 					}
 				}
 				// cache result for subsequent height queries
-				cachedHeight = con + 2;
+				cachedHeight = max + 2;
 			}
 		} else {
 			// multi-line
@@ -376,9 +376,9 @@ public final class BannerItem extends Widget {
 						// draw image in-line
 						Image img = (Image)line;
 						// Centred by its height; its width is the advance.
-						final int imy = img.getWidth();
+						final int imw = img.getWidth();
 						g.drawImage(img, x, y + ((getHeight() - img.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
-						x += imy;
+						x += imw;
 					} else if(line instanceof ActionCommand){
 
 						final ActionCommand spriteCmd = (ActionCommand)line;
@@ -409,10 +409,10 @@ public final class BannerItem extends Widget {
 							final int m = wrappedLines.size();
 							if(m > 0) {
 								for(int j = 0; j < m; ++j) {
-									int[] iz = (int[])wrappedLines.elementAt(j);
+									int[] row = (int[])wrappedLines.elementAt(j);
 									FontCatalog.drawTextRange((char[])line,
-									                        iz[0],
-									                        iz[1] ,
+									                        row[0],
+									                        row[1] ,
 									                        null, g, x, d, -1, font);
 
 									d += fh + 2;
@@ -430,9 +430,9 @@ public final class BannerItem extends Widget {
 				}
 				// draw trailing
 				if((trailingIcon != null) && showTrailingIcon ) {
-					final int cW = getWidth() - SpriteRegistry.getSpriteWidth(trailingIcon.sheetId) - 5;
+					final int ix = getWidth() - SpriteRegistry.getSpriteWidth(trailingIcon.sheetId) - 5;
 					final int iy = (getHeight() - SpriteRegistry.getSpriteHeight(trailingIcon.sheetId)) / 2;
-					SpriteRegistry.drawSprite(g, trailingIcon, cW, iy);
+					SpriteRegistry.drawSprite(g, trailingIcon, ix, iy);
 				}
 			}
 		}
