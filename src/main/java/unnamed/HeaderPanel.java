@@ -186,16 +186,16 @@ public final class HeaderPanel extends Widget {
         g.fillRect(0, 0, w, h);
 
         if (Theme.logoTopLeft != null && Theme.logoTopRepeat != null) {
-          final int sbcW = Theme.logoTopLeft.getWidth();
+          final int cornerW = Theme.logoTopLeft.getWidth();
           g.drawImage(Theme.logoTopLeft, 0, 0, Graphics.LEFT | Graphics.TOP);
-          g.drawRegion(Theme.logoTopLeft, 0, 0, sbcW,
+          g.drawRegion(Theme.logoTopLeft, 0, 0, cornerW,
               Theme.logoTopLeft.getHeight(),
               javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-              w - sbcW, 0, Graphics.LEFT | Graphics.TOP);
-          final int fillEnd = w - sbcW;
+              w - cornerW, 0, Graphics.LEFT | Graphics.TOP);
+          final int fillEnd = w - cornerW;
           // The fill image is stamped once per pixel column between the two mirrored corners, so
           // it is presumably one pixel wide.
-          for (int x = sbcW; x < fillEnd; x++) {
+          for (int x = cornerW; x < fillEnd; x++) {
             g.drawImage(Theme.logoTopRepeat, x, 0, Graphics.LEFT | Graphics.TOP);
           }
         }
@@ -278,18 +278,18 @@ public final class HeaderPanel extends Widget {
         }
       } else {
         {
-          final int Y = 0;
+          final int top = 0;
           final int w = containerWidth();
           for (int x = 0; fillImage != null && x < w; x++) {
-            g.drawImage(fillImage, x, Y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(fillImage, x, top, Graphics.LEFT | Graphics.TOP);
           }
           if (leftEdgeImage != null) {
-            g.drawImage(leftEdgeImage, 0, Y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(leftEdgeImage, 0, top, Graphics.LEFT | Graphics.TOP);
 
             g.drawRegion(leftEdgeImage, 0, 0,
                 leftEdgeImage.getWidth(), leftEdgeImage.getHeight(),
                 javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-                containerWidth() - leftEdgeImage.getWidth(), Y,
+                containerWidth() - leftEdgeImage.getWidth(), top,
                 Graphics.LEFT | Graphics.TOP);
           }
           g.setColor(0xFFFFFF);
@@ -361,29 +361,29 @@ public final class HeaderPanel extends Widget {
 
         if (leftIcon != null) {
           final int h = SpriteRegistry.getSpriteHeight(leftIcon.sheetId);
-          int yo = 0;
-          int F = 0;
+          int rightIconY = 0;
+          int rightIconSpace = 0;
           if (rightIcon != null) {
             final int iconW = SpriteRegistry.getSpriteWidth(rightIcon.sheetId);
             // Space kept for the right icon plus a 2 px gap, so the title stops before it.
-            F = iconW + 2;
+            rightIconSpace = iconW + 2;
           }
 
-          final int X = 8 + markerW + 5;
-          int Y = y + FontCatalog.getFontHeight(font);
-          SpriteRegistry.drawSprite(g, leftIcon, X, Y);
-          int xo = X + SpriteRegistry.getSpriteWidth(leftIcon.sheetId);
+          final int iconX = 8 + markerW + 5;
+          int textY = y + FontCatalog.getFontHeight(font);
+          SpriteRegistry.drawSprite(g, leftIcon, iconX, textY);
+          int textX = iconX + SpriteRegistry.getSpriteWidth(leftIcon.sheetId);
           if (titleText != null) {
             g.setColor(0xFFFFFF);
-            Y = y + FontCatalog.getFontHeight(font);
-            Y += (h - FontCatalog.getFontHeight(font)) / 2;
-            xo = FontCatalog.drawText(titleText, FontCatalog.ELLIPSIS, g, xo, Y, containerWidth() -
-                xo - 5 - F, font);
-            // yo stays 0 when there is no title, so the right icon is then drawn at the top row.
-            yo = Y;
+            textY = y + FontCatalog.getFontHeight(font);
+            textY += (h - FontCatalog.getFontHeight(font)) / 2;
+            textX = FontCatalog.drawText(titleText, FontCatalog.ELLIPSIS, g, textX, textY, containerWidth() -
+                textX - 5 - rightIconSpace, font);
+            // rightIconY stays 0 when there is no title, so the right icon is then drawn at the top row.
+            rightIconY = textY;
           }
           if (rightIcon != null) {
-            SpriteRegistry.drawSprite(g, rightIcon, 2 + xo, yo);
+            SpriteRegistry.drawSprite(g, rightIcon, 2 + textX, rightIconY);
           }
         }
 
