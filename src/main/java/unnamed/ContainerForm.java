@@ -382,12 +382,12 @@ public class ContainerForm extends Widget {
   }
 
   /** The form width less the child's indent and the scroll bar. */
-  public int gapBefore(UiWidget child) {
+  public int childWidth(UiWidget child) {
     return availableWidth() - indentOf(child) - (scrollable ? SCROLLBAR_WIDTH : 0);
   }
 
   /** The height of the form's view. */
-  public int gapAfter(UiWidget child) {
+  public int childHeight(UiWidget child) {
     return viewHeight();
   }
 
@@ -464,7 +464,7 @@ public class ContainerForm extends Widget {
         int tx = g.getTranslateX(), ty = g.getTranslateY();
         g.translate(indent, top);
         try {
-          g.clipRect(0, 0, gapBefore(item), h);
+          g.clipRect(0, 0, childWidth(item), h);
           item.paint(g);
         } finally {
           g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());

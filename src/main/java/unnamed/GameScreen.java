@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   // ---------------------------------------------------------------------------
 
   public final int getListHeight() {
-    int gap = gapAfter(null);
+    int gap = childHeight(null);
     // The list uses 3/4 of the height below the line, or 2/3 on e75/e63 when the canvas is wider
     // than that space; e.g. 300 px gives 225 or 200.
     int h = (gap * 3) >> 2;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
     return h;
   }
 
-  public final int gapAfter(UiWidget child) {
+  public final int childHeight(UiWidget child) {
     // Leaves one text line of height at the bottom.
     return canvasHeight - lineHeight;
   }
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   public final void invalidate() {
   }
 
-  public final int gapBefore(UiWidget child) {
+  public final int childWidth(UiWidget child) {
     return canvasWidth;
   }
 

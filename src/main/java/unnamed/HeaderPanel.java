@@ -161,7 +161,7 @@ public final class HeaderPanel extends Widget {
     return availableHeight();
   }
 
-  public final int gapBefore(UiWidget imageItem) {
+  public final int childWidth(UiWidget child) {
     return containerWidth();
   }
 
@@ -169,7 +169,7 @@ public final class HeaderPanel extends Widget {
    * Space left for the child under the header and banner; negative if the header is taller than the
    * area.
    */
-  public final int gapAfter(UiWidget child) {
+  public final int childHeight(UiWidget child) {
     return availableHeight() - contentHeight;
   }
 
@@ -427,7 +427,7 @@ public final class HeaderPanel extends Widget {
     if (content != null) {
       g.setColor(0xFFFFFF);
       // Clears the child area on every paint, even when the child itself is not repainted.
-      g.fillRoundRect(2, contentHeight, containerWidth() - 4, gapAfter(null), 11, 11);
+      g.fillRoundRect(2, contentHeight, containerWidth() - 4, childHeight(null), 11, 11);
 
     }
     // A compact child is assumed to be a ContainerForm; any other type throws ClassCastException

@@ -156,12 +156,12 @@ public final class ItemGrid extends Widget {
     }
 
     @Override
-    public final int measureLeft(UiWidget child) {
+    public final int childWidth(UiWidget child) {
         return 0;
     }
 
     @Override
-    public final int measureRight(UiWidget child) {
+    public final int childHeight(UiWidget child) {
         return 0;
     }
 

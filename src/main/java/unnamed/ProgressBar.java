@@ -79,11 +79,11 @@ public final class ProgressBar extends Widget {
         return width = containerWidth() - 6;
     }
 
-    public final int gapAfter(UiWidget other) {
+    public final int childHeight(UiWidget other) {
         return 0;
     }
 
-    public final int gapBefore(UiWidget other) {
+    public final int childWidth(UiWidget other) {
         return 0;
     }
 

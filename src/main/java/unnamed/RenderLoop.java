@@ -110,7 +110,7 @@ final class RenderLoop implements Runnable {
   private void paintAll(Graphics g, int cx, int cy, int cw, int ch, int w, int h) {
     UiWidget base = screen.screen;
     g.setClip(cx, cy, cw, ch);
-    g.clipRect(0, 0, w, screen.gapAfter(null));
+    g.clipRect(0, 0, w, screen.childHeight(null));
     try {
       base.paint(g);
     } catch (Throwable t) {

@@ -47,12 +47,12 @@ public final class ScrollBar extends ScrollIndicator {
     }
 
     @Override
-    public final int measureLeft(UiWidget child) {
+    public final int childWidth(UiWidget child) {
         return 0;
     }
 
     @Override
-    public final int measureRight(UiWidget child) {
+    public final int childHeight(UiWidget child) {
         return 0;
     }
 

@@ -267,7 +267,7 @@ public final class SectionedList extends Widget implements SectionModel {
 	 * @param widget child widget
 	 * @return height in pixels
 	 */
-	public final int gapAfter(UiWidget widget) {
+	public final int childHeight(UiWidget widget) {
 		// For the scroll bar this returns the full height; for other children it is reduced by the
 		// part of the drawn sections below the scroll offset.
 		if (widget == this.scrollBar) {
@@ -277,7 +277,7 @@ public final class SectionedList extends Widget implements SectionModel {
 		}
 	}
 
-	public final int gapBefore(UiWidget item) {
+	public final int childWidth(UiWidget item) {
 		return this.getPreferredWidth();
 	}
 

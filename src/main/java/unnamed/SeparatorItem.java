@@ -9,13 +9,13 @@ public final class SeparatorItem extends Widget {
     private int separatorHeight = 4;
 
     @Override
-    public final int measureLeft(UiWidget child) {
+    public final int childWidth(UiWidget child) {
         return 10;
     }
 
     @Override
-    public final int measureRight(UiWidget child) {
-        // Returns the full width rather than a margin, unlike measureLeft.
+    public final int childHeight(UiWidget child) {
+        // Returns the full width rather than a margin, unlike childWidth.
         return this.availableWidth();
     }
 

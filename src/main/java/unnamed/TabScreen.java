@@ -73,11 +73,11 @@ public class TabScreen extends TabBar {
         return availableHeight();
     }
 
-    public int gapBefore(UiWidget child) {
+    public int childWidth(UiWidget child) {
         return getWidth();
     }
 
-    public int gapAfter(UiWidget child) {
+    public int childHeight(UiWidget child) {
         return Math.max(0, availableHeight() - pageTop());
     }
 
@@ -110,7 +110,7 @@ public class TabScreen extends TabBar {
         ContainerForm page = currentPage();
         if (page != null) {
             int top = pageTop();
-            g.clipRect(0, top, w, gapAfter(page));
+            g.clipRect(0, top, w, childHeight(page));
             g.translate(0, top);
             page.paint(g);
             g.translate(0, -top);

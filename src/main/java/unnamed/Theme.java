@@ -139,12 +139,12 @@ public class Theme extends Widget {
     return logoHeight() + titleBarHeight();
   }
 
-  public int gapBefore(UiWidget child) {
+  public int childWidth(UiWidget child) {
     return availableWidth();
   }
 
   /** The height below the header. */
-  public int gapAfter(UiWidget child) {
+  public int childHeight(UiWidget child) {
     int h = availableHeight() - headerHeight();
     return h > 0 ? h : 0;
   }
@@ -210,7 +210,7 @@ public class Theme extends Widget {
         int tx = g.getTranslateX(), ty = g.getTranslateY();
         g.translate(0, hh);
         try {
-          g.clipRect(0, 0, w, gapAfter(content));
+          g.clipRect(0, 0, w, childHeight(content));
           content.paint(g);
         } finally {
           g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());

@@ -65,12 +65,12 @@ public class ToggleItem extends Widget {
     }
 
     @Override
-    public int measureLeft(UiWidget child) {
+    public int childWidth(UiWidget child) {
         return 0;
     }
 
     @Override
-    public int measureRight(UiWidget child) {
+    public int childHeight(UiWidget child) {
         return 0;
     }
 

@@ -22,14 +22,14 @@ public interface UiWidget {
 	int availableWidth();
 	
 	/**
-	 * Returns the number of pixels of vertical gap needed above this item.
+	 * Returns the width this widget grants the given child.
 	 */
-	int gapBefore(UiWidget prev);
+	int childWidth(UiWidget child);
 	
 	/**
-	 * Returns the number of pixels of vertical gap needed below this item.
+	 * Returns the height this widget grants the given child.
 	 */
-	int gapAfter(UiWidget next);
+	int childHeight(UiWidget child);
 	
 	/**
 	 * The index argument lets a widget report focusability per position.

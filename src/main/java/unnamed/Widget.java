@@ -6,8 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Base of the toolkit's widgets. The UiWidget methods delegate to the hooks that subclasses
  * override (getPreferredWidth, getPreferredHeight, handleKeyEvent, paintRegionIfDirty,
- * resetLayout, measureLeft, measureRight); a container grants its children their size through
- * gapBefore (width) and gapAfter (height).
+ * resetLayout); a container grants its children their size through childWidth and childHeight.
  */
 public abstract class Widget implements UiWidget {
     public boolean focused;
@@ -51,7 +50,7 @@ public abstract class Widget implements UiWidget {
 
     /** The width the parent grants, or the canvas width without a parent. */
     public int containerWidth() {
-        return parent != null ? parent.gapBefore(this) : GameScreen.instance.getCanvasWidth();
+        return parent != null ? parent.childWidth(this) : GameScreen.instance.getCanvasWidth();
     }
 
     public int availableWidth() {
@@ -59,22 +58,14 @@ public abstract class Widget implements UiWidget {
     }
 
     public int availableHeight() {
-        return parent != null ? parent.gapAfter(this) : GameScreen.instance.getCanvasHeight();
+        return parent != null ? parent.childHeight(this) : GameScreen.instance.getCanvasHeight();
     }
 
-    public int gapBefore(UiWidget child) {
-        return measureLeft(child);
-    }
-
-    public int gapAfter(UiWidget child) {
-        return measureRight(child);
-    }
-
-    public int measureLeft(UiWidget child) {
+    public int childWidth(UiWidget child) {
         return availableWidth();
     }
 
-    public int measureRight(UiWidget child) {
+    public int childHeight(UiWidget child) {
         return availableHeight();
     }
 
