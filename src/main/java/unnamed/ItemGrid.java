@@ -278,7 +278,7 @@ public final class ItemGrid extends Widget {
     }
 
     @Override
-    public final boolean handleKeyEvent(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         return !this.enabled ? false : this.moveCursor(this.getGameAction(keyCode));
     }
 

@@ -38,7 +38,7 @@ public final class ScrollBar extends ScrollIndicator {
     }
 
     @Override
-    public final boolean handleKeyEvent(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         return false;
     }
 

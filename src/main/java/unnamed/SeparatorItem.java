@@ -30,7 +30,7 @@ public final class SeparatorItem extends Widget {
     }
 
     @Override
-    public final boolean handleKeyEvent(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         return false;
     }
 

@@ -89,7 +89,7 @@ public class ToggleItem extends Widget {
     }
 
     @Override
-    public boolean handleKeyEvent(int keyCode) {
+    public boolean handleKey(int keyCode) {
         if (!this.enabled) {
             return false;
         } else {

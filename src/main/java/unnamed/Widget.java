@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base of the toolkit's widgets. The UiWidget methods delegate to the hooks that subclasses
- * override (getPreferredWidth, getPreferredHeight, handleKeyEvent, paintRegionIfDirty,
+ * override (getPreferredWidth, getPreferredHeight, paintRegionIfDirty,
  * resetLayout); a container grants its children their size through childWidth and childHeight.
  */
 public abstract class Widget implements UiWidget {
@@ -108,10 +108,6 @@ public abstract class Widget implements UiWidget {
     }
 
     public boolean handleKey(int keyCode) {
-        return handleKeyEvent(keyCode);
-    }
-
-    public boolean handleKeyEvent(int keyCode) {
         return false;
     }
 
