@@ -448,7 +448,7 @@ public final class ItemGrid extends Widget {
     }
 
     @Override
-    public final void resetLayout() {
+    public final void invalidate() {
         int availableWidth = this.getUsableWidth();
         int totalItems = 0;
         if (this.mode == 2) {
@@ -477,7 +477,7 @@ public final class ItemGrid extends Widget {
     }
 
     /**
-     * Does not reset columnCount, so the old layout stays until resetLayout or replaceItems runs.
+     * Does not reset columnCount, so the old layout stays until invalidate or replaceItems runs.
      */
     public final void setMode(int mode) {
         this.mode = mode;

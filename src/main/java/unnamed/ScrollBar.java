@@ -43,7 +43,7 @@ public final class ScrollBar extends ScrollIndicator {
     }
 
     @Override
-    public final void resetLayout() {
+    public final void invalidate() {
     }
 
     @Override

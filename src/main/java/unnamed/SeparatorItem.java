@@ -41,6 +41,6 @@ public final class SeparatorItem extends Widget {
     }
 
     @Override
-    public final void resetLayout() {
+    public final void invalidate() {
     }
 }

@@ -121,6 +121,6 @@ public class ToggleItem extends Widget {
     }
 
     @Override
-    public void resetLayout() {
+    public void invalidate() {
     }
 }

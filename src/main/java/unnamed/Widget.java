@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base of the toolkit's widgets. The UiWidget methods delegate to the hooks that subclasses
- * override (getPreferredWidth, getPreferredHeight, paintRegionIfDirty,
- * resetLayout); a container grants its children their size through childWidth and childHeight.
+ * override (getPreferredWidth, getPreferredHeight, paintRegionIfDirty); a container grants its
+ * children their size through childWidth and childHeight.
  */
 public abstract class Widget implements UiWidget {
     public boolean focused;
@@ -126,9 +126,5 @@ public abstract class Widget implements UiWidget {
     }
 
     public void invalidate() {
-        resetLayout();
-    }
-
-    public void resetLayout() {
     }
 }
