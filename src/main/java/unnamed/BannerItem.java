@@ -345,7 +345,7 @@ public final class BannerItem extends Widget {
 	 * (non-Javadoc)
 	 * 
 	 */
-	public final boolean handleInput(RepaintRegion rc, int cx, int cy) {
+	public final boolean paintRegionIfDirty(RepaintRegion rc, int cx, int cy) {
 		if(!needRepaint) {
 			return false;
 		}

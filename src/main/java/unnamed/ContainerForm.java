@@ -401,7 +401,8 @@ public class ContainerForm extends Widget {
 
   /**
    * Only marks the whole form for repainting and wakes the paint thread; it does not go up to the
-   * parent (HeaderPanel.release calls this, and the paint thread finds the area via handleInput).
+   * parent (HeaderPanel.release calls this, and the paint thread finds the area via
+   * paintRegionIfDirty).
    */
   public void release() {
     repaintAll = true;
@@ -415,7 +416,7 @@ public class ContainerForm extends Widget {
    * Adds the whole form when it must be repainted as a whole, otherwise asks each visible item at
    * its position.
    */
-  public boolean handleInput(RepaintRegion region, int x, int y) {
+  public boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
     ensureLayout();
     if (measure()) {
       clampScroll();
@@ -431,7 +432,7 @@ public class ContainerForm extends Widget {
         continue;
       }
       UiWidget item = (UiWidget) items.elementAt(i);
-      dirty |= item.handleInput(region, x + ((int[]) slots.elementAt(i))[1], y + top);
+      dirty |= item.paintRegionIfDirty(region, x + ((int[]) slots.elementAt(i))[1], y + top);
     }
     if (repaintAll) {
       region.add(x, y, availableWidth(), view);

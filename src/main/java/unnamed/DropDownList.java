@@ -647,7 +647,7 @@ public final class DropDownList extends Widget {
 	public int state = 2;
 
 	// animates opening and closing, adds the area to repaint
-	public final boolean handleInput(RepaintRegion region, int sx, int sy) {
+	public final boolean paintRegionIfDirty(RepaintRegion region, int sx, int sy) {
 		// no position given
 		if(sx == 0 && sy == 0) {
 			return false;

@@ -236,11 +236,11 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   /**
    * Dispatch pointer to screen and the current overlay.
    */
-  public final boolean handleInput(RepaintRegion r, int x, int y) {
+  public final boolean paintRegionIfDirty(RepaintRegion r, int x, int y) {
     // Non-short-circuit | so the screen always gets the event, even when the overlay also handles
     // it.
-    return screen.handleInput(r, x, y) |
-        (currentScreen != null && currentScreen.handleInput(r, x, y));
+    return screen.paintRegionIfDirty(r, x, y) |
+        (currentScreen != null && currentScreen.paintRegionIfDirty(r, x, y));
   }
 
   public final int getGameAction(int keyCode) {

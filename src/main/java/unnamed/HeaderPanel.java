@@ -446,14 +446,14 @@ public final class HeaderPanel extends Widget {
     }
   }
 
-  public final boolean handleInput(RepaintRegion tracker, int x, int y) {
+  public final boolean paintRegionIfDirty(RepaintRegion tracker, int x, int y) {
     if (dirty) {
       tracker.add(x, y, containerWidth(), availableHeight());
     }
     if (content != null) {
       // Pointer y is shifted by contentHeight before reaching the child. childDirty is OR-ed so a
       // pending child repaint is not lost.
-      childDirty |= content.handleInput(tracker, x, y + contentHeight);
+      childDirty |= content.paintRegionIfDirty(tracker, x, y + contentHeight);
       return childDirty;
     }
     return true;

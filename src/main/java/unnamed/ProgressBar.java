@@ -126,7 +126,7 @@ public final class ProgressBar extends Widget {
         g.fillRoundRect(3, y + 1, progress * (availableWidth - 6) / 100, 4, 5, 5);
     }
 
-    public final boolean handleInput(RepaintRegion rRegion, int x, int y) {
+    public final boolean paintRegionIfDirty(RepaintRegion rRegion, int x, int y) {
         // Only a visible bar adds its area to the repaint region; input is never consumed.
         if (visible) rRegion.add(x, y, availableWidth(), computeHeight());
         return false;

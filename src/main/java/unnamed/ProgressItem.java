@@ -54,7 +54,7 @@ public final class ProgressItem extends Widget {
     }
 
     /** Asks for a repaint whenever the highlighted dot moves on. */
-    public boolean handleInput(RepaintRegion region, int x, int y) {
+    public boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
         if (currentPhase() == phase) return false;
         region.add(x, y, availableWidth(), computeHeight());
         return true;

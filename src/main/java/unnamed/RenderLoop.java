@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * Paint thread of GameScreen. It sleeps on the screen's monitor until woken (a handled key, a
  * release, a resize) or until a short timeout, applies the queued sizes, and then, outside busy
  * sections, either repaints everything (repaintPending) or only the area the widgets report as
- * dirty through handleInput. The base screen is painted first, then the overlay, then the soft-key
- * bar, and the buffer is flushed.
+ * dirty through paintRegionIfDirty. The base screen is painted first, then the overlay, then the
+ * soft-key bar, and the buffer is flushed.
  */
 final class RenderLoop implements Runnable {
 
@@ -96,10 +96,10 @@ final class RenderLoop implements Runnable {
    * Gathers the dirty area of the screen, the overlay and the soft-key menu into region.
    */
   private void collect() {
-    screen.handleInput(region, 0, 0);
+    screen.paintRegionIfDirty(region, 0, 0);
     MenuList menu = screen.softMenu;
     if (menu != null && menu != screen.currentScreen) {
-      menu.handleInput(region, 0, 0);
+      menu.paintRegionIfDirty(region, 0, 0);
     }
   }
 

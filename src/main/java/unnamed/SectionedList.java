@@ -549,7 +549,7 @@ public final class SectionedList extends Widget implements SectionModel {
 		}
 	}
 
-	public final boolean handleInput(RepaintRegion region, int x, int y) {
+	public final boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
 		if (!this.dirty) {
 			return false;
 		} else {

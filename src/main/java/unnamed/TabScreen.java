@@ -127,11 +127,11 @@ public class TabScreen extends TabBar {
         return page != null && page.handleKey(keyCode);
     }
 
-    public boolean handleInput(RepaintRegion region, int x, int y) {
-        boolean changed = super.handleInput(region, x, y);
+    public boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
+        boolean changed = super.paintRegionIfDirty(region, x, y);
         ContainerForm page = currentPage();
         if (page != null) {
-            changed |= page.handleInput(region, x, y + pageTop());
+            changed |= page.paintRegionIfDirty(region, x, y + pageTop());
         }
         return changed;
     }

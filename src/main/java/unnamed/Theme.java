@@ -85,7 +85,7 @@ public class Theme extends Widget {
 
   /**
    * Marks the header and the content for repainting and wakes the paint thread, which finds the
-   * area through handleInput.
+   * area through paintRegionIfDirty.
    */
   public void release() {
     dirty = true;
@@ -168,7 +168,7 @@ public class Theme extends Widget {
     return content != null && content.isSelected();
   }
 
-  public boolean handleInput(RepaintRegion region, int x, int y) {
+  public boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
     int hh = headerHeight();
     boolean changed = false;
     if (hh != paintedHeaderHeight) {
@@ -183,7 +183,7 @@ public class Theme extends Widget {
       changed = true;
     }
     if (content != null) {
-      changed |= content.handleInput(region, x, y + hh);
+      changed |= content.paintRegionIfDirty(region, x, y + hh);
     }
     return changed;
   }

@@ -47,9 +47,10 @@ public interface UiWidget {
 	 */
 	boolean handleKey(int keyCode);
 	/**
-	 * Returns true when the key was consumed; the region gathers the area to repaint.
+	 * Gathers in the region the area at (x, y) that must be painted again; returns true when
+	 * something must be painted.
 	 */
-	boolean handleInput(RepaintRegion visitedRegion, int keyCode, int gameAction);
+	boolean paintRegionIfDirty(RepaintRegion region, int x, int y);
 	void invalidate();
 	boolean isSelected();
 }

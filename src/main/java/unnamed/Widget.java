@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base of the toolkit's widgets. The UiWidget methods delegate to the hooks that subclasses
- * override (getPreferredWidth, getPreferredHeight, paintRegionIfDirty); a container grants its
- * children their size through childWidth and childHeight.
+ * Base of the toolkit's widgets. getWidth and computeHeight delegate to the hooks that subclasses
+ * override (getPreferredWidth, getPreferredHeight); a container grants its children their size
+ * through childWidth and childHeight.
  */
 public abstract class Widget implements UiWidget {
     public boolean focused;
@@ -109,10 +109,6 @@ public abstract class Widget implements UiWidget {
 
     public boolean handleKey(int keyCode) {
         return false;
-    }
-
-    public boolean handleInput(RepaintRegion region, int x, int y) {
-        return paintRegionIfDirty(region, x, y);
     }
 
     /** When areaDirty, adds the widget's area at (x, y) to the region and clears the flag. */
