@@ -322,9 +322,9 @@ public final class GameScreen extends GameCanvas implements UiWidget {
       return;
     }
     handleKey(keyCode);
-    // Reduces to gameAction == 8 with keyCode <= 0: that action from a negative or zero code never
+    // Reduces to gameAction == FIRE with keyCode <= 0: that action from a negative or zero code never
     // starts a repeat.
-    if (gameAction == 8 && (gameAction != 8 || keyCode <= 0)) {
+    if (gameAction == Canvas.FIRE && (gameAction != Canvas.FIRE || keyCode <= 0)) {
       return;
     }
     heldKey = keyCode;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -296,11 +297,11 @@ public final class ItemGrid extends Widget {
 
         if (!this.enabled) {
             return false;
-        } else if (direction == 8) {
+        } else if (direction == Canvas.FIRE) {
             this.activateSelected();
             return true;
         } else {
-            if (direction == 6) {
+            if (direction == Canvas.DOWN) {
                 if (this.cursorRow < this.rowCount - 1) {
                     ++this.cursorRow;
                     // Stops the cursor from landing on an empty cell past the end of a short last
@@ -326,7 +327,7 @@ public final class ItemGrid extends Widget {
                 this.needRepaint = true;
                 return true;
             } else {
-                if (direction == 1) {
+                if (direction == Canvas.UP) {
                     if (this.cursorRow > 0) {
                         --this.cursorRow;
                     }
@@ -339,7 +340,7 @@ public final class ItemGrid extends Widget {
                     this.scrollDirection = -1;
                     this.cachedMaxScroll = -1;
                     return true;
-                } else if (direction == 2) {
+                } else if (direction == Canvas.LEFT) {
                     if (this.cursorCol > 0) {
                         --this.cursorCol;
                     } else if (this.cursorRow > 0) {
@@ -370,7 +371,7 @@ public final class ItemGrid extends Widget {
 
                     this.needRepaint = true;
                     return true;
-                } else if (direction == 5) {
+                } else if (direction == Canvas.RIGHT) {
                     int lastRowCount = this.itemsInLastRow == -1 ? this.columnCount : this.itemsInLastRow;
                     // Moves right only within the row and, on the last row, only up to its last
                     // real item.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -513,14 +514,14 @@ public final class MultiTapTextField extends BaseWidget {
             // keyListener lookup, and lookupIndex stays 0 if that lookup throws.
             if (keyCode < 0) {
                 switch (lookupIndex) {
-                    case 1:
-                    case 6: {
+                    case Canvas.UP:
+                    case Canvas.DOWN: {
                         this.cursorVisible = false;
                         return;
                     }
                     // Moving left stops at the visible start. adjustView then scrolls the window
                     // back so the cursor can go further on the next press.
-                    case 2: {
+                    case Canvas.LEFT: {
                         if (this.cursor > 0 && this.cursor - this.viewStart != 0) {
                             --this.cursor;
                         }
@@ -534,7 +535,7 @@ public final class MultiTapTextField extends BaseWidget {
                         this.lastKeyTime -= 1000L;
                         return;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         // Moving right stops at the visible end; adjustView then shifts the window
                         // forward.
                         if (this.cursor < this.text.length() && this.cursor - this.selectionEnd != 0) {
@@ -548,7 +549,7 @@ public final class MultiTapTextField extends BaseWidget {
                         this.lastKeyTime -= 1000L;
                         return;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.keyListener.setIndex(keyCode);
                         this.lastKey = keyCode;
                         this.lastKeyTime -= 1000L;

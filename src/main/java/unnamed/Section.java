@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -236,7 +237,7 @@ final class Section {
 	private boolean act(int gameAction) {
 		int p;
 		switch (gameAction) {
-			case 1:
+			case Canvas.UP:
 				if (this.focus < 0) {
 					return false;
 				}
@@ -246,14 +247,14 @@ final class Section {
 				}
 				this.moveTo(p);
 				return true;
-			case 6:
+			case Canvas.DOWN:
 				p = this.next(this.focus);
 				if (p < 0) {
 					return false;
 				}
 				this.moveTo(p);
 				return true;
-			case 8:
+			case Canvas.FIRE:
 				if (this.focus < 0 && this.headerFocusable()) {
 					this.collapsed = !this.collapsed;
 					return true;
@@ -269,12 +270,12 @@ final class Section {
 	 * so it tells the owner itself: a move scrolls the list, FIRE runs the focused item.
 	 */
 	void dispatchKey(int gameAction) {
-		if (gameAction == 8 && this.focus >= 0) {
+		if (gameAction == Canvas.FIRE && this.focus >= 0) {
 			((ListItem) this.items.elementAt(this.focus)).execute();
 		} else if (this.act(gameAction)) {
-			if (gameAction == 1) {
+			if (gameAction == Canvas.UP) {
 				this.owner.scrollUp(this.title, this.getSelectedIndex());
-			} else if (gameAction == 6) {
+			} else if (gameAction == Canvas.DOWN) {
 				this.owner.scrollDown(this.title, this.getSelectedIndex());
 			} else {
 				this.owner.reset();

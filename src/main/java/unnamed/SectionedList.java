@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -416,7 +417,7 @@ public final class SectionedList extends Widget implements SectionModel {
 			if (keyCode < 0) {
 				Section next;
 				switch(gameAction) {
-					case 1:
+					case Canvas.UP:
 						this.scrollDirection = -1;
 						focusChanged = true;
 						if (this.focusIndex <= 0 || !current.canMoveUp()) {
@@ -435,10 +436,10 @@ public final class SectionedList extends Widget implements SectionModel {
 
 						this.cachedHeight = -1;
 						handled = true;
-					// Case 1 falls through to the default break.
+					// The UP case falls through to the default break.
 					default:
 						break;
-					case 6:
+					case Canvas.DOWN:
 						this.scrollDirection = 1;
 						focusChanged = true;
 						// Focus passes to the next section only when one exists and the current
@@ -457,7 +458,7 @@ public final class SectionedList extends Widget implements SectionModel {
 						this.cachedHeight = -1;
 						handled = true;
 						break;
-					case 8:
+					case Canvas.FIRE:
 						if (current.handleKey(keyCode)) {
 							if (current.isAtBottom()) {
 								this.scrollDirection = 1;

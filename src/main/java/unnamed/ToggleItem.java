@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -93,9 +94,8 @@ public class ToggleItem extends Widget {
         if (!this.enabled) {
             return false;
         } else {
-            int gameAction;
-            // Only the FIRE game action (8) activates.
-            if ((gameAction = this.getGameAction(keyCode)) == 8) {
+            // Only the FIRE game action activates.
+            if (this.getGameAction(keyCode) == Canvas.FIRE) {
                 this.activate();
                 return true;
             } else {
