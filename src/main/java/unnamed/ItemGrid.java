@@ -230,8 +230,8 @@ public final class ItemGrid extends Widget {
             } else if (this.mode == 1) {
                 String label;
                 if ((label = (String) itemSource.elementAt(startRow)) != null) {
-                    // Centers the glyph in its cell; anchor 20 is TOP | LEFT.
-                    g.drawString(label, drawX + (cellWidth - FontCatalog.getFont(FontCatalog.defaultFont).stringWidth(label)) / 2 - 1, drawY + (cellHeight - FontCatalog.getFont(FontCatalog.defaultFont).getHeight()) / 2 - 1, 20);
+                    // Centers the glyph in its cell.
+                    g.drawString(label, drawX + (cellWidth - FontCatalog.getFont(FontCatalog.defaultFont).stringWidth(label)) / 2 - 1, drawY + (cellHeight - FontCatalog.getFont(FontCatalog.defaultFont).getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                     drawX += cellWidth + columnGap;
                     ++colIndex;
                     if (colIndex == this.columnCount) {

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MultiTapTextField extends BaseWidget {
 
@@ -291,10 +292,10 @@ public final class MultiTapTextField extends BaseWidget {
             graphics.fillRect(0, this.y, BaseWidget.screenWidth, this.innerHeight);
             graphics.setColor(16777215);
             graphics.fillRect(2, this.y - 3, BaseWidget.screenWidth - 4, this.innerHeight + 6);
-            // Anchor 40 is RIGHT|BOTTOM, so the corner image is placed by its bottom-right point.
-            // 36 below is LEFT|BOTTOM.
-            graphics.drawRegion(BaseWidget.cornerImage, 0, 0, BaseWidget.cornerImage.getWidth(), BaseWidget.cornerImage.getHeight(), 0, BaseWidget.screenWidth - 2, this.y + this.innerHeight, 40);
-            graphics.drawRegion(BaseWidget.cornerImage, 0, 0, BaseWidget.cornerImage.getWidth(), BaseWidget.cornerImage.getHeight(), 2, 2, this.y + this.innerHeight, 36);
+            // The corner image is placed by its bottom-right point, its mirror below by its
+            // bottom-left one.
+            graphics.drawRegion(BaseWidget.cornerImage, 0, 0, BaseWidget.cornerImage.getWidth(), BaseWidget.cornerImage.getHeight(), Sprite.TRANS_NONE, BaseWidget.screenWidth - 2, this.y + this.innerHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawRegion(BaseWidget.cornerImage, 0, 0, BaseWidget.cornerImage.getWidth(), BaseWidget.cornerImage.getHeight(), Sprite.TRANS_MIRROR, 2, this.y + this.innerHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.setColor(0);
         graphics.setFont(BaseWidget.font);
@@ -379,9 +380,9 @@ public final class MultiTapTextField extends BaseWidget {
                 else if (this.inputMode == 2) {
                     image = BaseWidget.arrowImageAlt;
                 }
-                graphics.drawImage(BaseWidget.rightEdgeImage, this.x + fieldWidth - 8, this.y + 3, 40);
-                graphics.drawImage(image, this.x + fieldWidth - BaseWidget.rightEdgeImage.getWidth() - 8, this.y + 3, 40);
-                graphics.drawImage(BaseWidget.separatorImage, this.x + fieldWidth - BaseWidget.rightEdgeImage.getWidth() - image.getWidth() - 8, this.y + 3, 40);
+                graphics.drawImage(BaseWidget.rightEdgeImage, this.x + fieldWidth - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(image, this.x + fieldWidth - BaseWidget.rightEdgeImage.getWidth() - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(BaseWidget.separatorImage, this.x + fieldWidth - BaseWidget.rightEdgeImage.getWidth() - image.getWidth() - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(BaseWidget.fillColor);
                 // This strip covers the top 3 px across the indicator images, repainting it in the
                 // field colour.
@@ -395,10 +396,10 @@ public final class MultiTapTextField extends BaseWidget {
                 else if (this.inputMode == 2) {
                     image = BaseWidget.smallArrowImageAlt;
                 }
-                // Anchor 24 is RIGHT|TOP, so each image's right edge lines up at the given x.
-                graphics.drawImage(BaseWidget.smallEdgeImage, this.x + fieldWidth - 5, this.y + 1, 24);
-                graphics.drawImage(image, this.x + fieldWidth - BaseWidget.smallEdgeImage.getWidth() - 5, this.y + 1, 24);
-                graphics.drawImage(BaseWidget.smallSeparatorImage, this.x + fieldWidth - BaseWidget.smallEdgeImage.getWidth() - image.getWidth() - 5, this.y + 1, 24);
+                // With the RIGHT anchor each image's right edge lines up at the given x.
+                graphics.drawImage(BaseWidget.smallEdgeImage, this.x + fieldWidth - 5, this.y + 1, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawImage(image, this.x + fieldWidth - BaseWidget.smallEdgeImage.getWidth() - 5, this.y + 1, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawImage(BaseWidget.smallSeparatorImage, this.x + fieldWidth - BaseWidget.smallEdgeImage.getWidth() - image.getWidth() - 5, this.y + 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
         else if (layoutMode != 2 && this.roundedStyle) {
@@ -409,9 +410,9 @@ public final class MultiTapTextField extends BaseWidget {
             else if (this.inputMode == 2) {
                 image2 = BaseWidget.plainArrowImageAlt;
             }
-            graphics.drawImage(BaseWidget.plainEdgeImage, this.x + fieldWidth - 8, this.y + 3, 40);
-            graphics.drawImage(image2, this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - 8, this.y + 3, 40);
-            graphics.drawImage(BaseWidget.plainSeparatorImage, this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - image2.getWidth() - 8, this.y + 3, 40);
+            graphics.drawImage(BaseWidget.plainEdgeImage, this.x + fieldWidth - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(image2, this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(BaseWidget.plainSeparatorImage, this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - image2.getWidth() - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(14737632);
             graphics.fillRect(this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - image2.getWidth() - 8 - BaseWidget.plainSeparatorImage.getWidth() + 3, this.y + 1, BaseWidget.plainSeparatorImage.getWidth() + image2.getWidth() + BaseWidget.plainEdgeImage.getWidth() - 6, 3);
         }
@@ -454,10 +455,10 @@ public final class MultiTapTextField extends BaseWidget {
                 }
                 graphics.setColor(0);
                 if (this.cursor > sb.toString().length()) {
-                    graphics.drawString(sb.toString().substring(this.viewStart, sb.toString().length()), this.x + this.padding, top + baseline - 1, 36);
+                    graphics.drawString(sb.toString().substring(this.viewStart, sb.toString().length()), this.x + this.padding, top + baseline - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawString(sb.toString().substring(this.viewStart, this.cursor), this.x + this.padding, top + baseline - 1, 36);
+                    graphics.drawString(sb.toString().substring(this.viewStart, this.cursor), this.x + this.padding, top + baseline - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (this.isEditing() && !this.disabled) {
                     graphics.setColor(BaseWidget.cursorColor);
@@ -471,7 +472,7 @@ public final class MultiTapTextField extends BaseWidget {
                 if (this.cursor > this.selectionEnd) {
                     this.cursor = this.selectionEnd;
                 }
-                graphics.drawString(sb.toString().substring(this.cursor, this.selectionEnd), caretX, top + baseline - 1, 36);
+                graphics.drawString(sb.toString().substring(this.cursor, this.selectionEnd), caretX, top + baseline - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
