@@ -8,10 +8,10 @@ import app.gui.BackNavigable;
 /**
  * A single-line text field: an optional label above a box showing the text. FIRE edits it. When
  * nativeInputDisabled is set the text is edited in place with an embedded MultiTapTextField (this
- * field is its Selector); otherwise FIRE only tells the listener (onItemSelected), whose owner
+ * field is its KeyListener); otherwise FIRE only tells the listener (onItemSelected), whose owner
  * opens the native TextBox (TextInputScreen) and writes the result back with setText.
  */
-public class CaptionField extends Widget implements Selector {
+public class CaptionField extends Widget implements KeyListener {
     /** True: edit inline with the multi-tap editor; false: FIRE hands over to the native TextBox. */
     public static boolean nativeInputDisabled;
     /** A password field: the box shows '*' for each character, the inline editor masks too. */
@@ -243,9 +243,9 @@ public class CaptionField extends Widget implements Selector {
             return false;
         }
         if (editing) {
-            int action = keyCode < 0 ? lookupIndex(keyCode) : 0;
+            int action = keyCode < 0 ? toGameAction(keyCode) : 0;
             lengthBeforeKey = editor.getText().length();
-            // FIRE ends the edit through setIndex; up and down are left to the container.
+            // FIRE ends the edit through keyHandled; up and down are left to the container.
             editor.keyPressed(keyCode);
             areaDirty = true;
             return action != Canvas.UP && action != Canvas.DOWN;
@@ -290,12 +290,12 @@ public class CaptionField extends Widget implements Selector {
         FontCatalog.drawText(shown, FontCatalog.ELLIPSIS, g, bx + PAD, by + 2, bw - 2 * PAD, font);
     }
 
-    // Selector: the embedded editor's callbacks.
+    // KeyListener: the embedded editor's callbacks.
 
     /** Called by the editor after each key it handled. FIRE ends the edit; '*' opens the symbol picker. */
-    public void setIndex(int keyCode) {
+    public void keyHandled(int keyCode) {
         areaDirty = true;
-        if (keyCode < 0 && lookupIndex(keyCode) == Canvas.FIRE) {
+        if (keyCode < 0 && toGameAction(keyCode) == Canvas.FIRE) {
             stopEditing();
         } else if ((keyCode == 42 || keyCode == 24) && symbolPicker != null && editing
                 && editor.getText().length() == lengthBeforeKey) {
@@ -305,13 +305,13 @@ public class CaptionField extends Widget implements Selector {
     }
 
     /** The editor asks for a repaint. */
-    public void clearSelection() {
+    public void requestRepaint() {
         areaDirty = true;
         release();
     }
 
     /** Maps a key code to its game action for the editor (0 when it has none). */
-    public int lookupIndex(int keyCode) {
+    public int toGameAction(int keyCode) {
         try {
             return getGameAction(keyCode);
         } catch (Exception e) {

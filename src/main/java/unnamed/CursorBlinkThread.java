@@ -25,7 +25,7 @@ public class CursorBlinkThread extends Thread {
                 }
                 if (MultiTapTextField.getFlagB(field)) {
                     MultiTapTextField.forceEdited(field, true);
-                    MultiTapTextField.getKeyListener(field).clearSelection();
+                    MultiTapTextField.getKeyListener(field).requestRepaint();
                     // Idle until the next key, checking now and then whether editing has ended.
                     synchronized (this) {
                         while (MultiTapTextField.getFlagB(field) && field.isEditing()) {

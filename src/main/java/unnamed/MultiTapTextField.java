@@ -121,7 +121,7 @@ public final class MultiTapTextField extends BaseWidget {
     private int         maxLength      = 129;
     private boolean     maxReached;
     private boolean     roundedStyle   = true;
-    private Selector    keyListener;
+    private KeyListener    keyListener;
     private static final char[] keyPairSpace;
     private static final char[] keyPairA;
     private static final char[] keyPairB;
@@ -182,7 +182,7 @@ public final class MultiTapTextField extends BaseWidget {
         keyPairNTilde = new char[]{'\u00f1','\u00e7'};
     }
 
-    public MultiTapTextField(byte type, Selector keyListener, int x, int y, int layout) {
+    public MultiTapTextField(byte type, KeyListener keyListener, int x, int y, int layout) {
         super();
         this.text = new StringBuffer();
         this.cursor = 0;
@@ -283,7 +283,7 @@ public final class MultiTapTextField extends BaseWidget {
             // the multi-tap highlight expires one second after the last key
             if (System.currentTimeMillis() - this.lastKeyTime > 1000L && this.cursorVisible) {
                 this.cursorVisible = false;
-                this.keyListener.clearSelection();
+                this.keyListener.requestRepaint();
             }
         }
         catch (Exception ex) {}
@@ -504,17 +504,17 @@ public final class MultiTapTextField extends BaseWidget {
         int action = 0;
         this.cursorVisible = true;
         try {
-            int lookupIndex = 0;
+            int gameAction = 0;
             try {
-                lookupIndex = this.keyListener.lookupIndex(keyCode);
+                gameAction = this.keyListener.toGameAction(keyCode);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
             // Negative codes are navigation and soft keys. Their meaning comes from the
-            // keyListener lookup, and lookupIndex stays 0 if that lookup throws.
+            // keyListener lookup, and gameAction stays 0 if that lookup throws.
             if (keyCode < 0) {
-                switch (lookupIndex) {
+                switch (gameAction) {
                     case Canvas.UP:
                     case Canvas.DOWN: {
                         this.cursorVisible = false;
@@ -551,7 +551,7 @@ public final class MultiTapTextField extends BaseWidget {
                         return;
                     }
                     case Canvas.FIRE: {
-                        this.keyListener.setIndex(keyCode);
+                        this.keyListener.keyHandled(keyCode);
                         this.lastKey = keyCode;
                         this.lastKeyTime -= 1000L;
                         return;
@@ -580,11 +580,11 @@ public final class MultiTapTextField extends BaseWidget {
                             // 24, not as -50.
                             switch (Integer.parseInt(System.getProperty("com.nokia.key.scancode"))) {
                                 case 24: {
-                                    this.keyListener.setIndex(24);
+                                    this.keyListener.keyHandled(24);
                                     return;
                                 }
                                 default: {
-                                    this.keyListener.setIndex(keyCode);
+                                    this.keyListener.keyHandled(keyCode);
                                     break;
                                 }
                             }
@@ -629,7 +629,7 @@ public final class MultiTapTextField extends BaseWidget {
                                         return;
                                     }
                                     case 24: {
-                                        this.keyListener.setIndex(24);
+                                        this.keyListener.keyHandled(24);
                                         return;
                                     }
                                     case 25: {
@@ -667,7 +667,7 @@ public final class MultiTapTextField extends BaseWidget {
                                         return;
                                     }
                                     default: {
-                                        this.keyListener.setIndex(keyCode);
+                                        this.keyListener.keyHandled(keyCode);
                                         return;
                                     }
                                 }
@@ -693,7 +693,7 @@ public final class MultiTapTextField extends BaseWidget {
                 // A negative delete key drops the multi-tap highlight and deletes before the
                 // cursor.
                 this.hideCursor(false);
-                this.keyListener.clearSelection();
+                this.keyListener.requestRepaint();
                 action = 1;
                 this.maxReached = false;
                 if (!this.edited) {
@@ -705,10 +705,10 @@ public final class MultiTapTextField extends BaseWidget {
                 // inserts a newline.
                 if (keyCode == 10) {
                     layoutMode = 2;
-                    this.keyListener.setIndex(keyCode);
+                    this.keyListener.keyHandled(keyCode);
                     this.lastKey = keyCode;
                     this.hideCursor(false);
-                    this.keyListener.clearSelection();
+                    this.keyListener.requestRepaint();
                     return;
                 }
                 // These codes delete. They also force keyboard layout, since a keypad has no such
@@ -856,7 +856,7 @@ public final class MultiTapTextField extends BaseWidget {
                 this.text.deleteCharAt(this.cursor);
                 this.adjustView(false);
                 this.lastKey = keyCode;
-                this.keyListener.setIndex(keyCode);
+                this.keyListener.keyHandled(keyCode);
                 return;
             }
         }
@@ -871,7 +871,7 @@ public final class MultiTapTextField extends BaseWidget {
         // in password fields.
         this.edited = false;
         this.adjustView(true);
-        this.keyListener.setIndex(keyCode);
+        this.keyListener.keyHandled(keyCode);
         if (this.inputType == 2) {
             boolean b;
             // In password fields the blink thread restarts on a new key, or when the same key
@@ -1226,7 +1226,7 @@ public final class MultiTapTextField extends BaseWidget {
         while (BaseWidget.font.stringWidth(String.valueOf(this.text.toString().substring(this.viewStart, this.selectionEnd - 1)) + "||") > this.width - (this.padding << 1) - 12 && this.selectionEnd > 0) {
             ++this.viewStart;
         }
-        this.keyListener.clearSelection();
+        this.keyListener.requestRepaint();
     }
     
     /**
@@ -1248,7 +1248,7 @@ public final class MultiTapTextField extends BaseWidget {
         else {
             this.selectionEnd = (short)this.text.length();
         }
-        this.keyListener.clearSelection();
+        this.keyListener.requestRepaint();
     }
     
     public final String getText() {
@@ -1585,7 +1585,7 @@ public final class MultiTapTextField extends BaseWidget {
         return multiTapTextField.edited = true;
     }
 
-    static Selector getKeyListener(MultiTapTextField multiTapTextField) {
+    static KeyListener getKeyListener(MultiTapTextField multiTapTextField) {
         return multiTapTextField.keyListener;
     }
 }
