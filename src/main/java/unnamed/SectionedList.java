@@ -505,7 +505,7 @@ public final class SectionedList extends Widget implements SectionModel {
 	 * Get selected index alternative method
 	 * @return index of list item
 	 */
-	public final int getSelectedIndex2() {
+	public final int getSelectedIndex() {
 		// Returns -1 for no focus or when the selection is past the last item, which is equal to
 		// size.
 		if (this.focusIndex < 0 || this.focusIndex == this.sectionNames.size()) {

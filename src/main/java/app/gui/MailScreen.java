@@ -324,7 +324,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	/** Builds the rows of the mail list again; keepSelection keeps the selected row. */
 	public final void refreshList(boolean keepSelection) {
 		buildList();
-		int selected = keepSelection ? mailList.getSelectedIndex2() : -1;
+		int selected = keepSelection ? mailList.getSelectedIndex() : -1;
 		canvas.enterBusy();
 		try {
 			mailList.clearAll();
@@ -358,7 +358,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 	/** Keeps the selected row of the list (before an alert). */
 	public final void saveSelection() {
 		if (mailList != null) {
-			savedSelection = mailList.getSelectedIndex2();
+			savedSelection = mailList.getSelectedIndex();
 		}
 	}
 
@@ -1027,7 +1027,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		if (bookList == null || book.size() == 0) {
 			return null;
 		}
-		int i = bookList.getSelectedIndex2();
+		int i = bookList.getSelectedIndex();
 		return i >= 0 && i < book.size() ? (Object[]) book.elementAt(i) : null;
 	}
 
@@ -1115,7 +1115,7 @@ public final class MailScreen implements ScreenListener2, BackNavigable, Command
 		}
 		if (command == CMD_OPEN) {
 			if (currentView == folderPanel) {
-				int i = folderList.getSelectedIndex2();
+				int i = folderList.getSelectedIndex();
 				if (i >= 0 && i < folders.size()) {
 					openFolder(((Attribute) folders.elementAt(i)).id);
 				}
