@@ -25,10 +25,10 @@ public final class ScreenState {
 	private ScreenState() {
 	}
 	
-	public final void setState(byte nv) {
+	public final void setState(byte newState) {
 		// Keeps one step of history; calling setState twice loses the older value.
 		previousState = state;
-		state = nv;
+		state = newState;
 	}
 	
 	/**
