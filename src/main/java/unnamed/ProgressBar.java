@@ -75,8 +75,7 @@ public final class ProgressBar extends Widget {
     }
 
     public final int availableWidth() {
-        int width;
-        return width = containerWidth() - 6;
+        return containerWidth() - 6;
     }
 
     public final int childHeight(UiWidget other) {

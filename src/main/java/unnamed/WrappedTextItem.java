@@ -69,8 +69,7 @@ public final class WrappedTextItem extends Widget {
     }
 
     public final int availableWidth() {
-        int width;
-        return width = containerWidth() - 6;
+        return containerWidth() - 6;
     }
 
     public final int childWidth(UiWidget other) {
