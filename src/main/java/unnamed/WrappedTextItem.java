@@ -30,26 +30,25 @@ public final class WrappedTextItem extends Widget {
     private int cachedHeight = -1;
     private boolean dirty = false;
 
-    public WrappedTextItem(Vector header, Vector items, Color color1, Color color2, Color color3, Color color4, String chars) {
+    public WrappedTextItem(Vector header, Vector items, Color textColor, Color backColor, Color headerBackColor, Color headerTextColor, String chars) {
         this.header = header;
         this.items = items;
-        this.textColor = color1;
-        this.backColor = color2;
-        this.headerBackColor = color3;
+        this.textColor = textColor;
+        this.backColor = backColor;
+        this.headerBackColor = headerBackColor;
         if (chars != null) this.headerChars = chars.toCharArray();
-        this.headerTextColor = color4;
+        this.headerTextColor = headerTextColor;
         font = FontCatalog.TEXT_FONT;
     }
 
-    public WrappedTextItem(Vector header, Vector items, Color color1, Color color2, Color color3, Color color4) {
+    public WrappedTextItem(Vector header, Vector items, Color textColor, Color backColor, Color headerBackColor, Color headerTextColor) {
         this.header = header;
         this.items = items;
-        this.textColor = color1;
-        this.backColor = color2;
-        this.headerBackColor = color3;
+        this.textColor = textColor;
+        this.backColor = backColor;
+        this.headerBackColor = headerBackColor;
         this.headerChars = null;
-        this.headerTextColor = color2;
-        this.headerTextColor = color4;
+        this.headerTextColor = headerTextColor;
         font = FontCatalog.TEXT_FONT;
     }
 
