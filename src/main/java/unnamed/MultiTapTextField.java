@@ -873,24 +873,24 @@ public final class MultiTapTextField extends BaseWidget {
         this.adjustView(true);
         this.keyListener.keyHandled(keyCode);
         if (this.inputType == 2) {
-            boolean b;
+            boolean restart;
             // In password fields the blink thread restarts on a new key, or when the same key
             // comes after a pause of at least 1000 ms. A quick multi-tap repeat does not restart
             // it.
             if (keyCode != this.lastKey) {
-                b = true;
+                restart = true;
             }
             else {
                 final long currentTimeMillis = System.currentTimeMillis();
                 if (currentTimeMillis - this.lastTypeTime < 1000L) {
-                    b = false;
+                    restart = false;
                 }
                 else {
-                    b = true;
+                    restart = true;
                 }
                 this.lastTypeTime = currentTimeMillis;
             }
-            if (b) {
+            if (restart) {
                 this.restartBlink();
             }
         }
@@ -1006,19 +1006,19 @@ public final class MultiTapTextField extends BaseWidget {
      * Either way, this call records the key and the time for the next check.
      */
     private boolean isRepeatKey(final int keyCode) {
-        boolean b = false;
+        boolean repeat = false;
         final long currentTimeMillis = System.currentTimeMillis();
         if (this.lastKeyCode == keyCode && currentTimeMillis - this.lastKeyTime < 1000L) {
-            b = true;
+            repeat = true;
             ++this.repeatCount;
         }
         else {
-            b = false;
+            repeat = false;
             this.repeatCount = 0;
         }
         this.lastKeyTime = currentTimeMillis;
         this.lastKeyCode = (short)keyCode;
-        return b;
+        return repeat;
     }
     
     /**
@@ -1269,9 +1269,9 @@ public final class MultiTapTextField extends BaseWidget {
         }
         // The text window is recomputed only when the width actually changed. An editing field
         // keeps its cursor at the end; any other field shows its text from the start.
-        final boolean b = this.width != width;
+        final boolean widthChanged = this.width != width;
         this.width = width;
-        if (this.text != null && b) {
+        if (this.text != null && widthChanged) {
             if (this.isEditing()) {
                 this.setText(this.text.toString());
             }

@@ -108,15 +108,15 @@ public final class ProgressBar extends Widget {
         if (labelShown) {
             // Uses the last line drawn, so the label should be shown only while at least one line
             // exists.
-            int dif = FontCatalog.getTextWidth(line, font);
+            int lineWidth = FontCatalog.getTextWidth(line, font);
             // The label follows the last line with a 5-pixel gap, but is clamped to textWidth when
             // that line was truncated.
-            int x = dif > textWidth ? textWidth : dif + 5;
-            int height_ = fontHeight + 1;
+            int x = lineWidth > textWidth ? textWidth : lineWidth + 5;
+            int rowHeight = fontHeight + 1;
             // Draws on the last line's row; y ends where it started.
-            int y2 = y - height_;
+            int y2 = y - rowHeight;
             FontCatalog.drawText(labelChars, null, g, x, y2, -1, font);
-            y = y2 + height_;
+            y = y2 + rowHeight;
         }
         g.setColor(0xcccccc);
         g.fillRoundRect(2, y, availableWidth - 4, 6, 5, 5);
