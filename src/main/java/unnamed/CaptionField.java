@@ -23,7 +23,7 @@ public class CaptionField extends Widget implements KeyListener {
     private static final Integer font = FontCatalog.defaultFont;
 
     private final char[] label;
-    private final CommandHandler symbolPicker;
+    private final Picker symbolPicker;
     private ItemListener listener;
     private String text = "";
     private MultiTapTextField editor;
@@ -38,7 +38,7 @@ public class CaptionField extends Widget implements KeyListener {
      * @param width        the box width (GameScreen's side width)
      * @param symbolPicker opens the symbol picker for this field, or null
      */
-    public CaptionField(String label, int align, int width, CommandHandler symbolPicker) {
+    public CaptionField(String label, int align, int width, Picker symbolPicker) {
         this.label = label == null ? null : label.toCharArray();
         this.align = align;
         this.width = width;

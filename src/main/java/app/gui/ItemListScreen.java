@@ -5,7 +5,7 @@ import java.util.Vector;
 import unnamed.ActionCommand;
 import unnamed.Actions;
 import unnamed.CaptionField;
-import unnamed.CommandHandler;
+import unnamed.Picker;
 import unnamed.ItemGrid;
 import unnamed.Navigator;
 import unnamed.ResourceLoader;
@@ -17,7 +17,7 @@ import unnamed.Widget;
  * Singleton screen listing one entry per configured item; the chosen label is written back into
  * the widget passed to start().
  */
-public final class ItemListScreen implements Navigator, CommandHandler {
+public final class ItemListScreen implements Navigator, Picker {
     /** Singleton instance */
     private static ItemListScreen instance = null;
 
