@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Told when the text editor of a CaptionField opens and closes. No caller yet; the methods are
- * those its implementer (SpacesUploadScreen) declares.
+ * Told when the text editor of a CaptionField opens and closes. Nothing calls or implements it.
  */
 public interface TextInputListener {
     void onTextInputOpened(CaptionField field, boolean isEditable);
