@@ -478,13 +478,6 @@ public final class HeaderPanel extends Widget {
     }
   }
 
-  /**
-   * Lays the header out again after a size change (same as invalidate).
-   */
-  public final void reset() {
-    invalidate();
-  }
-
   public final boolean isSelected() {
     if (content instanceof ContainerForm) {
       return content.isSelected();

@@ -256,7 +256,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				screenMode = GameScreen.instance.getSideWidth();
 				
 				form.invalidate();
-				header.reset();
+				header.invalidate();
 			}
 		}
 		
