@@ -166,7 +166,7 @@ public final class DropDownList extends Widget {
 	 * initialize
 	 */
 	public DropDownList(int feeds, int aWidth, boolean addIcon, Integer font) {
-		// Defaults to centred alignment; paint and checkRepaint only place the box for align 0, 1
+		// Defaults to centred alignment; paint and paintRegionIfDirty only place the box for align 0, 1
 		// and 2.
 		super();
 		width = aWidth;
@@ -344,7 +344,7 @@ public final class DropDownList extends Widget {
 				}
 			} else {
 				// Opening hands the current slot to this widget; closing clears it again in
-				// checkRepaint once the collapse animation ends.
+				// paintRegionIfDirty once the collapse animation ends.
 				GameScreen.instance.setCurrent(this);
 				expanded = true;
 				closed = false;
@@ -446,7 +446,7 @@ public final class DropDownList extends Widget {
 			}
 			
 			
-			// Zero only before the first measure; reset and checkRepaint keep it at least one row
+			// Zero only before the first measure; reset and paintRegionIfDirty keep it at least one row
 			// tall afterwards.
 			if (panelHeight == 0) {
 				panelHeight = fontHeight + 2 * padding;

@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   // ---------------------------------------------------------------------------
 
   public final void start() {
-    // lineHeight (font height + 2) must be set before the threads start, because remainingHeight
+    // lineHeight (font height + 2) must be set before the threads start, because childHeight
     // depends on it.
     font = FontCatalog.defaultFont;
     fontHeight = FontCatalog.getFontHeight(font);
