@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * there is no right command. The chosen command's id goes to the listener, a CommandListener.
  */
 public class MenuList extends Widget {
-    /** Tab icons set by setCommands. */
+    /** Tab icons set by setTabIcons. */
     public static ActionCommand[] tabIcons;
 
     public CommandItem leftCommand;
@@ -39,7 +39,7 @@ public class MenuList extends Widget {
         areaDirty = true;
     }
 
-    public static void setCommands(ActionCommand a, ActionCommand b, ActionCommand c, ActionCommand d) {
+    public static void setTabIcons(ActionCommand a, ActionCommand b, ActionCommand c, ActionCommand d) {
         tabIcons = new ActionCommand[] {a, b, c, d};
     }
 

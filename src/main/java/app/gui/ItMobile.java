@@ -322,7 +322,7 @@ public class ItMobile extends MIDlet
 	//=== Redirection
 	public static void setupTabs()
 	{
-		MenuList.setCommands
+		MenuList.setTabIcons
 		(new ActionCommand(ResourceLoader.tabIconSheet, 0x2), //#1
 		 new ActionCommand(ResourceLoader.tabIconSheet, 0x3), //#2
 		 new ActionCommand(ResourceLoader.tabIconSheet, 0x4), //#3
