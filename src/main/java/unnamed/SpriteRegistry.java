@@ -62,20 +62,18 @@ public final class SpriteRegistry {
 
 	/**
 	 * stride calculations
-	 * @param swid
+	 * @param sheetId
 	 * @return
 	 */
-	public final static int  getSpriteWidth(byte swid) {
-		final SpriteSheet sheet = (SpriteSheet)sprites.elementAt(swid);
+	public final static int  getSpriteWidth(byte sheetId) {
+		final SpriteSheet sheet = (SpriteSheet)sprites.elementAt(sheetId);
 		final int maxw = sheet.image.getWidth();
-		final int cw = (maxw / sheet.columns);
-		return cw;
+		return maxw / sheet.columns;
 	}
 
-	public final static int getSpriteHeight(byte swid) {
-		final SpriteSheet sheet = (SpriteSheet)sprites.elementAt(swid);
+	public final static int getSpriteHeight(byte sheetId) {
+		final SpriteSheet sheet = (SpriteSheet)sprites.elementAt(sheetId);
 		final int maxh = sheet.image.getHeight();
-		final int ch = (maxh / sheet.rows);
-		return ch;
+		return maxh / sheet.rows;
 	}
 }
