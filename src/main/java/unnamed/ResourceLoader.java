@@ -95,12 +95,10 @@ public final class ResourceLoader {
         return new ActionCommand(statusIcons, state);
     }
 
-    /** The contact's presence frame: the Send command icon of its profile screen. */
-    public static ActionCommand getContactCommand(Contact contact) {
-        return statusIcon(contact.getStatus());
-    }
-
-    /** The contact's presence frame, shown in front of its name in contact rows. */
+    /**
+     * The contact's presence frame, shown in front of its name in contact rows and as the Send
+     * command icon of its profile screen.
+     */
     public static ActionCommand contactIcon(Contact contact) {
         return statusIcon(contact.getStatus());
     }

@@ -85,7 +85,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 
 		this.displayNameLabel = StringTable.get("DisplayNameLabel");
 		//Create send command
-		ActionCommand sendCommand = ResourceLoader.getContactCommand(contactUpdate);
+		ActionCommand sendCommand = ResourceLoader.contactIcon(contactUpdate);
 				
 		///ADD/REMOVE scrolling items from this screen
 				
@@ -513,7 +513,7 @@ public final class ContactScreen implements AccountListener, AlertListener, Rost
 			if(MainScreen.isFlagSet((byte) 6) == false) {return;}
 			this.display.enterBusy();
 			
-			ActionCommand sendCommand = ResourceLoader.getContactCommand(contacts);
+			ActionCommand sendCommand = ResourceLoader.contactIcon(contacts);
 			this.contactView.command = sendCommand;
 			if(contacts.getDisplayName() != null) {
 				this.contactView.setTitle(contacts.getDisplayName());
