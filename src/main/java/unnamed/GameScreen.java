@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   // ---------------------------------------------------------------------------
 
   public final void start() {
-    // lineHeight (font height + 2) must be set before the threads start, because remainingHeight
+    // lineHeight (font height + 2) must be set before the threads start, because childHeight
     // depends on it.
     font = FontCatalog.defaultFont;
     fontHeight = FontCatalog.getFontHeight(font);
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   // ---------------------------------------------------------------------------
 
   public final int getListHeight() {
-    int gap = gapAfter(null);
+    int gap = childHeight(null);
     // The list uses 3/4 of the height below the line, or 2/3 on e75/e63 when the canvas is wider
     // than that space; e.g. 300 px gives 225 or 200.
     int h = (gap * 3) >> 2;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
     return h;
   }
 
-  public final int gapAfter(UiWidget child) {
+  public final int childHeight(UiWidget child) {
     // Leaves one text line of height at the bottom.
     return canvasHeight - lineHeight;
   }
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   public final void invalidate() {
   }
 
-  public final int gapBefore(UiWidget child) {
+  public final int childWidth(UiWidget child) {
     return canvasWidth;
   }
 
@@ -236,11 +236,11 @@ public final class GameScreen extends GameCanvas implements UiWidget {
   /**
    * Dispatch pointer to screen and the current overlay.
    */
-  public final boolean handleInput(RepaintRegion r, int x, int y) {
+  public final boolean paintRegionIfDirty(RepaintRegion r, int x, int y) {
     // Non-short-circuit | so the screen always gets the event, even when the overlay also handles
     // it.
-    return screen.handleInput(r, x, y) |
-        (currentScreen != null && currentScreen.handleInput(r, x, y));
+    return screen.paintRegionIfDirty(r, x, y) |
+        (currentScreen != null && currentScreen.paintRegionIfDirty(r, x, y));
   }
 
   public final int getGameAction(int keyCode) {
@@ -322,9 +322,9 @@ public final class GameScreen extends GameCanvas implements UiWidget {
       return;
     }
     handleKey(keyCode);
-    // Reduces to gameAction == 8 with keyCode <= 0: that action from a negative or zero code never
+    // Reduces to gameAction == FIRE with keyCode <= 0: that action from a negative or zero code never
     // starts a repeat.
-    if (gameAction == 8 && (gameAction != 8 || keyCode <= 0)) {
+    if (gameAction == Canvas.FIRE && (gameAction != Canvas.FIRE || keyCode <= 0)) {
       return;
     }
     heldKey = keyCode;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Header strip with a nested child widget. In compact mode it draws a themed bar, optional top
- * image, message box and line list; otherwise it draws an edge-framed bar with marker, label/value
+ * image, message box and banner; otherwise it draws an edge-framed bar with marker, label/value
  * text, icons and a close image. The child is painted below contentHeight.
  */
 public final class HeaderPanel extends Widget {
@@ -36,7 +36,7 @@ public final class HeaderPanel extends Widget {
 
   public UiWidget content;
   /**
-   * Height of the header above the child. paint recomputes it and then adds the list height, so it
+   * Height of the header above the child. paint recomputes it and then adds the banner height, so it
    * is only final after a dirty paint.
    */
   private int contentHeight = 0;
@@ -49,11 +49,11 @@ public final class HeaderPanel extends Widget {
    */
   private int closeX = -1, labelX = -1;
 
-  public final void setList(LabelItem2 list) {
-    this.list = list;
+  public final void setBanner(BannerItem banner) {
+    this.banner = banner;
   }
 
-  private LabelItem2 list = new LabelItem2(false);
+  private BannerItem banner = new BannerItem(false);
 
   /**
    * The argument is ignored: this constructor always turns on compact mode.
@@ -112,7 +112,7 @@ public final class HeaderPanel extends Widget {
 
   /**
    * Recomputes contentHeight at once, because the image and message change the compact layout
-   * height; the header and the child are painted again (the next paint adds the list's height).
+   * height; the header and the child are painted again (the next paint adds the banner's height).
    */
   public final void setHeader(Image image, String message, Image icon) {
     topImage = image;
@@ -161,15 +161,15 @@ public final class HeaderPanel extends Widget {
     return availableHeight();
   }
 
-  public final int gapBefore(UiWidget imageItem) {
+  public final int childWidth(UiWidget child) {
     return containerWidth();
   }
 
   /**
-   * Space left for the child under the header and list; negative if the header is taller than the
+   * Space left for the child under the header and banner; negative if the header is taller than the
    * area.
    */
-  public final int gapAfter(UiWidget child) {
+  public final int childHeight(UiWidget child) {
     return availableHeight() - contentHeight;
   }
 
@@ -186,16 +186,16 @@ public final class HeaderPanel extends Widget {
         g.fillRect(0, 0, w, h);
 
         if (Theme.logoTopLeft != null && Theme.logoTopRepeat != null) {
-          final int sbcW = Theme.logoTopLeft.getWidth();
+          final int cornerW = Theme.logoTopLeft.getWidth();
           g.drawImage(Theme.logoTopLeft, 0, 0, Graphics.LEFT | Graphics.TOP);
-          g.drawRegion(Theme.logoTopLeft, 0, 0, sbcW,
+          g.drawRegion(Theme.logoTopLeft, 0, 0, cornerW,
               Theme.logoTopLeft.getHeight(),
               javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-              w - sbcW, 0, Graphics.LEFT | Graphics.TOP);
-          final int fillEnd = w - sbcW;
+              w - cornerW, 0, Graphics.LEFT | Graphics.TOP);
+          final int fillEnd = w - cornerW;
           // The fill image is stamped once per pixel column between the two mirrored corners, so
           // it is presumably one pixel wide.
-          for (int x = sbcW; x < fillEnd; x++) {
+          for (int x = cornerW; x < fillEnd; x++) {
             g.drawImage(Theme.logoTopRepeat, x, 0, Graphics.LEFT | Graphics.TOP);
           }
         }
@@ -261,46 +261,46 @@ public final class HeaderPanel extends Widget {
           FontCatalog.drawTextInBox(boxText, null, g, 8, cY,
               containerWidth() - 4 - iconW, 30, font);
         }
-        if (list.getLines().size() > 0) {
+        if (banner.getLines().size() > 0) {
           g.setColor(0xFFFFFF);
           g.translate(0, contentHeight);
           try {
             g.fillRect(2, 0,
-                list.getWidth() + (LabelItem2.margin << 1) - 4,
-                list.getHeight() + LabelItem2.defaultMode);
-            list.paint(g);
+                banner.getWidth() + (BannerItem.margin << 1) - 4,
+                banner.getHeight() + BannerItem.bottomMargin);
+            banner.paint(g);
           } finally {
             g.translate(0, -contentHeight);
           }
-          // Adds the list after drawing so the child starts below it. This relies on
+          // Adds the banner after drawing so the child starts below it. This relies on
           // updateContentHeight at the start of each dirty paint to avoid growing again.
-          contentHeight += list.getHeight() + LabelItem2.defaultMode;
+          contentHeight += banner.getHeight() + BannerItem.bottomMargin;
         }
       } else {
         {
-          final int Y = 0;
+          final int top = 0;
           final int w = containerWidth();
           for (int x = 0; fillImage != null && x < w; x++) {
-            g.drawImage(fillImage, x, Y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(fillImage, x, top, Graphics.LEFT | Graphics.TOP);
           }
           if (leftEdgeImage != null) {
-            g.drawImage(leftEdgeImage, 0, Y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(leftEdgeImage, 0, top, Graphics.LEFT | Graphics.TOP);
 
             g.drawRegion(leftEdgeImage, 0, 0,
                 leftEdgeImage.getWidth(), leftEdgeImage.getHeight(),
                 javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-                containerWidth() - leftEdgeImage.getWidth(), Y,
+                containerWidth() - leftEdgeImage.getWidth(), top,
                 Graphics.LEFT | Graphics.TOP);
           }
           g.setColor(0xFFFFFF);
         }
 
-        // Resets contentHeight to the bar height before the list is added. y keeps the bar height,
+        // Resets contentHeight to the bar height before the banner is added. y keeps the bar height,
         // used to centre the marker.
         updateContentHeight();
         int y = contentHeight;
-        if (list.getLines().size() > 0) {
-          contentHeight += list.getHeight() + LabelItem2.defaultMode;
+        if (banner.getLines().size() > 0) {
+          contentHeight += banner.getHeight() + BannerItem.bottomMargin;
         }
 
         // A marker image that failed to load counts as 0 x 0.
@@ -361,43 +361,43 @@ public final class HeaderPanel extends Widget {
 
         if (leftIcon != null) {
           final int h = SpriteRegistry.getSpriteHeight(leftIcon.sheetId);
-          int yo = 0;
-          int F = 0;
+          int rightIconY = 0;
+          int rightIconSpace = 0;
           if (rightIcon != null) {
             final int iconW = SpriteRegistry.getSpriteWidth(rightIcon.sheetId);
             // Space kept for the right icon plus a 2 px gap, so the title stops before it.
-            F = iconW + 2;
+            rightIconSpace = iconW + 2;
           }
 
-          final int X = 8 + markerW + 5;
-          int Y = y + FontCatalog.getFontHeight(font);
-          SpriteRegistry.drawSprite(g, leftIcon, X, Y);
-          int xo = X + SpriteRegistry.getSpriteWidth(leftIcon.sheetId);
+          final int iconX = 8 + markerW + 5;
+          int textY = y + FontCatalog.getFontHeight(font);
+          SpriteRegistry.drawSprite(g, leftIcon, iconX, textY);
+          int textX = iconX + SpriteRegistry.getSpriteWidth(leftIcon.sheetId);
           if (titleText != null) {
             g.setColor(0xFFFFFF);
-            Y = y + FontCatalog.getFontHeight(font);
-            Y += (h - FontCatalog.getFontHeight(font)) / 2;
-            xo = FontCatalog.drawText(titleText, FontCatalog.ELLIPSIS, g, xo, Y, containerWidth() -
-                xo - 5 - F, font);
-            // yo stays 0 when there is no title, so the right icon is then drawn at the top row.
-            yo = Y;
+            textY = y + FontCatalog.getFontHeight(font);
+            textY += (h - FontCatalog.getFontHeight(font)) / 2;
+            textX = FontCatalog.drawText(titleText, FontCatalog.ELLIPSIS, g, textX, textY, containerWidth() -
+                textX - 5 - rightIconSpace, font);
+            // rightIconY stays 0 when there is no title, so the right icon is then drawn at the top row.
+            rightIconY = textY;
           }
           if (rightIcon != null) {
-            SpriteRegistry.drawSprite(g, rightIcon, 2 + xo, yo);
+            SpriteRegistry.drawSprite(g, rightIcon, 2 + textX, rightIconY);
           }
         }
 
-        if (list.getLines().size() > 0) {
-          // The list sits right under the bar; contentHeight already includes it from above.
-          y = contentHeight - list.getHeight() - LabelItem2.defaultMode;
+        if (banner.getLines().size() > 0) {
+          // The banner sits right under the bar; contentHeight already includes it from above.
+          y = contentHeight - banner.getHeight() - BannerItem.bottomMargin;
           {
             g.setColor(0x5994C4);
             g.translate(0, y);
             try {
-              g.fillRect(0, 0, list.getWidth() +
-                  (LabelItem2.margin << 1), list.getHeight() +
-                  LabelItem2.defaultMode);
-              list.paint(g);
+              g.fillRect(0, 0, banner.getWidth() +
+                  (BannerItem.margin << 1), banner.getHeight() +
+                  BannerItem.bottomMargin);
+              banner.paint(g);
             } finally {
               g.translate(0, -y);
             }
@@ -427,7 +427,7 @@ public final class HeaderPanel extends Widget {
     if (content != null) {
       g.setColor(0xFFFFFF);
       // Clears the child area on every paint, even when the child itself is not repainted.
-      g.fillRoundRect(2, contentHeight, containerWidth() - 4, gapAfter(null), 11, 11);
+      g.fillRoundRect(2, contentHeight, containerWidth() - 4, childHeight(null), 11, 11);
 
     }
     // A compact child is assumed to be a ContainerForm; any other type throws ClassCastException
@@ -446,14 +446,14 @@ public final class HeaderPanel extends Widget {
     }
   }
 
-  public final boolean handleInput(RepaintRegion tracker, int x, int y) {
+  public final boolean paintRegionIfDirty(RepaintRegion tracker, int x, int y) {
     if (dirty) {
       tracker.add(x, y, containerWidth(), availableHeight());
     }
     if (content != null) {
       // Pointer y is shifted by contentHeight before reaching the child. childDirty is OR-ed so a
       // pending child repaint is not lost.
-      childDirty |= content.handleInput(tracker, x, y + contentHeight);
+      childDirty |= content.paintRegionIfDirty(tracker, x, y + contentHeight);
       return childDirty;
     }
     return true;
@@ -476,13 +476,6 @@ public final class HeaderPanel extends Widget {
       }
     } catch (Throwable t) {
     }
-  }
-
-  /**
-   * Lays the header out again after a size change (same as invalidate).
-   */
-  public final void reset() {
-    invalidate();
   }
 
   public final boolean isSelected() {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -156,12 +157,12 @@ public final class ItemGrid extends Widget {
     }
 
     @Override
-    public final int measureLeft(UiWidget child) {
+    public final int childWidth(UiWidget child) {
         return 0;
     }
 
     @Override
-    public final int measureRight(UiWidget child) {
+    public final int childHeight(UiWidget child) {
         return 0;
     }
 
@@ -229,8 +230,8 @@ public final class ItemGrid extends Widget {
             } else if (this.mode == 1) {
                 String label;
                 if ((label = (String) itemSource.elementAt(startRow)) != null) {
-                    // Centers the glyph in its cell; anchor 20 is TOP | LEFT.
-                    g.drawString(label, drawX + (cellWidth - FontCatalog.getFont(FontCatalog.defaultFont).stringWidth(label)) / 2 - 1, drawY + (cellHeight - FontCatalog.getFont(FontCatalog.defaultFont).getHeight()) / 2 - 1, 20);
+                    // Centers the glyph in its cell.
+                    g.drawString(label, drawX + (cellWidth - FontCatalog.getFont(FontCatalog.defaultFont).stringWidth(label)) / 2 - 1, drawY + (cellHeight - FontCatalog.getFont(FontCatalog.defaultFont).getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
                     drawX += cellWidth + columnGap;
                     ++colIndex;
                     if (colIndex == this.columnCount) {
@@ -278,7 +279,7 @@ public final class ItemGrid extends Widget {
     }
 
     @Override
-    public final boolean handleKeyEvent(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         return !this.enabled ? false : this.moveCursor(this.getGameAction(keyCode));
     }
 
@@ -296,11 +297,11 @@ public final class ItemGrid extends Widget {
 
         if (!this.enabled) {
             return false;
-        } else if (direction == 8) {
+        } else if (direction == Canvas.FIRE) {
             this.activateSelected();
             return true;
         } else {
-            if (direction == 6) {
+            if (direction == Canvas.DOWN) {
                 if (this.cursorRow < this.rowCount - 1) {
                     ++this.cursorRow;
                     // Stops the cursor from landing on an empty cell past the end of a short last
@@ -326,7 +327,7 @@ public final class ItemGrid extends Widget {
                 this.needRepaint = true;
                 return true;
             } else {
-                if (direction == 1) {
+                if (direction == Canvas.UP) {
                     if (this.cursorRow > 0) {
                         --this.cursorRow;
                     }
@@ -339,7 +340,7 @@ public final class ItemGrid extends Widget {
                     this.scrollDirection = -1;
                     this.cachedMaxScroll = -1;
                     return true;
-                } else if (direction == 2) {
+                } else if (direction == Canvas.LEFT) {
                     if (this.cursorCol > 0) {
                         --this.cursorCol;
                     } else if (this.cursorRow > 0) {
@@ -370,7 +371,7 @@ public final class ItemGrid extends Widget {
 
                     this.needRepaint = true;
                     return true;
-                } else if (direction == 5) {
+                } else if (direction == Canvas.RIGHT) {
                     int lastRowCount = this.itemsInLastRow == -1 ? this.columnCount : this.itemsInLastRow;
                     // Moves right only within the row and, on the last row, only up to its last
                     // real item.
@@ -448,7 +449,7 @@ public final class ItemGrid extends Widget {
     }
 
     @Override
-    public final void resetLayout() {
+    public final void invalidate() {
         int availableWidth = this.getUsableWidth();
         int totalItems = 0;
         if (this.mode == 2) {
@@ -477,7 +478,7 @@ public final class ItemGrid extends Widget {
     }
 
     /**
-     * Does not reset columnCount, so the old layout stays until resetLayout or replaceItems runs.
+     * Does not reset columnCount, so the old layout stays until invalidate or replaceItems runs.
      */
     public final void setMode(int mode) {
         this.mode = mode;

@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MultiTapTextField extends BaseWidget {
 
@@ -119,7 +121,7 @@ public final class MultiTapTextField extends BaseWidget {
     private int         maxLength      = 129;
     private boolean     maxReached;
     private boolean     roundedStyle   = true;
-    private Selector    keyListener;
+    private KeyListener    keyListener;
     private static final char[] keyPairSpace;
     private static final char[] keyPairA;
     private static final char[] keyPairB;
@@ -180,7 +182,7 @@ public final class MultiTapTextField extends BaseWidget {
         keyPairNTilde = new char[]{'\u00f1','\u00e7'};
     }
 
-    public MultiTapTextField(byte type, Selector keyListener, int x, int y, int layout) {
+    public MultiTapTextField(byte type, KeyListener keyListener, int x, int y, int layout) {
         super();
         this.text = new StringBuffer();
         this.cursor = 0;
@@ -281,7 +283,7 @@ public final class MultiTapTextField extends BaseWidget {
             // the multi-tap highlight expires one second after the last key
             if (System.currentTimeMillis() - this.lastKeyTime > 1000L && this.cursorVisible) {
                 this.cursorVisible = false;
-                this.keyListener.clearSelection();
+                this.keyListener.requestRepaint();
             }
         }
         catch (Exception ex) {}
@@ -290,10 +292,10 @@ public final class MultiTapTextField extends BaseWidget {
             graphics.fillRect(0, this.y, BaseWidget.screenWidth, this.innerHeight);
             graphics.setColor(16777215);
             graphics.fillRect(2, this.y - 3, BaseWidget.screenWidth - 4, this.innerHeight + 6);
-            // Anchor 40 is RIGHT|BOTTOM, so the corner image is placed by its bottom-right point.
-            // 36 below is LEFT|BOTTOM.
-            graphics.drawRegion(BaseWidget.cornerImage, 0, 0, BaseWidget.cornerImage.getWidth(), BaseWidget.cornerImage.getHeight(), 0, BaseWidget.screenWidth - 2, this.y + this.innerHeight, 40);
-            graphics.drawRegion(BaseWidget.cornerImage, 0, 0, BaseWidget.cornerImage.getWidth(), BaseWidget.cornerImage.getHeight(), 2, 2, this.y + this.innerHeight, 36);
+            // The corner image is placed by its bottom-right point, its mirror below by its
+            // bottom-left one.
+            graphics.drawRegion(BaseWidget.cornerImage, 0, 0, BaseWidget.cornerImage.getWidth(), BaseWidget.cornerImage.getHeight(), Sprite.TRANS_NONE, BaseWidget.screenWidth - 2, this.y + this.innerHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawRegion(BaseWidget.cornerImage, 0, 0, BaseWidget.cornerImage.getWidth(), BaseWidget.cornerImage.getHeight(), Sprite.TRANS_MIRROR, 2, this.y + this.innerHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         graphics.setColor(0);
         graphics.setFont(BaseWidget.font);
@@ -378,9 +380,9 @@ public final class MultiTapTextField extends BaseWidget {
                 else if (this.inputMode == 2) {
                     image = BaseWidget.arrowImageAlt;
                 }
-                graphics.drawImage(BaseWidget.rightEdgeImage, this.x + fieldWidth - 8, this.y + 3, 40);
-                graphics.drawImage(image, this.x + fieldWidth - BaseWidget.rightEdgeImage.getWidth() - 8, this.y + 3, 40);
-                graphics.drawImage(BaseWidget.separatorImage, this.x + fieldWidth - BaseWidget.rightEdgeImage.getWidth() - image.getWidth() - 8, this.y + 3, 40);
+                graphics.drawImage(BaseWidget.rightEdgeImage, this.x + fieldWidth - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(image, this.x + fieldWidth - BaseWidget.rightEdgeImage.getWidth() - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(BaseWidget.separatorImage, this.x + fieldWidth - BaseWidget.rightEdgeImage.getWidth() - image.getWidth() - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(BaseWidget.fillColor);
                 // This strip covers the top 3 px across the indicator images, repainting it in the
                 // field colour.
@@ -394,10 +396,10 @@ public final class MultiTapTextField extends BaseWidget {
                 else if (this.inputMode == 2) {
                     image = BaseWidget.smallArrowImageAlt;
                 }
-                // Anchor 24 is RIGHT|TOP, so each image's right edge lines up at the given x.
-                graphics.drawImage(BaseWidget.smallEdgeImage, this.x + fieldWidth - 5, this.y + 1, 24);
-                graphics.drawImage(image, this.x + fieldWidth - BaseWidget.smallEdgeImage.getWidth() - 5, this.y + 1, 24);
-                graphics.drawImage(BaseWidget.smallSeparatorImage, this.x + fieldWidth - BaseWidget.smallEdgeImage.getWidth() - image.getWidth() - 5, this.y + 1, 24);
+                // With the RIGHT anchor each image's right edge lines up at the given x.
+                graphics.drawImage(BaseWidget.smallEdgeImage, this.x + fieldWidth - 5, this.y + 1, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawImage(image, this.x + fieldWidth - BaseWidget.smallEdgeImage.getWidth() - 5, this.y + 1, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawImage(BaseWidget.smallSeparatorImage, this.x + fieldWidth - BaseWidget.smallEdgeImage.getWidth() - image.getWidth() - 5, this.y + 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
         else if (layoutMode != 2 && this.roundedStyle) {
@@ -408,9 +410,9 @@ public final class MultiTapTextField extends BaseWidget {
             else if (this.inputMode == 2) {
                 image2 = BaseWidget.plainArrowImageAlt;
             }
-            graphics.drawImage(BaseWidget.plainEdgeImage, this.x + fieldWidth - 8, this.y + 3, 40);
-            graphics.drawImage(image2, this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - 8, this.y + 3, 40);
-            graphics.drawImage(BaseWidget.plainSeparatorImage, this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - image2.getWidth() - 8, this.y + 3, 40);
+            graphics.drawImage(BaseWidget.plainEdgeImage, this.x + fieldWidth - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(image2, this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(BaseWidget.plainSeparatorImage, this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - image2.getWidth() - 8, this.y + 3, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(14737632);
             graphics.fillRect(this.x + fieldWidth - BaseWidget.plainEdgeImage.getWidth() - image2.getWidth() - 8 - BaseWidget.plainSeparatorImage.getWidth() + 3, this.y + 1, BaseWidget.plainSeparatorImage.getWidth() + image2.getWidth() + BaseWidget.plainEdgeImage.getWidth() - 6, 3);
         }
@@ -453,10 +455,10 @@ public final class MultiTapTextField extends BaseWidget {
                 }
                 graphics.setColor(0);
                 if (this.cursor > sb.toString().length()) {
-                    graphics.drawString(sb.toString().substring(this.viewStart, sb.toString().length()), this.x + this.padding, top + baseline - 1, 36);
+                    graphics.drawString(sb.toString().substring(this.viewStart, sb.toString().length()), this.x + this.padding, top + baseline - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 else {
-                    graphics.drawString(sb.toString().substring(this.viewStart, this.cursor), this.x + this.padding, top + baseline - 1, 36);
+                    graphics.drawString(sb.toString().substring(this.viewStart, this.cursor), this.x + this.padding, top + baseline - 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (this.isEditing() && !this.disabled) {
                     graphics.setColor(BaseWidget.cursorColor);
@@ -470,7 +472,7 @@ public final class MultiTapTextField extends BaseWidget {
                 if (this.cursor > this.selectionEnd) {
                     this.cursor = this.selectionEnd;
                 }
-                graphics.drawString(sb.toString().substring(this.cursor, this.selectionEnd), caretX, top + baseline - 1, 36);
+                graphics.drawString(sb.toString().substring(this.cursor, this.selectionEnd), caretX, top + baseline - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -502,25 +504,25 @@ public final class MultiTapTextField extends BaseWidget {
         int action = 0;
         this.cursorVisible = true;
         try {
-            int lookupIndex = 0;
+            int gameAction = 0;
             try {
-                lookupIndex = this.keyListener.lookupIndex(keyCode);
+                gameAction = this.keyListener.toGameAction(keyCode);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
             // Negative codes are navigation and soft keys. Their meaning comes from the
-            // keyListener lookup, and lookupIndex stays 0 if that lookup throws.
+            // keyListener lookup, and gameAction stays 0 if that lookup throws.
             if (keyCode < 0) {
-                switch (lookupIndex) {
-                    case 1:
-                    case 6: {
+                switch (gameAction) {
+                    case Canvas.UP:
+                    case Canvas.DOWN: {
                         this.cursorVisible = false;
                         return;
                     }
                     // Moving left stops at the visible start. adjustView then scrolls the window
                     // back so the cursor can go further on the next press.
-                    case 2: {
+                    case Canvas.LEFT: {
                         if (this.cursor > 0 && this.cursor - this.viewStart != 0) {
                             --this.cursor;
                         }
@@ -534,7 +536,7 @@ public final class MultiTapTextField extends BaseWidget {
                         this.lastKeyTime -= 1000L;
                         return;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         // Moving right stops at the visible end; adjustView then shifts the window
                         // forward.
                         if (this.cursor < this.text.length() && this.cursor - this.selectionEnd != 0) {
@@ -548,8 +550,8 @@ public final class MultiTapTextField extends BaseWidget {
                         this.lastKeyTime -= 1000L;
                         return;
                     }
-                    case 8: {
-                        this.keyListener.setIndex(keyCode);
+                    case Canvas.FIRE: {
+                        this.keyListener.keyHandled(keyCode);
                         this.lastKey = keyCode;
                         this.lastKeyTime -= 1000L;
                         return;
@@ -578,11 +580,11 @@ public final class MultiTapTextField extends BaseWidget {
                             // 24, not as -50.
                             switch (Integer.parseInt(System.getProperty("com.nokia.key.scancode"))) {
                                 case 24: {
-                                    this.keyListener.setIndex(24);
+                                    this.keyListener.keyHandled(24);
                                     return;
                                 }
                                 default: {
-                                    this.keyListener.setIndex(keyCode);
+                                    this.keyListener.keyHandled(keyCode);
                                     break;
                                 }
                             }
@@ -627,7 +629,7 @@ public final class MultiTapTextField extends BaseWidget {
                                         return;
                                     }
                                     case 24: {
-                                        this.keyListener.setIndex(24);
+                                        this.keyListener.keyHandled(24);
                                         return;
                                     }
                                     case 25: {
@@ -665,7 +667,7 @@ public final class MultiTapTextField extends BaseWidget {
                                         return;
                                     }
                                     default: {
-                                        this.keyListener.setIndex(keyCode);
+                                        this.keyListener.keyHandled(keyCode);
                                         return;
                                     }
                                 }
@@ -691,7 +693,7 @@ public final class MultiTapTextField extends BaseWidget {
                 // A negative delete key drops the multi-tap highlight and deletes before the
                 // cursor.
                 this.hideCursor(false);
-                this.keyListener.clearSelection();
+                this.keyListener.requestRepaint();
                 action = 1;
                 this.maxReached = false;
                 if (!this.edited) {
@@ -703,10 +705,10 @@ public final class MultiTapTextField extends BaseWidget {
                 // inserts a newline.
                 if (keyCode == 10) {
                     layoutMode = 2;
-                    this.keyListener.setIndex(keyCode);
+                    this.keyListener.keyHandled(keyCode);
                     this.lastKey = keyCode;
                     this.hideCursor(false);
-                    this.keyListener.clearSelection();
+                    this.keyListener.requestRepaint();
                     return;
                 }
                 // These codes delete. They also force keyboard layout, since a keypad has no such
@@ -854,7 +856,7 @@ public final class MultiTapTextField extends BaseWidget {
                 this.text.deleteCharAt(this.cursor);
                 this.adjustView(false);
                 this.lastKey = keyCode;
-                this.keyListener.setIndex(keyCode);
+                this.keyListener.keyHandled(keyCode);
                 return;
             }
         }
@@ -869,26 +871,26 @@ public final class MultiTapTextField extends BaseWidget {
         // in password fields.
         this.edited = false;
         this.adjustView(true);
-        this.keyListener.setIndex(keyCode);
+        this.keyListener.keyHandled(keyCode);
         if (this.inputType == 2) {
-            boolean b;
+            boolean restart;
             // In password fields the blink thread restarts on a new key, or when the same key
             // comes after a pause of at least 1000 ms. A quick multi-tap repeat does not restart
             // it.
             if (keyCode != this.lastKey) {
-                b = true;
+                restart = true;
             }
             else {
                 final long currentTimeMillis = System.currentTimeMillis();
                 if (currentTimeMillis - this.lastTypeTime < 1000L) {
-                    b = false;
+                    restart = false;
                 }
                 else {
-                    b = true;
+                    restart = true;
                 }
                 this.lastTypeTime = currentTimeMillis;
             }
-            if (b) {
+            if (restart) {
                 this.restartBlink();
             }
         }
@@ -1004,19 +1006,19 @@ public final class MultiTapTextField extends BaseWidget {
      * Either way, this call records the key and the time for the next check.
      */
     private boolean isRepeatKey(final int keyCode) {
-        boolean b = false;
+        boolean repeat = false;
         final long currentTimeMillis = System.currentTimeMillis();
         if (this.lastKeyCode == keyCode && currentTimeMillis - this.lastKeyTime < 1000L) {
-            b = true;
+            repeat = true;
             ++this.repeatCount;
         }
         else {
-            b = false;
+            repeat = false;
             this.repeatCount = 0;
         }
         this.lastKeyTime = currentTimeMillis;
         this.lastKeyCode = (short)keyCode;
-        return b;
+        return repeat;
     }
     
     /**
@@ -1224,7 +1226,7 @@ public final class MultiTapTextField extends BaseWidget {
         while (BaseWidget.font.stringWidth(String.valueOf(this.text.toString().substring(this.viewStart, this.selectionEnd - 1)) + "||") > this.width - (this.padding << 1) - 12 && this.selectionEnd > 0) {
             ++this.viewStart;
         }
-        this.keyListener.clearSelection();
+        this.keyListener.requestRepaint();
     }
     
     /**
@@ -1246,7 +1248,7 @@ public final class MultiTapTextField extends BaseWidget {
         else {
             this.selectionEnd = (short)this.text.length();
         }
-        this.keyListener.clearSelection();
+        this.keyListener.requestRepaint();
     }
     
     public final String getText() {
@@ -1267,9 +1269,9 @@ public final class MultiTapTextField extends BaseWidget {
         }
         // The text window is recomputed only when the width actually changed. An editing field
         // keeps its cursor at the end; any other field shows its text from the start.
-        final boolean b = this.width != width;
+        final boolean widthChanged = this.width != width;
         this.width = width;
-        if (this.text != null && b) {
+        if (this.text != null && widthChanged) {
             if (this.isEditing()) {
                 this.setText(this.text.toString());
             }
@@ -1583,7 +1585,7 @@ public final class MultiTapTextField extends BaseWidget {
         return multiTapTextField.edited = true;
     }
 
-    static Selector getKeyListener(MultiTapTextField multiTapTextField) {
+    static KeyListener getKeyListener(MultiTapTextField multiTapTextField) {
         return multiTapTextField.keyListener;
     }
 }

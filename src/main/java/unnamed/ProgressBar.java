@@ -75,15 +75,14 @@ public final class ProgressBar extends Widget {
     }
 
     public final int availableWidth() {
-        int width;
-        return width = containerWidth() - 6;
+        return containerWidth() - 6;
     }
 
-    public final int gapAfter(UiWidget other) {
+    public final int childHeight(UiWidget other) {
         return 0;
     }
 
-    public final int gapBefore(UiWidget other) {
+    public final int childWidth(UiWidget other) {
         return 0;
     }
 
@@ -109,15 +108,15 @@ public final class ProgressBar extends Widget {
         if (labelShown) {
             // Uses the last line drawn, so the label should be shown only while at least one line
             // exists.
-            int dif = FontCatalog.getTextWidth(line, font);
+            int lineWidth = FontCatalog.getTextWidth(line, font);
             // The label follows the last line with a 5-pixel gap, but is clamped to textWidth when
             // that line was truncated.
-            int x = dif > textWidth ? textWidth : dif + 5;
-            int height_ = fontHeight + 1;
+            int x = lineWidth > textWidth ? textWidth : lineWidth + 5;
+            int rowHeight = fontHeight + 1;
             // Draws on the last line's row; y ends where it started.
-            int y2 = y - height_;
+            int y2 = y - rowHeight;
             FontCatalog.drawText(labelChars, null, g, x, y2, -1, font);
-            y = y2 + height_;
+            y = y2 + rowHeight;
         }
         g.setColor(0xcccccc);
         g.fillRoundRect(2, y, availableWidth - 4, 6, 5, 5);
@@ -126,7 +125,7 @@ public final class ProgressBar extends Widget {
         g.fillRoundRect(3, y + 1, progress * (availableWidth - 6) / 100, 4, 5, 5);
     }
 
-    public final boolean handleInput(RepaintRegion rRegion, int x, int y) {
+    public final boolean paintRegionIfDirty(RepaintRegion rRegion, int x, int y) {
         // Only a visible bar adds its area to the repaint region; input is never consumed.
         if (visible) rRegion.add(x, y, availableWidth(), computeHeight());
         return false;

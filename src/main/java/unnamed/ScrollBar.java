@@ -38,21 +38,21 @@ public final class ScrollBar extends ScrollIndicator {
     }
 
     @Override
-    public final boolean handleKeyEvent(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         return false;
     }
 
     @Override
-    public final void resetLayout() {
+    public final void invalidate() {
     }
 
     @Override
-    public final int measureLeft(UiWidget child) {
+    public final int childWidth(UiWidget child) {
         return 0;
     }
 
     @Override
-    public final int measureRight(UiWidget child) {
+    public final int childHeight(UiWidget child) {
         return 0;
     }
 

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -267,7 +268,7 @@ public final class SectionedList extends Widget implements SectionModel {
 	 * @param widget child widget
 	 * @return height in pixels
 	 */
-	public final int gapAfter(UiWidget widget) {
+	public final int childHeight(UiWidget widget) {
 		// For the scroll bar this returns the full height; for other children it is reduced by the
 		// part of the drawn sections below the scroll offset.
 		if (widget == this.scrollBar) {
@@ -277,7 +278,7 @@ public final class SectionedList extends Widget implements SectionModel {
 		}
 	}
 
-	public final int gapBefore(UiWidget item) {
+	public final int childWidth(UiWidget item) {
 		return this.getPreferredWidth();
 	}
 
@@ -416,7 +417,7 @@ public final class SectionedList extends Widget implements SectionModel {
 			if (keyCode < 0) {
 				Section next;
 				switch(gameAction) {
-					case 1:
+					case Canvas.UP:
 						this.scrollDirection = -1;
 						focusChanged = true;
 						if (this.focusIndex <= 0 || !current.canMoveUp()) {
@@ -435,10 +436,10 @@ public final class SectionedList extends Widget implements SectionModel {
 
 						this.cachedHeight = -1;
 						handled = true;
-					// Case 1 falls through to the default break.
+					// The UP case falls through to the default break.
 					default:
 						break;
-					case 6:
+					case Canvas.DOWN:
 						this.scrollDirection = 1;
 						focusChanged = true;
 						// Focus passes to the next section only when one exists and the current
@@ -457,7 +458,7 @@ public final class SectionedList extends Widget implements SectionModel {
 						this.cachedHeight = -1;
 						handled = true;
 						break;
-					case 8:
+					case Canvas.FIRE:
 						if (current.handleKey(keyCode)) {
 							if (current.isAtBottom()) {
 								this.scrollDirection = 1;
@@ -504,7 +505,7 @@ public final class SectionedList extends Widget implements SectionModel {
 	 * Get selected index alternative method
 	 * @return index of list item
 	 */
-	public final int getSelectedIndex2() {
+	public final int getSelectedIndex() {
 		// Returns -1 for no focus or when the selection is past the last item, which is equal to
 		// size.
 		if (this.focusIndex < 0 || this.focusIndex == this.sectionNames.size()) {
@@ -549,7 +550,7 @@ public final class SectionedList extends Widget implements SectionModel {
 		}
 	}
 
-	public final boolean handleInput(RepaintRegion region, int x, int y) {
+	public final boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
 		if (!this.dirty) {
 			return false;
 		} else {

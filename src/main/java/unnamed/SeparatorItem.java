@@ -9,13 +9,13 @@ public final class SeparatorItem extends Widget {
     private int separatorHeight = 4;
 
     @Override
-    public final int measureLeft(UiWidget child) {
+    public final int childWidth(UiWidget child) {
         return 10;
     }
 
     @Override
-    public final int measureRight(UiWidget child) {
-        // Returns the full width rather than a margin, unlike measureLeft.
+    public final int childHeight(UiWidget child) {
+        // Returns the full width rather than a margin, unlike childWidth.
         return this.availableWidth();
     }
 
@@ -30,7 +30,7 @@ public final class SeparatorItem extends Widget {
     }
 
     @Override
-    public final boolean handleKeyEvent(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         return false;
     }
 
@@ -41,6 +41,6 @@ public final class SeparatorItem extends Widget {
     }
 
     @Override
-    public final void resetLayout() {
+    public final void invalidate() {
     }
 }

@@ -85,7 +85,7 @@ public class Theme extends Widget {
 
   /**
    * Marks the header and the content for repainting and wakes the paint thread, which finds the
-   * area through handleInput.
+   * area through paintRegionIfDirty.
    */
   public void release() {
     dirty = true;
@@ -139,12 +139,12 @@ public class Theme extends Widget {
     return logoHeight() + titleBarHeight();
   }
 
-  public int gapBefore(UiWidget child) {
+  public int childWidth(UiWidget child) {
     return availableWidth();
   }
 
   /** The height below the header. */
-  public int gapAfter(UiWidget child) {
+  public int childHeight(UiWidget child) {
     int h = availableHeight() - headerHeight();
     return h > 0 ? h : 0;
   }
@@ -168,7 +168,7 @@ public class Theme extends Widget {
     return content != null && content.isSelected();
   }
 
-  public boolean handleInput(RepaintRegion region, int x, int y) {
+  public boolean paintRegionIfDirty(RepaintRegion region, int x, int y) {
     int hh = headerHeight();
     boolean changed = false;
     if (hh != paintedHeaderHeight) {
@@ -183,7 +183,7 @@ public class Theme extends Widget {
       changed = true;
     }
     if (content != null) {
-      changed |= content.handleInput(region, x, y + hh);
+      changed |= content.paintRegionIfDirty(region, x, y + hh);
     }
     return changed;
   }
@@ -210,7 +210,7 @@ public class Theme extends Widget {
         int tx = g.getTranslateX(), ty = g.getTranslateY();
         g.translate(0, hh);
         try {
-          g.clipRect(0, 0, w, gapAfter(content));
+          g.clipRect(0, 0, w, childHeight(content));
           content.paint(g);
         } finally {
           g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());

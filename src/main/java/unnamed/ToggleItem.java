@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class ToggleItem extends Widget {
     protected boolean toggleable = false;
     protected int size = 15;
-    private ScreenListener listener;
+    private ToggleListener listener;
     protected boolean checked;
     protected boolean needRepaint;
     public static Image checkedIcon;
@@ -28,7 +29,7 @@ public class ToggleItem extends Widget {
         return this.checked;
     }
 
-    public final void setListener(ScreenListener listener) {
+    public final void setListener(ToggleListener listener) {
         this.listener = listener;
     }
 
@@ -65,12 +66,12 @@ public class ToggleItem extends Widget {
     }
 
     @Override
-    public int measureLeft(UiWidget child) {
+    public int childWidth(UiWidget child) {
         return 0;
     }
 
     @Override
-    public int measureRight(UiWidget child) {
+    public int childHeight(UiWidget child) {
         return 0;
     }
 
@@ -89,13 +90,12 @@ public class ToggleItem extends Widget {
     }
 
     @Override
-    public boolean handleKeyEvent(int keyCode) {
+    public boolean handleKey(int keyCode) {
         if (!this.enabled) {
             return false;
         } else {
-            int gameAction;
-            // Only the FIRE game action (8) activates.
-            if ((gameAction = this.getGameAction(keyCode)) == 8) {
+            // Only the FIRE game action activates.
+            if (this.getGameAction(keyCode) == Canvas.FIRE) {
                 this.activate();
                 return true;
             } else {
@@ -121,6 +121,6 @@ public class ToggleItem extends Widget {
     }
 
     @Override
-    public void resetLayout() {
+    public void invalidate() {
     }
 }

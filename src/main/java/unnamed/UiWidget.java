@@ -22,14 +22,14 @@ public interface UiWidget {
 	int availableWidth();
 	
 	/**
-	 * Returns the number of pixels of vertical gap needed above this item.
+	 * Returns the width this widget grants the given child.
 	 */
-	int gapBefore(UiWidget prev);
+	int childWidth(UiWidget child);
 	
 	/**
-	 * Returns the number of pixels of vertical gap needed below this item.
+	 * Returns the height this widget grants the given child.
 	 */
-	int gapAfter(UiWidget next);
+	int childHeight(UiWidget child);
 	
 	/**
 	 * The index argument lets a widget report focusability per position.
@@ -47,9 +47,10 @@ public interface UiWidget {
 	 */
 	boolean handleKey(int keyCode);
 	/**
-	 * Returns true when the key was consumed; the region gathers the area to repaint.
+	 * Gathers in the region the area at (x, y) that must be painted again; returns true when
+	 * something must be painted.
 	 */
-	boolean handleInput(RepaintRegion visitedRegion, int keyCode, int gameAction);
+	boolean paintRegionIfDirty(RepaintRegion region, int x, int y);
 	void invalidate();
 	boolean isSelected();
 }

@@ -4,10 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base of the toolkit's widgets. The UiWidget methods delegate to the hooks that subclasses
- * override (getPreferredWidth, getPreferredHeight, handleKeyEvent, paintRegionIfDirty,
- * resetLayout, measureLeft, measureRight); a container grants its children their size through
- * gapBefore (width) and gapAfter (height).
+ * Base of the toolkit's widgets. getWidth and computeHeight delegate to the hooks that subclasses
+ * override (getPreferredWidth, getPreferredHeight); a container grants its children their size
+ * through childWidth and childHeight.
  */
 public abstract class Widget implements UiWidget {
     public boolean focused;
@@ -51,7 +50,7 @@ public abstract class Widget implements UiWidget {
 
     /** The width the parent grants, or the canvas width without a parent. */
     public int containerWidth() {
-        return parent != null ? parent.gapBefore(this) : GameScreen.instance.getCanvasWidth();
+        return parent != null ? parent.childWidth(this) : GameScreen.instance.getCanvasWidth();
     }
 
     public int availableWidth() {
@@ -59,22 +58,14 @@ public abstract class Widget implements UiWidget {
     }
 
     public int availableHeight() {
-        return parent != null ? parent.gapAfter(this) : GameScreen.instance.getCanvasHeight();
+        return parent != null ? parent.childHeight(this) : GameScreen.instance.getCanvasHeight();
     }
 
-    public int gapBefore(UiWidget child) {
-        return measureLeft(child);
-    }
-
-    public int gapAfter(UiWidget child) {
-        return measureRight(child);
-    }
-
-    public int measureLeft(UiWidget child) {
+    public int childWidth(UiWidget child) {
         return availableWidth();
     }
 
-    public int measureRight(UiWidget child) {
+    public int childHeight(UiWidget child) {
         return availableHeight();
     }
 
@@ -117,15 +108,7 @@ public abstract class Widget implements UiWidget {
     }
 
     public boolean handleKey(int keyCode) {
-        return handleKeyEvent(keyCode);
-    }
-
-    public boolean handleKeyEvent(int keyCode) {
         return false;
-    }
-
-    public boolean handleInput(RepaintRegion region, int x, int y) {
-        return paintRegionIfDirty(region, x, y);
     }
 
     /** When areaDirty, adds the widget's area at (x, y) to the region and clears the flag. */
@@ -139,9 +122,5 @@ public abstract class Widget implements UiWidget {
     }
 
     public void invalidate() {
-        resetLayout();
-    }
-
-    public void resetLayout() {
     }
 }

@@ -46,7 +46,7 @@ import unnamed.ScreenState;
 import unnamed.StringTable;
 import unnamed.RepaintRegion;
 
-public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, TextInputCallback, unnamed.ScreenListener, BackNavigable, ImageCallback, FileBrowserCallback, CommandListener
+public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, TextInputCallback, unnamed.ToggleListener, BackNavigable, ImageCallback, FileBrowserCallback, CommandListener
 {
 	private SpacesUploadScreen()
 	{
@@ -256,7 +256,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				sideWidth = GameScreen.instance.getSideWidth();
 				
 				form.invalidate();
-				header.reset();
+				header.invalidate();
 			}
 		}
 		
@@ -277,7 +277,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 		updateAccountState(accountId);
 
 		CacheRegistry.instance.banner.setParent(header);
-		header.setList(CacheRegistry.instance.banner);
+		header.setBanner(CacheRegistry.instance.banner);
 		
 		
 		display.softMenu = CaptionField.editingInPlace() ? editMenu : menu;
