@@ -33,7 +33,7 @@ public final class AccountStore {
     private byte[] picture;
     private String accountId;
     /** Told the mail events (MailScreen), or null. */
-    private MailListener mailListener;
+    private CommandSink mailListener;
     private String newVersionUrl;
 
     public static synchronized AccountStore getInstance() {
@@ -414,12 +414,12 @@ public final class AccountStore {
     }
 
     /** Sets the handler of the mail events (ServerConnection hands them to it). */
-    public void setMailListener(MailListener listener) {
+    public void setMailListener(CommandSink listener) {
         mailListener = listener;
     }
 
     /** The handler of the mail events, or null. */
-    public MailListener getMailListener() {
+    public CommandSink getMailListener() {
         return mailListener;
     }
 

@@ -8,10 +8,10 @@ import app.gui.BackNavigable;
 /**
  * A single-line text field: an optional label above a box showing the text. FIRE edits it. When
  * nativeInputDisabled is set the text is edited in place with an embedded MultiTapTextField (this
- * field is its KeyListener); otherwise FIRE only tells the listener (onItemSelected), whose owner
+ * field is its Selector); otherwise FIRE only tells the listener (onItemSelected), whose owner
  * opens the native TextBox (TextInputScreen) and writes the result back with setText.
  */
-public class CaptionField extends Widget implements KeyListener {
+public class CaptionField extends Widget implements Selector {
     /** True: edit inline with the multi-tap editor; false: FIRE hands over to the native TextBox. */
     public static boolean nativeInputDisabled;
     /** A password field: the box shows '*' for each character, the inline editor masks too. */
@@ -23,7 +23,7 @@ public class CaptionField extends Widget implements KeyListener {
     private static final Integer font = FontCatalog.defaultFont;
 
     private final char[] label;
-    private final Picker symbolPicker;
+    private final CommandHandler symbolPicker;
     private ItemListener listener;
     private String text = "";
     private MultiTapTextField editor;
@@ -38,7 +38,7 @@ public class CaptionField extends Widget implements KeyListener {
      * @param width        the box width (GameScreen's side width)
      * @param symbolPicker opens the symbol picker for this field, or null
      */
-    public CaptionField(String label, int align, int width, Picker symbolPicker) {
+    public CaptionField(String label, int align, int width, CommandHandler symbolPicker) {
         this.label = label == null ? null : label.toCharArray();
         this.align = align;
         this.width = width;
@@ -290,7 +290,7 @@ public class CaptionField extends Widget implements KeyListener {
         FontCatalog.drawText(shown, FontCatalog.ELLIPSIS, g, bx + PAD, by + 2, bw - 2 * PAD, font);
     }
 
-    // KeyListener: the embedded editor's callbacks.
+    // Selector: the embedded editor's callbacks.
 
     /** Called by the editor after each key it handled. FIRE ends the edit; '*' opens the symbol picker. */
     public void keyHandled(int keyCode) {

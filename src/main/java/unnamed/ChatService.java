@@ -22,7 +22,7 @@ public final class ChatService {
     /** The user refused a file a contact offered in the conversation: the sender is told. */
     public void declineTransfer(Conversation conversation, PendingUpload upload) {
         upload.setState((byte) 5);
-        ConnectionService.getInstance().getServerListener().declineFile(upload.id);
+        UploadService.getInstance().getServerListener().declineFile(upload.id);
     }
 
     /**
@@ -32,7 +32,7 @@ public final class ChatService {
     public void acceptTransfer(Conversation conversation, PendingUpload upload) {
         upload.setState((byte) 0);
         transfers.put(upload.id, new Object[] {conversation, upload});
-        ConnectionService.getInstance().getServerListener().acceptFile(upload.id);
+        UploadService.getInstance().getServerListener().acceptFile(upload.id);
     }
 
     /**
@@ -74,13 +74,13 @@ public final class ChatService {
 
     /** The conversation was deleted: the user leaves the chat on the server. */
     public void removeConversation(Conversation conversation) {
-        ConnectionService.getInstance().getServerListener().leaveChat(conversation.getId());
+        UploadService.getInstance().getServerListener().leaveChat(conversation.getId());
     }
 
     /** Invites the contact to the conversation the filter stands for. */
     public void inviteContact(ContactFilter conversation, Contact contact) {
         Conversation chat = (Conversation) conversation;
-        ConnectionService.getInstance().getServerListener().invite(chat.getId(), contact.getId(),
+        UploadService.getInstance().getServerListener().invite(chat.getId(), contact.getId(),
                 chat.getParticipantList());
     }
 }

@@ -19,7 +19,7 @@ public final class MessageItem extends TextBlock {
      * @param b2     unused (callers pass false)
      * @param picker unused (the symbol picker; callers pass HelpScreen.getInstance())
      */
-    public MessageItem(String text, int width, String s, boolean b1, boolean b2, Picker picker) {
+    public MessageItem(String text, int width, String s, boolean b1, boolean b2, CommandHandler picker) {
         setChars(text);
         this.maxWidth = width;
     }

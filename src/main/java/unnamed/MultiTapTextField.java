@@ -121,7 +121,7 @@ public final class MultiTapTextField extends BaseWidget {
     private int         maxLength      = 129;
     private boolean     maxReached;
     private boolean     roundedStyle   = true;
-    private KeyListener    keyListener;
+    private Selector    keyListener;
     private static final char[] keyPairSpace;
     private static final char[] keyPairA;
     private static final char[] keyPairB;
@@ -182,7 +182,7 @@ public final class MultiTapTextField extends BaseWidget {
         keyPairNTilde = new char[]{'\u00f1','\u00e7'};
     }
 
-    public MultiTapTextField(byte type, KeyListener keyListener, int x, int y, int layout) {
+    public MultiTapTextField(byte type, Selector keyListener, int x, int y, int layout) {
         super();
         this.text = new StringBuffer();
         this.cursor = 0;
@@ -1585,7 +1585,7 @@ public final class MultiTapTextField extends BaseWidget {
         return multiTapTextField.edited = true;
     }
 
-    static KeyListener getKeyListener(MultiTapTextField multiTapTextField) {
+    static Selector getKeyListener(MultiTapTextField multiTapTextField) {
         return multiTapTextField.keyListener;
     }
 }

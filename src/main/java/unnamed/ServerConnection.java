@@ -24,19 +24,19 @@ import app.gui.ItMobile;
  * 
  * The reader thread hands the sign-in elements (loginOk, loginError, contact, rosterEnd,
  * presence) to AccountStore, keeps loginOk's session id (SettingsStore "Session") and hands
- * command and newVersion to ConnectionService, which shows them as alerts 24 and 21/22. The
+ * command and newVersion to UploadService, which shows them as alerts 24 and 21/22. The
  * contact elements (profile, contactAdded) go to AccountStore too, and the requests (request,
- * offer, suggest) to ConnectionService, which asks the user with alerts 1, 3/12/13 and 15; the own
+ * offer, suggest) to UploadService, which asks the user with alerts 1, 3/12/13 and 15; the own
  * profile's elements (profileChanged, ownPicture, pictureError), the picture upload's, the
  * subscription's and the space's elements go to AccountStore as well (which tells
  * SpacesUploadScreen through DisplayCallback), and content to CacheRegistry.instance; the
  * chat elements (message, joined, fileOffer) go to AccountStore and fileData to ChatService. A
- * connection that ends without close() is lost: ConnectionService asks whether to reconnect. The
+ * connection that ends without close() is lost: UploadService asks whether to reconnect. The
  * requests with empty bodies send nothing.
  */
 public final class ServerConnection implements ServerListener, Runnable
 {
-	private final ConnectionService service;
+	private final UploadService service;
 	private final String host;
 	private final int port;
 	private final boolean headerMode;
@@ -51,7 +51,7 @@ public final class ServerConnection implements ServerListener, Runnable
 	/** The mail being read: from &lt;mail&gt; until &lt;mailEnd&gt;, which hands it on. */
 	private MailMessage openMail = null;
 	
-	ServerConnection(ConnectionService service, String host, int port, boolean headerMode)
+	ServerConnection(UploadService service, String host, int port, boolean headerMode)
 	{
 		this.service = service;
 		this.host = host;
@@ -223,11 +223,11 @@ public final class ServerConnection implements ServerListener, Runnable
 	}
 	
 	// Hands a mail element to the mail listener (none: dropped)
-	private void dispatchMail(String name, String line, MailListener mail)
+	private void dispatchMail(String name, String line, CommandSink mail)
 	{
 		if (mail == null) return;
 		if (name.equals("folder")) {
-			MailFolder folder = new MailFolder(attribute(line, "id"), attribute(line, "name"), 
+			Attribute folder = new Attribute(attribute(line, "id"), attribute(line, "name"), 
 					parseInt(attribute(line, "total")), parseInt(attribute(line, "unread")));
 			mail.onFolder(folder, folderIndex++);
 		} else if (name.equals("mailHeader")) {
@@ -472,7 +472,7 @@ public final class ServerConnection implements ServerListener, Runnable
 	}
 	
 	/**
-	 * Signs in again under the saved session id after a lost connection (ConnectionService, once
+	 * Signs in again under the saved session id after a lost connection (UploadService, once
 	 * the new connection is welcomed): &lt;resume session='..'/&gt;, answered as a login.
 	 */
 	final void resume(String session)

@@ -6,7 +6,7 @@ import java.util.Calendar;
 
 /**
  * The client's request API: the screens send their requests to the server through these
- * methods (ConnectionService.getServerListener()); ServerConnection implements it.
+ * methods (UploadService.getServerListener()); ServerConnection implements it.
  */
 public interface ServerListener {
 
@@ -213,7 +213,7 @@ public interface ServerListener {
 	 */
 	void onResume();
 	void onPause();
-	//=== Mail; the answers arrive at the MailListener
+	//=== Mail; the answers arrive at the CommandSink
 
 	/** Asks for the folders and the mail headers of the folder: &lt;mailList folder='..'/&gt;. */
 	void listMail(String folderId);

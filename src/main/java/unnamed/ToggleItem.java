@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class ToggleItem extends Widget {
     protected boolean toggleable = false;
     protected int size = 15;
-    private ToggleListener listener;
+    private ScreenListener listener;
     protected boolean checked;
     protected boolean needRepaint;
     public static Image checkedIcon;
@@ -29,7 +29,7 @@ public class ToggleItem extends Widget {
         return this.checked;
     }
 
-    public final void setListener(ToggleListener listener) {
+    public final void setListener(ScreenListener listener) {
         this.listener = listener;
     }
 

@@ -21,7 +21,7 @@ public class SignInModelTest {
 
     @Test
     public void loginContactsPresenceAndLogout() {
-        ServerConnection c = new ServerConnection(ConnectionService.getInstance(), "127.0.0.1", 1, false);
+        ServerConnection c = new ServerConnection(UploadService.getInstance(), "127.0.0.1", 1, false);
         AccountStore store = AccountStore.getInstance();
         Recorder r = new Recorder();
         Object main = store.getRegistered();

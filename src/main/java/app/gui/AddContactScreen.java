@@ -20,7 +20,7 @@ import unnamed.SpacerItem;
 import unnamed.StringTable;
 import unnamed.Theme;
 import unnamed.UiWidget;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 import unnamed.Validator;
 
 /**
@@ -28,7 +28,7 @@ import unnamed.Validator;
  * full address.
  */
 public class AddContactScreen implements CommandListener, ItemListener,
-		TextInputCallback, BackNavigable {
+		ScreenListener, BackNavigable {
 	
 	private Theme addContactScreen;
 	
@@ -127,7 +127,7 @@ public class AddContactScreen implements CommandListener, ItemListener,
 				// The length check stops an empty string being submitted even if the validator
 				// accepts it.
 				if(email.length() > 0)
-					ConnectionService.getInstance().getServerListener().addContact
+					UploadService.getInstance().getServerListener().addContact
 					(
 							(byte) 0,
 							email,

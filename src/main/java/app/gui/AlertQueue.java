@@ -12,13 +12,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import unnamed.CacheRegistry;
 import unnamed.DeviceInfo;
 import unnamed.GameScreen;
-import unnamed.MailFolder;
+import unnamed.Attribute;
 import unnamed.MessageItem;
 import unnamed.Account;
 import unnamed.Conversation;
 import unnamed.AccountStore;
 import unnamed.SettingsStore;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 import unnamed.ActionCommand;
 import unnamed.ChatService;
 import unnamed.ResourceLoader;
@@ -200,9 +200,9 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     // another save-draft question.
                     this.composeScreen.draftChanged = false;
                     if (action == 2) {
-                        ConnectionService.getInstance().getServerListener().acceptRequest(selection);
+                        UploadService.getInstance().getServerListener().acceptRequest(selection);
                     } else if (action == 1) {
-                        ConnectionService.getInstance().getServerListener().declineRequest(selection);
+                        UploadService.getInstance().getServerListener().declineRequest(selection);
                     }
 
                     // Returns to whichever screen belongs to the current mode. Only in other modes
@@ -227,7 +227,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 3:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        ConnectionService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     }
 
                     this.currentAlert.getListener().show();
@@ -276,10 +276,10 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 12:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        ConnectionService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     } else if (action == 4) {
                         item = (MessageItem)this.currentAlert.getData();
-                        ConnectionService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
                     }
 
                     this.currentAlert.getListener().show();
@@ -287,7 +287,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 13:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        ConnectionService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
                     }
 
                     this.currentAlert.getListener().show();
@@ -335,7 +335,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         String[] ids = RepaintRegion.split((String)this.currentAlert.getData(), ',');
 
                         for(int i = 0; i < ids.length; ++i) {
-                            ConnectionService.getInstance().getServerListener().addContact((byte)0, null, null, null, null, ids[i], null, null, null);
+                            UploadService.getInstance().getServerListener().addContact((byte)0, null, null, null, null, ids[i], null, null, null);
                         }
                     }
 
@@ -359,7 +359,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (action == 2) {
                         // Outside the spam and trash folders the second argument is true; inside
                         // them it is false.
-                        if (!this.composeScreen.currentFolderId.equals(MailFolder.SPAM_FOLDER) && !this.composeScreen.currentFolderId.equals(MailFolder.TRASH_FOLDER)) {
+                        if (!this.composeScreen.currentFolderId.equals(Attribute.SPAM_FOLDER) && !this.composeScreen.currentFolderId.equals(Attribute.TRASH_FOLDER)) {
                             this.composeScreen.deleteMessages(null, true);
                         } else {
                             this.composeScreen.deleteMessages(null, false);
@@ -392,13 +392,13 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     } else if (action == 3) {
                         new ClosingScreen();
                         ItMobile.getInstance().showScreen(this.displayHelper);
-                        ConnectionService.getInstance().getServerListener().stopSession();
-                        ConnectionService.getInstance().getServerListener().finish();
+                        UploadService.getInstance().getServerListener().stopSession();
+                        UploadService.getInstance().getServerListener().finish();
                     } else if (action == 4) {
                         new ClosingScreen();
                         ItMobile.getInstance().showScreen(this.displayHelper);
-                        ConnectionService.getInstance().getServerListener().stopSession();
-                        ConnectionService.getInstance().getServerListener().finish();
+                        UploadService.getInstance().getServerListener().stopSession();
+                        UploadService.getInstance().getServerListener().finish();
                         SettingsStore.clearCredentials();
                         SettingsStore.clearCache();
                     }
@@ -510,7 +510,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                         AccountStore.getInstance().register(this.mainScreen);
                         if (account != null) {
                             ScreenState.getInstance().state = state;
-                            ConnectionService.getInstance().getServerListener().resumeSession();
+                            UploadService.getInstance().getServerListener().resumeSession();
                             if (ItMobile.getInstance().mode == ScreenMode.UPLOADS) {
                                 ItMobile.getInstance().uploadScreen.show();
                             } else if (ItMobile.getInstance().mode == ScreenMode.MAIL) {
@@ -586,7 +586,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     if (action == 2) {
                         ItMobile.getInstance().notifyDestroyed();
                     } else if (action == 1) {
-                        ConnectionService.getInstance().getServerListener().cancelPending();
+                        UploadService.getInstance().getServerListener().cancelPending();
                         this.mainScreen.cancelLogin();
                         new SplashScreen();
                         this.mainScreen.showLoginScreen();
@@ -604,7 +604,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                     break;
                 case 31:
                     if (action == 2) {
-                        ConnectionService.getInstance().getServerListener().cancelSubscription();
+                        UploadService.getInstance().getServerListener().cancelSubscription();
                         this.currentAlert.getListener().show();
                     } else {
                         this.currentAlert.getListener().show();
@@ -630,7 +630,7 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 36:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        ConnectionService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     }
 
                     this.composeScreen.checkScreenResize();
@@ -639,10 +639,10 @@ public final class AlertQueue implements Navigator, BackNavigable, CommandListen
                 case 37:
                     if (action == 2) {
                         item = (MessageItem)this.currentAlert.getData();
-                        ConnectionService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().acceptItem(item.getParentId(), item.getId());
                     } else if (action == 4) {
                         item = (MessageItem)this.currentAlert.getData();
-                        ConnectionService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
+                        UploadService.getInstance().getServerListener().rejectItem(item.getParentId(), item.getId());
                     }
 
                     this.composeScreen.checkScreenResize();

@@ -17,7 +17,7 @@ import unnamed.WrappedTextItem;
  */
 final class ChatPage {
 	/**
-	 * The emoticons' text codes, one per frame of ResourceLoader.ITEM_ICONS (PickerSizes.count(0)
+	 * The emoticons' text codes, one per frame of ResourceLoader.ITEM_ICONS (Settings.count(0)
 	 * of them): what the emoticon picker inserts into the input.
 	 */
 	static final String[] EMOTICONS = {":)", ":D", ";)", ":O", ":P", "(H)", ":@", ":$", ":S", ":(",

@@ -17,7 +17,7 @@ import unnamed.Theme;
 /**
  * Final screen shown while the app closes; it has no soft menu and ignores commands.
  */
-public final class ClosingScreen implements CommandListener, TextInputCallback,
+public final class ClosingScreen implements CommandListener, ScreenListener,
 BackNavigable {
 
 	private GameScreen canvas;

@@ -18,7 +18,7 @@ import unnamed.LabelItem;
 import unnamed.ActionCommand;
 import unnamed.MenuList;
 import unnamed.ResourceLoader;
-import unnamed.ToggleListener;
+import unnamed.ScreenListener;
 import unnamed.SeparatorItem;
 import unnamed.SettingsStore;
 import unnamed.SoundPlayer;
@@ -28,9 +28,9 @@ import unnamed.StringTable;
 import unnamed.TabScreen;
 import unnamed.ToggleItem;
 import unnamed.UiWidget;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 
-public final class ConfigurationScreen implements CommandListener, ItemListener, ToggleListener, BackNavigable, StateListener {
+public final class ConfigurationScreen implements CommandListener, ItemListener, ScreenListener, BackNavigable, StateListener {
     private BackNavigable parentListener;
     private GameScreen mainScreen;
     private MenuList commandHandler;
@@ -392,13 +392,13 @@ public final class ConfigurationScreen implements CommandListener, ItemListener,
             // same initial values, so an unchanged-since-open flag is never resent.
             if (this.editMode != 0) {
                 if (this.initialTurnOnNotifications != this.hotmailTurnOnNotifications.isChecked()) {
-                    ConnectionService.getInstance().getServerListener().setTurnOnNotifications(this.hotmailTurnOnNotifications.isChecked());
+                    UploadService.getInstance().getServerListener().setTurnOnNotifications(this.hotmailTurnOnNotifications.isChecked());
                 }
                 if (this.initialNotifyEmailSms != this.hotmailNotifyEmailSms.isChecked()) {
-                    ConnectionService.getInstance().getServerListener().setNotifyEmailSms(this.hotmailNotifyEmailSms.isChecked());
+                    UploadService.getInstance().getServerListener().setNotifyEmailSms(this.hotmailNotifyEmailSms.isChecked());
                 }
                 if (this.initialNotifyImSms != this.messengerNotifyImSms.isChecked()) {
-                    ConnectionService.getInstance().getServerListener().setNotifyImSms(this.messengerNotifyImSms.isChecked());
+                    UploadService.getInstance().getServerListener().setNotifyImSms(this.messengerNotifyImSms.isChecked());
                 }
             }
             ItMobile.getInstance().mailScreen.setSaveSent(this.hotmailSaveSent.isChecked());

@@ -21,14 +21,14 @@ import unnamed.ServerListener;
 import unnamed.StringTable;
 import unnamed.Theme;
 import unnamed.UiWidget;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 import unnamed.Validator;
 
 /**
  * Screen for editing a contact's first name, last name, phone, location and birthday; fields show
  * a loading text until onProfileLoaded fills them.
  */
-public final class ContactEditForm implements AccountListener, ItemListener, AlertListener, TextInputCallback, BackNavigable, CommandListener {
+public final class ContactEditForm implements AccountListener, ItemListener, AlertListener, ScreenListener, BackNavigable, CommandListener {
     private String id;
     private BackNavigable listener;
     private Theme screen;
@@ -198,7 +198,7 @@ public final class ContactEditForm implements AccountListener, ItemListener, Ale
                 if ((this.birthday == null && this.birthdayField.getText().equals("")) || (this.birthday != null && this.birthday.equals(this.birthdayField.getText()))) {
                     this.newBirthday = null;
                 }
-                ServerListener serverListener = ConnectionService.getInstance().getServerListener();
+                ServerListener serverListener = UploadService.getInstance().getServerListener();
                 String birthdayValue = this.newBirthday;
                 Calendar calendar = null;
                 // The default-date text means no birthday, so the calendar stays null for it and

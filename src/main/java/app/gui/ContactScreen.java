@@ -11,7 +11,7 @@ import unnamed.ActionCommand;
 import unnamed.Color;
 import unnamed.CommandItem;
 import unnamed.CommandListener;
-import unnamed.ContactChangeListener;
+import unnamed.ConnectionListener;
 import unnamed.Contact;
 import unnamed.ContactList;
 import unnamed.ContactListener;
@@ -37,7 +37,7 @@ import unnamed.WrappedTextItem;
  * Profile screen for one contact. Fields start as "Loading4" placeholders and are replaced once
  * when the profile arrives, then refreshed on presence and contact updates.
  */
-public final class ContactScreen implements AccountListener, AlertListener, RosterListener, BackNavigable, ContactChangeListener, CommandListener, ContactListener {
+public final class ContactScreen implements AccountListener, AlertListener, RosterListener, BackNavigable, ConnectionListener, CommandListener, ContactListener {
 
 	private BackNavigable parent;
 	private Theme contactView;

@@ -27,7 +27,7 @@ import unnamed.StringTable;
 import unnamed.TabBar;
 import unnamed.UiWidget;
 import unnamed.Theme;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 
 /**
  * MIDlet entry point; holds the app-wide screens, the server list read from the JAD and the
@@ -224,7 +224,7 @@ public class ItMobile extends MIDlet
 				}
 		}
 		
-		ConnectionService service = ConnectionService.getInstance();
+		UploadService service = UploadService.getInstance();
 		getAppProperty("Sdk_KEY");
 		service.open(host, Integer.parseInt(port), headerMode);
 	}
@@ -244,7 +244,7 @@ public class ItMobile extends MIDlet
 		String[] c;
 		if ( (c = SettingsStore.getConnection())[0] == null )
 		{
-			ConnectionService service = ConnectionService.getInstance();
+			UploadService service = UploadService.getInstance();
 			getAppProperty("Sdk_KEY");
 			service.open(servStr[0], 
 				(servStr.length>1)? Integer.parseInt(servStr[1]):80, 
@@ -275,7 +275,7 @@ public class ItMobile extends MIDlet
 			}
 
 		} else {
-			ConnectionService service = ConnectionService.getInstance();
+			UploadService service = UploadService.getInstance();
 			getAppProperty("Sdk_KEY");
 			service.open(c[0], Integer.parseInt(c[1]), headerMode);
 		}

@@ -5,19 +5,19 @@ import java.util.Vector;
 import unnamed.ActionCommand;
 import unnamed.Actions;
 import unnamed.CaptionField;
-import unnamed.Picker;
+import unnamed.CommandHandler;
 import unnamed.ItemGrid;
 import unnamed.Navigator;
 import unnamed.ResourceLoader;
 import unnamed.ScreenState;
-import unnamed.PickerSizes;
+import unnamed.Settings;
 import unnamed.Widget;
 
 /**
  * Singleton screen listing one entry per configured item; the chosen label is written back into
  * the widget passed to start().
  */
-public final class ItemListScreen implements Navigator, Picker {
+public final class ItemListScreen implements Navigator, CommandHandler {
     /** Singleton instance */
     private static ItemListScreen instance = null;
 
@@ -100,7 +100,7 @@ public final class ItemListScreen implements Navigator, Picker {
     private void populateItems() {
         // Entry i uses icon index i from the item icon set, for i from 0 to count-1; a count of
         // zero leaves the list empty.
-        int itemCount = PickerSizes.getInstance().count((byte) 0);
+        int itemCount = Settings.getInstance().count((byte) 0);
         for(int icon = 0; icon < itemCount; ++icon) {
             ActionCommand cmd = new ActionCommand(ResourceLoader.ITEM_ICONS, icon);
             this.itemSlots[0].addElement(cmd);

@@ -15,13 +15,13 @@ import javax.microedition.lcdui.TextField;
 
 import unnamed.Account;
 import unnamed.AccountStore;
-import unnamed.MailFolder;
+import unnamed.Attribute;
 import unnamed.CacheRegistry;
 import unnamed.CaptionField;
 import unnamed.Color;
 import unnamed.CommandItem;
 import unnamed.CommandListener;
-import unnamed.MailListener;
+import unnamed.CommandSink;
 import unnamed.ContactItem;
 import unnamed.ContactVisitor;
 import unnamed.ContainerForm;
@@ -42,18 +42,18 @@ import unnamed.SoundPlayer;
 import unnamed.SpacerItem;
 import unnamed.StringTable;
 import unnamed.UiWidget;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 import unnamed.Validator;
 import unnamed.WrappedTextItem;
 
 /**
  * The mail screen: the folders, the mail list of a folder, reading, composing (with drafts and an
- * attachment) and the address book. It is the handler of the server's mail events (MailListener),
+ * attachment) and the address book. It is the handler of the server's mail events (CommandSink),
  * which come on the connection's thread. Drafts are kept on the phone (SettingsStore's saved
  * mails) and make up the Drafts folder; the other folders come from the server.
  */
-public final class MailScreen implements FileBrowserCallback, BackNavigable, MailListener, CommandListener,
-		ItemListener, TextInputCallback, SelectionListener {
+public final class MailScreen implements FileBrowserCallback, BackNavigable, CommandSink, CommandListener,
+		ItemListener, ScreenListener, SelectionListener {
 
 	// Modes (setMode/isMode)
 	public static final int MODE_EDITING = 1;
@@ -102,8 +102,8 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 	public boolean draftPending;
 	public String draftRecipients;
 	public String draftText;
-	/** Id of the folder shown (see MailFolder for the special ones). */
-	public String currentFolderId = MailFolder.INBOX_FOLDER;
+	/** Id of the folder shown (see Attribute for the special ones). */
+	public String currentFolderId = Attribute.INBOX_FOLDER;
 	/** A file a contact sent has been received. */
 	public boolean transferDone;
 
@@ -116,7 +116,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 	private UiWidget currentView;
 	private MenuList currentMenu;
 
-	/** The folders of the last listing, of MailFolder, in the server's order. */
+	/** The folders of the last listing, of Attribute, in the server's order. */
 	private Vector folders = new Vector();
 	/** The mails of the current folder, of MailHeader, newest first. */
 	private Vector headers = new Vector();
@@ -261,22 +261,22 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 				}
 			}
 		}
-		boolean move = toTrash && !currentFolderId.equals(MailFolder.SPAM_FOLDER)
-				&& !currentFolderId.equals(MailFolder.TRASH_FOLDER);
+		boolean move = toTrash && !currentFolderId.equals(Attribute.SPAM_FOLDER)
+				&& !currentFolderId.equals(Attribute.TRASH_FOLDER);
 		for (int i = 0; i < ids.size(); i++) {
 			String m = (String) ids.elementAt(i);
 			marked.remove(m);
-			if (currentFolderId.equals(MailFolder.DRAFTS_FOLDER)) {
+			if (currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
 				SettingsStore.deleteMail(m);
 				removeHeader(m);
 			} else if (move) {
-				ConnectionService.getInstance().getServerListener().moveMail(m, MailFolder.TRASH_FOLDER);
+				UploadService.getInstance().getServerListener().moveMail(m, Attribute.TRASH_FOLDER);
 			} else {
-				ConnectionService.getInstance().getServerListener().deleteMail(m);
+				UploadService.getInstance().getServerListener().deleteMail(m);
 			}
 		}
 		buildList();
-		if (currentFolderId.equals(MailFolder.DRAFTS_FOLDER)) {
+		if (currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
 			refreshList(true);
 		}
 		currentView = listPanel;
@@ -286,12 +286,12 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 	/** The folder is gone: the inbox takes its place, shown at once when show is true. */
 	public final void closeFolder(String folderId, boolean show) {
 		for (int i = folders.size() - 1; i >= 0; i--) {
-			if (((MailFolder) folders.elementAt(i)).id.equals(folderId)) {
+			if (((Attribute) folders.elementAt(i)).id.equals(folderId)) {
 				folders.removeElementAt(i);
 			}
 		}
 		if (currentFolderId.equals(folderId)) {
-			currentFolderId = MailFolder.INBOX_FOLDER;
+			currentFolderId = Attribute.INBOX_FOLDER;
 			headers.removeAllElements();
 			marked.clear();
 			refreshList(false);
@@ -312,7 +312,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 		if (currentFolderId.equals(header.folder)) {
 			headers.insertElementAt(header, 0);
 		}
-		MailFolder folder = folder(header.folder);
+		Attribute folder = folder(header.folder);
 		if (folder != null && isNew) {
 			folder.total++;
 			if (!header.read) {
@@ -338,7 +338,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 					mailList.setItemSelected("", selected < headers.size() ? selected : headers.size() - 1);
 				}
 			}
-			MailFolder folder = folder(currentFolderId);
+			Attribute folder = folder(currentFolderId);
 			listPanel.setLabel(folder != null ? folder.name : currentFolderId);
 			listPanel.setValue(folder != null ? " (" + folder.unread + "/" + folder.total + ")" : null);
 			if (folder != null && !folder.isStandard()) {
@@ -388,7 +388,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 	/** Opens a folder's list; VIEW_INBOX: the inbox. */
 	public final void showView(int view) {
 		if (view == VIEW_INBOX) {
-			openFolder(MailFolder.INBOX_FOLDER);
+			openFolder(Attribute.INBOX_FOLDER);
 		}
 	}
 
@@ -407,11 +407,11 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 	 * read from the phone, and the folders asked from the server.
 	 */
 	private void requestFolder() {
-		if (currentFolderId.equals(MailFolder.DRAFTS_FOLDER)) {
+		if (currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
 			loadDrafts();
-			ConnectionService.getInstance().getServerListener().listMail(MailFolder.DRAFTS_FOLDER);
+			UploadService.getInstance().getServerListener().listMail(Attribute.DRAFTS_FOLDER);
 		} else {
-			ConnectionService.getInstance().getServerListener().listMail(currentFolderId);
+			UploadService.getInstance().getServerListener().listMail(currentFolderId);
 		}
 	}
 
@@ -421,7 +421,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 		headers.removeAllElements();
 		for (int i = 0; i < saved.size(); i++) {
 			MailMessage m = (MailMessage) saved.elementAt(i);
-			if (!MailFolder.DRAFTS_FOLDER.equals(m.folder)) {
+			if (!Attribute.DRAFTS_FOLDER.equals(m.folder)) {
 				continue;
 			}
 			MailHeader h = new MailHeader();
@@ -503,7 +503,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 		}
 		Vector rows = new Vector();
 		for (int i = 0; i < folders.size(); i++) {
-			MailFolder f = (MailFolder) folders.elementAt(i);
+			Attribute f = (Attribute) folders.elementAt(i);
 			Vector lines = new Vector();
 			lines.addElement(f.name + " (" + f.unread + "/" + f.total + ")");
 			rows.addElement(lines);
@@ -534,9 +534,9 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 		}
 	}
 
-	private MailFolder folder(String id) {
+	private Attribute folder(String id) {
 		for (int i = 0; i < folders.size(); i++) {
-			MailFolder f = (MailFolder) folders.elementAt(i);
+			Attribute f = (Attribute) folders.elementAt(i);
 			if (f.id.equals(id)) {
 				return f;
 			}
@@ -561,7 +561,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 		MailHeader h = (MailHeader) headers.elementAt(i);
 		headers.removeElementAt(i);
 		marked.remove(id);
-		MailFolder f = folder(h.folder);
+		Attribute f = folder(h.folder);
 		if (f != null) {
 			f.total--;
 			if (!h.read) {
@@ -582,10 +582,10 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 	// === Reading
 
 	private void openMail(MailHeader header) {
-		if (MailFolder.DRAFTS_FOLDER.equals(currentFolderId)) {
+		if (Attribute.DRAFTS_FOLDER.equals(currentFolderId)) {
 			openDraft(header.id);
 		} else {
-			ConnectionService.getInstance().getServerListener().readMail(header.id);
+			UploadService.getInstance().getServerListener().readMail(header.id);
 		}
 	}
 
@@ -716,7 +716,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 			}
 			draft.id = draftId;
 		}
-		draft.folder = MailFolder.DRAFTS_FOLDER;
+		draft.folder = Attribute.DRAFTS_FOLDER;
 		draft.from = owner();
 		draft.read = true;
 		if (draft.bcc == null) {
@@ -732,7 +732,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 		draftText = null;
 		mode = 0;
 		countDrafts();
-		if (MailFolder.DRAFTS_FOLDER.equals(currentFolderId)) {
+		if (Attribute.DRAFTS_FOLDER.equals(currentFolderId)) {
 			loadDrafts();
 		}
 		refreshFolders();
@@ -854,7 +854,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 					AlertType.WARNING, StringTable.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
 			return;
 		}
-		ConnectionService.getInstance().getServerListener().sendMail(m, saveSent);
+		UploadService.getInstance().getServerListener().sendMail(m, saveSent);
 		if (draftId != null) {
 			SettingsStore.deleteMail(draftId);
 		}
@@ -1116,7 +1116,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 			if (currentView == folderPanel) {
 				int i = folderList.getSelectedIndex();
 				if (i >= 0 && i < folders.size()) {
-					openFolder(((MailFolder) folders.elementAt(i)).id);
+					openFolder(((Attribute) folders.elementAt(i)).id);
 				}
 			} else {
 				MailHeader h = selectedHeader();
@@ -1159,9 +1159,9 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 		} else if (command == CMD_FOLDERS) {
 			showFolders();
 		} else if (command == CMD_DELETE_FOLDER) {
-			MailFolder f = folder(currentFolderId);
+			Attribute f = folder(currentFolderId);
 			if (f != null && !f.isStandard()) {
-				ConnectionService.getInstance().getServerListener().deleteFolder(f.id);
+				UploadService.getInstance().getServerListener().deleteFolder(f.id);
 			}
 		} else if (command == CMD_BOOK) {
 			showBook(false);
@@ -1283,7 +1283,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 	// === Mail events of the server (the connection's thread)
 
 	/** A listing starts with the folders (index 0 first), then the mails of the folder asked. */
-	public final void onFolder(MailFolder folder, int index) {
+	public final void onFolder(Attribute folder, int index) {
 		if (index == 0) {
 			folders.removeAllElements();
 			listed = new Vector();
@@ -1305,7 +1305,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 		Vector mails = listed;
 		listed = null;
 		countDrafts();
-		if (mails != null && currentFolderId.equals(folderId) && !currentFolderId.equals(MailFolder.DRAFTS_FOLDER)) {
+		if (mails != null && currentFolderId.equals(folderId) && !currentFolderId.equals(Attribute.DRAFTS_FOLDER)) {
 			headers = mails;
 			Vector gone = new Vector();
 			for (java.util.Enumeration e = marked.keys(); e.hasMoreElements();) {
@@ -1324,14 +1324,14 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 
 	/** The Drafts folder counts the drafts on the phone (the server's Drafts holds none). */
 	private void countDrafts() {
-		MailFolder f = folder(MailFolder.DRAFTS_FOLDER);
+		Attribute f = folder(Attribute.DRAFTS_FOLDER);
 		if (f == null) {
 			return;
 		}
 		Vector saved = SettingsStore.loadSavedMails(owner(), (byte) 0, owner());
 		int total = 0;
 		for (int i = 0; i < saved.size(); i++) {
-			if (MailFolder.DRAFTS_FOLDER.equals(((MailMessage) saved.elementAt(i)).folder)) {
+			if (Attribute.DRAFTS_FOLDER.equals(((MailMessage) saved.elementAt(i)).folder)) {
 				total++;
 			}
 		}
@@ -1358,7 +1358,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 		mail.account = owner();
 		showMail(mail);
 		if (!mail.read) {
-			ConnectionService.getInstance().getServerListener().markRead(mail.id);
+			UploadService.getInstance().getServerListener().markRead(mail.id);
 		}
 	}
 
@@ -1368,7 +1368,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 			MailHeader h = (MailHeader) headers.elementAt(i);
 			if (!h.read) {
 				h.read = true;
-				MailFolder f = folder(h.folder);
+				Attribute f = folder(h.folder);
 				if (f != null) {
 					f.unread--;
 				}
@@ -1381,14 +1381,14 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 	}
 
 	public final void onMailSent(String id) {
-		if (MailFolder.SENT_FOLDER.equals(currentFolderId)) {
+		if (Attribute.SENT_FOLDER.equals(currentFolderId)) {
 			requestFolder();
 		}
 	}
 
 	public final void onMailMoved(String id, String folderId) {
 		removeHeader(id);
-		MailFolder f = folder(folderId);
+		Attribute f = folder(folderId);
 		if (f != null) {
 			f.total++;
 		}
@@ -1404,7 +1404,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 
 	/** An own folder was deleted (alert 42 closes it when it is shown). */
 	public final void onFolderDeleted(String folderId) {
-		ConnectionService.getInstance().getServerListener().listMail(currentFolderId);
+		UploadService.getInstance().getServerListener().listMail(currentFolderId);
 		AlertQueue.getInstance().enqueueAlert(StringTable.get("DeleteFolder"), StringTable.get("FolderDeleted"),
 				AlertType.INFO, StringTable.get("Ok"), null, null, (byte) 42, folderId, this, (byte) -1);
 	}
@@ -1414,7 +1414,7 @@ public final class MailScreen implements FileBrowserCallback, BackNavigable, Mai
 				StringTable.get("Ok"), null, null, (byte) 33, null, this, (byte) -1);
 	}
 
-	// No event of the protocol comes under these names (MailListener)
+	// No event of the protocol comes under these names (CommandSink)
 
 	public final void onPairSet(String fromAddress, String payload) {
 	}

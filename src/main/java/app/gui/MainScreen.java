@@ -37,7 +37,7 @@ import unnamed.ProgressItem;
 import unnamed.RepaintRegion;
 import unnamed.ResourceLoader;
 import unnamed.ScreenState;
-import unnamed.PickerSizes;
+import unnamed.Settings;
 import unnamed.SettingsStore;
 import unnamed.SoundPlayer;
 import unnamed.SpacerItem;
@@ -46,14 +46,14 @@ import unnamed.StringTable;
 import unnamed.TabScreen;
 import unnamed.Theme;
 import unnamed.UiWidget;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 import unnamed.Validator;
 
 /**
  * The messenger's main screen: the login form first, then the contact list and the open
  * conversations, one tab each after the contacts (a ChatPage: the messages and the input).
  */
-public final class MainScreen implements CommandListener, ItemListener, TextInputCallback,
+public final class MainScreen implements CommandListener, ItemListener, ScreenListener,
 		FileBrowserCallback, BackNavigable, Navigator, StateListener {
 
 	/** Soft key of the login form: asks whether to exit. */
@@ -204,10 +204,10 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 
 	/**
 	 * Shows the first screen once the server has answered; until then the splash stays, and
-	 * ConnectionService calls this again when the connection is up.
+	 * UploadService calls this again when the connection is up.
 	 */
 	public final void showMain() {
-		if (!ConnectionService.getInstance().isConnected()) {
+		if (!UploadService.getInstance().isConnected()) {
 			return;
 		}
 		boolean first;
@@ -242,7 +242,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 			return;
 		}
 		AccountStore.getInstance().setState(state);
-		ConnectionService.getInstance().getServerListener().setPresence(state);
+		UploadService.getInstance().getServerListener().setPresence(state);
 		refreshContacts(-1);
 	}
 
@@ -404,7 +404,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		} else if (command == 54) {
 			CaptionField.showSymbols();
 		} else if (command == CMD_SIGN_OUT || command == CMD_DISCONNECT) {
-			ConnectionService.getInstance().getServerListener().stopSession();
+			UploadService.getInstance().getServerListener().stopSession();
 			resetSession();
 			showLogin(true);
 		} else if (command == CMD_SPACES) {
@@ -514,7 +514,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		}
 		showSigningIn();
 		signingIn = true;
-		ConnectionService.getInstance().getServerListener().login(user, password == null ? "" : password, (byte) 0);
+		UploadService.getInstance().getServerListener().login(user, password == null ? "" : password, (byte) 0);
 	}
 
 	/** The address typed in the form: the user name, plus the chosen domain when it has no "@". */
@@ -564,7 +564,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 	public final void cancelLogin() {
 		if (signingIn) {
 			signingIn = false;
-			ConnectionService.getInstance().getServerListener().cancelPending();
+			UploadService.getInstance().getServerListener().cancelPending();
 		}
 		showLogin(true);
 	}
@@ -589,7 +589,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		if (!signingIn) {
 			// Cancelled meanwhile: the server's session is ended.
 			if (contactList == null) {
-				ConnectionService.getInstance().getServerListener().stopSession();
+				UploadService.getInstance().getServerListener().stopSession();
 			}
 			return;
 		}
@@ -847,7 +847,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		if (text == null || text.trim().length() == 0) {
 			return;
 		}
-		ConnectionService.getInstance().getServerListener().sendMessage(conversation.getId(),
+		UploadService.getInstance().getServerListener().sendMessage(conversation.getId(),
 				conversation.getParticipantList(), text);
 		Account account = AccountStore.getInstance().getAccount((byte) 0);
 		addMessage(conversation, account == null ? "" : account.getDisplayName(), text);
@@ -984,7 +984,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 			return;
 		}
 		Vector icons = new Vector();
-		int n = PickerSizes.getInstance().count((byte) 0);
+		int n = Settings.getInstance().count((byte) 0);
 		for (int i = 0; i < n; i++) {
 			icons.addElement(new ActionCommand(ResourceLoader.ITEM_ICONS, i));
 		}
@@ -1050,7 +1050,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		}
 		// The screen listens before the request goes, so the answer cannot come first
 		new ContactScreen(this, contact);
-		ConnectionService.getInstance().getServerListener().requestProfile(contact.getId());
+		UploadService.getInstance().getServerListener().requestProfile(contact.getId());
 	}
 
 	/** Edits the contact's details (ContactEditForm), filled once its profile arrives. */
@@ -1060,7 +1060,7 @@ public final class MainScreen implements CommandListener, ItemListener, TextInpu
 		}
 		new ContactEditForm(this, contact.getId(), contact.getDisplayName(), contact.getFirstName(),
 				contact.getLastName(), contact.getPhone(), null, null);
-		ConnectionService.getInstance().getServerListener().requestProfile(contact.getId());
+		UploadService.getInstance().getServerListener().requestProfile(contact.getId());
 	}
 
 	/** The contact of the focused row of the contact list, or null. */

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 import unnamed.ResourceLoader;
 import unnamed.SettingsStore;
 import unnamed.StringTable;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 import unnamed.Validator;
 
 /**
@@ -118,7 +118,7 @@ public final class NetworkSetupForm implements BackNavigable, CommandListener {
             for (int i = 0; i < 4; i++) {
                 // An entry counts as changed when its username, password or enabled flag differs
                 if ((!usernames[i].equals(usernameFields[i].getString())) | (!passwords[i].equals(passwordFields[i].getString())) | (enabledFlags[i] != enableGroups[i].isSelected(0))) {
-                    ConnectionService.getInstance().getServerListener().setNetworkAccount(serviceIds[i], usernameFields[i].getString(), passwordFields[i].getString(), enableGroups[i].isSelected(0));
+                    UploadService.getInstance().getServerListener().setNetworkAccount(serviceIds[i], usernameFields[i].getString(), passwordFields[i].getString(), enableGroups[i].isSelected(0));
                     // The saved values (User record 4 + the service id, apart from the
                     // sign-in's record 0) fill the form next time.
                     SettingsStore.saveUserCredentials((byte) (serviceIds[i] + 4), enableGroups[i].isSelected(0), usernameFields[i].getString(), passwordFields[i].getString());

@@ -27,7 +27,7 @@ import unnamed.SelectionListener;
 import unnamed.SpacerItem;
 import unnamed.StringTable;
 import unnamed.Theme;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 import unnamed.WrappedTextItem;
 
 public final class ParticipantsForm
@@ -328,7 +328,7 @@ implements ContactListener, ListListener, BackNavigable, FocusListener, Selectio
 				{
 					Contact c = (Contact)participantMap.get(item);
 					active = false;
-					ConnectionService.getInstance().getServerListener().requestProfile(c.getId());
+					UploadService.getInstance().getServerListener().requestProfile(c.getId());
 					new ContactScreen(this, c);
 				}
 				else

@@ -19,7 +19,7 @@ import unnamed.FontCatalog;
 import unnamed.CommandItem;
 import unnamed.AccountListener;
 import unnamed.AccountStore;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 import unnamed.SpacerItem;
 import unnamed.PictureItem;
 import unnamed.ActionCommand;
@@ -33,7 +33,7 @@ import unnamed.RepaintRegion;
  * Profile editing screen: shows display name, personal status, presence state, read-only email and
  * a picture slot, and pushes changes to the upload service when Ok (command 1) is chosen.
  */
-public final class ProfileEditor implements AccountListener, unnamed.ItemListener, unnamed.ClientListener, TextInputCallback, FileBrowserCallback, BackNavigable, unnamed.CommandListener
+public final class ProfileEditor implements AccountListener, unnamed.ItemListener, unnamed.ClientListener, ScreenListener, FileBrowserCallback, BackNavigable, unnamed.CommandListener
 {
     private unnamed.CaptionField displayNameField;
     private unnamed.CaptionField statusField;
@@ -406,7 +406,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
 		        {
 		        	newPersonalStatus = " ";
 		        }
-		        ConnectionService.getInstance().getServerListener().updateProfile(newDisplayName, newPersonalStatus);
+		        UploadService.getInstance().getServerListener().updateProfile(newDisplayName, newPersonalStatus);
 
 	        	// The list values are the Integer codes 0 to 6 added in the constructor; the
 	        	// status is changed only when it differs from the code the editor opened with.
@@ -422,7 +422,7 @@ public final class ProfileEditor implements AccountListener, unnamed.ItemListene
             	if (uploadPending)
         		{
 					try {
-						ConnectionService.getInstance().getServerListener().uploadPicture(uploadPath);
+						UploadService.getInstance().getServerListener().uploadPicture(uploadPath);
 					} catch (IllegalArgumentException e)
 					{
 						e.printStackTrace();

@@ -27,7 +27,7 @@ import unnamed.FontCatalog;
 import unnamed.CommandItem;
 import unnamed.AccountStore;
 import unnamed.SettingsStore;
-import unnamed.ConnectionService;
+import unnamed.UploadService;
 import unnamed.ImageItem;
 import unnamed.SpacerItem;
 import unnamed.ToggleItem;
@@ -46,7 +46,7 @@ import unnamed.ScreenState;
 import unnamed.StringTable;
 import unnamed.RepaintRegion;
 
-public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, TextInputCallback, unnamed.ToggleListener, BackNavigable, ImageCallback, FileBrowserCallback, CommandListener
+public final class SpacesUploadScreen implements MenuListener, ItemListener, Navigator, DisplayCallback, ScreenListener, unnamed.ScreenListener, BackNavigable, ImageCallback, FileBrowserCallback, CommandListener
 {
 	private SpacesUploadScreen()
 	{
@@ -383,7 +383,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				{
 					try
 					{
-						ConnectionService.getInstance().getServerListener().uploadFile(description, pendingFile.name, pendingFile.path);
+						UploadService.getInstance().getServerListener().uploadFile(description, pendingFile.name, pendingFile.path);
 					}
 					catch (IllegalArgumentException illegal)
 					{
@@ -416,7 +416,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 				{
 					// Camera captures are sent from memory. Only file selections go through the
 					// path-based upload, which can throw.
-					ConnectionService.getInstance().getServerListener().uploadData(description, pendingFile.name, pendingFile.data);
+					UploadService.getInstance().getServerListener().uploadData(description, pendingFile.name, pendingFile.data);
 				}
 				
 				display.release();

@@ -21,7 +21,7 @@ import unnamed.Theme;
  * Loading screen shown during startup; its Cancel command asks whether to exit.
  */
 public final class SplashScreen implements CommandListener,
-	TextInputCallback, BackNavigable
+	ScreenListener, BackNavigable
 {
 	
 	private GameScreen canvas;

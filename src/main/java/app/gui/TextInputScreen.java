@@ -23,7 +23,7 @@ public final class TextInputScreen
   private CaptionField textField = null;
   private TextReceiver editTarget = null;
   private Displayable returnScreen = null;
-  private TextInputCallback callback;
+  private ScreenListener callback;
   private Object[] callbackArgs;
   private boolean changed;
   private String originalText;
@@ -32,7 +32,7 @@ public final class TextInputScreen
 
   private boolean confirmed = false;
 
-  public TextInputScreen(String header, CaptionField captionField, int constraints, int maxSize, Displayable returnScreen, TextInputCallback callback, Object[] callbackArgs) {
+  public TextInputScreen(String header, CaptionField captionField, int constraints, int maxSize, Displayable returnScreen, ScreenListener callback, Object[] callbackArgs) {
     String initialText = "";
     this.callback = callback;
     this.callbackArgs = callbackArgs;

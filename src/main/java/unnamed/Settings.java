@@ -3,15 +3,15 @@ package unnamed;
 /**
  * Sizes of the pickers: how many items each kind offers.
  */
-public final class PickerSizes {
-    private static PickerSizes instance;
+public final class Settings {
+    private static Settings instance;
 
-    private PickerSizes() {
+    private Settings() {
     }
 
-    public static synchronized PickerSizes getInstance() {
+    public static synchronized Settings getInstance() {
         if (instance == null) {
-            instance = new PickerSizes();
+            instance = new Settings();
         }
         return instance;
     }

@@ -6,7 +6,7 @@ package unnamed;
  * onTripleSet, onKeyValue, onKeyValueTriple, onPairUpdated, onEntryDetailed, onEntryRemoved and
  * onEntryReplaced carry no event of the protocol: nothing calls them.
  */
-public interface MailListener {
+public interface CommandSink {
     /** An opened mail arrived, with its attachments (names); size is its size in bytes. */
     void onMailLoaded(MailMessage mail, int size);
 
@@ -24,7 +24,7 @@ public interface MailListener {
     void onTripleSet(String jid, String host, String username);
 
     /** A folder of the listing; index 0 starts a new listing. */
-    void onFolder(MailFolder folder, int index);
+    void onFolder(Attribute folder, int index);
 
     void onKeyValue(String key, String value);
 

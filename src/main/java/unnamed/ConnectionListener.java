@@ -4,7 +4,7 @@ package unnamed;
  * Contact and roster change events for a contact screen (ContactScreen), besides those of
  * RosterListener and ContactListener. Nothing sends them.
  */
-public interface ContactChangeListener {
+public interface ConnectionListener {
     void onContactInfoChanged(Contact contact);
 
     void onRosterUpdated(ContactFilter roster);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * ToggleItem's listener.
  */
-public interface ToggleListener {
+public interface ScreenListener {
     /** FIRE was pressed on the item. */
     void onActivated(ToggleItem item);
 

@@ -6,7 +6,7 @@ import unnamed.CaptionField;
  * TextInputScreen's callback: the text of a CaptionField was entered, and the input screen is
  * done.
  */
-public interface TextInputCallback {
+public interface ScreenListener {
 	/** OK was pressed in the input screen; changed tells whether the text differs. */
 	void onCaptionChanged(CaptionField field, boolean changed);
 

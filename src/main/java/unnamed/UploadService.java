@@ -16,9 +16,9 @@ import app.gui.MainScreen;
  * version not offered before is offered (21 mandatory, 22 optional), a request to add the user
  * is answered (1), an offer taken or rejected (3, 12, 13), suggested contacts added (15).
  */
-public final class ConnectionService
+public final class UploadService
 {
-	private static ConnectionService instance = null;
+	private static UploadService instance = null;
 	
 	private ServerConnection connection = null;
 	/**
@@ -37,14 +37,14 @@ public final class ConnectionService
 	 */
 	private boolean resuming = false;
 	
-	public static synchronized ConnectionService getInstance() {
+	public static synchronized UploadService getInstance() {
 		if (instance == null) {
-			instance = new ConnectionService();
+			instance = new UploadService();
 		}
 		return instance;
 	}
 	
-	private ConnectionService() {
+	private UploadService() {
 	}
 	
 	/**

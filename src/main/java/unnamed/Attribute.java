@@ -4,7 +4,7 @@ package unnamed;
  * A mail folder: its id, name and mail counts; holds the ids of the special folders, those of
  * the server's standard folders.
  */
-public final class MailFolder {
+public final class Attribute {
     /** Id of the incoming mail folder. */
     public static final String INBOX_FOLDER = "inbox";
     /** Id of the drafts folder; the drafts are kept on the phone (SettingsStore's saved mails). */
@@ -21,7 +21,7 @@ public final class MailFolder {
     public int total;
     public int unread;
 
-    public MailFolder(String id, String name, int total, int unread) {
+    public Attribute(String id, String name, int total, int unread) {
         this.id = id;
         this.name = name;
         this.total = total;
