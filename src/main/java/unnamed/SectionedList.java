@@ -172,8 +172,7 @@ public final class SectionedList extends Widget implements SectionModel {
 	 * @param item item to add
 	 */
 	public final void addItem(String name, ListItem item) {
-		Section section;
-		(section = (Section) this.sections.get(name)).addItem(item);
+		((Section) this.sections.get(name)).addItem(item);
 		this.cachedHeight = -1;
 		this.dirty = true;
 	}
@@ -185,8 +184,8 @@ public final class SectionedList extends Widget implements SectionModel {
 	 * @param item item to insert
 	 */
 	public final void insertItem(int index, String name, ListItem item) {
-		Section section;
-		(section = (Section) this.sections.get(name)).insertItem(index, item);
+		Section section = (Section) this.sections.get(name);
+		section.insertItem(index, item);
 		if (this.focusIndex == -1) {
 			this.focusIndex = 0;
 			section.focusFirst();
@@ -202,8 +201,8 @@ public final class SectionedList extends Widget implements SectionModel {
 	}
 
 	public final void setItemIndex(int index, int value, String name) {
-		Section section;
-		(section = (Section)this.sections.get(name)).setItemIndex(index, value);
+		Section section = (Section)this.sections.get(name);
+		section.setItemIndex(index, value);
 		if (this.focusIndex == -1) {
 			this.focusIndex = 0;
 			section.focusFirst();
@@ -219,9 +218,7 @@ public final class SectionedList extends Widget implements SectionModel {
 	}
 
 	public final int sectionSize(String name) {
-		Section section;
-		int size = (section = (Section)this.sections.get(name)).size();
-		return size;
+		return ((Section)this.sections.get(name)).size();
 	}
 
 	public final void clearAll() {
@@ -586,13 +583,11 @@ public final class SectionedList extends Widget implements SectionModel {
 	}
 
 	public final void setItemSelected(String name, int index) {
-		Section section;
-		(section = (Section)this.sections.get(name)).setItemSelected(index);
+		((Section)this.sections.get(name)).setItemSelected(index);
 	}
 
 	public final void setItemFlag(String name, int index, boolean flag) {
-		Section section;
-		(section = (Section)this.sections.get(name)).setItemFlag(index, flag);
+		((Section)this.sections.get(name)).setItemFlag(index, flag);
 	}
 
 	public final void applyFilter(boolean flag, String filter) {

@@ -612,7 +612,7 @@ public final class SpacesUploadScreen implements MenuListener, ItemListener, Nav
 
 		// 47 is the character code of '/'. If the path holds no slash, lastIndexOf returns -1 and
 		// the whole path becomes the name.
-		String fileName = filePath.substring(filePath.lastIndexOf(47) + 1);
+		String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
 		pendingFile = new PendingUpload(fileName, fileSize, filePath, null);
 		
 		// Resizing image
